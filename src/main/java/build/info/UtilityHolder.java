@@ -1,0 +1,9 @@
+package build.info;
+
+/**
+ * The util class, cannot be instantiated.
+ */
+public final class UtilityHolder {
+    private UtilityHolder() {
+    }
+}

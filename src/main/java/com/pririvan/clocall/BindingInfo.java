@@ -1,0 +1,10 @@
+package com.pririvan.clocall;
+
+import androidx.databinding.BindingBuildInfo;
+
+/**
+ * Marker class with no members; only its annotation matters.
+ */
+@BindingBuildInfo
+public class BindingInfo {
+}

@@ -1,0 +1,8 @@
+package download.callback;
+
+/**
+ * Single-method callback, so a lambda can implement it.
+ */
+public interface DownloadActionCallback {
+    void onStart();
+}

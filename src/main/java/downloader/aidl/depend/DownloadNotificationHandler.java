@@ -1,0 +1,157 @@
+package downloader.aidl.depend;
+
+import com.ss.android.socialbase.downloader.exception.BaseException;
+import com.ss.android.socialbase.downloader.model.DownloadInfo;
+import com.ss.android.socialbase.downloader.notification.OooO00o;
+import com.ss.android.socialbase.downloader.notification.OooO0O0;
+
+/**
+ * Maps listener callbacks to notification events: paused -3, canceled -2, failed -1, success 1,
+ * start 2 and prepared 11.
+ */
+public abstract class DownloadNotificationHandler extends DelayedDownloadListener implements ChunkListener {
+    /**
+     * 下载任务的通知处理方法
+     * 根据事件类型取得（或创建）对应的通知并交给它处理，事件 4 不处理
+     *
+     * @param notifyEventId 通知事件的ID
+     * @param downloadInfo  下载任务的相关信息
+     * @param e             下载过程中可能发生的异常
+     * @param isDelay       交给通知处理时附带的标志
+     */
+    private void notifyDownloadEvent(int notifyEventId, DownloadInfo downloadInfo, BaseException e, boolean isDelay) {
+        if (downloadInfo == null) {
+            return;
+        }
+        // Nothing happens unless OooO0o() is true.
+        if (!downloadInfo.OooO0o()) {
+            return;
+        }
+
+        // Event 4 is dropped here. onCompleted uses notifyCompleted instead, which checks
+        // o0000O0O() == 4.
+        if (notifyEventId != 4) {
+            OooO00o downloadNotification = OooO0O0.OooO00o().OooOO0o(downloadInfo.ooOO());
+            // An instance created here serves this call only. Unlike in updateNotification, it is
+            // not handed to OooO0O0.
+            if (downloadNotification == null) {
+                downloadNotification = createNotification();
+            }
+
+            downloadNotification.OooOO0O(downloadInfo.o0000o0());
+            // Paused passes o0000o0() to OooO0Oo, and every other event passes Oooo0OO().
+            if (notifyEventId == -3) {
+                downloadNotification.OooO0Oo(downloadInfo.o0000o0());
+            } else {
+                downloadNotification.OooO0Oo(downloadInfo.Oooo0OO());
+            }
+
+            downloadNotification.OooO0O0(notifyEventId, e, isDelay);
+        }
+    }
+
+
+    /**
+     * 更新下载通知信息
+     *
+     * @param downloadInfo 下载信息
+     */
+    private void updateNotification(DownloadInfo downloadInfo) {
+        if (downloadInfo == null) {
+            return;
+        }
+
+        if (!downloadInfo.OooO0o()) {
+            return;
+        }
+
+        OooO00o downloadNotification = OooO0O0.OooO00o().OooOO0o(downloadInfo.ooOO());
+        if (downloadNotification == null) {
+            // 如果没有找到通知实例，则创建新的通知实例
+            downloadNotification = createNotification();
+
+            // 将新创建的通知实例添加到通知管理器中
+            OooO0O0.OooO00o().OooO0o0(downloadNotification);
+        } else {
+            // 如果找到通知实例，则把下载信息交给它
+            downloadNotification.OooO0oo(downloadInfo);
+        }
+    }
+
+
+    /**
+     * 处理状态为 4 的下载任务的通知
+     *
+     * @param downloadInfo 下载任务的详细信息
+     */
+    private void notifyCompleted(DownloadInfo downloadInfo) {
+        if (downloadInfo != null && downloadInfo.OooO0o()) {
+            if (downloadInfo.o0000O0O() == 4) {
+                OooO00o downloadNotification = OooO0O0.OooO00o().OooOO0o(downloadInfo.ooOO());
+
+                // 如果通知实例不存在，则创建新的通知实例
+                if (downloadNotification == null) {
+                    downloadNotification = createNotification();
+                }
+
+                downloadNotification.OooO0o0(downloadInfo.Oooo0OO(), downloadInfo.o0000o0());
+            }
+        }
+    }
+
+
+    protected abstract OooO00o createNotification();
+
+    @Override
+    public void onCompleted(DownloadInfo downloadInfo) {
+        super.onCompleted(downloadInfo);
+
+        notifyCompleted(downloadInfo);
+    }
+
+    @Override
+    public void onPaused(DownloadInfo downloadInfo) {
+        super.onPaused(downloadInfo);
+
+        notifyDownloadEvent(-3, downloadInfo, null, false);
+    }
+
+
+    @Override
+    public void onCanceled(DownloadInfo downloadInfo) {
+        super.onCanceled(downloadInfo);
+
+        notifyDownloadEvent(-2, downloadInfo, null, false);
+    }
+
+    @Override
+    public void onFailed(DownloadInfo downloadInfo, BaseException e) {
+        super.onFailed(downloadInfo, e);
+
+        notifyDownloadEvent(-1, downloadInfo, e, false);
+    }
+
+    @Override
+    public void onSuccess(DownloadInfo downloadInfo) {
+        super.onSuccess(downloadInfo);
+
+        // Runs before the event, so any instance created and handed to OooO0O0 exists before
+        // notifyDownloadEvent looks one up.
+        updateNotification(downloadInfo);
+
+        notifyDownloadEvent(1, downloadInfo, null, true);
+    }
+
+    @Override
+    public void onStart(DownloadInfo downloadInfo) {
+        super.onStart(downloadInfo);
+
+        notifyDownloadEvent(2, downloadInfo, null, false);
+    }
+
+    @Override
+    public void onPrepared(DownloadInfo downloadInfo) {
+        // Unlike the other callbacks, this one does not call super first.
+        notifyDownloadEvent(11, downloadInfo, null, true);
+    }
+}

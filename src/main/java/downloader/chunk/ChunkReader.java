@@ -1,0 +1,16 @@
+package downloader.chunk;
+
+import com.ss.android.socialbase.downloader.exception.BaseException;
+import com.ss.android.socialbase.downloader.segment.OooO00o;
+
+import java.io.IOException;
+
+/**
+ * take returns the next filled chunk; the async reader blocks until one arrives.
+ */
+public interface ChunkReader {
+    // for AsyncChunkReader
+    void offer(OooO00o segment);
+    OooO00o take() throws IOException, BaseException, InterruptedException;
+    void close();
+}
