@@ -1,6 +1,6 @@
 package com.pririvan.clocall;
 
-import common.annotation.core.NonNull;
+import androidx.annotation.NonNull;
 
 import android.app.Activity;
 import android.app.Application;

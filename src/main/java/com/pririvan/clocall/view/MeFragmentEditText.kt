@@ -8,7 +8,7 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import com.pririvan.clocall.R
-import com.pririvan.clocall.config.SettingConfig
+import com.pririvan.clocall.config.AppConfig
 import com.pririvan.clocall.ext.getColor2
 import com.pririvan.clocall.ext.gone
 import com.pririvan.clocall.ext.invisible
@@ -36,7 +36,7 @@ class MeFragmentEditText @JvmOverloads constructor(context: Context, attrs: Attr
             et?.let {
                 // The field unlocks only while isStopSip() is true; otherwise a toast is shown and
                 // the field stays disabled.
-                if (!SettingConfig.instance().isStopSip()) {
+                if (!AppConfig.getInstance().isStopSip()) {
                     ToastUtils.showShortRes(R.string.please_discount)
                 } else {
                     it.apply {

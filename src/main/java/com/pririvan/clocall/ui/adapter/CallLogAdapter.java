@@ -118,7 +118,7 @@ public class CallLogAdapter extends CursorAdapter implements View.OnClickListene
                         arr[0]
                 );
             } else {
-                ContactDetailActivity.Companion.start(
+                ContactDetailActivity.Companion.startByNumber(
                         mContext,
                         arr[0]
                 );

@@ -7,8 +7,8 @@ import android.widget.Button
 import androidx.lifecycle.Observer
 import com.pririvan.clocall.R
 import com.pririvan.clocall.config.ApiUrls
-import com.pririvan.clocall.config.SettingConfig
-import com.pririvan.clocall.ext.hideProgress
+import com.pririvan.clocall.config.AppConfig
+import com.pririvan.clocall.ext.dismissProgress
 import com.pririvan.clocall.ext.showProgress
 import com.pririvan.clocall.http.ApiException2
 import com.pririvan.clocall.http.HttpUtils
@@ -55,7 +55,7 @@ class CompanyLoginFragment: BaseLoginFragment() {
             .execute(object: JsonCallback<LoginVO>(LoginVO::class.java) {
 
                 override fun onFinish() {
-                    hideProgress()
+                    dismissProgress()
                 }
 
                 override fun onError(apiException: ApiException2?) {
@@ -69,7 +69,7 @@ class CompanyLoginFragment: BaseLoginFragment() {
                         return
                     }
                     if (!data.isFirstLogin) {
-                        SettingConfig.instance().setAuthorization(data.token)
+                        AppConfig.getInstance().setAuthorization(data.token)
                         startActivity(Intent(mContext, MainActivity::class.java))
                     } else {
                         val intent = Intent(mContext, ModifyPwsActivity::class.java)

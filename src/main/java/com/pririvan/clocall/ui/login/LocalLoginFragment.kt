@@ -7,8 +7,8 @@ import android.widget.Button
 import androidx.lifecycle.Observer
 import app.lorveno.call.CallClient
 import com.pririvan.clocall.R
-import com.pririvan.clocall.config.SettingConfig
-import com.pririvan.clocall.ext.hideProgress
+import com.pririvan.clocall.config.AppConfig
+import com.pririvan.clocall.ext.dismissProgress
 import com.pririvan.clocall.ext.showProgress
 import com.pririvan.clocall.ui.main.MainActivity
 import com.pririvan.clocall.util.Logger
@@ -32,13 +32,13 @@ class LocalLoginFragment: BaseLoginFragment() {
                 mDmClientViewMode.mRegisterState.observe(viewLifecycleOwner, Observer { data ->
                     sIsObserve = true
                     Logger.log("LocalLoginFragment, sdk register： $data")
-                    hideProgress()
+                    dismissProgress()
                     if (data == CallClient.ConnectionState.Connected) {
                         val vo = UserInfoVO()
                         vo.setSipAddress(requireView().findViewById<LoginEditText>(R.id.ip_address).text)
                         vo.setVosUserName(requireView().findViewById<LoginEditText>(R.id.account_et).text)
                         vo.setVosUserPws(requireView().findViewById<LoginEditText>(R.id.pws_et).text)
-                        SettingConfig.instance().setUserInfo(vo)
+                        AppConfig.getInstance().setUserInfo(vo)
                         startActivity(Intent(mContext, MainActivity::class.java))
                     } else if (data == CallClient.ConnectionState.Failure) {
                         ToastUtils.showShort(data.state)

@@ -1,11 +1,11 @@
 package com.pririvan.clocall.ui.login
 
 import android.content.Intent
-import com.pririvan.clocall.ActivityLifecycleHandler
+import com.pririvan.clocall.ActivityTracker
 import com.pririvan.clocall.App
 import com.pririvan.clocall.R
 import com.pririvan.clocall.config.ApiUrls
-import com.pririvan.clocall.config.SettingConfig
+import com.pririvan.clocall.config.AppConfig
 import com.pririvan.clocall.database.ContactDatabaseUtils
 import com.pririvan.clocall.ext.bindMagicIndicator
 import com.pririvan.clocall.ext.setupViewPager
@@ -46,7 +46,7 @@ class LoginActivity : BaseActivity() {
 
     companion object{
         fun logoutAndRestart() {
-            val appConfig = SettingConfig.instance()
+            val appConfig = AppConfig.getInstance()
             if (appConfig.hasUserInfo() && appConfig.userInfo.sIsCompanyUser()) {
                 HttpUtils.postBuilder().url(ApiUrls.getLogoutUrl()).execute(object : StringCallback() {})
             }
@@ -58,10 +58,10 @@ class LoginActivity : BaseActivity() {
                 }
                 ContactDatabaseUtils.clearCompanyContacts()
 
-                val topActivity = ActivityLifecycleHandler.instance().topActivity
+                val topActivity = ActivityTracker.getInstance().topActivity
 
-                SettingConfig.instance().clearAll()
-                ActivityLifecycleHandler.instance().finishAllActivities()
+                AppConfig.getInstance().clearAll()
+                ActivityTracker.getInstance().finishAllActivities()
 
                 val intent = Intent(this, LoginActivity::class.java)
                 topActivity.startActivity(intent)

@@ -6,9 +6,9 @@ import android.text.TextUtils
 import android.text.TextWatcher
 import com.pririvan.clocall.R
 import com.pririvan.clocall.config.ApiUrls
-import com.pririvan.clocall.config.SettingConfig
-import com.pririvan.clocall.ext.hideLoading
-import com.pririvan.clocall.ext.showLoading
+import com.pririvan.clocall.config.AppConfig
+import com.pririvan.clocall.ext.dismissProgress
+import com.pririvan.clocall.ext.showProgress
 import com.pririvan.clocall.http.ApiException2
 import com.pririvan.clocall.http.HttpUtils
 import com.pririvan.clocall.http.StringCallback
@@ -73,7 +73,7 @@ class ModifyPwsActivity : BaseActivity() {
             .url(ApiUrls.getSetPwdUrl())
             .execute(object : StringCallback() {
                 override fun onStart() {
-                    showLoading()
+                    showProgress()
                 }
 
                 override fun onError(e: ApiException2) {
@@ -81,11 +81,11 @@ class ModifyPwsActivity : BaseActivity() {
                 }
 
                 override fun onFinish() {
-                    hideLoading()
+                    dismissProgress()
                 }
 
                 override fun onSuccess(response: String?) {
-                    SettingConfig.instance().token = token
+                    AppConfig.getInstance().token = token
                     startActivity(Intent(this@ModifyPwsActivity, MainActivity::class.java))
                 }
 

@@ -77,7 +77,7 @@ public class LauncherActivity extends BaseActivity implements TTSplashAd.AdInter
         }
 
         // Returns without navigating, so this screen stays until something later calls toApp.
-        if (ActivityTracker.getInstance().isBusy()) {
+        if (ActivityTracker.getInstance().startCallActivityIfNeeded()) {
             return;
         }
 

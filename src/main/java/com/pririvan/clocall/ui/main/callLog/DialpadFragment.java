@@ -35,11 +35,11 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.pririvan.clocall.App;
-import com.pririvan.clocall.manager.UserInfoManager;
+import com.pririvan.clocall.config.AppConfig;
 import com.pririvan.clocall.util.ToastUtils;
 import com.pririvan.clocall.util.PhoneUtils;
-import com.pririvan.clocall.util.LogUtils;
-import com.pririvan.clocall.util.HighlightUtils;
+import com.pririvan.clocall.util.Logger;
+import com.pririvan.clocall.util.HtmlText;
 import com.pririvan.clocall.util.PinyinUtils;
 import com.pririvan.clocall.R;
 import com.pririvan.clocall.animation.AnimUtils;
@@ -146,7 +146,7 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
                 if (begin < 0) {
                     nameSpanned    = Html.fromHtml(name);
                 } else {
-                    nameSpanned    = HighlightUtils.highlightMatch(name, mDigits, begin);
+                    nameSpanned    = HtmlText.highlightAt(name, mDigits, begin);
                 }
                 numberSpanned      = Html.fromHtml(number);
                 /// 2.如果匹配到全拍
@@ -159,8 +159,8 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
                 for(int i = 1;i <= len ; i ++) {
                     // 截取字符串的0-i的值，并转换成全拍,
                     // 第一个满足条件的就是开始位置
-                    String searchStr = PinyinUtils.toPinyin(name.substring(0,i));
-                    searchStr = PinyinUtils.pinyinToDigits(searchStr);
+                    String searchStr = PinyinUtils.toQuanPin(name.substring(0,i));
+                    searchStr = PinyinUtils.toT9Digits(searchStr);
                     if(searchStr.contains(mDigits)) {
                         end = i;
                         break;
@@ -171,8 +171,8 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
                 begin = end - 1;
                 //第一个满足条件的就是开始位置
                 for(;begin>=0;begin--) {
-                    String searchStr = PinyinUtils.toPinyin(name.substring(begin,end));
-                    searchStr = PinyinUtils.pinyinToDigits(searchStr);
+                    String searchStr = PinyinUtils.toQuanPin(name.substring(begin,end));
+                    searchStr = PinyinUtils.toT9Digits(searchStr);
                     if(searchStr.contains(mDigits)) {
                         break;
                     }
@@ -182,7 +182,7 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
                 if(begin<0) {
                     nameSpanned    = null;
                 }else {
-                    nameSpanned    = HighlightUtils.highlightRange(name, begin,end);
+                    nameSpanned    = HtmlText.highlightRange(name, begin,end);
                 }
                 numberSpanned      = Html.fromHtml(number);
             } else  if (number.contains(mDigits)) {
@@ -191,7 +191,7 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
                 if (begin < 0) {
                     numberSpanned    = Html.fromHtml(number);
                 } else {
-                    numberSpanned    = HighlightUtils.highlightMatch(number, mDigits, begin);
+                    numberSpanned    = HtmlText.highlightAt(number, mDigits, begin);
                 }
                 nameSpanned          = Html.fromHtml(name);
             } else {
@@ -310,7 +310,7 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
     private void startCall(@NonNull String number, @Nullable Boolean AudioCall) {
         // Invalid numbers show a toast and neither start a call nor close the dialpad.
         if (!PhoneUtils.isValidNumber(number)) {
-            ToastUtils.show(R.string.mobile_is_error);
+            ToastUtils.showShortRes(R.string.mobile_is_error);
             return;
         }
         CallActivity.Companion.start(App.Companion.getContext(),number,true,false,AudioCall);
@@ -410,13 +410,13 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
                 // Dashes and spaces are stripped before checking, so "12-34 56" becomes "123456".
                 // Any other separator makes the check fail and nothing is pasted.
                 String pastedString = text.toString().replace("-", "").replace(" ", "");
-                LogUtils.d("============ paste number:"+pastedString);
+                Logger.d("============ paste number:"+pastedString);
                 if (isPhoneNumber(pastedString)) {
                     // A valid paste replaces the whole dialed string rather than appending to it.
                     mDigitsBuilder.delete(0, mDigitsBuilder.length());
                     mDigitsBuilder.append(pastedString);
                     setDigits();
-                    ToastUtils.show(R.string.paste_success);
+                    ToastUtils.showShortRes(R.string.paste_success);
                 }
             }
         }
@@ -439,7 +439,7 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
             mDigitsBuilder.append("+");
             setDigits();
         } else if ("1".equals(digits)) {
-            String voiceMail = UserInfoManager.getInstance().getUserInfo().getVoiceMail();
+            String voiceMail = AppConfig.getInstance().getUserInfo().getVoiceMail();
             if (TextUtils.isEmpty(voiceMail)) {
                 return;
             }
@@ -452,7 +452,7 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
 
         super.onHiddenChanged(hidden);
 
-        LogUtils.d("onHiddenChanged hidden: "+hidden);
+        Logger.d("onHiddenChanged hidden: "+hidden);
 
         // 1. show when DialpadFragment is displayed
         if(!hidden) {
@@ -530,7 +530,7 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
                     mToneGenerator = new ToneGenerator(
                             AudioManager.STREAM_DTMF, 80);
                 } catch (Exception e) {
-                    LogUtils.e("Exception caught while creating local tone generator: " + e);
+                    Logger.e("Exception caught while creating local tone generator: " + e);
                     mToneGenerator = null;
                 }
             }
@@ -564,7 +564,7 @@ public class DialpadFragment extends BackHandledFragment implements View.OnClick
 
         synchronized (mToneGeneratorLock) {
             if (mToneGenerator == null) {
-                LogUtils.e("playTone: mToneGenerator == null, tone: " + tonetype);
+                Logger.e("playTone: mToneGenerator == null, tone: " + tonetype);
                 return;
             }
 

@@ -69,7 +69,7 @@ class CompanyContactsFragment : BaseContactFragment(), LoaderManager.LoaderCallb
         id: Long
     ): Boolean {
         val entity = mAdapter.getChild(groupPosition,childPosition) as BsContactEntity
-        CallActivity.startCall(mContext,entity.number,true,false,true)
+        CallActivity.start(mContext,entity.number,true,false,true)
         // Returning false leaves the click reported as not handled.
         return false
     }
@@ -123,17 +123,17 @@ class CompanyContactsFragment : BaseContactFragment(), LoaderManager.LoaderCallb
         // Null and empty results both show the empty text, and neither path changes the adapter.
         if (data == null) {
             val emptyView: TextView = requireView().findViewById(R.id.text_empty)
-            visible(emptyView)
+            emptyView.visible()
             return
         }
 
         Logger.log("CompanyContactsFragment  onLoadFinished data: ${data}")
         if (data.isEmpty()) {
             val emptyView: TextView = requireView().findViewById(R.id.text_empty)
-            visible(emptyView)
+            emptyView.visible()
         } else {
             val emptyView: TextView = requireView().findViewById(R.id.text_empty)
-            gone(emptyView)
+            emptyView.gone()
             // The map is a HashMap and keeps no key order, so the group order comes from the
             // loader.
             mGroupList = (loader as BsContactLoader).getGroups()

@@ -5,8 +5,8 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
 import com.pririvan.clocall.R
-import com.pririvan.clocall.config.SettingConfig
-import com.pririvan.clocall.ext.bindIndicator
+import com.pririvan.clocall.config.AppConfig
+import com.pririvan.clocall.ext.bindMagicIndicator
 import com.pririvan.clocall.ext.gone
 import com.pririvan.clocall.ext.setupViewPager
 import com.pririvan.clocall.ui.base.BackHandledFragment
@@ -20,7 +20,7 @@ class ContactFragment : BackHandledFragment() {
     // Must keep the same length and order as mTitles, since both use the same company-user check.
     // Lazy means the check runs once, so a later change to the user is not picked up.
     private val mFragments: Array<BaseFragment> by lazy {
-        if (SettingConfig.instance().userInfo.sIsCompanyUser()) {
+        if (AppConfig.getInstance().userInfo.sIsCompanyUser()) {
             arrayOf(
                 LocalContactsFragment(), CompanyContactsFragment()
             )
@@ -32,7 +32,7 @@ class ContactFragment : BackHandledFragment() {
     }
 
     private val mTitles by lazy {
-        if (SettingConfig.instance().userInfo.sIsCompanyUser()) {
+        if (AppConfig.getInstance().userInfo.sIsCompanyUser()) {
             arrayOf(getString(R.string.contact_local), getString(R.string.contact_company))
         } else {
             arrayOf(getString(R.string.contact_local))
@@ -63,15 +63,14 @@ class ContactFragment : BackHandledFragment() {
             true
         })
         title_tv.text = getString(R.string.contacts)
-        setupViewPager(
-            view_pager,
+        view_pager.setupViewPager(
             mContext as FragmentActivity,
             mFragments
         )
         // With a single tab the indicator is hidden, so mPagerPos stays 0 and search always goes
         // to the local list.
         if (mTitles.size == 1) magic_indicator.gone()
-        else magic_indicator.bindIndicator(view_pager, mTitles) {
+        else magic_indicator.bindMagicIndicator(view_pager, mTitles) {
             // Search closes on tab change because the view was handed to the previous tab's
             // fragment.
             mPagerPos = it

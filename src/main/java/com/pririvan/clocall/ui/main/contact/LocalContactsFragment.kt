@@ -34,8 +34,8 @@ class LocalContactsFragment : BaseContactFragment(), LoaderManager.LoaderCallbac
     private var mAlphaIndex: HashMap<String, Int>? = null
 
     private fun init(view: AlphaView, onIndexSelected: (Int) -> Unit) {
-        view.setOnAlphaChangedListener(object: AlphaView.OnAlphaChangedListener {
-            override fun onAlphaChanged(s: String) {
+        view.setOnAlphaChangedListener(object: AlphaView.OnLetterChangedListener {
+            override fun onLetterChanged(s: String) {
                 try {
                     // Blank letters and letters with no contacts are ignored, so the list does not
                     // move.

@@ -1,0 +1,53 @@
+package com.pririvan.clocall.ui.main
+
+import android.os.Bundle
+import androidx.viewpager.widget.ViewPager
+import com.pririvan.clocall.R
+import com.pririvan.clocall.contacts.ContactUpdateScheduler
+import com.pririvan.clocall.ext.bindMagicIndicator
+import com.pririvan.clocall.ext.setupViewPager
+import com.pririvan.clocall.ui.base.BaseActivity
+import com.pririvan.clocall.ui.base.BaseFragment
+import com.pririvan.clocall.ui.main.callLog.CallLogFragment
+import com.pririvan.clocall.ui.main.contact.ContactFragment
+import com.pririvan.clocall.util.BackPressHelper
+import com.pririvan.clocall.util.PermissionRequester
+import net.lucode.hackware.magicindicator.MagicIndicator
+
+/**
+ * The main screen: contacts, call log and "me" pages under tabs; it opens on the call log.
+ */
+class MainActivity : BaseActivity() {
+
+    private val mFragments = arrayOf<BaseFragment>(ContactFragment(), CallLogFragment(), MeFragment())
+
+    private val mTitles by lazy {
+        arrayOf(getString(R.string.contacts), getString(R.string.call_log), getString(R.string.tab_me))
+    }
+
+    /** The page shown; the call log is page 1. */
+    val curViewPagerPos: Int
+        get() = findViewById<ViewPager>(R.id.main_view_pager).currentItem
+
+    override fun layoutId() = R.layout.activity_main
+
+    override fun initView() {
+        val viewPager = findViewById<ViewPager>(R.id.main_view_pager)
+        viewPager.setupViewPager(this, mFragments)
+        viewPager.currentItem = 1
+        findViewById<MagicIndicator>(R.id.magic_indicator).bindMagicIndicator(viewPager, mTitles) {}
+    }
+
+    override fun initData(savedInstanceState: Bundle?) {
+        // The app's copy of the phone's contacts is brought up to date whenever main opens.
+        if (PermissionRequester.hasContactsPermission(this)) {
+            ContactUpdateScheduler.updateContacts(this)
+        }
+    }
+
+    override fun onBackPressed() {
+        if (!BackPressHelper.handleBackPress(this)) {
+            moveTaskToBack(true)
+        }
+    }
+}
