@@ -10,6 +10,8 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import app.security.crypto.HexConverter;
+
 /**
  * Static helpers for random bytes and RSA keys. Every failure is logged and turned into an empty
  * or null result, never thrown.
@@ -39,7 +41,7 @@ public class RsaKeys {
     public static String generateRandomHex(int len) {
         // Each byte becomes hex digits, so the result is about 2 * len characters, or empty if
         // generation failed.
-        return HexUtils.encode(generateRandomBytes(len));
+        return HexConverter.bytesToHex(generateRandomBytes(len));
     }
 
     @Deprecated

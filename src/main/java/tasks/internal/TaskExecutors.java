@@ -9,11 +9,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public final class InternalExecutors {
-  private static final InternalExecutors INSTANCE;
+public final class TaskExecutors {
+  private static final TaskExecutors INSTANCE;
 
   static {
-    INSTANCE = new InternalExecutors();
+    INSTANCE = new TaskExecutors();
   }
 
   private static final int CPU_COUNT = Runtime.getRuntime().availableProcessors();
