@@ -1,17 +1,17 @@
 package app.net.queue;
 
-import OooO0OO.OooO00o.OooO0O0.OooO00o.OooO0O0.OooO00o.OooO0o$Oooo000;
-import OooO0OO.OooO00o.OooO0O0.OooO00o.OooO0O0.Headers;
-import OooO0OO.OooO00o.OooO0O0.OooO00o.OooO0O0.MediaType;
-import OooO0OO.OooO00o.OooO0O0.OooO00o.OooO0O0.OkHttpClient;
-import OooO0OO.OooO00o.OooO0O0.OooO00o.OooO0O0.Request;
-import OooO0OO.OooO00o.OooO0O0.OooO00o.OooO0O0.RequestBody;
-import OooO0OO.OooO00o.OooO0O0.OooO00o.OooO0O0.Response;
-import OooO0OO.OooO00o.OooO0O0.OooO00o.OooO0O0.ResponseBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import evdador.tnc.core.EvdaDorConfig;
 import app.net.base.HttpStack;
 import app.net.error.NetworkException;
 import app.net.error.RequestBuildException;
+import app.talravan.config.StringTransformer;
 
 import android.text.TextUtils;
 
@@ -36,9 +36,9 @@ public class OkHttpStack implements HttpStack {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Defaults of 10000 ms; performRequest rebuilds from this client and repeats these three
         // calls with the request's own timeout.
-        client = builder.OooO00o(10000L,TimeUnit.MILLISECONDS)
-                .OooO0Oo(10000L,TimeUnit.MILLISECONDS)
-                .OooO0o(10000L, TimeUnit.MILLISECONDS).OooO0OO();
+        client = builder.connectTimeout(10000L,TimeUnit.MILLISECONDS)
+                .readTimeout(10000L,TimeUnit.MILLISECONDS)
+                .writeTimeout(10000L, TimeUnit.MILLISECONDS).build();
     }
 
     /**
@@ -52,7 +52,13 @@ public class OkHttpStack implements HttpStack {
             return null;
         }
         Request.Builder connection = new Request.Builder();
-        URL org = new URL(url.getUrl());
+        // The url interceptor (TncManager once it exists) may move the request to another host.
+        String address = url.getUrl();
+        StringTransformer interceptor = EvdaDorConfig.getUrlInterceptor();
+        if (interceptor != null) {
+            address = interceptor.transform(address);
+        }
+        URL org = new URL(address);
         boolean resoved = false;
         String host = org.getHost();
         String ipaddr = null;
@@ -65,7 +71,7 @@ public class OkHttpStack implements HttpStack {
                 // 请求解析出的IP地址，原域名放入Host头
                 URL tt = new URL(org.toString().replaceFirst(host, ipaddr));
                 connection.url(tt);
-                connection.OooOO0o("Host", host);
+                connection.header("Host", host);
                 resoved = true;
             } catch (Exception e) {
             }
@@ -93,7 +99,7 @@ public class OkHttpStack implements HttpStack {
     private static InputStream getBodyStream(ResponseBody body) {
         if (body == null)
             return null;
-        return body.OooO0oo();
+        return body.byteStream();
 
     }
 
@@ -129,7 +135,7 @@ public class OkHttpStack implements HttpStack {
                 return null;
             }
         }
-        return RequestBody.create(MediaType.OooO00o(request.getBodyContentType()), body);
+        return RequestBody.create(MediaType.parse(request.getBodyContentType()), body);
     }
 
     private static void applyMethod(Request.Builder builder, ProbeRequest<?> request)
@@ -139,23 +145,23 @@ public class OkHttpStack implements HttpStack {
         // -1..7 throws.
         switch (request.getMethod()) {
             case 0:
-                builder.OooO00o();
+                builder.get();
                 return;
             case 1: {
                 RequestBody body = buildRequestBody(request);
-                builder.OooO0Oo(body);
+                builder.post(body);
                 return;
             }
             case 2: {
                 RequestBody body = buildRequestBody(request);
-                builder.OooOOO(body);
+                builder.put(body);
                 return;
             }
             case 3:
-                builder.OooOOO0();
+                builder.delete();
                 return;
             case 4:
-                builder.OooO();
+                builder.head();
                 return;
             case 5:
                 builder.method("OPTIONS", null);
@@ -165,14 +171,14 @@ public class OkHttpStack implements HttpStack {
                 return;
             case 7: {
                 RequestBody body = buildRequestBody(request);
-                builder.OooOOOO(body);
+                builder.patch(body);
                 return;
             }
             case -1: {
                 byte[] postBody = request.getPostBody();
                 if (postBody != null) {
-                    builder.OooO0Oo(RequestBody.create(MediaType
-                            .OooO00o(request.getBodyContentType()), postBody));
+                    builder.post(RequestBody.create(MediaType
+                            .parse(request.getBodyContentType()), postBody));
 
                 }
                 return;
@@ -193,11 +199,11 @@ public class OkHttpStack implements HttpStack {
     private static List<Header> toHeaderList(Headers headers) {
         if (headers == null)
             return new ArrayList<Header>();
-        List<Header> result = new ArrayList<Header>(headers.OooO00o());
-        int size = headers.OooO00o();
+        List<Header> result = new ArrayList<Header>(headers.size());
+        int size = headers.size();
         for (int i = 0; i < size; i++) {
-            String name = headers.OooO0O0(i);
-            String value = headers.OooO0o0(i);
+            String name = headers.name(i);
+            String value = headers.value(i);
             // Headers with a null name are dropped, so the list can be shorter than its capacity.
             if (name != null) {
                 result.add(new Header(name, value));
@@ -213,14 +219,14 @@ public class OkHttpStack implements HttpStack {
         int timeoutMs = request.getTimeoutMs();
         // Per-request settings go on a derived builder; the shared client field is never
         // reassigned.
-        OkHttpClient.Builder newClient = client.OooOoOO();
-        newClient = newClient.OooO00o(timeoutMs, TimeUnit.MILLISECONDS)
-                .OooO0Oo(timeoutMs, TimeUnit.MILLISECONDS)
-                .OooO0o(timeoutMs, TimeUnit.MILLISECONDS);
-        newClient.OooO0o0(true)
-                .OooO0O0(true);
+        OkHttpClient.Builder newClient = client.newBuilder();
+        newClient = newClient.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        newClient.followRedirects(true)
+                .followSslRedirects(true);
 
-        OkHttpClient httpClient = newClient.OooO0OO();
+        OkHttpClient httpClient = newClient.build();
 
         Request.Builder connection = openConnection(request);
 
@@ -232,28 +238,27 @@ public class OkHttpStack implements HttpStack {
 
         String agent = request.getUserAgent();
         if (!TextUtils.isEmpty(agent)) {
-            connection.OooOO0O("User-Agent").OooOO0o("User-Agent", agent);
+            connection.removeHeader("User-Agent").header("User-Agent", agent);
         }
         Map<String, String> headers = request.getHeaders();
         if (headers != null) {
             // Request headers go in before additionalHeaders, through a different builder call.
             for (String name : headers.keySet()) {
-                connection.OooOO0o(name, headers.get(name));
+                connection.header(name, headers.get(name));
             }
         }
         if (additionalHeaders != null) {
             for (String name : additionalHeaders.keySet()) {
-                connection.OooO0oO(name, additionalHeaders.get(name));
+                connection.addHeader(name, additionalHeaders.get(name));
             }
         }
         applyMethod(connection, request);
 
-        Response response = httpClient.newCall(connection.OooOOOo()).a();
-        OooO0o$Oooo000 responseStatus = OooO0o$Oooo000.OooO00o(response);
-        ResponseBody body = response.OooOOO();
+        Response response = httpClient.newCall(connection.build()).execute();
+        ResponseBody body = response.body();
         boolean success = false;
         try {
-            int responseCode = responseStatus.OooO0O0;
+            int responseCode = response.code();
             // success is still false here, so the finally block closes the body.
             if (responseCode == -1) {
                 throw new IOException(
@@ -264,14 +269,14 @@ public class OkHttpStack implements HttpStack {
             // Returns headers only; the body is closed in finally.
             if (!isBodyAllowed(request.getMethod(), responseCode)) {
                 Response2 ret = new Response2(responseCode,
-                        toHeaderList(response.OooOOO0()));
+                        toHeaderList(response.headers()));
                 return ret;
             }
             // 从这里开始响应体由返回的流负责关闭
             success = true;
             Response2 ret = new Response2(responseCode,
-                    toHeaderList(response.OooOOO0()),
-                    (int) body.OooO0oO(),
+                    toHeaderList(response.headers()),
+                    (int) body.contentLength(),
                     new ResponseStream(body));
             return ret;
         } finally {

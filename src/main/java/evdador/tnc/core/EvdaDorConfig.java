@@ -13,6 +13,7 @@ import evdador.sdk.tnc.core.util.TncLogger;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.bytedance.sdk.openadsdk.l.e;
@@ -74,6 +75,10 @@ public class EvdaDorConfig {
         if (context == null) {
             throw new IllegalArgumentException("tryInitAdTTNet context is null");
         }
+        // Each resumed activity of the app then goes through onActivityResume.
+        if (app != null) {
+            app.registerActivityLifecycleCallbacks(new ResumeCallbacks());
+        }
         // Must run first: restoreRefreshState and the refresh read the config handler this sets
         // up.
         TncConfigHelper.getInstance().init(context, AppStateUtils.isMainProcess(context));
@@ -124,6 +129,37 @@ public class EvdaDorConfig {
 
     public static void enableDebug() {
         TncLogger.setLevel(TncLogger.Level.DEBUG);
+    }
+
+    private static class ResumeCallbacks implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            onActivityResume(activity);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
 }
