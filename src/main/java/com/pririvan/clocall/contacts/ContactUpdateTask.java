@@ -106,7 +106,7 @@ class ContactUpdateTask implements Runnable {
             // 通知数据库更新
             final ContentResolver contentResolver = appContext.getContentResolver();
             // Observers are notified even when nothing changed.
-            contentResolver.notifyChange(DbContract.CONTENT_UPDATED_URI, null, false);
+            contentResolver.notifyChange(DbContract.CONTACT_UPDATED_URI, null, false);
 
             final long duration = System.currentTimeMillis()  - currentMillis;
             Logger.debug("Contact update duration:" + duration);

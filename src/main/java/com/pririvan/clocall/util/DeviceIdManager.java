@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.beltanex.base.TurkeyMagic;
 import com.pririvan.clocall.App;
-import com.pririvan.clocall.config.CommonConfig;
+import com.pririvan.clocall.config.AppConfig;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Resolves the device id from the cache, then CommonConfig, then the file, and otherwise creates a
+ * Resolves the device id from the cache, then AppConfig, then the file, and otherwise creates a
  * new one. Config and file hold the stored form, while callers get the TurkeyMagic.func0x02 result
  * or the raw new id.
  */
@@ -55,7 +55,7 @@ public class DeviceIdManager {
      * 依次从配置、文件中读取设备号，都没有时新建一个并保存到文件和配置中。
      */
     private static String loadOrCreateDeviceId(Context context) {
-        String cigDeviceId = CommonConfig.getInstance().getDeviceId();
+        String cigDeviceId = AppConfig.getInstance().getDeviceId();
         File file;
         // The file sits in the external storage root when it is mounted, and in the private files
         // directory otherwise.
@@ -83,7 +83,7 @@ public class DeviceIdManager {
             // means an empty file.
             if (TextUtils.isEmpty(string)) {
                 Logger.debug("readDeviceID, fileDeviceId is null");
-                CommonConfig.getInstance().setDeviceId(DEFAULT_DEVICE_ID);
+                AppConfig.getInstance().setDeviceId(DEFAULT_DEVICE_ID);
                 saveDeviceIdFile(file, DEFAULT_DEVICE_ID);
                 return DEFAULT_DEVICE_ID;
             }
@@ -92,11 +92,11 @@ public class DeviceIdManager {
             // 验证文件中设备号有效性, 不能为空，且以 to 开头或以 talk 结尾
             if (!TextUtils.isEmpty(deviceIdKey) && (deviceIdKey.startsWith("to") || deviceIdKey.endsWith("talk"))) {
                 // 验证通过，返回文件中的有效设备号
-                CommonConfig.getInstance().setDeviceId(string);
+                AppConfig.getInstance().setDeviceId(string);
                 return deviceIdKey;
             } else {
                 // 验证文件中的设备号无效，使用默认值，并且写入文件
-                CommonConfig.getInstance().setDeviceId(DEFAULT_DEVICE_ID);
+                AppConfig.getInstance().setDeviceId(DEFAULT_DEVICE_ID);
                 saveDeviceIdFile(file, DEFAULT_DEVICE_ID);
                 return DEFAULT_DEVICE_ID;
             }
@@ -106,7 +106,7 @@ public class DeviceIdManager {
         String string = TurkeyMagic.func0x01(randomUUID);
         Logger.debug("readDeviceID, randomUUID: " + randomUUID + " 加密后: " + string);
         saveDeviceIdFile(file, string);
-        CommonConfig.getInstance().setDeviceId(string);
+        AppConfig.getInstance().setDeviceId(string);
         return randomUUID;
     }
 
