@@ -34,7 +34,7 @@ public class App extends Application implements ViewModelStoreOwner {
         super.onCreate();
         sInstance = this;
         context = getApplicationContext();
-        registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
+        // TODO issue 5: registerActivityLifecycleCallbacks(ActivityTracker.getInstance()) once it compiles
     }
 
     @NonNull
