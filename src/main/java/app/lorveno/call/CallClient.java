@@ -272,7 +272,7 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 					callInfo.setCallerNumber(userName);
 					callInfo.setDestinationNumber("fymp+" + callee);
 					pendingMessages.clear();
-					// The media session reports its SDP through onRemoteSdp. That is where the
+					// The media session reports its SDP through onLocalSdp. That is where the
 					// state moves from New to Requesting and the invite is sent.
 					mediaSession.startMedia();
 
@@ -514,7 +514,7 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 	 * @param remoteSdp the SDP reported by the media session
 	 */
 	@Override
-	public void onRemoteSdp(String remoteSdp) {
+	public void onLocalSdp(String remoteSdp) {
 		// Requesting is allowed only from New, so this branch belongs to an outgoing call. The
 		// state changes before the invite is sent.
 		if (setCallState(CallState.Requesting)) {
@@ -566,7 +566,7 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 	}
 
 	@Override
-	public void onClose() {
+	public void onIceDisconnected() {
 	}
 
 	/**
@@ -696,7 +696,7 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 								CallResult result2 = new CallResult();
 								result2.setMessage("CALL CREATED");
 								result2.setSessid(sessionId);
-								result2.setDestinationNumber(callInfo.getCallId());
+								result2.setCallId(callInfo.getCallId());
 
 								resultResponse.setResult(result2);
 
@@ -738,7 +738,7 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 							CallErrorResult result2 = new CallErrorResult();
 							result2.setMessage("CALL ENDED");
 							result2.setSessid(sessionId);
-							result2.setDestinationNumber(callInfo.getCallId());
+							result2.setCallId(callInfo.getCallId());
 							// cause and causeCode are required by getString and getInt.
 							result2.setCause(params.getString("cause"));
 							result2.setCauseCode(params.getInt("causeCode"));
@@ -806,7 +806,7 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 								final String localSdp = params.optString("sdp");
 								remoteSdp = localSdp;
 
-								// The media session answers through onRemoteSdp, which sends the
+								// The media session answers through onLocalSdp, which sends the
 								// attach and moves to Answering.
 								mediaSession.acceptSdp(localSdp);
 							}
@@ -876,7 +876,7 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 	public void answerCall(@Nullable ViewGroup selfVideoContainer,
 						   @Nullable ViewGroup remoteVideoContainer) {
 		// The remote SDP was saved by verto.invite. Feeding it in makes the media session call
-		// onRemoteSdp in the Ringing state, which sends the answer.
+		// onLocalSdp in the Ringing state, which sends the answer.
 		if (callState == CallState.Ringing) {
 			createMediaSession(selfVideoContainer, remoteVideoContainer);
 			mediaSession.acceptSdp(remoteSdp);

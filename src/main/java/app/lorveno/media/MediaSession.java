@@ -51,6 +51,7 @@ public class MediaSession {
     private MediaListener listener;
     private MediaStream localStream;
     private PeerConnection.RTCConfiguration rtcConfig;
+    private AudioTrack localAudioTrack;
 
     public MediaSession(Context context, ViewGroup localContainer, ViewGroup remoteContainer) {
         this.context = context;
@@ -88,7 +89,7 @@ public class MediaSession {
         AudioSource audioSource = factory.createAudioSource(new MediaConstraints());
 
         // Audio is always in localStream; video is added only in createLocalViews.
-        AudioTrack localAudioTrack = factory.createAudioTrack("1000", audioSource);
+        localAudioTrack = factory.createAudioTrack("1000", audioSource);
 
         localStream = factory.createLocalMediaStream("mediaStream");
 
@@ -351,7 +352,7 @@ public class MediaSession {
      * Answers a remote offer. The offer is filtered before use, and the local SDP is sent later by
      * onIceGatheringChange, not here.
      */
-    public void handleOffer(String offerSdp) {
+    public void acceptSdp(String offerSdp) {
         createLocalViews();
         createPeerConnection();
         // The stream must be on the connection before createAnswer so local tracks are in the
@@ -367,7 +368,7 @@ public class MediaSession {
         }, new MediaConstraints());
     }
 
-    public void close() {
+    public void release() {
         // Does nothing when no connection was ever created.
         if (peerConnection != null) {
             if (localVideoTrack != null && localRenderer != null) {
@@ -405,7 +406,7 @@ public class MediaSession {
     /**
      * Creates an offer; the SDP reaches the listener only after gathering completes.
      */
-    public void call() {
+    public void startMedia() {
         createLocalViews();
         createPeerConnection();
         peerConnection.addStream(localStream);
@@ -419,16 +420,31 @@ public class MediaSession {
     }
 
     /**
-     * Needs call() first so peerConnection exists; unlike offers, this SDP is not filtered.
+     * Needs startMedia() first so peerConnection exists; unlike offers, this SDP is not filtered.
      */
-    public void setPreAnswer(String sdp) {
+    public void setRemoteSdp(String sdp) {
         Log.d(TAG, "receive remote sdp as pre-answer");
         peerConnection.setRemoteDescription(new SimpleSdpObserver("WebRtcClient Local Set Remote Pre"), new SessionDescription(SessionDescription.Type.PRANSWER, sdp));
     }
 
-    public void setAnswer(String sdp) {
+    public void applyAnswer(String sdp) {
         Log.d(TAG, "receive remote sdp as answer");
         peerConnection.setRemoteDescription(new SimpleSdpObserver("WebRtcClient Local Set Remote"), new SessionDescription(SessionDescription.Type.ANSWER, sdp));
+    }
+
+    /**
+     * Shows the local and remote video once both containers are given; a voice call, or views
+     * that exist already, leave it unchanged.
+     */
+    public void start() {
+        createLocalViews();
+    }
+
+    /**
+     * Mute stops the local audio track from sending; the call and its SDP stay as they are.
+     */
+    public void setMuted(boolean mute) {
+        localAudioTrack.setEnabled(!mute);
     }
 
     public void setListener(MediaListener listener) {

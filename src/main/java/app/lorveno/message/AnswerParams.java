@@ -1,5 +1,7 @@
 package app.lorveno.message;
 
+import org.json.JSONObject;
+
 /**
  * Params for answering a call.
  */
@@ -16,7 +18,7 @@ public class AnswerParams extends SessionBase {
     public String toJson() {
 
         return "{" +
-                "\"sdp\":\"" + sdp + "\"," + " " +
+                "\"sdp\":" + JSONObject.quote(String.valueOf(sdp)) + "," + " " +
                 "\"callID\":\"" + callId + "\"," + " " +
                 "\"dialogParams\":" + dialogParams.toJson() + "," + " " +
                 "\"sessid\":\"" + getSessid() + "\"" +

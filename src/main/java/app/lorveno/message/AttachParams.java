@@ -1,5 +1,7 @@
 package app.lorveno.message;
 
+import org.json.JSONObject;
+
 /**
  * Attach params: an sdp, a call identity and a session id.
  */
@@ -30,7 +32,7 @@ public class AttachParams extends SessionBase {
      */
     public String toJson() {
         return "{" +
-                "\"sdp\":" + "\"" + sdp + "\"," +
+                "\"sdp\":" + JSONObject.quote(String.valueOf(sdp)) + "," +
                 "\"dialogParams\":" + getDialogParams().toJson() + "," +
                 "\"sessid\":\"" +  getSessid() + "\"" +
                 "}";

@@ -1,5 +1,7 @@
 package app.lorveno.message;
 
+import org.json.JSONObject;
+
 /**
  * Invite params. toJson writes only sdp, dialogParams and sessid.
  */
@@ -59,7 +61,7 @@ public class InviteParams extends SessionBase {
      */
     public String toJson() {
         return "{" +
-                "\"sdp\":\"" + sdp + "\"," +
+                "\"sdp\":" + JSONObject.quote(String.valueOf(sdp)) + "," +
                 "\"dialogParams\":" + getDialogParams().toJson() + "," +
                 "\"sessid\":\"" + getSessid() +  "\"" +
                 "}";

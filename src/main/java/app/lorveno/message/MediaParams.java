@@ -1,5 +1,7 @@
 package app.lorveno.message;
 
+import org.json.JSONObject;
+
 public class MediaParams {
     private String callId;
     private String sdp;
@@ -24,9 +26,9 @@ public class MediaParams {
     }
 
     public String toJson()  {
-        // Values are quoted as they stand, so a null callId or sdp is written as the quoted text
-        // "null".
-        return "{\"callID\":" + "\"" + callId + "\",\"sdp\":" + "\"" + sdp + "\"}";
+        // callId is quoted as it stands and sdp is escaped (its CR/LF); a null callId or sdp is
+        // written as the quoted text "null".
+        return "{\"callID\":" + "\"" + callId + "\",\"sdp\":" + JSONObject.quote(String.valueOf(sdp)) + "}";
     }
 
     public MediaParams(String callId, String sdp) {

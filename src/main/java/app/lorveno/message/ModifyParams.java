@@ -33,6 +33,6 @@ public class ModifyParams extends SessionBase {
         if (action.equals(CallAction.REPLACE.toString())) {
             params += ",\"replaceCallID\":" + "\"" + replaceCallId + "\"";
         }
-        return "{" + params + ",\"sessid\":" + "\"" + getCallId() + "\",\"dialogParams\":" + dialogParams.toJson() + "}";
+        return "{" + params + ",\"sessid\":" + "\"" + getSessid() + "\",\"dialogParams\":" + dialogParams.toJson() + "}";
     }
 }

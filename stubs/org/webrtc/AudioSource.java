@@ -1,0 +1,5 @@
+/* Stand-in for the WebRTC library (org.webrtc), whose native engine does not load on a JVM: only the members the app calls. */
+package org.webrtc;
+
+public class AudioSource {
+}
