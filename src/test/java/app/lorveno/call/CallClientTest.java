@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.os.Looper;
 import android.os.Message;
 
+import com.pririvan.clocall.TestSupport;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +34,7 @@ public class CallClientTest {
         client.sendDtmf("5");
         client.holdCall();
         client.answerCall(null, null);
-        VertoPeer.until(() -> events.size() == 5);
+        TestSupport.await(() -> events.size() == 5);
         assertEquals(Arrays.asList(DialError.NO_LOGIN, DialError.NO_CALL, DialError.NO_ACTIVE_CALL,
                 DialError.NO_ACTIVE_CALL, DialError.NO_INCOMING_CALL), events);
     }

@@ -1,13 +1,7 @@
 package app.lorveno.call;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -75,18 +69,6 @@ public class VertoPeer extends WebSocketListener {
         send(method, new JSONObject().put("sdp", SDP).put("sessid", sessid)
                 .put("cause", "NORMAL_CLEARING").put("causeCode", 16)
                 .put("dialogParams", new JSONObject().put("callID", callId).put("destination_number", "fymp+" + callee)));
-    }
-
-    /** Runs the main looper, where the client's events arrive, until the condition holds. */
-    public static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("condition not reached");
-            }
-            Thread.sleep(10);
-        }
     }
 
     public void close() {

@@ -3,7 +3,7 @@
  * Java-WebSocket. It keeps accounts, logs sessions in, routes calls between logged-in users and
  * carries their SDP; it carries no media.
  */
-package callserver;
+package com.pririvan.clocall.stub;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -102,8 +102,12 @@ public final class CallServer {
         return callServer;
     }
 
-    public void stop() throws InterruptedException {
-        server.stop(1000);
+    public void stop() {
+        try {
+            server.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public int getPort() {
