@@ -29,12 +29,18 @@ public class App extends Application implements ViewModelStoreOwner {
         return sInstance;
     }
 
+    /** Set from attach, so that components made before onCreate (manifest receivers) find it. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        sInstance = this;
+        context = this;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        sInstance = this;
-        context = getApplicationContext();
-        // TODO issue 5: registerActivityLifecycleCallbacks(ActivityTracker.getInstance()) once it compiles
+        registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
     }
 
     @NonNull

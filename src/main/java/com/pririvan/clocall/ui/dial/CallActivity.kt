@@ -94,7 +94,7 @@ class CallActivity : BaseActivity() {
             return
         }
         if (intent.getBooleanExtra(CallKeys.KEY_IS_OUT_CALL, false)) {
-            mViewModel.makeCall(mNumber, mName, intent.getBooleanExtra(CallKeys.KEY_IS_COMPANY_USER, false))
+            mViewModel.makeCall(mNumber)
         } else if (intent.getBooleanExtra(CallKeys.KEY_IS_ANSWER, false)) {
             mViewModel.answerCall()
         }
