@@ -2,6 +2,7 @@ package com.pririvan.clocall.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Typeface;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ public class LoginEditText extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, ATTRS);
         mEditText.setHint(a.getText(0));
         mEditText.setInputType(a.getInt(1, InputType.TYPE_CLASS_TEXT));
+        mEditText.setTypeface(Typeface.DEFAULT);
         a.recycle();
         addView(mEditText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }

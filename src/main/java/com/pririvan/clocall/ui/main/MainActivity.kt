@@ -2,9 +2,12 @@ package com.pririvan.clocall.ui.main
 
 import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
+import app.lorveno.call.CallClient
 import com.pririvan.clocall.R
+import com.pririvan.clocall.config.AppConfig
 import com.pririvan.clocall.contacts.ContactUpdateScheduler
 import com.pririvan.clocall.ext.bindMagicIndicator
+import com.pririvan.clocall.ext.getCallViewModel
 import com.pririvan.clocall.ext.setupViewPager
 import com.pririvan.clocall.ui.base.BaseActivity
 import com.pririvan.clocall.ui.base.BaseFragment
@@ -39,6 +42,13 @@ class MainActivity : BaseActivity() {
     }
 
     override fun initData(savedInstanceState: Bundle?) {
+        // A stored call server account logs in on start, unless the login screen just did.
+        val user = AppConfig.getInstance().userInfo
+        val viewModel = getCallViewModel()
+        if (user != null && !(user.sipAddress.isNullOrEmpty() && user.dmAddress.isNullOrEmpty())
+            && viewModel.mRegisterState.value != CallClient.ConnectionState.Connected) {
+            viewModel.registerWithLogin()
+        }
         // The app's copy of the phone's contacts is brought up to date whenever main opens.
         if (PermissionRequester.hasContactsPermission(this)) {
             ContactUpdateScheduler.updateContacts(this)

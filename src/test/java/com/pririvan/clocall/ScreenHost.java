@@ -1,0 +1,123 @@
+package com.pririvan.clocall;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.pririvan.clocall.config.ApiUrls;
+import com.pririvan.clocall.push.PushManager;
+import com.pririvan.clocall.stub.CallServer;
+import com.pririvan.clocall.stub.CompanyServer;
+import com.pririvan.clocall.util.PermissionRequester;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import app.lorveno.socket.WebSocketManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the screen tests and the start runner: the company and call server
+ * stand-ins on 127.0.0.1, the permissions the user grants, and opening each screen the app starts
+ * (Robolectric records a start; the host makes the activity).
+ */
+public final class ScreenHost {
+    public final CompanyServer company;
+    public final CallServer calls;
+
+    private ScreenHost() throws Exception {
+        TestSupport.resetSingletons();
+        resetAppState();
+        company = CompanyServer.start();
+        System.setProperty(ApiUrls.BASE_URL_PROPERTY, company.getBaseUrl());
+        calls = CallServer.start();
+    }
+
+    public static ScreenHost start() throws Exception {
+        return new ScreenHost();
+    }
+
+    public void stop() throws Exception {
+        WebSocketManager.close();
+        TestSupport.await(() -> !WebSocketManager.isConnected());
+        calls.stop();
+        company.stop();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(PermissionRequester.BASIC_PERMISSIONS);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Opens the activity the manifest names as the launcher. */
+    public static Activity launch() throws Exception {
+        return open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+    }
+
+    /** Opens the screen the app started last, which must be of the given type. */
+    public static <T extends Activity> T next(Class<T> type) throws Exception {
+        TestSupport.await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return type.cast(open(intent));
+    }
+
+    public static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Draws the activity's window into target/screens/NAME.png; it shows the real screen when the
+     * test runs in GraphicsMode NATIVE.
+     */
+    public static File writePng(Activity activity, String name) throws Exception {
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * The activity tracker and the push manager are process-wide; each test starts with a new
+     * application, so they start empty again.
+     */
+    private static void resetAppState() throws Exception {
+        ActivityTracker tracker = ActivityTracker.getInstance();
+        for (Field field : ActivityTracker.class.getDeclaredFields()) {
+            field.setAccessible(true);
+            if (field.getType() == int.class) {
+                field.setInt(tracker, 0);
+            } else if (List.class.isAssignableFrom(field.getType())) {
+                ((List<?>) field.get(tracker)).clear();
+            }
+        }
+        Field push = PushManager.class.getDeclaredField("instance");
+        push.setAccessible(true);
+        push.set(null, null);
+    }
+}
