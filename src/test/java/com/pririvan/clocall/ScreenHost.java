@@ -13,6 +13,7 @@ import com.pririvan.clocall.push.PushManager;
 import com.pririvan.clocall.stub.CallServer;
 import com.pririvan.clocall.stub.CompanyServer;
 import com.pririvan.clocall.util.PermissionRequester;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,8 @@ public final class ScreenHost {
     private ScreenHost() throws Exception {
         TestSupport.resetSingletons();
         resetAppState();
+        // Robolectric makes no provider of the manifest; Picasso's gives Picasso its context.
+        Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
         company = CompanyServer.start();
         System.setProperty(ApiUrls.BASE_URL_PROPERTY, company.getBaseUrl());
         calls = CallServer.start();

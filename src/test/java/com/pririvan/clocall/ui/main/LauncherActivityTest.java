@@ -1,6 +1,31 @@
 package com.pririvan.clocall.ui.main;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import com.pririvan.clocall.R;
+import com.pririvan.clocall.TestSupport;
+import com.yanzhenjie.permission.bridge.BridgeActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+import androidx.lifecycle.LiveData;
+import app.lorveno.call.CallClient;
+import com.pririvan.clocall.config.AppConfig;
+import com.pririvan.clocall.ext.UiExtKtKt;
+import com.pririvan.clocall.vo.CompanyUserVO;
+import com.pririvan.clocall.vo.UserInfoVO;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import com.pririvan.clocall.ScreenHost;
 import com.pririvan.clocall.ui.login.LoginActivity;
@@ -11,10 +36,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
+    /** A 1x1 PNG, as the company's startup image. */
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private ScreenHost host;
 
     @Before
@@ -34,5 +65,60 @@ public class LauncherActivityTest {
         assertTrue(launcher instanceof LauncherActivity);
         ScreenHost.next(LoginActivity.class);
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void aCompanyUserSeesTheCompanyStartupImageThenMain() throws Exception {
+        MockWebServer images = new MockWebServer();
+        images.enqueue(new MockResponse().setBody(new Buffer().write(PNG)));
+        UserInfoVO user = new UserInfoVO();
+        user.setAuthorization("token");
+        user.setCompany(new CompanyUserVO.CompanyVo());
+        user.getCompany().setStartup(images.url("/startup.png").toString());
+        AppConfig.getInstance().setUserInfo(user);
+        ScreenHost.grantPermissions();
+
+        ScreenHost.launch();
+        assertEquals("/startup.png", images.takeRequest(10, TimeUnit.SECONDS).getPath());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(ScreenHost.app()).peekNextStartedActivity());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ScreenHost.next(MainActivity.class);
+        images.shutdown();
+    }
+
+    @Test
+    public void aPersonalUserPassesTheAdStandInToMain() throws Exception {
+        host.calls.addAccount("alice", "pa");
+        UserInfoVO user = new UserInfoVO();
+        user.setSipAddress(host.calls.getUrl());
+        user.setVosUserName("alice");
+        user.setVosUserPws("pa");
+        AppConfig.getInstance().setUserInfo(user);
+        ScreenHost.grantPermissions();
+
+        ScreenHost.launch();
+        MainActivity main = ScreenHost.next(MainActivity.class);
+        LiveData<CallClient.ConnectionState> registered = UiExtKtKt.getCallViewModel(main).getMRegisterState();
+        TestSupport.await(() -> registered.getValue() == CallClient.ConnectionState.Connected);
+    }
+
+    @Test
+    public void permissionsDeniedForGoodShowTheSettingsDialog() throws Exception {
+        ScreenHost.launch();
+        Activity bridge = ScreenHost.next(BridgeActivity.class);
+        String[] asked = shadowOf(bridge).getLastRequestedPermission().requestedPermissions;
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        bridge.onRequestPermissionsResult(shadowOf(bridge).getLastRequestedPermission().requestCode, asked, denied);
+        TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ScreenHost.app().getString(R.string.required_permissions_promo),
+                shadowOf(dialog).getMessage().toString());
+        shadowOf(ScreenHost.app()).clearNextStartedActivities();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(ScreenHost.app()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
     }
 }
