@@ -9,10 +9,12 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.pririvan.clocall.config.ApiUrls;
+import com.pririvan.clocall.config.AppConfig;
 import com.pririvan.clocall.push.PushManager;
 import com.pririvan.clocall.stub.CallServer;
 import com.pririvan.clocall.stub.CompanyServer;
 import com.pririvan.clocall.util.PermissionRequester;
+import com.pririvan.clocall.vo.UserInfoVO;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import java.io.OutputStream;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.lorveno.socket.WebSocketManager;
 
@@ -61,6 +64,17 @@ public final class ScreenHost {
         company.stop();
     }
 
+    /** Stores a call server account as the signed-in user, as a local login leaves it. */
+    public UserInfoVO sipUser(String name, String password) {
+        calls.addAccount(name, password);
+        UserInfoVO user = new UserInfoVO();
+        user.setSipAddress(calls.getUrl());
+        user.setVosUserName(name);
+        user.setVosUserPws(password);
+        AppConfig.getInstance().setUserInfo(user);
+        return user;
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -93,7 +107,7 @@ public final class ScreenHost {
      * test runs in GraphicsMode NATIVE.
      */
     public static File writePng(Activity activity, String name) throws Exception {
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

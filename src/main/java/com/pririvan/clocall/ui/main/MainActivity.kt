@@ -38,7 +38,7 @@ class MainActivity : BaseActivity() {
         val viewPager = findViewById<ViewPager>(R.id.main_view_pager)
         viewPager.setupViewPager(this, mFragments)
         viewPager.currentItem = 1
-        findViewById<MagicIndicator>(R.id.magic_indicator).bindMagicIndicator(viewPager, mTitles) {}
+        findViewById<MagicIndicator>(R.id.main_tabs).bindMagicIndicator(viewPager, mTitles) {}
     }
 
     override fun initData(savedInstanceState: Bundle?) {

@@ -89,12 +89,7 @@ public class LauncherActivityTest {
 
     @Test
     public void aPersonalUserPassesTheAdStandInToMain() throws Exception {
-        host.calls.addAccount("alice", "pa");
-        UserInfoVO user = new UserInfoVO();
-        user.setSipAddress(host.calls.getUrl());
-        user.setVosUserName("alice");
-        user.setVosUserPws("pa");
-        AppConfig.getInstance().setUserInfo(user);
+        host.sipUser("alice", "pa");
         ScreenHost.grantPermissions();
 
         ScreenHost.launch();
