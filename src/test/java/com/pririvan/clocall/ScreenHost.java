@@ -13,7 +13,11 @@ import com.pririvan.clocall.config.AppConfig;
 import com.pririvan.clocall.push.PushManager;
 import com.pririvan.clocall.stub.CallServer;
 import com.pririvan.clocall.stub.CompanyServer;
+import com.pririvan.clocall.http.HttpUtils;
+import com.pririvan.clocall.util.JsonUtils;
+import com.pririvan.clocall.util.KeyboardUtils;
 import com.pririvan.clocall.util.PermissionRequester;
+import com.pririvan.clocall.vo.LoginVO;
 import com.pririvan.clocall.vo.UserInfoVO;
 import com.squareup.picasso.PicassoProvider;
 
@@ -73,6 +77,13 @@ public final class ScreenHost {
         user.setVosUserPws(password);
         AppConfig.getInstance().setUserInfo(user);
         return user;
+    }
+
+    /** What the company server answers a login with this password now. */
+    public static LoginVO companyLogin(String companyId, String loginId, String password) throws Exception {
+        String answer = HttpUtils.jsonPostBuilder().url(ApiUrls.getLoginUrl() + "?companyId=" + companyId
+                + "&loginId=" + loginId + "&password=" + KeyboardUtils.encodePassword(password)).execute();
+        return JsonUtils.parseObject(JsonUtils.parseResult(answer).getData(), LoginVO.class);
     }
 
     public static Application app() {

@@ -15,8 +15,6 @@ import com.pririvan.clocall.config.ApiUrls;
 import com.pririvan.clocall.config.AppConfig;
 import com.pririvan.clocall.http.HttpUtils;
 import com.pririvan.clocall.ui.main.MainActivity;
-import com.pririvan.clocall.util.JsonUtils;
-import com.pririvan.clocall.util.KeyboardUtils;
 import com.pririvan.clocall.util.Utils;
 import com.pririvan.clocall.vo.LoginVO;
 
@@ -134,10 +132,7 @@ public class LoginActivityTest {
         assertFalse(AppConfig.getInstance().hasUserInfo());
     }
 
-    /** What the company server answers the login form now. */
     private static LoginVO login(String password) throws Exception {
-        String answer = HttpUtils.jsonPostBuilder().url(ApiUrls.getLoginUrl() + "?companyId=100&loginId=zhang&password="
-                + KeyboardUtils.encodePassword(password)).execute();
-        return JsonUtils.parseObject(JsonUtils.parseResult(answer).getData(), LoginVO.class);
+        return ScreenHost.companyLogin("100", "zhang", password);
     }
 }
