@@ -3,6 +3,7 @@ package com.pririvan.clocall;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.view.View;
 import com.pririvan.clocall.config.ApiUrls;
 import com.pririvan.clocall.config.AppConfig;
 import com.pririvan.clocall.push.PushManager;
+import com.pririvan.clocall.service.NotificationCallService;
 import com.pririvan.clocall.stub.CallServer;
 import com.pririvan.clocall.stub.CompanyServer;
 import com.pririvan.clocall.http.HttpUtils;
@@ -52,6 +54,9 @@ public final class ScreenHost {
         resetAppState();
         // Robolectric makes no provider of the manifest; Picasso's gives Picasso its context.
         Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
+        // Robolectric makes no service for a bind; the in-call notification's one is made here.
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), NotificationCallService.class),
+                Robolectric.buildService(NotificationCallService.class).create().get().onBind(null));
         company = CompanyServer.start();
         System.setProperty(ApiUrls.BASE_URL_PROPERTY, company.getBaseUrl());
         calls = CallServer.start();
