@@ -28,7 +28,7 @@ class AbConfigTask extends TaskBase {
      */
     @Override
     long getInterval() {
-        long abInterval = settings.getAbInterval();
+        long abInterval = settings.Oooo0oo();
         if (abInterval < 10 * 60000) {
             abInterval = 10 * 60000;
         }
@@ -53,13 +53,13 @@ class AbConfigTask extends TaskBase {
         abReq.put("magic_tag", "ss_app_log");
         abReq.put("_gen_time", now);
 
-        final String url = UrlBuilder.buildUrl(context, headerSource.getHeaderIfLoaded(), NetworkClient.getConfig().getAbUrl(), true, AppStats.getAppParams());
+        final String url = UrlBuilder.buildUrl(context, headerSource.getHeaderIfLoaded(), NetworkClient.getConfig().getAbUrl(), true, OooO00o.OooO0oO);
         JSONObject abRsp = NetworkClient.postSigned(NetworkClient.signUrl(url, NetworkClient.SIGN_KEY), abReq);
         if (abRsp != null) {
-            JSONObject oldConfig = AppStats.getLastAbConfig();
+            JSONObject oldConfig = OooO00o.OooOO0o();
             // The first argument is true only when the response differs from the last stored
             // config.
-            AppStats.getAbStore().saveAbConfig(!ConfigComparator.isSameConfig(oldConfig, abRsp), abRsp);
+            OooO00o.OooOO0().saveAbConfig(!ConfigComparator.jsonEquals(oldConfig, abRsp), abRsp);
             if (TeaLog.logEnabled) {
                 TeaLog.debug("getAbConfig " + abRsp, null);
             }

@@ -18,6 +18,8 @@ public class AbEvent extends Event {
     public String pageKey;
     public String referPageKey;
     public int isBack;
+    public String playTag;
+    public String sessionTag;
 
     private JSONObject buildParams() throws JSONException{
         JSONObject params=new JSONObject();
@@ -97,7 +99,7 @@ public class AbEvent extends Event {
     }
 
     @Override
-    protected void toJsonDetails(@NonNull JSONObject json) throws JSONException {
+    protected void toJsonBasic(@NonNull JSONObject json) throws JSONException {
         json.put("page_key",pageKey);
         json.put("refer_page_key",referPageKey);
         json.put("duration",duration);
@@ -121,8 +123,8 @@ public class AbEvent extends Event {
     }
 
     @Override
-    protected String getDescription() {
-        return super.getDescription() + " " + "name:" + pageKey + " " + "duration:" + duration;
+    protected String describe() {
+        return super.describe() + " " + "name:" + pageKey + " " + "duration:" + duration;
     }
 
     /**

@@ -35,7 +35,7 @@ public class HeaderManager {
     public HeaderManager(Context context, Config config) {
         this.context = context;
         this.config = config;
-        this.prefs = config.getPrefs();
+        this.prefs = config.OooOoOO();
         header = new JSONObject();
         OaidHelper.init(context);
     }
@@ -63,7 +63,7 @@ public class HeaderManager {
     }
 
     private boolean needSyncFromSub(BaseHeaderProvider headerProvider) {
-        boolean r = !config.isMainProcess() && headerProvider.syncFromSub;
+        boolean r = !config.Oooo0oO() && headerProvider.syncFromSub;
         if (TeaLog.logEnabled) {
             TeaLog.debug("needSyncFromSub " + headerProvider + " " + r, null);
         }
@@ -169,7 +169,7 @@ public class HeaderManager {
             synchronized (HeaderManager.this) {
                 try {
                     JSONObject newHeader = new JSONObject();
-                    JsonUtils.copy(newHeader, header);
+                    ConfigComparator.mergeJson(newHeader, header);
                     newHeader.put(name, value);
                     header = newHeader;
                 } catch (JSONException e) {
@@ -217,7 +217,7 @@ public class HeaderManager {
             } else if (!validDeviceId) {
                 JSONObject params = new JSONObject();
                 params.put("response", registerRet);
-                AppStats.logEvent("tt_fetch_did_error", params);
+                OooO00o.OooO0o("tt_fetch_did_error", params);
             }
 
             // The old id is read before its update so the observer receives the previous and the
@@ -238,7 +238,7 @@ public class HeaderManager {
                 editor.putString("ssid", ssid);
                 changed = true;
             }
-            AppStats.getDataObserver().onIdChanged(changed, oldDeviceId, deviceId, oldInstallId,
+            OooO00o.OooOOo0().onIdChanged(changed, oldDeviceId, deviceId, oldInstallId,
                     installId, oldSsid, ssid);
             // All pref writes go in one apply(). A JSONException above skips the apply and the
             // observer call.
@@ -300,12 +300,12 @@ public class HeaderManager {
             }
         }
         if (updateHeader("custom", custom)) {
-            config.saveCustomHeader(custom);
+            config.OooOo(custom);
         }
     }
 
     public void updateHeaderFromServer(JSONObject configJs) {
-        config.setAbConfig(configJs);
+        config.OooOoO(configJs);
         updateAbVersion(configJs);
     }
 
@@ -322,7 +322,7 @@ public class HeaderManager {
                 String oaid = OaidHelper.getOaidId(oaidJsonObject);
                 if (!TextUtils.isEmpty(oaid)) {
                     JSONObject header2 = new JSONObject();
-                    JsonUtils.copy(header2, header);
+                    ConfigComparator.mergeJson(header2, header);
                     header2.put("oaid", oaid);
                     return header2;
                 }
@@ -382,10 +382,10 @@ public class HeaderManager {
                 headerItems.add(new McHeaderItem(context, config));
                 headerItems.add(new DisplayHeaderItem(context));
                 headerItems.add(new LocaleHeaderItem(context));
-                headerItems.add(new DeviceIdHeaderItem(context, config));
+                headerItems.add(new OooOO0(context, config));
                 headerItems.add(new TimezoneHeaderItem());
                 headerItems.add(new UserHeaderItem(config));
-                headerItems.add(new SimHeaderItem(context));
+                headerItems.add(new TelephonyInfo(context, config));
                 headerItems.add(new RomHeaderItem(context));
                 headerItems.add(new OaidHeaderItem(context, config));
                 headerItems.add(new SensitiveHeaderItem(context, config));
@@ -397,7 +397,7 @@ public class HeaderManager {
         JSONObject header = getHeader();
         JSONObject did = new JSONObject();
         // Providers write into a copy. The live header is replaced only once the loop is done.
-        JsonUtils.copy(did, header);
+        ConfigComparator.mergeJson(did, header);
 
         boolean load = true;
         int permissionFailCount = 0;
@@ -464,7 +464,7 @@ public class HeaderManager {
         }
 
         if (loaded) {
-            AppStats.getDataObserver().onIdLoaded(getDeviceId(), getInstallId(), getSsid());
+            OooO00o.OooOOo0().onIdLoaded(getDeviceId(), getInstallId(), getSsid());
         }
         return loaded;
     }

@@ -20,8 +20,8 @@ class McHeaderItem extends BaseHeaderProvider {
     @Override
     protected boolean load(JSONObject js) throws JSONException {
         String mic = "";
-        if (AppStats.getInitConfig() != null) {
-            mic = AppStats.getInitConfig().getMcProvider().getMc();
+        if (OooO00o.OooOOoo() != null) {
+            mic = OooO00o.OooOOoo().OooOooo().getMc();
         }
         if (!TextUtils.isEmpty(mic)) {
 

@@ -26,10 +26,10 @@ public final class OooO00o {
 	private static boolean OooO0Oo;
 
 	@SuppressLint("StaticFieldLeak")
-	private static volatile OooOOO OooO00o;
+	private static volatile Config OooO00o;
 
 	@SuppressLint("StaticFieldLeak")
-	public static OooOOOO OooO0O0;
+	public static HeaderManager OooO0O0;
 
 	private static volatile o00O0O00 OooO0o;
 
@@ -42,56 +42,56 @@ public final class OooO00o {
 	 * Before init this returns null, not defaultValue.
 	 */
 	public static <T> T OooO00o(String key, T defaultValue) {
-		OooOOOO header = OooO0O0;
+		HeaderManager header = OooO0O0;
 		if (header != null) {
-			return header.OooO00o(key, defaultValue);
+			return header.getValue(key, defaultValue);
 		}
 		return null;
 	}
 
 
 	public static void OooO0O0() {
-		o00OOO00.OooO0O0();
+		WorkerManager.flush();
 	}
 
 
 	public static void OooO0OO(@NonNull Context context, @NonNull oo0o0O0 initOption) {
-		// Off the main thread, with o000.OooO0O0 false, the exception is only recorded. Setup then
+		// Off the main thread, with TeaLog.logEnabled false, the exception is only recorded. Setup then
 		// continues without the init-twice and sensitive-provider checks.
-		if (!o000.OooO0O0 && Looper.myLooper() != Looper.getMainLooper()) {
+		if (!TeaLog.logEnabled && Looper.myLooper() != Looper.getMainLooper()) {
 			// 主线程之外调用时记录异常
-			o000.OooO0O0(new RuntimeException("Wrong thread!"));
+			TeaLog.printError(new RuntimeException("Wrong thread!"));
 		} else {
 			// 初始化两次
 			if (OooO00o != null) {
-				o000.OooO0O0(new RuntimeException("Init Twice!"));
+				TeaLog.printError(new RuntimeException("Init Twice!"));
 				return;
 			}
 
 			if (initOption.OooOooo() == null) {
-				o000.OooO0O0(new RuntimeException("need to involve setSensitiveInfoProvider!"));
+				TeaLog.printError(new RuntimeException("need to involve setSensitiveInfoProvider!"));
 				return;
 			}
 		}
 
 		Application app = (Application) context.getApplicationContext();
-		o00OOO00 workerManager = o00OOO00.OooO0o();
-		OooOOO config = new OooOOO(app, initOption);
-		OooOOOO headerManager = new OooOOOO(app, config);
-		o00OO00O activityCallbacks = new o00OO00O(initOption.OooOOOo());
-		workerManager.OooO0OO(app, config, headerManager, activityCallbacks);
+		WorkerManager workerManager = WorkerManager.getInstance();
+		Config config = new Config(app, initOption);
+		HeaderManager headerManager = new HeaderManager(app, config);
+		ActivityCallbacks activityCallbacks = new ActivityCallbacks(initOption.OooOOOo());
+		workerManager.init(app, config, headerManager, activityCallbacks);
 
 		// Config and header are published only after the worker manager is set up; readers
 		// null-check them.
 		OooO00o = config;
 		OooO0O0 = headerManager;
 
-		o000.OooO0o0("Inited", null);
+		TeaLog.info("Inited", null);
 	}
 
 	@AnyThread
-	public static void OooO0Oo(@Nullable o00O0O0 listener) {
-		o000O0Oo.OooO0o0(listener);
+	public static void OooO0Oo(@Nullable OaidListener listener) {
+		OaidHelper.setListener(listener);
 	}
 
 
@@ -100,16 +100,16 @@ public final class OooO00o {
 	 */
 	public static void OooO0o(@NonNull String eventName, @Nullable JSONObject params) {
 		if (TextUtils.isEmpty(eventName)) {
-			o000.OooO00o("eventName is empty", null);
-			o00OOO00.OooO0Oo(new o0000Ooo("", "2", 1));
+			TeaLog.debug("eventName is empty", null);
+			WorkerManager.addEvent(new SessionEvent("", "2", 1));
 		}
 
 		String eventV3String = null;
 		if (params != null) {
 			eventV3String = params.toString();
 		}
-		o00000 eventV3New = new o00000(eventName, false, eventV3String);
-		o00OOO00.OooO0Oo(eventV3New);
+		EventV3 eventV3New = new EventV3(eventName, false, eventV3String);
+		WorkerManager.addEvent(eventV3New);
 	}
 
 
@@ -126,7 +126,7 @@ public final class OooO00o {
 					}
 				}
 			} catch (Throwable e) {
-				o000.OooO0O0(e);
+				TeaLog.printError(e);
 			}
 		}
 		OooO0o(eventName, params);
@@ -134,9 +134,9 @@ public final class OooO00o {
 
 
 	public static void OooO0oO(HashMap<String, Object> customHeader) {
-		OooOOOO header = OooO0O0;
+		HeaderManager header = OooO0O0;
 		if (header != null) {
-			header.OooO0Oo(customHeader);
+			header.setCustomHeader(customHeader);
 		}
 	}
 
@@ -155,7 +155,7 @@ public final class OooO00o {
 				baos.write(data.getBytes("UTF-8"));
 			}
 		} catch (Throwable e) {
-			o000.OooO0O0(e);
+			TeaLog.printError(e);
 		} finally {
 			if (gzos != null) {
 				try {
@@ -163,7 +163,7 @@ public final class OooO00o {
 					// below or the stream is truncated.
 					gzos.close();
 				} catch (IOException e) {
-					o000.OooO0O0(e);
+					TeaLog.printError(e);
 				}
 			}
 		}
@@ -180,9 +180,9 @@ public final class OooO00o {
 	}
 
 	public static String OooOO0O() {
-		OooOOOO header = OooO0O0;
+		HeaderManager header = OooO0O0;
 		if (header != null) {
-			return header.OooOo0o();
+			return header.getAbSdkVersion();
 		}
 		return null;
 	}
@@ -223,9 +223,9 @@ public final class OooO00o {
 	 * Returns "" rather than null before init.
 	 */
 	public static String OooOOOo() {
-		OooOOOO header = OooO0O0;
+		HeaderManager header = OooO0O0;
 		if (header != null) {
-			return header.OooOOo();
+			return header.getDeviceId();
 		}
 		return "";
 	}

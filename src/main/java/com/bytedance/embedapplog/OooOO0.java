@@ -6,19 +6,19 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class OooOO0 extends OooO0o_2 {
+final class OooOO0 extends BaseHeaderProvider {
 
-	private final OooOOO OooO0o0;
+	private final Config OooO0o0;
 
-	OooOO0(Context context, OooOOO config) {
+	OooOO0(Context context, Config config) {
 		super(true, false);
 		this.OooO0o0 = config;
 	}
 
 	@Override
-	protected boolean OooO0O0(JSONObject header) throws JSONException {
+	protected boolean load(JSONObject header) throws JSONException {
 		// Adds "cdid" only when non-empty; the return value tells whether the header was filled.
-		String cdid = o000O0Oo.OooO00o(OooO0o0.OooOoOO());
+		String cdid = CdidHelper.getCdid(OooO0o0.OooOoOO());
 		if (!TextUtils.isEmpty(cdid)) {
 			header.put("cdid", cdid);
 			return true;

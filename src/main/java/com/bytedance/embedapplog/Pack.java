@@ -21,6 +21,8 @@ public class Pack extends Event {
     public byte[] data;
     int full;
     public int fail;
+    // The row the pack is stored in, once loaded.
+    long rowId;
     private JSONArray activities;
     private JSONArray events;
     private JSONArray logData;
@@ -108,7 +110,7 @@ public class Pack extends Event {
     public Event fromCursor(@NonNull Cursor cursor) {
         localTimeMs = cursor.getLong(0);
         this.data = cursor.getBlob(1);
-        this.full = cursor.getInt(2);
+        this.full = cursor.getInt(3);
 
         // From here on the batch exists only as the stored bytes.
         header = null;
@@ -140,7 +142,7 @@ public class Pack extends Event {
         // The row time is the time of storing, not localTimeMs.
         values.put("local_time_ms", System.currentTimeMillis());
         // The stored value is the complete request built by toJson, gzipped.
-        values.put("_data", AppStats.gzip(this.toJsonObject().toString()));
+        values.put("_data", OooO00o.OooO0oo(this.toJsonObject().toString()));
     }
 
 

@@ -19,6 +19,7 @@ public class SessionEvent extends Event{
     private long date;
     static String SUCC_EVENT = "succEvent";
     public int monitorRate;
+    public long appId;
 
     @Override
     @NonNull
@@ -91,7 +92,7 @@ public class SessionEvent extends Event{
     }
 
     @Override
-    protected void toJsonDetails(@NonNull JSONObject json) throws JSONException {
+    protected void toJsonBasic(@NonNull JSONObject json) throws JSONException {
         json.put("local_time_ms",localTimeMs);
         json.put("tea_event_index",teaEventIndex);
         json.put("session_id",sessionId);
@@ -125,7 +126,7 @@ public class SessionEvent extends Event{
      */
     public SessionEvent(String eventName, String status, int num){
         isMonitor =1;
-        monitorRate= AppStats.getMonitorRate();
+        monitorRate= OooO00o.OooOOo();
         this.eventName=eventName;
         monitorStatus=status;
         monitorNum=num;

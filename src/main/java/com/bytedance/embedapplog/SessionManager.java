@@ -38,7 +38,7 @@ public class SessionManager {
     private synchronized void startSession(Event event, ArrayList<Event> out, boolean hasUI) {
         long launchTime = -1;
         if (!(event instanceof TimeEvent)) {
-            launchTime = event.timestamp;
+            launchTime = event.localTimeMs;
         }
         sessionId = UUID.randomUUID().toString();
         // The counter restarts from the persisted value at each session start.
@@ -58,8 +58,8 @@ public class SessionManager {
             // The saved date and number are loaded only when none is held yet, so numbering
             // continues across process restarts.
             if (TextUtils.isEmpty(sessionDate)) {
-                sessionDate = sessionConfig.getSavedDate();
-                sessionNo = sessionConfig.getSavedSessionNo();
+                sessionDate = sessionConfig.OooOo0o();
+                sessionNo = sessionConfig.OooOoO0();
             }
             // The first UI session of a new day is number 1; later ones that day count up. Both
             // values are saved every time.
@@ -69,7 +69,7 @@ public class SessionManager {
             } else {
                 sessionNo++;
             }
-            sessionConfig.saveSession(today, sessionNo);
+            sessionConfig.OooOOoo(today, sessionNo);
             // sendTimes counts the play_session bundles of this UI session.
             sendTimes = 0;
         }
@@ -78,13 +78,13 @@ public class SessionManager {
         if (launchTime != -1) {
             Launch launch = new Launch();
             launch.sessionId = sessionId;
-            launch.seq = nextSeq(sessionConfig);
-            launch.timestamp = sessionStartTime;
+            launch.teaEventIndex = nextSeq(sessionConfig);
+            launch.localTimeMs = sessionStartTime;
             launch.versionName = appInfo.getAppVersion();
             launch.versionCode = appInfo.getVersionCode();
-            if (sessionConfig.isAbEnabled()) {
-                launch.abVersion = AppStats.getAbVersion();
-                launch.abSdkVersion = AppStats.getAbSdkVersion();
+            if (sessionConfig.OoooO0()) {
+                launch.abVersion = OooO00o.OooOOO0();
+                launch.abSdkVersion = OooO00o.OooOO0O();
             }
             out.add(launch);
             launchEvent = launch;
@@ -96,7 +96,7 @@ public class SessionManager {
 
     public static boolean isPlayEvent(Event data) {
         if (data instanceof AbEvent) {
-            return ((AbEvent) data).isPlay();
+            return ((AbEvent) data).isDurationUnset();
         }
         return false;
     }
@@ -133,7 +133,7 @@ public class SessionManager {
         if (timeEvent == null) {
             timeEvent = new TimeEvent();
         }
-        timeEvent.timestamp = System.currentTimeMillis();
+        timeEvent.localTimeMs = System.currentTimeMillis();
         return timeEvent;
     }
 
@@ -148,7 +148,7 @@ public class SessionManager {
      */
     synchronized Bundle buildPlaySession(long now, long plusTime) {
         Bundle bundle = null;
-        if (sessionConfig.isPlaySessionEnabled() && isPlaying()) {
+        if (sessionConfig.OooOoo0() && isPlaying()) {
             if (now - lastPlayTime > plusTime) {
                 bundle = new Bundle();
                 bundle.putInt("session_no", sessionNo);
@@ -180,19 +180,19 @@ public class SessionManager {
             startSession(inputEvent, out, true);
             isTerminate = true;
         } else if (pauseTime != 0
-                && inputEvent.timestamp
-                > (pauseTime + sessionConfig.getSessionInterval())) {
+                && inputEvent.localTimeMs
+                > (pauseTime + sessionConfig.OoooO())) {
             startSession(inputEvent, out, isPlay);
             isTerminate = true;
-        } else if (sessionStartTime > inputEvent.timestamp + 2 * 3600 * 1000l) {
+        } else if (sessionStartTime > inputEvent.localTimeMs + 2 * 3600 * 1000l) {
             // 事件时间早于会话开始两小时以上时重新开始会话
             startSession(inputEvent, out, isPlay);
             isTerminate = true;
         }
         if (isEvent) {
             AbEvent data = (AbEvent) inputEvent;
-            if (data.isPlay()) {
-                lastPlayTime = inputEvent.timestamp;
+            if (data.isDurationUnset()) {
+                lastPlayTime = inputEvent.localTimeMs;
                 pauseTime = 0;
                 out.add(inputEvent);
                 // 与上一个播放事件结束间隔不足 500ms 时沿用其标签
@@ -201,11 +201,11 @@ public class SessionManager {
                     // − previous start − previous duration. Example: previous start 10000 and
                     // duration 3000, new start 13400 gives a gap of 400, so the tag is kept.
                     if (lastPlayEvent != null
-                            && data.timestamp - lastPlayEvent.timestamp - lastPlayEvent.duration
+                            && data.localTimeMs - lastPlayEvent.localTimeMs - lastPlayEvent.duration
                             < 500) {
                         data.playTag = lastPlayEvent.sessionTag;
                     } else if (pendingPlayEvent != null
-                            && data.timestamp - pendingPlayEvent.timestamp - pendingPlayEvent.duration
+                            && data.localTimeMs - pendingPlayEvent.localTimeMs - pendingPlayEvent.duration
                             < 500) {
                         data.playTag = pendingPlayEvent.sessionTag;
                     }
@@ -213,16 +213,16 @@ public class SessionManager {
             } else {
                 // This must run before pauseTime is set below. Otherwise isPlaying would be false
                 // and the elapsed play time would be dropped. plusTime 0 flushes any elapsed time.
-                Bundle bundle = buildPlaySession(inputEvent.timestamp, 0);
+                Bundle bundle = buildPlaySession(inputEvent.localTimeMs, 0);
                 if (bundle != null) {
-                    AppStats.onEvent("play_session", bundle);
+                    OooO00o.OooO0o0("play_session", bundle);
                 }
                 lastPlayTime = 0;
-                pauseTime = data.timestamp;
+                pauseTime = data.localTimeMs;
                 out.add(inputEvent);
                 // A pending pause is kept apart. A final pause replaces the last play event and
                 // clears the pending one.
-                if (data.isPendingPlay()) {
+                if (data.hasColonInPageKey()) {
                     pendingPlayEvent = data;
                 } else {
                     lastPlayEvent = data;
@@ -246,10 +246,10 @@ public class SessionManager {
         if (event != null) {
             event.userUniqueId = appInfo.getUserUniqueId();
             event.sessionId = sessionId;
-            event.seq = nextSeq(sessionConfig);
-            if (sessionConfig.isAbEnabled()) {
-                event.abVersion = AppStats.getAbVersion();
-                event.abSdkVersion = AppStats.getAbSdkVersion();
+            event.teaEventIndex = nextSeq(sessionConfig);
+            if (sessionConfig.OoooO0()) {
+                event.abVersion = OooO00o.OooOOO0();
+                event.abSdkVersion = OooO00o.OooOO0O();
             }
         }
     }

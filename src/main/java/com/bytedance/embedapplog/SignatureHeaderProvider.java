@@ -20,7 +20,7 @@ class SignatureHeaderProvider extends BaseHeaderProvider {
     }
 
     @Override
-    protected boolean collect(JSONObject json) throws JSONException {
+    protected boolean load(JSONObject json) throws JSONException {
         PackageManager pm = context.getPackageManager();
         PackageInfo pi = null;
         // A lookup failure is logged and treated as no signature.
@@ -34,7 +34,7 @@ class SignatureHeaderProvider extends BaseHeaderProvider {
             // Only the first signature is hashed when there are several.
             Signature firstSig = pi.signatures[0];
             if (firstSig != null) {
-                hash = DigestUtil.hexDigest(firstSig.toByteArray());
+                hash = DigestUtil.md5Hex(firstSig.toByteArray());
             }
         }
         if (hash != null) {

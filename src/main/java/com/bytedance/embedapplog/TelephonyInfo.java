@@ -17,7 +17,7 @@ class TelephonyInfo extends BaseHeaderProvider {
     }
 
     @Override
-    protected boolean collect(JSONObject json) {
+    protected boolean load(JSONObject json) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
             String carrier = null, mccMnc = null, deviceId = null;
@@ -28,10 +28,10 @@ class TelephonyInfo extends BaseHeaderProvider {
                 HeaderManager.putIfNotEmpty(json, "mcc_mnc", mccMnc);
                 // udid comes from telephony only when device ids are enabled; otherwise the
                 // configured fallback is used.
-                if (config.isDeviceIdEnabled()) {
-                    deviceId = DeviceIdUtil.getTelephonyDeviceId(tm);
+                if (config.OooOOO()) {
+                    deviceId = DeviceIdUtil.getDeviceId(tm);
                 } else {
-                    deviceId = config.getDeviceIdFallback();
+                    deviceId = config.OooOOO0();
                 }
                 HeaderManager.putIfNotEmpty(json, "udid", deviceId);
             } catch (Exception e) {

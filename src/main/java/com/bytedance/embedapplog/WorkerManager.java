@@ -66,7 +66,7 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
             PendingEvents.add(event);
             return;
         }
-        if (event.timestamp == 0) {
+        if (event.localTimeMs == 0) {
             TeaLog.printError(null);
         }
         if (event instanceof SessionEvent) {
@@ -127,9 +127,9 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
         }
         // Events are handled only when the config asks to send now or more than 100 are waiting.
         // Otherwise the whole batch goes back into the pending list.
-        final boolean immediately = settings.shouldSendNow(cache);
+        final boolean immediately = settings.OooOo0O(cache);
         if (cache.size() > 0) {
-            if (settings.isEnabled()) {
+            if (settings.Oooo0oO()) {
                 if (immediately || cache.size() > 100) {
                     // Sorted by timestamp so the session rules see events in time order.
                     Collections.sort(cache, this);
@@ -154,14 +154,14 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
                         if (playModel) {
                             workerHandler.removeMessages(MSG_SEND_TIME_EVENT);
                         } else {
-                            final long sendDelay = settings.getSendDelay();
+                            final long sendDelay = settings.OooO0O0();
                             workerHandler.sendEmptyMessageDelayed(MSG_SEND_TIME_EVENT, sendDelay);
                         }
                     }
                     packer.saveEvents(tempEvents);
                     // The AC config is requested at most once per manager, and only after the
                     // session has shown UI.
-                    if (!configRequested && rules.hasUi() && netHandler != null && AppStats.isSyncEnabled()) {
+                    if (!configRequested && rules.hasUi() && netHandler != null && OooO00o.OooOOOO()) {
                         requestConfig();
                     }
                 } else {
@@ -199,7 +199,7 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
     }
 
     private void updateAbTask() {
-        if (settings.isAbEnabled()) {
+        if (settings.OoooO0()) {
             if (abTask == null) {
                 abTask = new AbConfigTask(application, headerSource, settings);
                 netHandler.obtainMessage(MSG_INTERVAL_TASK, abTask).sendToTarget();
@@ -226,7 +226,7 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
      * Compares by the sign of the difference rather than casting the long to int.
      */
     public int compareEvents(Event event1, Event event2) {
-        long gap = event1.timestamp - event2.timestamp;
+        long gap = event1.localTimeMs - event2.localTimeMs;
         if (gap < 0) {
             return -1;
         } else if (gap > 0) {
@@ -274,11 +274,11 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_LAUNCH: {
-                TeaLog.debugEnabled = settings.isDebug();
+                TeaLog.debugEnabled = settings.OoooO0O();
                 // Until the header loads, launch retries every 1000 ms. The net thread is created
                 // only after a successful load and only when enabled.
                 if (headerSource.loadHeader()) {
-                    if (settings.isEnabled()) {
+                    if (settings.Oooo0oO()) {
                         HandlerThread nThread = new HandlerThread("bd_tracker_n");
                         nThread.start();
                         netHandler = new Handler(nThread.getLooper(), this);

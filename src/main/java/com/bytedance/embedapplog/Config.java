@@ -12,14 +12,14 @@ import java.util.HashSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OooOOO {
+public class Config {
 	private final Context OooO00o;
 	private final oo0o0O0 OooO0O0;
 	private final SharedPreferences OooO0OO;
 	private final SharedPreferences OooO0o0;
 	private final SharedPreferences OooO0Oo;
 
-	public OooOOO(Context context, oo0o0O0 options) {
+	public Config(Context context, oo0o0O0 options) {
 		this.OooO00o = context;
 		this.OooO0O0 = options;
 		// Three preference files: config and stats, custom header and AB data, and the last
@@ -121,8 +121,8 @@ public class OooOOO {
 	 * to their defaults.
 	 */
 	public void OooOo0(JSONObject configJson) {
-		if (o000.OooO0O0) {
-			o000.OooO00o("setConfig, " + configJson.toString(), null);
+		if (TeaLog.logEnabled) {
+			TeaLog.debug("setConfig, " + configJson.toString(), null);
 		}
 		this.OooO0oO = configJson;
 
@@ -170,7 +170,7 @@ public class OooOOO {
 			// either way.
 			editor.remove("bav_log_collect");
 		}
-		o000.OooO00o = bavLogCollect;
+		TeaLog.debugEnabled = bavLogCollect;
 
 		boolean bavAbConfig = configJson.optBoolean("bav_ab_config", false);
 		if (bavAbConfig) {
@@ -183,10 +183,10 @@ public class OooOOO {
 		// A rate of 1..100 turns monitoring on; any other value turns it off.
 		if (bavMonitorRate > 0 && bavMonitorRate <= 100) {
 			editor.putInt("bav_monitor_rate", bavMonitorRate);
-			o0000OO0.OooO0O0(true);
+			StartupFlags.setEnabled(true);
 		} else {
 			editor.remove("bav_monitor_rate");
-			o0000OO0.OooO0O0(false);
+			StartupFlags.setEnabled(false);
 		}
 
 		// 存储最新一次更新配置时间
@@ -201,7 +201,7 @@ public class OooOOO {
 	}
 
 	void OooOoO(JSONObject abConfigJson) {
-		o000.OooO00o("setAbConfig, " + abConfigJson.toString(), null);
+		TeaLog.debug("setAbConfig, " + abConfigJson.toString(), null);
 		OooO0OO.edit()
 				.putString("ab_configure", abConfigJson.toString())
 				.apply();
@@ -282,7 +282,7 @@ public class OooOOO {
 		// State 0 means not yet known. It is resolved from the process name, and a name containing
 		// ':' counts as not the main process. State 1 means main.
 		if (processState == 0) {
-			String processName = o000O000.OooO0O0(OooO00o);
+			String processName = ConfigComparator.getProcessName(OooO00o);
 			OooO0O0.OooO0O0(!processName.contains(":"));
 		}
 		return OooO0O0.OooOOOO() == 1;
@@ -353,7 +353,7 @@ public class OooOOO {
 	public void OooOOo(long value) {
 	}
 
-	public boolean OooOo0O(ArrayList<oo0o0Oo> list) {
+	public boolean OooOo0O(ArrayList<Event> list) {
 		return true;
 	}
 
@@ -362,5 +362,27 @@ public class OooOOO {
 
 	String o000oOoO() {
 		return null;
+	}
+
+	/**
+	 * The event number to go on from after a restart; SessionManager saves it ahead.
+	 */
+	public long getEventSeq() {
+		return OooO0o0.getLong("event_seq", 0);
+	}
+
+	public void saveEventSeq(long seq) {
+		OooO0o0.edit().putLong("event_seq", seq).apply();
+	}
+
+	/**
+	 * The app id from the init options as a number, 0 when it is missing or not numeric.
+	 */
+	public long getAppId() {
+		try {
+			return Long.parseLong(OoooOOO());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 }

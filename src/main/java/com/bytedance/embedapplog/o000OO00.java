@@ -1,0 +1,12 @@
+package com.bytedance.embedapplog;
+
+/**
+ * Observes the device ids: once the header has loaded, and after each device register.
+ */
+public interface o000OO00 {
+
+	void onIdLoaded(String deviceId, String installId, String ssid);
+
+	void onIdChanged(boolean changed, String oldDeviceId, String deviceId, String oldInstallId,
+			String installId, String oldSsid, String ssid);
+}

@@ -1,0 +1,11 @@
+package com.bytedance.embedapplog;
+
+import org.json.JSONObject;
+
+/**
+ * Where the host keeps the AB config (OooO00o.OooO0oo); told each answer and whether it changed.
+ */
+public interface o000OOo {
+
+	void saveAbConfig(boolean changed, JSONObject config);
+}

@@ -1,0 +1,43 @@
+package com.bytedance.embedapplog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeaderManagerTest {
+
+    @Test
+    public void headerLoadsOnlyWithAChannelAndKeepsTheCustomHeaderAcrossRuns() {
+        Application app = RuntimeEnvironment.getApplication();
+        oo0o0O0 noChannel = new oo0o0O0("1234", null);
+        noChannel.OooO0O0(true);
+        HeaderManager header = new HeaderManager(app, new Config(app, noChannel));
+        assertFalse(header.loadHeader());
+        assertNull(header.getHeaderIfLoaded());
+
+        oo0o0O0 options = new oo0o0O0("1234", "test_channel");
+        options.OooO0O0(true);
+        header = new HeaderManager(app, new Config(app, options));
+        HashMap<String, Object> custom = new HashMap<>();
+        custom.put("tenant", "blue");
+        header.setCustomHeader(custom);
+        // A new run reads the saved custom header back into its header.
+        HeaderManager next = new HeaderManager(app, new Config(app, options));
+        assertTrue(next.loadHeader());
+        assertEquals("blue", next.getHeaderIfLoaded().optJSONObject("custom").optString("tenant"));
+
+        header.setCustomHeader(new HashMap<>());
+        assertNull(header.getValue("custom", null));
+    }
+}
