@@ -6,10 +6,10 @@ import androidx.annotation.Nullable;
 
 import downloader.ipc.DownloadUtils;
 
-import com.ss.android.socialbase.downloader.downloader.OooO;
+import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import com.ss.android.socialbase.downloader.exception.BaseException;
-import com.ss.android.socialbase.downloader.segment.OooO00o;
-import com.ss.android.socialbase.downloader.segment.p;
+import com.ss.android.socialbase.downloader.segment.Segment;
+import com.ss.android.socialbase.downloader.segment.ClosedQueueException;
 
 import java.io.InputStream;
 import java.util.concurrent.Future;
@@ -26,11 +26,11 @@ public class AsyncChunkReader implements ChunkReader {
      * Only the consumer thread touches readCache and only the reader thread touches spare, so
      * neither needs a lock.
      */
-    private @Nullable OooO00o readCache;
-    private @Nullable OooO00o readyHead, readyTail;
-    private @Nullable OooO00o spare;
+    private @Nullable Segment readCache;
+    private @Nullable Segment readyHead, readyTail;
+    private @Nullable Segment spare;
     private final Object pendingLock = new Object();
-    private @Nullable OooO00o pendingHead, pendingTail;
+    private @Nullable Segment pendingHead, pendingTail;
     private final Object readyLock = new Object();
     private int allocated;
     private volatile boolean closed;
@@ -51,22 +51,22 @@ public class AsyncChunkReader implements ChunkReader {
     }
 
     private void startReader() throws Throwable {
-        readerTask = OooO.o000000().submit(readerLoop);
+        readerTask = DownloadComponentManager.getChunkExecutor().submit(readerLoop);
     }
 
     private final Runnable readerLoop = new Runnable() {
         @Override
         public void run() {
-            OooO00o seg;
+            Segment seg;
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             while (true) {
                 try {
                     seg = takePending();
-                    seg.OooO0OO = source.read(seg.OooO00o);
+                    seg.size = source.read(seg.buffer);
                     // The chunk holding -1 is still queued before the loop stops, so the consumer
                     // sees end of stream.
                     addReady(seg);
-                    if (seg.OooO0OO == -1) {
+                    if (seg.size == -1) {
                         break;
                     }
                 } catch (Throwable e) {
@@ -86,7 +86,7 @@ public class AsyncChunkReader implements ChunkReader {
         }
     };
 
-    private void addPending(OooO00o seg) {
+    private void addPending(Segment seg) {
         synchronized (pendingLock) {
             if (pendingTail == null) {
                 pendingHead = pendingTail = seg;
@@ -94,37 +94,37 @@ public class AsyncChunkReader implements ChunkReader {
                 // empty.
                 pendingLock.notify();
             } else {
-                pendingTail.OooO0Oo = seg;
+                pendingTail.next = seg;
                 pendingTail = seg;
             }
         }
     }
 
-    private void addReady(OooO00o seg) {
+    private void addReady(Segment seg) {
         synchronized (readyLock) {
             if (readyTail == null) {
                 readyHead = readyTail = seg;
                 readyLock.notify();
             } else {
-                readyTail.OooO0Oo = seg;
+                readyTail.next = seg;
                 readyTail = seg;
             }
         }
     }
 
-    private OooO00o takePending() throws p, InterruptedException {
-        OooO00o seg = spare;
+    private Segment takePending() throws ClosedQueueException, InterruptedException {
+        Segment seg = spare;
         if (seg != null) {
             if (closed) {
-                throw new p("");
+                throw new ClosedQueueException("");
             }
-            spare = seg.OooO0Oo;
-            seg.OooO0Oo = null;
+            spare = seg.next;
+            seg.next = null;
             return seg;
         }
         synchronized (pendingLock) {
             if (closed) {
-                throw new p("");
+                throw new ClosedQueueException("");
             }
             seg = pendingHead;
             // allocate new segments until the limit is reached, then wait for returned ones
@@ -132,29 +132,29 @@ public class AsyncChunkReader implements ChunkReader {
                 while (seg == null) {
                     pendingLock.wait();
                     if (closed) {
-                        throw new p("");
+                        throw new ClosedQueueException("");
                     }
                     seg = pendingHead;
                 }
                 // The whole pending list is taken at once, and the rest stays in spare for later
                 // calls without locking.
-                spare = seg.OooO0Oo;
+                spare = seg.next;
                 pendingHead = null;
                 pendingTail = null;
-                seg.OooO0Oo = null;
+                seg.next = null;
                 return seg;
             } else {
                 allocated++;
-                return new OooO00o(chunkSize);
+                return new Segment(chunkSize);
             }
         }
     }
 
-    private OooO00o takeReady() throws BaseException, InterruptedException {
-        OooO00o seg = readCache;
+    private Segment takeReady() throws BaseException, InterruptedException {
+        Segment seg = readCache;
         if (seg != null) {
-            readCache = seg.OooO0Oo;
-            seg.OooO0Oo = null;
+            readCache = seg.next;
+            seg.next = null;
             return seg;
         }
         synchronized (readyLock) {
@@ -170,10 +170,10 @@ public class AsyncChunkReader implements ChunkReader {
                 seg = readyHead;
             }
             // grab all segments
-            readCache = seg.OooO0Oo;
+            readCache = seg.next;
             readyTail = null;
             readyHead = null;
-            seg.OooO0Oo = null;
+            seg.next = null;
             return seg;
         }
     }
@@ -182,21 +182,21 @@ public class AsyncChunkReader implements ChunkReader {
         Throwable error = this.error;
         if (error != null) {
             // takePending throws this type only after close, so it is reported as 1068.
-            if (error instanceof p) {
+            if (error instanceof ClosedQueueException) {
                 throw new BaseException(1068, "async reader closed!");
             }
-            DownloadUtils.handleException(error, "async_read");
+            DownloadUtils.rethrowAsBaseException(error, "async_read");
         }
         throw new BaseException(1069, "async reader terminated!");
     }
 
     @Override
-    public void offer(OooO00o seg) {
+    public void offer(Segment seg) {
         addPending(seg);
     }
 
     @Override
-    public OooO00o take() throws BaseException, InterruptedException {
+    public Segment take() throws BaseException, InterruptedException {
         return takeReady();
     }
 

@@ -1,7 +1,7 @@
 package downloader.chunk;
 
 import com.ss.android.socialbase.downloader.exception.BaseException;
-import com.ss.android.socialbase.downloader.segment.OooO00o;
+import com.ss.android.socialbase.downloader.segment.Segment;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public interface ChunkReader {
     // for AsyncChunkReader
-    void offer(OooO00o segment);
-    OooO00o take() throws IOException, BaseException, InterruptedException;
+    void offer(Segment segment);
+    Segment take() throws IOException, BaseException, InterruptedException;
     void close();
 }

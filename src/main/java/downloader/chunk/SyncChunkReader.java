@@ -2,7 +2,7 @@ package downloader.chunk;
 
 import downloader.ipc.DownloadUtils;
 
-import com.ss.android.socialbase.downloader.segment.OooO00o;
+import com.ss.android.socialbase.downloader.segment.Segment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,20 +12,20 @@ public class SyncChunkReader implements ChunkReader {
     /**
      * One buffer is reused by every take, so each read overwrites the previous chunk.
      */
-    private final OooO00o chunk;
+    private final Segment chunk;
 
     public SyncChunkReader(InputStream inputStream, int chunkSize) {
         this.source = inputStream;
-        this.chunk = new OooO00o(chunkSize);
+        this.chunk = new Segment(chunkSize);
     }
 
     @Override
-    public void offer(OooO00o seg) {
+    public void offer(Segment seg) {
     }
 
     @Override
-    public OooO00o take() throws IOException {
-        chunk.OooO0OO = source.read(chunk.OooO00o);
+    public Segment take() throws IOException {
+        chunk.size = source.read(chunk.buffer);
         return chunk;
     }
 

@@ -59,7 +59,7 @@ public class DownloadTask {
 
                             case 11:
                                 if (listener instanceof ChunkListener) {
-                                    ((ChunkListener) listener).onChunkChanged(info);
+                                    ((ChunkListener) listener).onChunkUpdate(info);
                                 }
                                 break;
 

@@ -2,16 +2,17 @@ package downloader.ipc;
 
 import downloader.aidl.depend.DownloadErrorListener;
 import downloader.aidl.depend.RangeProvider;
-import downloader.constants.ThreadType;
+import sdk.download.core.common.base.constants.ListenerType;
 import app.downloader.log.DownloaderLogger;
-import downloader.monitor.MonitorHelper;
+import sdk.download.core.base.module.report.TaskReporter;
 import downloader.network.Connection;
-import downloader.setting.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 import ttmd5.Md5Checker;
 
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -22,14 +23,16 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.ss.android.socialbase.downloader.downloader.OooO;
-import com.ss.android.socialbase.downloader.downloader.OooO0O0;
+import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
+import com.ss.android.socialbase.downloader.downloader.DownloadServiceHolder;
 import com.ss.android.socialbase.downloader.exception.BaseException;
-import com.ss.android.socialbase.downloader.impls.OooOo;
+import com.ss.android.socialbase.downloader.impls.DownloadHandleService;
+import com.ss.android.socialbase.downloader.impls.DownloadStoreFactory;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
-import com.ss.android.socialbase.downloader.model.OooO0o_2;
-import com.ss.android.socialbase.downloader.model.b;
-import com.ss.android.socialbase.downloader.model.c;
+import com.ss.android.socialbase.downloader.model.ChunkFileWriter;
+import com.ss.android.socialbase.downloader.model.DownloadChunk;
+import com.ss.android.socialbase.downloader.model.KeyValuePair;
+import com.ss.android.socialbase.downloader.exception.ResponseCodeException;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -184,19 +187,19 @@ public class DownloadUtils {
     }
 
     /**
-     * 获取数值型的ThreadType
+     * 获取数值型的ListenerType
      *
      * @param value int类型value
-     * @return ThreadType
+     * @return ListenerType
      */
-    public static ThreadType getThreadTypeByOrdinal(int value) {
-        ThreadType threadType = ThreadType.MAIN;
+    public static ListenerType getThreadTypeByOrdinal(int value) {
+        ListenerType threadType = ListenerType.MAIN;
 
         // Any value that is not the ordinal of SUB or NOTIFICATION maps to MAIN.
-        if (value == ThreadType.SUB.ordinal()) {
-            threadType = ThreadType.SUB;
-        } else if (value == ThreadType.NOTIFICATION.ordinal()) {
-            threadType = ThreadType.NOTIFICATION;
+        if (value == ListenerType.SUB.ordinal()) {
+            threadType = ListenerType.SUB;
+        } else if (value == ListenerType.NOTIFICATION.ordinal()) {
+            threadType = ListenerType.NOTIFICATION;
         }
 
         return threadType;
@@ -241,7 +244,7 @@ public class DownloadUtils {
      * @return 返回可写入的文件
      * @throws BaseException 路径为空、是目录或无法创建时抛出
      */
-    public static OooO0o_2 createFileInfo(String dir, String fileName, int createMode) throws BaseException {
+    public static ChunkFileWriter createFileInfo(String dir, String fileName, int createMode) throws BaseException {
         if (TextUtils.isEmpty(dir) || TextUtils.isEmpty(fileName)) {
             throw new BaseException(1021,
                     new IOException("path must be not empty"));
@@ -275,7 +278,7 @@ public class DownloadUtils {
                 throw new BaseException(1036, e);
             }
         }
-        OooO0o_2 fileWriter = new OooO0o_2(file, createMode);
+        ChunkFileWriter fileWriter = new ChunkFileWriter(file, createMode);
         return fileWriter;
     }
 
@@ -475,14 +478,14 @@ public class DownloadUtils {
      * @param endOffSet      Chunk结束的Offset
      * @return 请求头列表
      */
-    public static List<c> addRangeHeaders(List<c> headers, String extraHeader,
+    public static List<KeyValuePair> addRangeHeaders(List<KeyValuePair> headers, String extraHeader,
                                           long currenrOffset, long endOffSet) {
         // Headers are copied into a new list with null entries dropped, so the caller's list is
         // never changed.
-        List<c> httpHeaders = new ArrayList<>();
+        List<KeyValuePair> httpHeaders = new ArrayList<>();
 
         if (headers != null && headers.size() > 0) {
-            for (c kvPair : headers) {
+            for (KeyValuePair kvPair : headers) {
                 if (kvPair != null) {
                     httpHeaders.add(kvPair);
                 }
@@ -491,13 +494,13 @@ public class DownloadUtils {
 
         // 增加If-Match请求头以保证range访问的资源一致
         if (!TextUtils.isEmpty(extraHeader)) {
-            httpHeaders.add(new c("If-Match", extraHeader));
+            httpHeaders.add(new KeyValuePair("If-Match", extraHeader));
         }
 
 
         // identity asks the server not to compress the body, so byte offsets in the range are
         // offsets into the stored file.
-        httpHeaders.add(new c("Accept-Encoding", "identity"));
+        httpHeaders.add(new KeyValuePair("Accept-Encoding", "identity"));
 
         String rangeValue;
         // An end offset of 0 or less gives an open-ended range. Offsets 100 and 199 give
@@ -511,7 +514,7 @@ public class DownloadUtils {
         }
 
         // 添加Range请求头并打印日志
-        httpHeaders.add(new c("Range", rangeValue));
+        httpHeaders.add(new KeyValuePair("Range", rangeValue));
         DownloaderLogger.debug(TAG, " range CurrentOffset:" + currenrOffset + " EndOffset:" + endOffSet + ", range = " + rangeValue);
 
         return httpHeaders;
@@ -520,53 +523,53 @@ public class DownloadUtils {
     /**
      * 将分片按主分片组织，子分片挂到对应的主分片下；没有主分片时返回原列表
      */
-    public static List<b> assembleHostChunks(List<b> chunks) {
+    public static List<DownloadChunk> assembleHostChunks(List<DownloadChunk> chunks) {
         // Host chunks are keyed by Oooo000(), and other chunks find their host through OooOO0().
         // Input order does not matter, because a child seen before its host waits in
         // pendingChunks.
-        SparseArray<b> hostChunks = new SparseArray<>();
+        SparseArray<DownloadChunk> hostChunks = new SparseArray<>();
         // 主分片尚未出现时暂存的子分片
-        SparseArray<List<b>> pendingChunks = new SparseArray<>();
-        for (b chunk : chunks) {
+        SparseArray<List<DownloadChunk>> pendingChunks = new SparseArray<>();
+        for (DownloadChunk chunk : chunks) {
             if (chunk == null) {
                 continue;
             }
-            if (chunk.OooOOo0()) {
-                hostChunks.put(chunk.Oooo000(), chunk);
+            if (chunk.isHostChunk()) {
+                hostChunks.put(chunk.getChunkIndex(), chunk);
                 // Children that waited for this host are linked to it both ways.
-                List<b> children = pendingChunks.get(chunk.Oooo000());
+                List<DownloadChunk> children = pendingChunks.get(chunk.getChunkIndex());
                 if (children != null) {
-                    for (b child : children) {
-                        child.OooO0oO(chunk);
+                    for (DownloadChunk child : children) {
+                        child.setParent(chunk);
                     }
-                    chunk.OooO0oo(children);
+                    chunk.setChildren(children);
                 }
                 continue;
             }
             // A child that arrives after its host is appended to the host's list, creating the
             // list if needed.
-            b hostChunk = hostChunks.get(chunk.OooOO0());
+            DownloadChunk hostChunk = hostChunks.get(chunk.getHostChunkIndex());
             if (hostChunk != null) {
-                List<b> children = hostChunk.OooOo00();
+                List<DownloadChunk> children = hostChunk.getChildren();
                 if (children == null) {
                     children = new ArrayList<>();
-                    hostChunk.OooO0oo(children);
+                    hostChunk.setChildren(children);
                 }
-                chunk.OooO0oO(hostChunk);
+                chunk.setParent(hostChunk);
                 children.add(chunk);
                 continue;
             }
-            List<b> pending = pendingChunks.get(chunk.OooOO0());
+            List<DownloadChunk> pending = pendingChunks.get(chunk.getHostChunkIndex());
             if (pending == null) {
                 pending = new ArrayList<>();
-                pendingChunks.put(chunk.OooOO0(), pending);
+                pendingChunks.put(chunk.getHostChunkIndex(), pending);
             }
             pending.add(chunk);
         }
         // The result is in ascending key order, because SparseArray keeps its keys sorted.
         // Children whose host never appears are left out. A later host with the same key replaces
         // the earlier one.
-        List<b> result = new ArrayList<>();
+        List<DownloadChunk> result = new ArrayList<>();
         for (int i = 0; i < hostChunks.size(); i++) {
             result.add(hostChunks.get(hostChunks.keyAt(i)));
         }
@@ -577,11 +580,11 @@ public class DownloadUtils {
     /**
      * 根据分片的当前偏移和结束偏移构建Range请求头
      */
-    public static List<c> addRangeHeadersForChunk(List<c> list, String userAgent,
-                                                  b chunk) {
+    public static List<KeyValuePair> addRangeHeadersForChunk(List<KeyValuePair> list, String userAgent,
+                                                  DownloadChunk chunk) {
         // The second argument becomes addRangeHeaders' extraHeader, so a non-empty value is sent
         // as If-Match.
-        return addRangeHeaders(list, userAgent, chunk.OooOoO(), chunk.OooOoo());
+        return addRangeHeaders(list, userAgent, chunk.getCurOffset(), chunk.getEndOffset());
     }
 
     /**
@@ -590,7 +593,7 @@ public class DownloadUtils {
     public static void saveFileAsTargetName(DownloadInfo info, RangeProvider monitorDepend,
                                             DownloadErrorListener listener) {
         String tag = TAG;
-        DownloaderLogger.debug(tag, "saveFileAsTargetName targetName is " + info.o0000OO0());
+        DownloaderLogger.debug(tag, "saveFileAsTargetName targetName is " + info.getTargetFilePath());
         try {
             // Both savingTempFiles and tempSaveCallbacks are guarded by the savingTempFiles
             // monitor, here and in handleTempSaveCallback, so replacing either field's object
@@ -598,50 +601,50 @@ public class DownloadUtils {
             // their listener and return, and handleTempSaveCallback tells the queued listeners the
             // outcome.
             synchronized (savingTempFiles) {
-                if (savingTempFiles.get(info.ooOO()) == Boolean.TRUE) {
+                if (savingTempFiles.get(info.getId()) == Boolean.TRUE) {
                     DownloaderLogger.debug(tag, "has another same task is saving temp file");
                     if (listener != null) {
-                        List<DownloadErrorListener> callbacks = tempSaveCallbacks.get(info.ooOO());
+                        List<DownloadErrorListener> callbacks = tempSaveCallbacks.get(info.getId());
                         if (callbacks == null) {
                             callbacks = new ArrayList<>();
-                            tempSaveCallbacks.put(info.ooOO(), callbacks);
+                            tempSaveCallbacks.put(info.getId(), callbacks);
                         }
                         callbacks.add(listener);
                     }
                     return;
                 }
-                DownloaderLogger.debug(tag, "saveTempFileStatusMap put id:" + info.ooOO());
+                DownloaderLogger.debug(tag, "saveTempFileStatusMap put id:" + info.getId());
                 // The mark for this id is cleared only inside handleTempSaveCallback.
-                savingTempFiles.put(info.ooOO(), Boolean.TRUE);
+                savingTempFiles.put(info.getId(), Boolean.TRUE);
             }
-            File tempFile = new File(info.o0000Oo0(), info.o0000OOo());
-            File targetFile = new File(info.o0000O00(), info.o0OO00O());
+            File tempFile = new File(info.getTempPath(), info.getTempName());
+            File targetFile = new File(info.getSavePath(), info.getName());
             boolean needMove;
             // The target is checked before the temp file. A target that already passes md5 wins,
             // and the temp file is left where it is.
             if (targetFile.exists()) {
                 DownloaderLogger.debug(tag, "targetFile exist");
-                int checkStatus = checkMd5Status(targetFile, info.o0ooOO0());
+                int checkStatus = checkMd5Status(targetFile, info.getMd5());
                 // Passing includes status 2 (empty md5), so a task with no md5 is accepted as soon
                 // as the target exists.
                 if (isMd5CheckPassed(checkStatus)) {
                     DownloaderLogger.debug(tag, "tempFile not exist , targetFile exists and md5 check valid");
-                    info.oOooo0o(checkStatus);
+                    info.setTtMd5CheckStatus(checkStatus);
                     if (listener != null) {
-                        listener.onSuccess();
+                        listener.onComplete();
                     }
-                    handleTempSaveCallback(info.ooOO(), true, null);
+                    handleTempSaveCallback(info.getId(), true, null);
                     needMove = false;
                 } else {
                     if (!tempFile.exists()) {
                         BaseException exception = new BaseException(1005,
                                 String.format("Can't save the temp downloaded file(%s/%s) to the target file(%s/%s) because tempFile is not exist and target file is exist but md5 verify invalid :%s",
-                                        info.o0000Oo0(), info.o0000OOo(), info.o0000O00(), info.o0OO00O(),
+                                        info.getTempPath(), info.getTempName(), info.getSavePath(), info.getName(),
                                         getTTMd5CheckDescription(checkStatus)));
                         if (listener != null) {
-                            listener.onFailed(exception);
+                            listener.onError(exception);
                         }
-                        handleTempSaveCallback(info.ooOO(), false, exception);
+                        handleTempSaveCallback(info.getId(), false, exception);
                         needMove = false;
                     } else {
                         needMove = true;
@@ -653,19 +656,19 @@ public class DownloadUtils {
                     if (!targetFile.delete()) {
                         if (!needMove) {
                             if (monitorDepend != null) {
-                                MonitorHelper.reportError(monitorDepend, info,
+                                TaskReporter.reportError(monitorDepend, info,
                                         new BaseException(1038,
                                                 "tempFile is not exist and target file is exist but md5 verify invalid, delete target file failed"),
-                                        info.o0000O0O());
+                                        info.getStatus());
                             }
                         } else {
                             BaseException exception = new BaseException(1037,
                                     "delete targetPath file existed with md5 check invalid status:"
                                             + getTTMd5CheckDescription(checkStatus));
                             if (listener != null) {
-                                listener.onFailed(exception);
+                                listener.onError(exception);
                             }
-                            handleTempSaveCallback(info.ooOO(), false, exception);
+                            handleTempSaveCallback(info.getId(), false, exception);
                             needMove = false;
                         }
                     }
@@ -675,11 +678,11 @@ public class DownloadUtils {
             } else {
                 BaseException exception = new BaseException(1005,
                         String.format("Can't save the temp downloaded file(%s/%s) to the target file(%s/%s) because tempFile is not exist",
-                                info.o0000Oo0(), info.o0000OOo(), info.o0000O00(), info.o0OO00O()));
+                                info.getTempPath(), info.getTempName(), info.getSavePath(), info.getName()));
                 if (listener != null) {
-                    listener.onFailed(exception);
+                    listener.onError(exception);
                 }
-                handleTempSaveCallback(info.ooOO(), false, exception);
+                handleTempSaveCallback(info.getId(), false, exception);
                 needMove = false;
             }
             if (needMove) {
@@ -693,48 +696,48 @@ public class DownloadUtils {
                     // Whether a BaseException from moveFile counts as a failure depends on
                     // fix_file_rename_failed. With the switch off, the move is treated as done and
                     // the md5 check below decides the result.
-                    moveFailed = DownloadSettings.obtain(info.ooOO()).isEnabled("fix_file_rename_failed");
+                    moveFailed = DownloadSettings.obtain(info.getId()).isEnabled("fix_file_rename_failed");
                 }
                 if (moveFailed) {
                     if (exception == null) {
                         exception = new BaseException(1038,
                                 String.format("Can't save the temp downloaded file(%s/%s) to the target file(%s/%s)",
-                                        info.o0000Oo0(), info.o0000OOo(), info.o0000O00(), info.o0OO00O()));
+                                        info.getTempPath(), info.getTempName(), info.getSavePath(), info.getName()));
                     }
                     if (listener != null) {
-                        listener.onFailed(exception);
+                        listener.onError(exception);
                     }
-                    handleTempSaveCallback(info.ooOO(), false, exception);
+                    handleTempSaveCallback(info.getId(), false, exception);
                 } else {
                     // The check level defaults to 2. Level 0 skips the check. Level 1 only records
                     // the status on info, so a mismatch still ends in onSuccess. Level 2 or more
                     // also fails with 1034 and deletes both the target and the temp file.
-                    int checkLevel = DownloadSettings.obtain(info.ooOO())
+                    int checkLevel = DownloadSettings.obtain(info.getId())
                             .optInt("download_finish_check_ttmd5", 2);
                     if (checkLevel > 0) {
-                        int checkStatus = checkMd5Status(targetFile, info.o0ooOO0());
-                        info.oOooo0o(checkStatus);
+                        int checkStatus = checkMd5Status(targetFile, info.getMd5());
+                        info.setTtMd5CheckStatus(checkStatus);
                         if (checkLevel >= 2 && !isMd5CheckPassed(checkStatus)) {
                             BaseException md5Exception = new BaseException(1034,
                                     getTTMd5CheckDescription(checkStatus));
                             if (listener != null) {
-                                listener.onFailed(md5Exception);
+                                listener.onError(md5Exception);
                             }
-                            handleTempSaveCallback(info.ooOO(), false, md5Exception);
+                            handleTempSaveCallback(info.getId(), false, md5Exception);
                             deleteAllDownloadFiles(info);
                             return;
                         }
                     }
                     if (listener != null) {
-                        listener.onSuccess();
+                        listener.onComplete();
                     }
-                    handleTempSaveCallback(info.ooOO(), true, null);
+                    handleTempSaveCallback(info.getId(), true, null);
                 }
             }
         } catch (Throwable e) {
             DownloaderLogger.debug(TAG, "saveFileAsTargetName throwable " + e.getMessage());
             if (listener != null) {
-                listener.onFailed(new BaseException(1038, buildErrorMessage(e, "saveFileAsTargetName")));
+                listener.onError(new BaseException(1038, buildErrorMessage(e, "saveFileAsTargetName")));
             }
         }
     }
@@ -768,10 +771,10 @@ public class DownloadUtils {
                 for (DownloadErrorListener callback : callbacks) {
                     if (callback != null) {
                         if (success) {
-                            callback.onSuccess();
+                            callback.onComplete();
                             continue;
                         }
-                        callback.onFailed(exception);
+                        callback.onError(exception);
                     }
                 }
             }
@@ -792,54 +795,54 @@ public class DownloadUtils {
      */
     public static void saveFileAsTargetNameByService(DownloadInfo info, DownloadErrorListener listener) {
         String tag = TAG;
-        DownloaderLogger.debug(tag, "saveFileAsTargetName targetName is " + info.o0000OO0());
+        DownloaderLogger.debug(tag, "saveFileAsTargetName targetName is " + info.getTargetFilePath());
         try {
-            File tempFile = new File(info.o0000Oo0(), info.o0000OOo());
-            File targetFile = new File(info.o0000O00(), info.o0OO00O());
+            File tempFile = new File(info.getTempPath(), info.getTempName());
+            File targetFile = new File(info.getSavePath(), info.getName());
             // This is the service-side record for the same id. It may be null, and every use below
             // is guarded.
-            DownloadInfo serviceInfo = OooO0O0.OooOo0(OooO.OooOO0o()).OooOOO(info.ooOO());
+            DownloadInfo serviceInfo = DownloadServiceHolder.getInstance(DownloadComponentManager.getAppContext()).getDownloadInfo(info.getId());
             if (!tempFile.exists()) {
                 DownloaderLogger.debug(tag, "tempFile not exist");
                 if (targetFile.exists()) {
                     DownloaderLogger.debug(tag, "targetFile exist");
-                    if (isMd5Valid(targetFile, info.o0ooOO0())) {
+                    if (isMd5Valid(targetFile, info.getMd5())) {
                         DownloaderLogger.debug(tag, "tempFile not exist , targetFile exists and md5 check valid");
                         if (listener != null) {
-                            listener.onSuccess();
+                            listener.onComplete();
                         }
                         return;
                     }
-                    // When serviceInfo.o000oOoo() is true, the listener is handed to
+                    // When serviceInfo.isCallbackPending() is true, the listener is handed to
                     // serviceInfo.o000oooo and nothing is deleted or moved here.
-                    if (serviceInfo != null && serviceInfo.o000oOoo()) {
-                        serviceInfo.o000oooo(listener);
+                    if (serviceInfo != null && serviceInfo.isCallbackPending()) {
+                        serviceInfo.addTempSaveCallback(listener);
                         return;
                     }
                 } else {
                     DownloaderLogger.debug(tag, "targetFile not exist");
-                    if (serviceInfo != null && serviceInfo.o000oOoo()) {
-                        serviceInfo.o000oooo(listener);
+                    if (serviceInfo != null && serviceInfo.isCallbackPending()) {
+                        serviceInfo.addTempSaveCallback(listener);
                         return;
                     }
                 }
             } else if (targetFile.exists()) {
                 DownloaderLogger.debug(tag, "targetFile exist");
-                int checkStatus = checkMd5Status(targetFile, info.o0ooOO0());
+                int checkStatus = checkMd5Status(targetFile, info.getMd5());
                 if (isMd5CheckPassed(checkStatus)) {
                     DownloaderLogger.debug(tag, "tempFile exist , targetFile exists and md5 check valid");
                     if (listener != null) {
-                        listener.onSuccess();
+                        listener.onComplete();
                     }
                     return;
                 }
-                if (serviceInfo != null && serviceInfo.o000oOoo()) {
-                    serviceInfo.o000oooo(listener);
+                if (serviceInfo != null && serviceInfo.isCallbackPending()) {
+                    serviceInfo.addTempSaveCallback(listener);
                     return;
                 }
                 // o00O0o(true) is set on the service record before the invalid target is deleted.
                 if (serviceInfo != null) {
-                    serviceInfo.o00O0o(true);
+                    serviceInfo.setCallbackPending(true);
                 }
                 Log.e(tag, "saveFileAsTargetName: " + targetFile.getPath());
                 if (!targetFile.delete()) {
@@ -847,17 +850,17 @@ public class DownloadUtils {
                             "delete targetPath file existed with md5 check invalid status:"
                                     + getTTMd5CheckDescription(checkStatus));
                     if (listener != null) {
-                        listener.onFailed(exception);
+                        listener.onError(exception);
                     }
                     if (serviceInfo != null) {
-                        serviceInfo.o0000oOO(false, exception);
+                        serviceInfo.notifyTempSaveCallbacks(false, exception);
                     }
                     return;
                 }
             }
             // It is also set before the move, on every path that reaches it.
             if (serviceInfo != null) {
-                serviceInfo.o00O0o(true);
+                serviceInfo.setCallbackPending(true);
             }
             boolean moveFailed;
             BaseException exception;
@@ -878,39 +881,39 @@ public class DownloadUtils {
                     boolean tempExists = tempFile.exists();
                     exception = new BaseException(1038,
                             String.format("Can't save the temp downloaded file(%s/%s) to the target file(%s/%s), temp file is exist: %b",
-                                    info.o0000Oo0(), info.o0000OOo(), info.o0000O00(), info.o0OO00O(), tempExists));
+                                    info.getTempPath(), info.getTempName(), info.getSavePath(), info.getName(), tempExists));
                 }
                 if (listener != null) {
-                    listener.onFailed(exception);
+                    listener.onError(exception);
                 }
                 if (serviceInfo != null) {
-                    serviceInfo.o0000oOO(false, exception);
+                    serviceInfo.notifyTempSaveCallbacks(false, exception);
                 }
             } else {
-                int checkLevel = DownloadSettings.obtain(info.ooOO())
+                int checkLevel = DownloadSettings.obtain(info.getId())
                         .optInt("download_finish_check_ttmd5", 2);
                 if (checkLevel > 0) {
-                    int checkStatus = checkMd5Status(targetFile, info.o0ooOO0());
-                    info.oOooo0o(checkStatus);
+                    int checkStatus = checkMd5Status(targetFile, info.getMd5());
+                    info.setTtMd5CheckStatus(checkStatus);
                     if (checkLevel >= 2 && !isMd5CheckPassed(checkStatus)) {
                         if (listener != null) {
-                            listener.onFailed(new BaseException(1034, getTTMd5CheckDescription(checkStatus)));
+                            listener.onError(new BaseException(1034, getTTMd5CheckDescription(checkStatus)));
                         }
                         deleteAllDownloadFiles(info);
                         return;
                     }
                 }
                 if (listener != null) {
-                    listener.onSuccess();
+                    listener.onComplete();
                 }
                 if (serviceInfo != null) {
-                    serviceInfo.o0000oOO(true, null);
+                    serviceInfo.notifyTempSaveCallbacks(true, null);
                 }
             }
         } catch (Throwable e) {
             DownloaderLogger.debug(TAG, "saveFileAsTargetName throwable " + e.getMessage());
             if (listener != null) {
-                listener.onFailed(new BaseException(1038, buildErrorMessage(e, "saveFileAsTargetName")));
+                listener.onError(new BaseException(1038, buildErrorMessage(e, "saveFileAsTargetName")));
             }
         }
     }
@@ -926,10 +929,10 @@ public class DownloadUtils {
             // The temp file is always removed, the target only when deleteTarget is true.
             // Throwables are swallowed.
             if (deleteTarget) {
-                deleteFile(info.o0000O00(), info.o0OO00O());
+                deleteFile(info.getSavePath(), info.getName());
             }
-            deleteFile(info.o0000Oo0(), info.o0000OOo());
-            if (info.o000o0oo()) {
+            deleteFile(info.getTempPath(), info.getTempName());
+            if (info.isSavePathRedirected()) {
                 deleteDownloadDirIfNeeded(info);
             }
         } catch (Throwable throwable) {
@@ -943,9 +946,9 @@ public class DownloadUtils {
     public static void copyFileFromExistFileWithSameName(DownloadInfo info, String existFileName) throws BaseException {
         // This is skipped when the existing name equals the target name, because the target is
         // deleted below before being copied from.
-        if (info != null && !TextUtils.isEmpty(existFileName) && !existFileName.equals(info.o0OO00O())) {
-            File existFile = new File(info.o0000O00(), existFileName);
-            File targetFile = new File(info.o0000O00(), info.o0OO00O());
+        if (info != null && !TextUtils.isEmpty(existFileName) && !existFileName.equals(info.getName())) {
+            File existFile = new File(info.getSavePath(), existFileName);
+            File targetFile = new File(info.getSavePath(), info.getName());
             Log.e(TAG, "copyFileFromExistFileWithSameName: existFile:" + existFile.getPath()
                     + " targetFile:" + targetFile.getPath());
             // The old target must go first. A delete failure stops the copy with 1037.
@@ -955,7 +958,7 @@ public class DownloadUtils {
             if (!copyFile(existFile, targetFile)) {
                 throw new BaseException(1001,
                         String.format("Can't copy the exist file(%s/%s) to the target file(%s/%s)",
-                                info.o0000O00(), existFileName, info.o0000O00(), info.o0OO00O()));
+                                info.getSavePath(), existFileName, info.getSavePath(), info.getName()));
             }
         }
     }
@@ -1014,11 +1017,11 @@ public class DownloadUtils {
         }
     }
 
-    public static void addThrottleHeader(List<c> httpHeaders, DownloadInfo downloadInfo) {
-        long throttleNetSpeed = downloadInfo.o0000Oo();
+    public static void addThrottleHeader(List<KeyValuePair> httpHeaders, DownloadInfo downloadInfo) {
+        long throttleNetSpeed = downloadInfo.getThrottleNetSpeed();
         // Only a positive speed adds the header.
         if (throttleNetSpeed > 0) {
-            httpHeaders.add(new c("extra_throttle_net_speed", String.valueOf(throttleNetSpeed)));
+            httpHeaders.add(new KeyValuePair("extra_throttle_net_speed", String.valueOf(throttleNetSpeed)));
         }
     }
 
@@ -1051,11 +1054,11 @@ public class DownloadUtils {
             throw new BaseException(1048,
                     buildErrorMessage(throwable, extraMsg));
         } else if (isPreconditionFailedError(throwable)) {
-            // 412 and 416 are thrown as exception type b, carrying 1004 plus the status.
+            // 412 and 416 are thrown as exception type DownloadChunk, carrying 1004 plus the status.
             // isRangeNotSatisfiable reads the status back through a().
-            throw new com.ss.android.socialbase.downloader.exception.b(1004, 412, buildErrorMessage(throwable, extraMsg));
+            throw new ResponseCodeException(1004, 412, buildErrorMessage(throwable, extraMsg));
         } else if (isRangeNotSatisfiableError(throwable)) {
-            throw new com.ss.android.socialbase.downloader.exception.b(1004, 416, buildErrorMessage(throwable, extraMsg));
+            throw new ResponseCodeException(1004, 416, buildErrorMessage(throwable, extraMsg));
         } else if (isForbiddenError(throwable)) {
             throw new BaseException(1047, buildErrorMessage(throwable, extraMsg));
         } else if (isNetworkUnavailableError(throwable)) {
@@ -1104,7 +1107,7 @@ public class DownloadUtils {
             return isMainProcessCache;
         }
 
-        String processName = getProcessName(OooO.OooOO0o());
+        String processName = getProcessName(DownloadComponentManager.getAppContext());
         // Android names secondary processes "package:suffix", so a ":" means this is not the main
         // process. The answer is cached for the life of the process, including false when no name
         // was found.
@@ -1114,7 +1117,7 @@ public class DownloadUtils {
         } else {
             // 当前进程是主进程
             isMainProcessCache = processName != null && processName.equals(
-                    OooO.OooOO0o().getPackageName());
+                    DownloadComponentManager.getAppContext().getPackageName());
         }
 
         return isMainProcessCache;
@@ -1205,7 +1208,7 @@ public class DownloadUtils {
 
         // These codes always allow a retry, however much was downloaded. For other codes, 1006
         // (mapped from ENOSPC), 1055 (UnknownHostException) and 1049 (text "network not
-        // available") never retry. The rest retry only while info.Oooo0OO() is under 8388608
+        // available") never retry. The rest retry only while info.getCurBytes() is under 8388608
         // bytes, and a null info means no retry.
         if (errorCode == 1000
                 || errorCode == 1032
@@ -1221,7 +1224,7 @@ public class DownloadUtils {
 
         // 其他错误中，除1049、1055、1006外，已下载小于8M时可以重试
         return errorCode != 1049 && errorCode != 1055 && errorCode != 1006
-                && info != null && info.Oooo0OO() < 8 * 1024 * 1024L;
+                && info != null && info.getCurBytes() < 8 * 1024 * 1024L;
     }
 
     /**
@@ -1251,10 +1254,10 @@ public class DownloadUtils {
      */
     public static boolean isTargetFileValid(DownloadInfo info, boolean skipCheck, String md5) {
         // skipCheck, or an empty directory or file name, returns false without touching the disk.
-        if (!skipCheck && !TextUtils.isEmpty(info.o0000O00()) && !TextUtils.isEmpty(info.o0OO00O())) {
+        if (!skipCheck && !TextUtils.isEmpty(info.getSavePath()) && !TextUtils.isEmpty(info.getName())) {
             try {
-                if (new File(info.o0000O00(), info.o0OO00O()).exists()
-                        && isMd5Valid(info.o0000O00(), info.o0OO00O(), md5)) {
+                if (new File(info.getSavePath(), info.getName()).exists()
+                        && isMd5Valid(info.getSavePath(), info.getName(), md5)) {
                     return true;
                 }
             } catch (OutOfMemoryError e) {
@@ -1371,7 +1374,7 @@ public class DownloadUtils {
      * @param l2 待比较的Header
      * @return 是否一致，true一致，false不一致
      */
-    public static boolean headersEqual(List<c> l1, List<c> l2) {
+    public static boolean headersEqual(List<KeyValuePair> l1, List<KeyValuePair> l2) {
         if (l1 == l2) {
             return true;
         }
@@ -1382,8 +1385,8 @@ public class DownloadUtils {
             return false;
         }
 
-        Set<c> s1 = new HashSet<>(l1);
-        Set<c> s2 = new HashSet<>(l2);
+        Set<KeyValuePair> s1 = new HashSet<>(l1);
+        Set<KeyValuePair> s2 = new HashSet<>(l2);
 
         return s1.equals(s2);
     }
@@ -1514,18 +1517,18 @@ public class DownloadUtils {
         if (info == null) {
             return;
         }
-        DownloadSettings settings = DownloadSettings.obtain(info.ooOO());
+        DownloadSettings settings = DownloadSettings.obtain(info.getId());
         JSONObject dirConfig = settings.optJSONObject("download_dir");
         if (dirConfig != null) {
             String insDesc = dirConfig.optString("ins_desc");
             if (!TextUtils.isEmpty(insDesc)) {
-                deleteFile(info.o0000O00(), insDesc);
+                deleteFile(info.getSavePath(), insDesc);
             }
-            String name = info.o0000OoO();
+            String name = info.getTitle();
             // The sub-directory name is rebuilt with getDownloadSubDir, using o0OO00O() when
             // o0000OoO() is empty.
-            String subDir = getDownloadSubDir(TextUtils.isEmpty(name) ? info.o0OO00O() : name, settings);
-            String savePath = info.o0000O00();
+            String subDir = getDownloadSubDir(TextUtils.isEmpty(name) ? info.getName() : name, settings);
+            String savePath = info.getSavePath();
             if (!TextUtils.isEmpty(subDir) && !TextUtils.isEmpty(savePath)) {
                 File subDirFile = new File(subDir);
                 File saveDirFile = new File(savePath);
@@ -1599,8 +1602,8 @@ public class DownloadUtils {
      */
     public static boolean isMultiProcessDownloadEnabled() {
         return !DownloadUtils.isDownloaderProcess()
-                && OooO.o0OoOo0()
-                && OooOo.OooO00o(true).g();
+                && DownloadComponentManager.isServiceStarted()
+                && DownloadStoreFactory.getStore(true).isLoaded();
     }
 
     /**
@@ -1631,11 +1634,11 @@ public class DownloadUtils {
      * @return 是否为412或416
      */
     public static boolean isRangeNotSatisfiable(BaseException baseException) {
-        if (baseException instanceof com.ss.android.socialbase.downloader.exception.b) {
-            com.ss.android.socialbase.downloader.exception.b responseCodeException =
-                    (com.ss.android.socialbase.downloader.exception.b) baseException;
-            if (responseCodeException.a() == 412
-                    || responseCodeException.a() == 416) {
+        if (baseException instanceof ResponseCodeException) {
+            ResponseCodeException responseCodeException =
+                    (ResponseCodeException) baseException;
+            if (responseCodeException.getResponseCode() == 412
+                    || responseCodeException.getResponseCode() == 416) {
                 return true;
             }
         }
@@ -1677,8 +1680,8 @@ public class DownloadUtils {
      */
     public static boolean isOnlyWifiAndConnected(BaseException exception, DownloadInfo downloadInfo) {
         return downloadInfo != null
-                && downloadInfo.o000o0Oo()
-                && DownloadUtils.isNetworkConnected(OooO.OooOO0o());
+                && downloadInfo.isOnlyWifi()
+                && DownloadUtils.isNetworkConnected(DownloadComponentManager.getAppContext());
     }
 
     /**
@@ -1695,10 +1698,10 @@ public class DownloadUtils {
         String message = getThrowableMessage(throwable);
         // "403" anywhere in the text counts only for exception type b. "Forbidden" counts for any
         // throwable.
-        if (throwable instanceof com.ss.android.socialbase.downloader.exception.b) {
-            com.ss.android.socialbase.downloader.exception.b responseCodeException =
-                    (com.ss.android.socialbase.downloader.exception.b) throwable;
-            if (responseCodeException != null && responseCodeException.a() == 403
+        if (throwable instanceof ResponseCodeException) {
+            ResponseCodeException responseCodeException =
+                    (ResponseCodeException) throwable;
+            if (responseCodeException != null && responseCodeException.getResponseCode() == 403
                     || !TextUtils.isEmpty(message) && message.contains("403")) {
                 return true;
             }
@@ -1726,7 +1729,7 @@ public class DownloadUtils {
                 }
                 builder.append((char) read);
             }
-            if (DownloaderLogger.isDebug()) {
+            if (DownloaderLogger.isDebugEnabled()) {
                 DownloaderLogger.debug("Process", "get processName = " + builder.toString());
             }
             processName = builder.toString();
@@ -1760,18 +1763,18 @@ public class DownloadUtils {
             // 下载信息为空，不查询下载进度
             return 0;
         }
-        List<b> technicalToken = OooO.o00000Oo().c(downloadInfo.ooOO());
-        boolean hasMultipleChunks = downloadInfo.Oooo00o() > 1;
+        List<DownloadChunk> technicalToken = DownloadComponentManager.getDownloadDataCache().getChunks(downloadInfo.getId());
+        boolean hasMultipleChunks = downloadInfo.getChunkCount() > 1;
         long result = 0;
-        if (downloadInfo.o000Oo0()) {
+        if (downloadInfo.isResumeSupported()) {
             if (hasMultipleChunks) {
                 // 说明支持多线程
-                if (technicalToken != null && downloadInfo.Oooo00o() == technicalToken.size()) {
+                if (technicalToken != null && downloadInfo.getChunkCount() == technicalToken.size()) {
                     result = sumChunkBytes(technicalToken);
                 }
             } else {
                 // 不支持多线程，直接从DownloadInfo中获取
-                result = downloadInfo.Oooo0OO();
+                result = downloadInfo.getCurBytes();
             }
         }
         return result;
@@ -1781,8 +1784,8 @@ public class DownloadUtils {
      * 获取默认的下载保存路径
      */
     public static String getDefaultSavePath() {
-        Context context = OooO.OooOO0o();
-        File configDir = OooO0O0.OooOo0(context).OooOo00();
+        Context context = DownloadComponentManager.getAppContext();
+        File configDir = DownloadServiceHolder.getInstance(context).getDefaultSaveDir();
         if (isValidDirectory(configDir)) {
             return configDir.getAbsolutePath();
         }
@@ -1841,7 +1844,7 @@ public class DownloadUtils {
         if (TextUtils.isEmpty(processName)) {
             return true;
         }
-        String currentProcessName = getProcessName(OooO.OooOO0o());
+        String currentProcessName = getProcessName(DownloadComponentManager.getAppContext());
         return currentProcessName != null && currentProcessName.equals(processName);
     }
 
@@ -1961,7 +1964,7 @@ public class DownloadUtils {
      * 是否非WiFi且连接网络
      */
     public static boolean isNonWifiNetworkConnected() {
-        Context context = OooO.OooOO0o();
+        Context context = DownloadComponentManager.getAppContext();
         return context != null
                 && !isWifiConnected(context)
                 && isNetworkConnected(context);
@@ -2029,10 +2032,10 @@ public class DownloadUtils {
         return !TextUtils.isEmpty(message) && message.contains("Exception in connect");
     }
 
-    public static long sumChunkBytes(List<b> technicalToken) {
+    public static long sumChunkBytes(List<DownloadChunk> technicalToken) {
         long validCacheCountBytes = 0;
-        for (b chunk : technicalToken) {
-            validCacheCountBytes += chunk.OooOoo0();
+        for (DownloadChunk chunk : technicalToken) {
+            validCacheCountBytes += chunk.getDownloadedBytes();
         }
         return validCacheCountBytes;
     }
@@ -2072,9 +2075,9 @@ public class DownloadUtils {
         if (isDownloaderProcessCache != null) {
             return isDownloaderProcessCache;
         }
-        String processName = getProcessName(OooO.OooOO0o());
+        String processName = getProcessName(DownloadComponentManager.getAppContext());
         // Only the exact name "<package>:downloader" matches.
-        if (processName != null && processName.equals(OooO.OooOO0o().getPackageName() + ":downloader")) {
+        if (processName != null && processName.equals(DownloadComponentManager.getAppContext().getPackageName() + ":downloader")) {
             isDownloaderProcessCache = true;
         } else {
             isDownloaderProcessCache = false;
@@ -2108,8 +2111,8 @@ public class DownloadUtils {
      * 目标文件是否已存在且md5校验通过
      */
     public static boolean isTargetFileValid(DownloadInfo info) {
-        // info.o000Oo0O() is passed as skipCheck.
-        return isTargetFileValid(info, info.o000Oo0O(), info.o0ooOO0());
+        // info.isForce() is passed as skipCheck.
+        return isTargetFileValid(info, info.isForce(), info.getMd5());
     }
 
     /**
@@ -2187,7 +2190,7 @@ public class DownloadUtils {
                 // That is caught and the name falls back to /proc.
                 for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
                     if (processInfo.pid == myPid) {
-                        if (DownloaderLogger.isDebug()) {
+                        if (DownloaderLogger.isDebugEnabled()) {
                             DownloaderLogger.debug("Process", "processName = " + processInfo.processName);
                         }
                         return processNameCache = processInfo.processName;
@@ -2232,13 +2235,13 @@ public class DownloadUtils {
         if (info == null) {
             return -1L;
         }
-        List<b> chunks = OooO.o00000Oo().c(info.ooOO());
-        int chunkCount = info.Oooo00o();
+        List<DownloadChunk> chunks = DownloadComponentManager.getDownloadDataCache().getChunks(info.getId());
+        int chunkCount = info.getChunkCount();
         long offset = 0L;
-        // A single chunk uses info.Oooo0OO(). A multi-chunk task whose list has fewer than two
+        // A single chunk uses info.getCurBytes(). A multi-chunk task whose list has fewer than two
         // entries, or where no chunk qualifies, gives 0.
         if (chunkCount == 1) {
-            offset = info.Oooo0OO();
+            offset = info.getCurBytes();
         } else if (chunks != null && chunks.size() > 1) {
             long minOffset = getMinChunkOffset(chunks);
             if (minOffset >= 0L) {
@@ -2260,15 +2263,15 @@ public class DownloadUtils {
                 || exception.getCause() != null && exception.getCause() instanceof SSLHandshakeException;
     }
 
-    private static long getMinChunkOffset(List<b> chunks) {
+    private static long getMinChunkOffset(List<DownloadChunk> chunks) {
         long minOffset = -1L;
         if (chunks != null && !chunks.isEmpty()) {
-            for (b chunk : chunks) {
+            for (DownloadChunk chunk : chunks) {
                 // A chunk counts when OooOoOO() is not past OooOoo(), or when OooOoo() is 0. The
                 // smallest OooOoOO() among these wins, and -1 means none qualified.
-                if (chunk != null && (chunk.OooOoOO() <= chunk.OooOoo() || chunk.OooOoo() == 0L)
-                        && (minOffset == -1L || minOffset > chunk.OooOoOO())) {
-                    minOffset = chunk.OooOoOO();
+                if (chunk != null && (chunk.getCurOffset() <= chunk.getEndOffset() || chunk.getEndOffset() == 0L)
+                        && (minOffset == -1L || minOffset > chunk.getCurOffset())) {
+                    minOffset = chunk.getCurOffset();
                 }
             }
         }
@@ -2293,5 +2296,69 @@ public class DownloadUtils {
         // Per getTTMd5CheckDescription, 0 is a match and 2 is an empty md5, so a task without an
         // md5 always passes.
         return status == 0 || status == 2;
+    }
+    /**
+     * Whether tasks run in a separate ":downloader" process. That mode is on once the
+     * independent download service has been started.
+     */
+    public static boolean isMultiProcess() {
+        return DownloadComponentManager.isServiceStarted();
+    }
+
+    /** The process that runs the downloads: ":downloader" in multi-process mode, else the main one. */
+    public static boolean isDownloadProcess() {
+        return isMultiProcess() ? isDownloaderProcess() : isMainProcess();
+    }
+
+    /** Data calls go to the download process's store when this process is not that process. */
+    public static boolean useRemoteStore() {
+        return isMultiProcess() && !isDownloaderProcess();
+    }
+
+    /** Chunks are written to this process's database only when it owns the data. */
+    public static boolean needSaveChunksToDb() {
+        return !useRemoteStore();
+    }
+
+    public static void startDownloadService(Context context) {
+        try {
+            context.startService(new Intent(context, DownloadHandleService.class));
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** A finished task whose target file is still on disk. */
+    public static boolean checkDownloadedFile(int status, String savePath, String name) {
+        return status == -3 && fileExists(savePath, name);
+    }
+
+    /** Deep copies, so the copies can be stored under another process's records. */
+    public static List<DownloadChunk> copyChunks(List<DownloadChunk> chunks) {
+        List<DownloadChunk> copies = new ArrayList<>();
+        for (DownloadChunk chunk : chunks) {
+            if (chunk != null) {
+                android.os.Parcel parcel = android.os.Parcel.obtain();
+                try {
+                    chunk.writeToParcel(parcel, 0);
+                    parcel.setDataPosition(0);
+                    copies.add(DownloadChunk.CREATOR.createFromParcel(parcel));
+                } finally {
+                    parcel.recycle();
+                }
+            }
+        }
+        return copies;
+    }
+
+    /** Completes a download whose data was written under the target name: only the md5 is checked. */
+    public static void saveFile(DownloadInfo info, DownloadErrorListener listener) {
+        int checkStatus = checkMd5Status(info.getSavePath(), info.getName(), info.getMd5());
+        info.setTtMd5CheckStatus(checkStatus);
+        if (isMd5CheckPassed(checkStatus)) {
+            listener.onComplete();
+        } else {
+            listener.onError(new BaseException(1034, getTTMd5CheckDescription(checkStatus)));
+        }
     }
 }

@@ -1,6 +1,6 @@
 package downloader.ipc;
 
-import com.ss.android.socialbase.downloader.downloader.OooO;
+import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 
 @Deprecated
 public class FlagUtils {
@@ -10,6 +10,6 @@ public class FlagUtils {
      */
     public static boolean hasFlag(int flag) {
         // 判断全局开关值是否包含指定的全部标志位
-        return (OooO.OooO0Oo() & flag) == flag;
+        return (DownloadComponentManager.getDownloadFlag() & flag) == flag;
     }
 }

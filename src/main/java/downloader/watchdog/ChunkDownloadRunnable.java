@@ -2,19 +2,20 @@ package downloader.watchdog;
 
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.FlagUtils;
-import app.sdk.core.download.downloader.network.Response2;
+import sdk.download.core.engine.common.network.Response2;
 
 import android.annotation.SuppressLint;
 import android.os.Process;
 
-import com.ss.android.socialbase.downloader.downloader.OooO;
-import com.ss.android.socialbase.downloader.downloader.OooOO0O;
-import com.ss.android.socialbase.downloader.downloader.OooOo;
+import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
+import com.ss.android.socialbase.downloader.downloader.ChunkResponseHandler;
+import com.ss.android.socialbase.downloader.downloader.DownloadDao;
 import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
-import com.ss.android.socialbase.downloader.model.OooO00o;
-import com.ss.android.socialbase.downloader.model.b;
-import com.ss.android.socialbase.downloader.model.c;
+import com.ss.android.socialbase.downloader.model.DownloadTask;
+import com.ss.android.socialbase.downloader.model.DownloadChunk;
+import com.ss.android.socialbase.downloader.model.KeyValuePair;
+import com.ss.android.socialbase.downloader.exception.RetryAction;
 
 import java.io.IOException;
 import java.util.List;
@@ -27,33 +28,33 @@ public class ChunkDownloadRunnable implements Runnable {
     private static final String TAG = ChunkDownloadRunnable.class.getSimpleName();
 
     private DownloadInfo downloadInfo;
-    private final OooO00o taskInfo;
-    private b chunk;
-    private b currentChunk;//当前下载的 chunk
+    private final DownloadTask taskInfo;
+    private DownloadChunk chunk;
+    private DownloadChunk currentChunk;//当前下载的 chunk
     private Response2 connectionHolder;//已建立连接持有
-    private final ChunkController controller;
-    private OooOO0O chunkDownloader;//分块下载数据处理
+    private final DownloadCallback controller;
+    private ChunkResponseHandler chunkDownloader;//分块下载数据处理
     private volatile boolean canceled;
     private volatile boolean paused;
     private boolean connected = false; //是否已经连接
-    private OooOo downloadEngine;
+    private DownloadDao downloadEngine;
 
 
-    public ChunkDownloadRunnable(b chunk, OooO00o taskInfo, ChunkController controller) {
+    public ChunkDownloadRunnable(DownloadChunk chunk, DownloadTask taskInfo, DownloadCallback controller) {
         this.chunk = chunk;
         this.taskInfo = taskInfo;
         if (taskInfo != null) {
-            this.downloadInfo = taskInfo.Oooo0o0();
+            this.downloadInfo = taskInfo.getDownloadInfo();
         }
         this.controller = controller;
-        downloadEngine = OooO.o00000Oo();
+        downloadEngine = DownloadComponentManager.getDownloadDataCache();
         // Registers this runnable on the chunk. The chunk must not be null.
-        this.chunk.OooO0o(this);
+        this.chunk.bindRunnable(this);
     }
 
 
-    public ChunkDownloadRunnable(b chunk, OooO00o taskInfo, Response2 connectionHolder
-            , ChunkController controller) {
+    public ChunkDownloadRunnable(DownloadChunk chunk, DownloadTask taskInfo, Response2 connectionHolder
+            , DownloadCallback controller) {
         this(chunk, taskInfo, controller);
         this.connectionHolder = connectionHolder;
     }
@@ -61,61 +62,61 @@ public class ChunkDownloadRunnable implements Runnable {
     /**
      * 同步子 chunk 进度到 DB
      */
-    private void reportProgress(b childChunk, long progress) {
+    private void reportProgress(DownloadChunk childChunk, long progress) {
 
-        // If OooOOo0() is true, progress is written through OooOOo(). If that returns null, only
+        // If isHostChunk() is true, progress is written through getHeadChunk(). If that returns null, only
         // the child's own record is updated.
-        b updateChunk = childChunk;
-        if (childChunk.OooOOo0()) {
-            updateChunk = childChunk.OooOOo();
+        DownloadChunk updateChunk = childChunk;
+        if (childChunk.isHostChunk()) {
+            updateChunk = childChunk.getHeadChunk();
         }
 
         if (updateChunk != null) {
-            if (updateChunk.OooOo0()) {
-                downloadEngine.OooO0oO(updateChunk.OooOo(), updateChunk.OooOO0(), progress);
+            if (updateChunk.isAllowedToStart()) {
+                downloadEngine.updateChunkOffset(updateChunk.getRowId(), updateChunk.getHostChunkIndex(), progress);
             }
-            updateChunk.OooOO0o(progress);
-            downloadEngine.OooO0oo(updateChunk.OooOo(), updateChunk.Oooo000(),
-                    updateChunk.OooOO0(), progress);
-        } else if (childChunk.OooOOo0()) {
-            downloadEngine.OooO0oO(childChunk.OooOo(), childChunk.Oooo000(), progress);
+            updateChunk.setCurOffset(progress);
+            downloadEngine.updateChunkOffsetByHost(updateChunk.getRowId(), updateChunk.getChunkIndex(),
+                    updateChunk.getHostChunkIndex(), progress);
+        } else if (childChunk.isHostChunk()) {
+            downloadEngine.updateChunkOffset(childChunk.getRowId(), childChunk.getChunkIndex(), progress);
         }
     }
 
-    private boolean downloadChunk(b childChunk) {
+    private boolean downloadChunk(DownloadChunk childChunk) {
 
         while (true) {
             String url = null;
-            b headChunk = null;
+            DownloadChunk headChunk = null;
             boolean downloadStarted = false;
             long childChunkCurProgress = 0;
             long curLen = 0;
             long endOffset = 0;
 
-            if (childChunk.OooOOo0() && childChunk.OooOOoo()) {
-                headChunk = childChunk.OooOOo();
-                // A head chunk is used only when its Oooo000() matches the child's. Otherwise the
+            if (childChunk.isHostChunk() && childChunk.hasChildren()) {
+                headChunk = childChunk.getHeadChunk();
+                // A head chunk is used only when its getChunkIndex() matches the child's. Otherwise the
                 // child's own offsets are used.
-                if (headChunk != null && headChunk.Oooo000() != childChunk.Oooo000()) {
+                if (headChunk != null && headChunk.getChunkIndex() != childChunk.getChunkIndex()) {
                     headChunk = null;
                 }
             }
 
-            // Nothing is downloaded for this child if the head chunk reports OooOo0O(). This
+            // Nothing is downloaded for this child if the head chunk reports isCompleted(). This
             // counts as success.
-            if (headChunk != null && headChunk.OooOo0O()) {
+            if (headChunk != null && headChunk.isCompleted()) {
                 return true;
             }
 
-            childChunkCurProgress = childChunk.OooOoOO();
+            childChunkCurProgress = childChunk.getCurOffset();
 
-            curLen = childChunk.OooOoOO();
-            endOffset = childChunk.OooOoo();
+            curLen = childChunk.getCurOffset();
+            endOffset = childChunk.getEndOffset();
 
             if (headChunk != null) {
-                curLen = headChunk.OooOoOO();
-                childChunkCurProgress = headChunk.OooOoOO();
-                endOffset = headChunk.OooOoo();
+                curLen = headChunk.getCurOffset();
+                childChunkCurProgress = headChunk.getCurOffset();
+                endOffset = headChunk.getEndOffset();
             }
 
             try {
@@ -128,25 +129,25 @@ public class ChunkDownloadRunnable implements Runnable {
                 // True only for a connection passed to the constructor. After a retry the
                 // connection has been released, so a new one with fresh range headers is opened.
                 connected = connectionHolder != null;
-                childChunk.OooOOO0(connected);
+                childChunk.setConnected(connected);
                 try {
                     if (!connected) {
 
-                        List<c> rangeHeaders =
-                                DownloadUtils.addRangeHeaders(downloadInfo.OoooOoo(), downloadInfo.o0000oO0(),
+                        List<KeyValuePair> rangeHeaders =
+                                DownloadUtils.addRangeHeaders(downloadInfo.getChunkList(), downloadInfo.getETag(),
                                         childChunkCurProgress, endOffset);
-                        String idx = String.valueOf(childChunk.Oooo000());
-                        rangeHeaders.add(new c("Chunk-Index", idx));
+                        String idx = String.valueOf(childChunk.getChunkIndex());
+                        rangeHeaders.add(new KeyValuePair("Chunk-Index", idx));
 
                         DownloadUtils.addThrottleHeader(rangeHeaders, downloadInfo);
-                        connectionHolder = OooO.OooOo(downloadInfo.o000OooO()
-                                , downloadInfo.o00oO0o(), url, rangeHeaders);
+                        connectionHolder = DownloadComponentManager.executeDownload(downloadInfo.isUseDefaultHttpService()
+                                , downloadInfo.getId(), url, rangeHeaders);
                     }
 
                 } catch (BaseException e) {
                     throw e;
                 } catch (Throwable t) {
-                    DownloadUtils.parseException(t, "ChunkRunnableConnection");
+                    DownloadUtils.rethrowAsBaseException(t, "ChunkRunnableConnection");
                 } finally {
                     // This runs even when connecting threw. A non-2xx response is handed to the
                     // controller, and errors while doing so are swallowed.
@@ -185,24 +186,24 @@ public class ChunkDownloadRunnable implements Runnable {
                     } catch (BaseException e) {
                         throw e;
                     } catch (Throwable t) {
-                        DownloadUtils.parseException(t, "ChunkRunnableGetResponseCode");
+                        DownloadUtils.rethrowAsBaseException(t, "ChunkRunnableGetResponseCode");
                     }
                 }
 
-                chunkDownloader = new OooOO0O(downloadInfo, url,
+                chunkDownloader = new ChunkResponseHandler(downloadInfo, url,
                         connectionHolder, childChunk, this.controller);
 
                 if (headChunk != null) {
-                    long len = headChunk.OooOOO(false);
+                    long len = headChunk.getRetainLen(false);
                     // The end offset is inclusive, so curLen 100 and endOffset 199 give 100 bytes.
                     // An endOffset of 0 keeps the length reported by the head chunk.
                     if (endOffset != 0 && endOffset >= curLen) {
                         len = endOffset - curLen + 1;
                     }
-                    chunkDownloader.OooO0o0(headChunk.OooOoOO(), headChunk.OooOoo(), len);
+                    chunkDownloader.resetProgress(headChunk.getCurOffset(), headChunk.getEndOffset(), len);
                 }
                 downloadStarted = true;
-                chunkDownloader.OooOO0O();
+                chunkDownloader.download();
 
             } catch (BaseException e) {
 
@@ -212,7 +213,7 @@ public class ChunkDownloadRunnable implements Runnable {
                         return true;
                     }
 
-                    if (DownloadUtils.rangeNotSatisfiable(e)) {
+                    if (DownloadUtils.isRangeNotSatisfiable(e)) {
                         controller.onStopped(e, false);
                         return false;
                     }
@@ -221,9 +222,9 @@ public class ChunkDownloadRunnable implements Runnable {
                     // used instead of onFailed.
                     if (!controller.shouldRetry(e)) {
 
-                        if (downloadInfo.o000Ooo0() && !downloadInfo.o000O0()) {
+                        if (downloadInfo.isBackUpUrlEnabled() && !downloadInfo.isUsingBackupUrl()) {
                             int backUpUrlsSize = 0;
-                            backUpUrlsSize = downloadInfo.Oooo00o();
+                            backUpUrlsSize = downloadInfo.getChunkCount();
                             if (backUpUrlsSize > 1 && DownloadUtils.canRetry(e, downloadInfo)) {
                                 controller.onError(e);
                                 return false;
@@ -246,12 +247,12 @@ public class ChunkDownloadRunnable implements Runnable {
                             return false;
                         } else {
                             if (FlagUtils.hasFlag(32)) {
-                                // Counts the bytes since OooOO0o(). For example, 5000 minus 3000
+                                // Counts the bytes since getLastSyncedBytes(). For example, 5000 minus 3000
                                 // adds 2000 retry bytes. A negative difference is clamped to 0.
-                                long curOffset = chunkDownloader.OooO00o()
-                                        - chunkDownloader.OooOO0o();
+                                long curOffset = chunkDownloader.getDownloadedBytes()
+                                        - chunkDownloader.getLastSyncedBytes();
                                 if (curOffset > 0) {
-                                    reportProgress(childChunk, chunkDownloader.OooOO0o());
+                                    reportProgress(childChunk, chunkDownloader.getLastSyncedBytes());
                                 } else if (curOffset < 0) {
                                     curOffset = 0;
                                 }
@@ -259,27 +260,27 @@ public class ChunkDownloadRunnable implements Runnable {
                             } else {
                                 // Counts the bytes fetched in this attempt from the progress read
                                 // at its start, and resets the stored progress to that start.
-                                addRetryBytes = chunkDownloader.OooO00o() - childChunkCurProgress;
+                                addRetryBytes = chunkDownloader.getDownloadedBytes() - childChunkCurProgress;
                                 reportProgress(childChunk, childChunkCurProgress);
                             }
                         }
                     }
 
-                    com.ss.android.socialbase.downloader.exception.OooO00o action = null;
+                    RetryAction action = null;
                     if (FlagUtils.hasFlag(16)) {
-                        action = controller.prepareRetry(childChunk, e, addRetryBytes);
+                        action = controller.handleFailure(childChunk, e, addRetryBytes);
                     } else {
-                        action = controller.handleFailure(e, addRetryBytes);
+                        action = controller.prepareRetry(e, addRetryBytes);
                     }
 
-                    if (action == com.ss.android.socialbase.downloader.exception.OooO00o.RETURN) {
+                    if (action == RetryAction.RETURN) {
                         //阻止重试情况
                         return false;
                     }
 
                     // Clears the connected state so the next pass is treated as a fresh
                     // connection.
-                    childChunk.OooOOO0(false);
+                    childChunk.setConnected(false);
 
                 } finally {
                     //在重试之前，要释放网络链接
@@ -295,7 +296,7 @@ public class ChunkDownloadRunnable implements Runnable {
                     return true;
                 }
                 try {
-                    DownloadUtils.parseException(t, "downloadChunkInner");
+                    DownloadUtils.rethrowAsBaseException(t, "downloadChunkInner");
                 } catch (BaseException e) {
                     controller.onFailed(e);
                 }
@@ -305,19 +306,19 @@ public class ChunkDownloadRunnable implements Runnable {
                 // the field.
                 releaseConnection();
             }
-            // Reached only when OooOO0O() returned without throwing.
+            // Reached only when ChunkResponseHandler() returned without throwing.
             return true;
         }
     }
 
     private String getUrl() {
-        return downloadInfo.Oooo0();
+        return downloadInfo.getCurrentUrl();
     }
 
 
     private void releaseConnection() {
         if (connectionHolder != null) {
-            connectionHolder.release();
+            connectionHolder.end();
             connectionHolder = null;
         }
     }
@@ -331,24 +332,24 @@ public class ChunkDownloadRunnable implements Runnable {
         this.canceled = true;
         // Reads the field into a local because the download thread can replace it while cancel
         // runs on another thread.
-        OooOO0O currentDownloader = chunkDownloader;
+        ChunkResponseHandler currentDownloader = chunkDownloader;
         if (currentDownloader != null) {
-            currentDownloader.OooO0oo();
+            currentDownloader.cancel();
         }
     }
 
     public void onProgress(long singleIncreaseBytes, long totalDownloadedBytes) {
-        OooOO0O chunkDownloader = this.chunkDownloader;
+        ChunkResponseHandler chunkDownloader = this.chunkDownloader;
         if (chunkDownloader == null) {
             return;
         }
-        chunkDownloader.OooO0Oo(singleIncreaseBytes, totalDownloadedBytes);
+        chunkDownloader.setRange(singleIncreaseBytes, totalDownloadedBytes);
     }
 
     public void pause() {
         this.paused = true;
         if (this.chunkDownloader != null) {
-            this.chunkDownloader.OooOO0();
+            this.chunkDownloader.pause();
         }
     }
 
@@ -362,11 +363,11 @@ public class ChunkDownloadRunnable implements Runnable {
         currentChunk = chunk;
         try {
             do {
-                currentChunk.OooO0o(this);
+                currentChunk.bindRunnable(this);
 
                 boolean result = downloadChunk(currentChunk);
 
-                currentChunk.OooO(false);
+                currentChunk.setRunning(false);
                 if (!result) {
                     break;
                 }
@@ -376,7 +377,7 @@ public class ChunkDownloadRunnable implements Runnable {
                 }
 
                 // A null next chunk ends the loop.
-                currentChunk = controller.getNextChunk(currentChunk.Oooo000());
+                currentChunk = controller.getTaskInfo(currentChunk.getChunkIndex());
                 if (isAborted() || currentChunk == null) {
                     break;
                 }
@@ -392,7 +393,7 @@ public class ChunkDownloadRunnable implements Runnable {
         } finally {
             // Repeats the per-chunk cleanup in case downloadChunk threw before it was done.
             if (currentChunk != null) {
-                currentChunk.OooO(false);
+                currentChunk.setRunning(false);
             }
             releaseConnection();
             controller.onRunnableFinished(this);

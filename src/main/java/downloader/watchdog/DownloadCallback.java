@@ -1,12 +1,16 @@
 package downloader.watchdog;
 
 import com.ss.android.socialbase.downloader.exception.BaseException;
-import com.ss.android.socialbase.downloader.exception.OooO00o;
-import com.ss.android.socialbase.downloader.exception.OooO0O0;
-import com.ss.android.socialbase.downloader.model.b;
+import com.ss.android.socialbase.downloader.exception.DownloadRetryException;
+import com.ss.android.socialbase.downloader.exception.RetryAction;
+import com.ss.android.socialbase.downloader.model.DownloadChunk;
 
 import downloader.network.Connection;
 
+/**
+ * The controller of a task's transfer: the chunk runnables and the response handler report to it
+ * and ask it what to do next.
+ */
 public interface DownloadCallback {
     void onComplete(Connection connection);
     void onError(BaseException e);
@@ -14,7 +18,12 @@ public interface DownloadCallback {
     /**
      * May throw to abort the transfer in progress.
      */
-    void onProgress(String url, Connection conn, long curBytes) throws BaseException, OooO0O0;
+    void onProgress(String url, Connection conn, long curBytes) throws BaseException, DownloadRetryException;
+
+    /**
+     * Bytes written by the response handler; returns whether the progress was published.
+     */
+    boolean onProgress(int bytes);
 
     /**
      * hasSpace answers with a boolean; reserveSpace reports failure only by throwing
@@ -23,11 +32,11 @@ public interface DownloadCallback {
     boolean hasSpace(long totalBytes) throws BaseException;
 
     void reserveSpace(long bytes) throws BaseException;
-    OooO00o prepareRetry(BaseException e, long downloadSize);
+    RetryAction prepareRetry(BaseException e, long downloadSize);
 
-    b getTaskInfo(int taskId);
+    DownloadChunk getTaskInfo(int taskId);
 
-    OooO00o handleFailure(b taskInfo, BaseException e, long downloadTime);
+    RetryAction handleFailure(DownloadChunk taskInfo, BaseException e, long downloadTime);
 
     void onFailed(BaseException e);
 
@@ -35,5 +44,7 @@ public interface DownloadCallback {
 
     void onStopped(BaseException baseException, boolean cancelled);
 
-    void setListener(WatchdogListener listener);
+    void setListener(WatchDog.Task listener);
+
+    void onRunnableFinished(ChunkDownloadRunnable runnable);
 }

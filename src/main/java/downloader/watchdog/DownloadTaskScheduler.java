@@ -2,13 +2,14 @@ package downloader.watchdog;
 
 import android.util.SparseArray;
 
-import com.ss.android.socialbase.downloader.downloader.OooO;
+import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
+import com.ss.android.socialbase.downloader.model.DownloadTask;
+import sdk.download.core.base.module.report.TaskReporter;
 import com.ss.android.socialbase.downloader.exception.BaseException;
 
-import downloader.callback.ErrorNotifier;
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.FlagUtils;
-import downloader.settings.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,19 +40,19 @@ public class DownloadTaskScheduler {
             return;
         }
         try {
-            ExecutorService executorService = OooO.o000OOo();
-            com.ss.android.socialbase.downloader.model.OooO00o downloadTask = task.getDownloadTask();
-            if (downloadTask != null && downloadTask.Oooo0o0() != null) {
-                int executorGroup = downloadTask.Oooo0o0().OoooOOo();
+            ExecutorService executorService = DownloadComponentManager.getCpuExecutor();
+            DownloadTask downloadTask = task.getDownloadTask();
+            if (downloadTask != null && downloadTask.getDownloadInfo() != null) {
+                int executorGroup = downloadTask.getDownloadInfo().getExecutorGroup();
                 // Group 3 and group 4 have their own executors; any other group, or no task info,
                 // keeps the default. This must match the choice in enqueue so removal targets the
                 // pool that received the task.
                 if (executorGroup != 3) {
                     if (executorGroup == 4) {
-                        executorService = OooO.o0O0O00();
+                        executorService = DownloadComponentManager.getSecondaryExecutor();
                     }
                 } else {
-                    executorService = OooO.oo0o0Oo();
+                    executorService = DownloadComponentManager.getPrimaryExecutor();
                 }
             }
             // remove() only drops a task still waiting in the queue. A running task keeps running
@@ -142,23 +143,23 @@ public class DownloadTaskScheduler {
             // A task with an id already present replaces the earlier entry.
             tasks.put(task.getTaskId(), task);
         }
-        com.ss.android.socialbase.downloader.model.OooO00o downloadTask = task.getDownloadTask();
+        DownloadTask downloadTask = task.getDownloadTask();
         try {
-            ExecutorService executorService = OooO.o000OOo();
-            if (downloadTask != null && downloadTask.Oooo0o0() != null) {
+            ExecutorService executorService = DownloadComponentManager.getCpuExecutor();
+            if (downloadTask != null && downloadTask.getDownloadInfo() != null) {
                 // Plugin MIME tasks are moved to group 3 when divide_plugin is 1, the default.
                 // This has to happen before the group is read below.
-                if ("mime_type_plg".equals(downloadTask.Oooo0o0().o0ooOOo()) &&
+                if ("mime_type_plg".equals(downloadTask.getDownloadInfo().getMimeType()) &&
                         DownloadSettings.getGlobal().getInt("divide_plugin", 1) == 1) {
-                    downloadTask.Oooo0o0().o00oOoo("executor_group", 3);
+                    downloadTask.getDownloadInfo().putExtra("executor_group", 3);
                 }
-                int executorGroup = downloadTask.Oooo0o0().OoooOOo();
+                int executorGroup = downloadTask.getDownloadInfo().getExecutorGroup();
                 if (executorGroup != 3) {
                     if (executorGroup == 4) {
-                        executorService = OooO.o0O0O00();
+                        executorService = DownloadComponentManager.getSecondaryExecutor();
                     }
                 } else {
-                    executorService = OooO.oo0o0Oo();
+                    executorService = DownloadComponentManager.getPrimaryExecutor();
                 }
             }
             if (executorService != null) {
@@ -171,22 +172,22 @@ public class DownloadTaskScheduler {
                 }
             } else {
                 // Submission failures are reported with code 1003, and the task stays in the map.
-                ErrorNotifier.notifyError(downloadTask.OoooO0O(), downloadTask.Oooo0o0(),
+                TaskReporter.reportError(downloadTask.getRetryPolicy(), downloadTask.getDownloadInfo(),
                         new BaseException(1003, "execute failed cpu thread executor service is null"),
-                        downloadTask.Oooo0o0() != null ? downloadTask.Oooo0o0().o0000O0O() : 0);
+                        downloadTask.getDownloadInfo() != null ? downloadTask.getDownloadInfo().getStatus() : 0);
             }
         } catch (Exception e) {
             if (downloadTask != null) {
-                ErrorNotifier.notifyError(downloadTask.OoooO0O(), downloadTask.Oooo0o0(),
-                        new BaseException(1003, DownloadUtils.formatException(e, "DownloadThreadPoolExecute")),
-                        downloadTask.Oooo0o0() != null ? downloadTask.Oooo0o0().o0000O0O() : 0);
+                TaskReporter.reportError(downloadTask.getRetryPolicy(), downloadTask.getDownloadInfo(),
+                        new BaseException(1003, DownloadUtils.buildErrorMessage(e, "DownloadThreadPoolExecute")),
+                        downloadTask.getDownloadInfo() != null ? downloadTask.getDownloadInfo().getStatus() : 0);
             }
             e.printStackTrace();
         } catch (OutOfMemoryError oomError) {
             if (downloadTask != null) {
-                ErrorNotifier.notifyError(downloadTask.OoooO0O(), downloadTask.Oooo0o0(),
+                TaskReporter.reportError(downloadTask.getRetryPolicy(), downloadTask.getDownloadInfo(),
                         new BaseException(1003, "execute OOM"),
-                        downloadTask.Oooo0o0() != null ? downloadTask.Oooo0o0().o0000O0O() : 0);
+                        downloadTask.getDownloadInfo() != null ? downloadTask.getDownloadInfo().getStatus() : 0);
             }
             oomError.printStackTrace();
         }

@@ -2,7 +2,7 @@ package app.download.preconnect;
 
 import downloader.ipc.DownloadUtils;
 
-import com.ss.android.socialbase.downloader.model.c;
+import com.ss.android.socialbase.downloader.model.KeyValuePair;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -32,7 +32,7 @@ public class PreconnectCache {
     private final Map<String, PreconnectStream> streams = new LinkedHashMap<>(3);
     protected int maxSize = 3;
 
-    public PreconnectConnection takeConnection(String url, List<c> taskInfos) {
+    public PreconnectConnection takeConnection(String url, List<KeyValuePair> taskInfos) {
         PreconnectConnection connection = null;
         synchronized (connections) {
             // Removed under the lock, so two callers never receive the same connection. A stale or
@@ -73,7 +73,7 @@ public class PreconnectCache {
         }
     }
 
-    public PreconnectStream takeStream(String url, List<c> taskInfos) {
+    public PreconnectStream takeStream(String url, List<KeyValuePair> taskInfos) {
         PreconnectStream stream = null;
         synchronized (streams) {
             stream = streams.remove(url);

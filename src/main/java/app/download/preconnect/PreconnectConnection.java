@@ -1,9 +1,9 @@
 package app.download.preconnect;
 
-import app.download.engine.core.base.network.Connection;
+import downloader.network.Connection;
 
-import com.ss.android.socialbase.downloader.downloader.OooO;
-import com.ss.android.socialbase.downloader.model.c;
+import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
+import com.ss.android.socialbase.downloader.model.KeyValuePair;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class PreconnectConnection implements Connection {
     protected final String url;
     protected final long createdAt;
     protected final Object lock = new Object();
-    protected List<c> taskInfos;
+    protected List<KeyValuePair> taskInfos;
 
     private boolean connecting;
     private Connection connection;
@@ -44,7 +44,7 @@ public class PreconnectConnection implements Connection {
     private int responseCode;
 
 
-    public PreconnectConnection(String url, List<c> taskInfos, long createdAt) {
+    public PreconnectConnection(String url, List<KeyValuePair> taskInfos, long createdAt) {
         this.url = url;
         this.taskInfos = taskInfos;
         this.createdAt = createdAt;
@@ -73,7 +73,7 @@ public class PreconnectConnection implements Connection {
             connecting = true;
             // If this throws, finally still clears connecting and wakes waiters. Headers then stay
             // null, valid stays false, and the exception propagates.
-            connection = OooO.OooOo00(url, taskInfos);
+            connection = DownloadComponentManager.executeHeadRequest(url, taskInfos);
         } finally {
             // Snapshot the response and wake up threads waiting in awaitConnect()
             synchronized (lock) {
@@ -105,7 +105,7 @@ public class PreconnectConnection implements Connection {
         return (System.currentTimeMillis() - timestamp) < Preconnector.headInfoOutdateTime;
     }
 
-    public List<c> getTaskInfos() {
+    public List<KeyValuePair> getTaskInfos() {
         return taskInfos;
     }
 

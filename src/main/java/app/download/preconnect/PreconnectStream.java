@@ -1,8 +1,8 @@
 package app.download.preconnect;
 
-import app.download.engine.core.base.network.Response2;
+import sdk.download.core.engine.common.network.Response2;
 
-import com.ss.android.socialbase.downloader.model.c;
+import com.ss.android.socialbase.downloader.model.KeyValuePair;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +19,7 @@ public class PreconnectStream implements Response2 {
     private Response2 connection;
     private InputStream stream;
 
-    private List<c> taskInfos;
+    private List<KeyValuePair> taskInfos;
 
     protected Object lock;
 
@@ -32,7 +32,7 @@ public class PreconnectStream implements Response2 {
         }
     }
 
-    public List<c> getTaskInfos() {
+    public List<KeyValuePair> getTaskInfos() {
         return taskInfos;
     }
 

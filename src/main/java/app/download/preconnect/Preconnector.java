@@ -1,7 +1,7 @@
 package app.download.preconnect;
 
 import app.download.engine.core.base.network.PreconnectCallback;
-import app.download.engine.core.base.settings.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 import downloader.ipc.DownloadUtils;
 
 import android.os.Handler;
@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
-import com.ss.android.socialbase.downloader.model.c;
+import com.ss.android.socialbase.downloader.model.KeyValuePair;
 
 import java.util.List;
 import java.util.Map;
@@ -67,7 +67,7 @@ public class Preconnector {
                 try {
                     // Built the same way on every call, with createdAt 0 and no download info, so
                     // a cached entry passes takeConnection's header comparison.
-                    List<c> headers = buildHeaders(0L, null, null);
+                    List<KeyValuePair> headers = buildHeaders(0L, null, null);
                     if (PreconnectCache.getInstance().isAvailable(url)) {
                         preconnectConnection = PreconnectCache.getInstance().takeConnection(url, headers);
                     }
@@ -101,12 +101,12 @@ public class Preconnector {
         });
     }
 
-    private static List<c> buildHeaders(long createdAt, DownloadInfo info, List<c> headers) {
-        List<c> tmpHeaders;
+    private static List<KeyValuePair> buildHeaders(long createdAt, DownloadInfo info, List<KeyValuePair> headers) {
+        List<KeyValuePair> tmpHeaders;
         if (info == null) {
-            tmpHeaders = DownloadUtils.buildRequestHeaders(headers, null, createdAt, 0L);
+            tmpHeaders = DownloadUtils.addRangeHeaders(headers, null, createdAt, 0L);
         } else {
-            tmpHeaders = DownloadUtils.buildRequestHeaders(headers, info.o0000oO0(), createdAt, 0L);
+            tmpHeaders = DownloadUtils.addRangeHeaders(headers, info.getETag(), createdAt, 0L);
         }
         return tmpHeaders;
     }

@@ -20,7 +20,7 @@ import com.ss.android.socialbase.downloader.segment.Segment2;
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.FlagUtils;
 
-import app.download.settings.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 import app.download.schema.DbSchema;
 
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
     }
 
     @Override
-    public boolean saveInfoAsync(final DownloadInfo info) {
+    public boolean updateDownloadInfo(final DownloadInfo info) {
         ensureDatabase();
         if (info != null && database != null) {
             DownloadComponentManager.executeOnDbExecutor(new Runnable() {
@@ -207,7 +207,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                             DownloadInfo outInfo = outInfos.valueAt(k);
                             int infoId = outInfo.getId();
                             List<DownloadChunk> chunks = getChunks(infoId);
-                            List<DownloadChunk> filtered = DownloadUtils.filterChunks(chunks);
+                            List<DownloadChunk> filtered = DownloadUtils.assembleHostChunks(chunks);
                             if (filtered != null && filtered.size() > 0) {
                                 outChunks.put(infoId, filtered);
                             }
@@ -305,8 +305,8 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
 
     public void notifyListener(SparseArray<DownloadInfo> infos, SparseArray<List<DownloadChunk>> chunks) {
         try {
-            HashMap<Integer, DownloadInfo> infoMap = DownloadUtils.toHashMap(infos);
-            HashMap<Integer, List<DownloadChunk>> chunkMap = DownloadUtils.toHashMap(chunks);
+            HashMap<Integer, DownloadInfo> infoMap = DownloadUtils.sparseArrayToMap(infos);
+            HashMap<Integer, List<DownloadChunk>> chunkMap = DownloadUtils.sparseArrayToMap(chunks);
             CacheListener l = listener;
             if (l != null) {
                 l.onRestored(infoMap, chunkMap);
@@ -362,16 +362,16 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                                 } else {
                                     int status2 = info.getStatus();
                                     if (status2 != -3 && status2 != 11 && !info.isCompleted()) {
-                                        info.markInterrupted();
+                                        info.resetResumeTimer();
                                     }
                                 }
                                 if (info.getStatus() == 11) {
                                     info.setStatus(-5);
                                 }
-                                if (DownloadUtils.shouldRedownload(info.getStatus(), info.getName(), info.getSavePath())) {
+                                if (DownloadUtils.isTempFileMissing(info.getStatus(), info.getName(), info.getSavePath())) {
                                     boolean retain = FlagUtils.hasFlag(33554432);
                                     if (!retain) {
-                                        info.resetTempPath();
+                                        info.resetProgress();
                                     } else {
                                         toDelete = true;
                                     }
@@ -388,7 +388,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                                 if (lookup != null) {
                                     String url = info.getUrl();
                                     String name = info.getName();
-                                    int lookupId = lookup.lookup(url, name);
+                                    int lookupId = lookup.getDownloadId(url, info.getSavePath());
                                     newId = lookupId;
                                 }
                                 // rows whose id no longer matches the generated one are rewritten under the new id
@@ -420,9 +420,9 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                                             DownloadInfo info = infos.get(id);
                                             boolean shouldRemove;
                                             if (FlagUtils.hasFlag(8192)) {
-                                                shouldRemove = info != null && !info.isInvalid() && info.getStatus() != -3;
+                                                shouldRemove = info != null && !info.isIdentityMissing() && info.getStatus() != -3;
                                             } else {
-                                                shouldRemove = info != null && !info.isInvalid();
+                                                shouldRemove = info != null && !info.isIdentityMissing();
                                             }
                                             if (shouldRemove) {
                                                 staleIds.add(Integer.valueOf(info.getId()));
@@ -441,7 +441,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                             e.printStackTrace();
                         } finally {
                             if (callback != null) {
-                                callback.onError();
+                                callback.onComplete();
                                 hasError = true;
                             }
                             notifyListener(infos, chunks);
@@ -642,7 +642,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                 synchronized (statement) {
                     info.bindToStatement(statement);
                     // the id for the WHERE clause follows all bound value columns
-                    int valueCount = info.getValueCount();
+                    int valueCount = info.getBindIndex();
                     int nullIdx = valueCount + 1;
                     statement.bindLong(nullIdx, info.getId());
                     statement.execute();
@@ -729,7 +729,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
     }
 
     @Override
-    public DownloadInfo findInfoByIdOrNull(int id) {
+    public DownloadInfo findInfoByIndex(int id) {
         return null;
     }
 
@@ -885,7 +885,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
             statement.execute();
         }
         long costTime = DownloadUtils.elapsedSince(startTime);
-        DownloaderLogger.i("SqlDownloadCache", "updateSegments cost=" + costTime);
+        DownloaderLogger.info("SqlDownloadCache", "updateSegments cost=" + costTime);
         return false;
     }
 
@@ -933,7 +933,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
     }
 
     @Override
-    public boolean removeTask(final int id) {
+    public boolean clearDownloadData(final int id) {
         DownloadComponentManager.executeOnDbExecutor(new Runnable() {
             public void run() {
                 deleteInfo(id);
@@ -945,7 +945,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
     }
 
     @Override
-    public boolean hasError() {
+    public boolean hasAnyInfo() {
         return hasError;
     }
 
@@ -999,12 +999,24 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
         }
         try {
             for (DownloadInfo info : deleteInfos) {
-                if (info != null && info.shouldDeleteFile()) {
-                    DownloadUtils.deleteFiles(info);
+                if (info != null && info.isDeleteCacheOnStart()) {
+                    DownloadUtils.deleteAllDownloadFiles(info);
                 }
             }
         } catch (Throwable e) {
         }
+    }
+
+    @Override
+    public boolean hasChunkRecords(int downloadId) {
+        return !getChunks(downloadId).isEmpty();
+    }
+
+    @Override
+    public void updateCurBytes(int downloadId, long curBytes) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("curBytes", curBytes);
+        updateDownloaderAsync(downloadId, contentValues);
     }
 
     @Override

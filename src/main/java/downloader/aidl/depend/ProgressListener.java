@@ -1,12 +1,12 @@
 package downloader.aidl.depend;
 
-import com.ss.android.socialbase.downloader.model.OooO00o;
+import com.ss.android.socialbase.downloader.model.DownloadTask;
 
 /**
- * Receives progress codes and status changes for an OooO00o task.
+ * Receives progress codes and status changes for a task.
  */
 public interface ProgressListener {
-    void onProgressUpdate(final OooO00o downloadTask, final int code);
+    void onProgressUpdate(final DownloadTask downloadTask, final int code);
 
-    void onStatusChanged(final OooO00o downloadTask, final int status);
+    void onStatusChanged(final DownloadTask downloadTask, final int status);
 }

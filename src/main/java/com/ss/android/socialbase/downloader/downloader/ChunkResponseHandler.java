@@ -9,7 +9,7 @@ import app.downloader.log.DownloaderLogger;
 import sdk.download.core.engine.common.monitor.ResponseMonitor;
 import sdk.download.core.engine.common.network.ErrorReportingResponse;
 import sdk.download.core.engine.common.network.Response2;
-import sdk.download.core.engine.common.setting.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 import sdk.download.core.engine.common.status.AppStatusMonitor;
 import sdk.download.core.engine.common.throttle.SpeedLimitConfig;
 import downloader.ipc.DownloadUtils;
@@ -225,8 +225,8 @@ public class ChunkResponseHandler {
         boolean track = monitorEnabled;
         ChunkReader reader = null;
         try {
-            fileWriter = DownloadUtils.createChunkFileWriter(downloadInfo.getFilePath(),
-                    downloadInfo.getFileName(),
+            fileWriter = DownloadUtils.createFileInfo(downloadInfo.getTempPath(),
+                    downloadInfo.getTempName(),
                     settings.optInt("flush_buffer_size_byte", -1));
             try {
                 // Resume writing at the chunk's current offset in the file.
@@ -263,7 +263,7 @@ public class ChunkResponseHandler {
                         t0 = System.nanoTime();
                     }
 
-                    Segment segment = reader.read();
+                    Segment segment = reader.take();
                     if (track) {
                         readNanos += System.nanoTime() - t0;
                     }
@@ -367,7 +367,7 @@ public class ChunkResponseHandler {
                 return;
             }
 
-            if (DownloaderLogger.isDebug()) {
+            if (DownloaderLogger.isDebugEnabled()) {
                 e.printStackTrace();
             }
             lastException = e;
@@ -385,14 +385,14 @@ public class ChunkResponseHandler {
                 return;
             }
 
-            if (DownloaderLogger.isDebug()) {
+            if (DownloaderLogger.isDebugEnabled()) {
                 e.printStackTrace();
             }
 
             // Other throwables are converted to a BaseException, which is kept as lastException
             // for the monitor report.
             try {
-                DownloadUtils.handleException(e, "ResponseHandler");
+                DownloadUtils.rethrowAsBaseException(e, "ResponseHandler");
             } catch (BaseException ex) {
                 lastException = ex;
                 throw ex;
@@ -404,7 +404,7 @@ public class ChunkResponseHandler {
                 streamProvider.cancel();
             }
             if (reader != null) {
-                reader.release();
+                reader.close();
             }
 
             // close after streams
@@ -507,7 +507,7 @@ public class ChunkResponseHandler {
             downloadedBytes
         );
       } else {
-       dao.updateChunkRange(
+       dao.updateChunkOffsetByHost(
            headChunk.getRowId(),
            headChunk.getChunkIndex(),
            headChunk.getHostChunkIndex(),
@@ -528,7 +528,7 @@ public class ChunkResponseHandler {
                   curOffset
               );
             } else {
-              dao.updateChunkBytes(
+              dao.updateChunkOffset(
                   headChunk.getRowId(),
                   headChunk.getHostChunkIndex(),
                   curOffset
@@ -546,7 +546,7 @@ public class ChunkResponseHandler {
                 downloadedBytes
             );
           } else {
-            dao.updateChunkBytes(
+            dao.updateChunkOffset(
                 headChunk.getRowId(),
                 headChunk.getHostChunkIndex(),
                 downloadedBytes
@@ -563,7 +563,7 @@ public class ChunkResponseHandler {
            downloadedBytes
        );
      } else {
-       dao.updateChunkBytes(
+       dao.updateChunkOffset(
            chunk.getRowId(),
            chunk.getChunkIndex(),
            downloadedBytes

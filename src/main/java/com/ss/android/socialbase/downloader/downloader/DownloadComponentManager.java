@@ -2,10 +2,11 @@ package com.ss.android.socialbase.downloader.downloader;
 
 import sdk.download.lib.base.core.constants.DownloadConstants;
 import sdk.download.lib.base.core.constants.SyncStatus;
-import sdk.download.lib.base.core.depend.DownloadListener;
+import downloader.aidl.depend.DownloadListener;
 import sdk.download.lib.base.core.depend.DownloadRequestFactory;
 import downloader.aidl.depend.ProcessProgressListener;
 import downloader.aidl.depend.ProgressListener;
+import downloader.aidl.depend.NotificationClickHandler;
 import sdk.download.lib.base.core.depend.SettingsProvider;
 import sdk.download.lib.base.core.depend.StatusListener;
 import sdk.download.lib.base.core.init.DownloaderInitializer;
@@ -14,13 +15,13 @@ import sdk.download.lib.base.core.monitor.DownloadEventListener;
 import sdk.download.lib.base.core.monitor.MonitorListener;
 import sdk.download.lib.base.core.monitor.MonitorReporter;
 import sdk.download.lib.base.core.network.DnsResolver;
-import sdk.download.lib.base.core.network.DownloadHeadHttpConnection;
 import sdk.download.lib.base.core.network.DownloadHeadHttpService;
-import sdk.download.lib.base.core.network.DownloadHttpConnection;
 import sdk.download.lib.base.core.network.DownloadHttpService;
-import sdk.download.lib.base.core.setting.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 import downloader.watchdog.NamedThreadFactory;
 import downloader.ipc.DownloadUtils;
+import downloader.network.Connection;
+import sdk.download.core.engine.common.network.Response2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,19 +32,19 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.ss.android.socialbase.downloader.exception.BaseException;
-import com.ss.android.socialbase.downloader.impls.BaseDownloadService;
-import com.ss.android.socialbase.downloader.impls.DefaultChunkCountCalculator;
+import com.ss.android.socialbase.downloader.impls.AbsDownloadEngine;
 import com.ss.android.socialbase.downloader.impls.DefaultDownloadCache;
-import com.ss.android.socialbase.downloader.impls.DefaultDownloadEventHandler;
 import com.ss.android.socialbase.downloader.impls.DefaultDownloadHttpService;
 import com.ss.android.socialbase.downloader.impls.DefaultDownloadIdLookup;
 import com.ss.android.socialbase.downloader.impls.DefaultDownloadProcessHelper;
-import com.ss.android.socialbase.downloader.impls.DefaultDownloadService;
-import com.ss.android.socialbase.downloader.impls.DefaultHeadHttpService;
+import com.ss.android.socialbase.downloader.impls.DefaultDownloadEngine;
 import com.ss.android.socialbase.downloader.impls.DownloadHandleService;
+import com.ss.android.socialbase.downloader.impls.NetworkQualityRetryPolicy;
+import com.ss.android.socialbase.downloader.impls.OkHttpConnectionFactory;
 import com.ss.android.socialbase.downloader.impls.PrimaryServiceProxy;
 import com.ss.android.socialbase.downloader.impls.ProcessStarter;
 import com.ss.android.socialbase.downloader.impls.SecondaryServiceProxy;
+import com.ss.android.socialbase.downloader.impls.SingleConnectionPolicy;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.model.DownloadTask;
 import com.ss.android.socialbase.downloader.model.KeyValuePair;
@@ -97,7 +98,7 @@ public class DownloadComponentManager {
     private static volatile DownloadDao downloadDataCache;
     private static volatile DownloadIdLookup downloadIdLookup;
     private static volatile ChunkCountCalculator downloadDbService;
-    private static volatile BaseDownloadService downloadService;
+    private static volatile AbsDownloadEngine downloadService;
     private static volatile DownloadEventHandler downloadStatusTracker;
     private static volatile DownloadProcessHelper downloadProcessHelper;
     private static volatile IDownloadServiceProxy downloadNetworkHelper;
@@ -202,14 +203,14 @@ public class DownloadComponentManager {
 
     /**
      * 获取下载服务，使用双重检查锁定（DCL）保证线程安全
-     * @return BaseDownloadService 实例
+     * @return AbsDownloadEngine 实例
      */
-    public static BaseDownloadService getDownloadService() {
+    public static AbsDownloadEngine getDownloadService() {
         if (downloadService == null) {
             synchronized (DownloadComponentManager.class) {
                 if (downloadService == null) {
                     // 默认使用内置实现
-                    downloadService = new DefaultDownloadService();
+                    downloadService = new DefaultDownloadEngine();
                 }
             }
         }
@@ -264,7 +265,7 @@ public class DownloadComponentManager {
             synchronized (DownloadComponentManager.class) {
                 if (downloadDbService == null) {
                     // 默认使用内置实现
-                    downloadDbService = new DefaultChunkCountCalculator();
+                    downloadDbService = new SingleConnectionPolicy();
                 }
             }
         }
@@ -280,7 +281,7 @@ public class DownloadComponentManager {
             synchronized (DownloadComponentManager.class) {
                 if (downloadStatusTracker == null) {
                     // 默认使用内置实现
-                    downloadStatusTracker = new DefaultDownloadEventHandler();
+                    downloadStatusTracker = new NetworkQualityRetryPolicy();
                 }
             }
         }
@@ -412,9 +413,9 @@ public class DownloadComponentManager {
      * @param taskId 任务ID
      * @param url 下载URL
      * @param headers 请求头列表
-     * @return DownloadHttpConnection 实例
+     * @return Response2 实例
      */
-    public static DownloadHttpConnection executeDownload(boolean useGivenNetLib, int taskId,
+    public static Response2 executeDownload(boolean useGivenNetLib, int taskId,
                                                          String url, List<KeyValuePair> headers) throws Exception {
         return executeDownloadWithHostIp(useGivenNetLib, taskId, url, null, headers, 0, false, null);
     }
@@ -427,10 +428,10 @@ public class DownloadComponentManager {
      * @param netLibType 网络库类型
      * @param enableMonitor 是否启用监控
      * @param downloadInfo 下载信息
-     * @return DownloadHeadHttpConnection 响应
+     * @return Connection 响应
      * @throws Exception 所有网络库都失败时抛出最后一个异常
      */
-    public static DownloadHeadHttpConnection tryDownloadAcrossNetLibs(String downloadUrl, List<KeyValuePair> headers,
+    public static Connection tryDownloadAcrossNetLibs(String downloadUrl, List<KeyValuePair> headers,
                                                                    int netLibType, boolean enableMonitor,
                                                                    DownloadInfo downloadInfo) throws Exception {
         // Default type 0 gives {1, 0}, so the secondary HEAD service is tried first. When it is
@@ -439,7 +440,7 @@ public class DownloadComponentManager {
         Exception lastException = null;
         for (int i : netLibOrder) {
             try {
-                DownloadHeadHttpConnection response = executeHeadWithFactory(downloadUrl, headers,
+                Connection response = executeHeadWithFactory(downloadUrl, headers,
                         i, enableMonitor, downloadInfo);
                 if (response != null) {
                     return response;
@@ -458,9 +459,9 @@ public class DownloadComponentManager {
      * 执行HEAD请求（简化版）
      * @param url 请求URL
      * @param headers 请求头列表
-     * @return DownloadHeadHttpConnection 实例
+     * @return Connection 实例
      */
-    public static DownloadHeadHttpConnection executeHeadRequest(String url, List<KeyValuePair> headers) throws Exception {
+    public static Connection executeHeadRequest(String url, List<KeyValuePair> headers) throws Exception {
         return tryDownloadAcrossNetLibs(url, headers, 0, false, null);
     }
 
@@ -493,10 +494,10 @@ public class DownloadComponentManager {
      * @param netLibType 网络库编号（1=主要HTTP服务，其他=默认HTTP服务）
      * @param enableMonitor 是否启用监控
      * @param downloadInfo 下载信息
-     * @return DownloadHttpConnection 实例
+     * @return Response2 实例
      * @throws BaseException 对应的HTTP服务不存在时抛出异常
      */
-    private static DownloadHttpConnection doDownloadConnection(int taskId, String url, String hostIp,
+    private static Response2 doDownloadConnection(int taskId, String url, String hostIp,
                                                                List<KeyValuePair> headers, int netLibType,
                                                                boolean enableMonitor, DownloadInfo downloadInfo)
             throws BaseException, IOException {
@@ -515,7 +516,7 @@ public class DownloadComponentManager {
             throw new BaseException(1022, new IOException(
                     "httpService not exist, netLib = " + netLibType));
         }
-        DownloadHttpConnection connection = null;
+        Response2 connection = null;
         long startTime = 0;
         IOException exception = null;
         // Timing and reporting happen only with monitoring on. The finally block reports failures
@@ -550,9 +551,9 @@ public class DownloadComponentManager {
      * @param netLibType 网络库类型
      * @param enableMonitor 是否启用监控
      * @param downloadInfo 下载信息
-     * @return DownloadHttpConnection 实例
+     * @return Response2 实例
      */
-    public static DownloadHttpConnection executeDownloadWithHostIp(boolean useGivenNetLib, int taskId,
+    public static Response2 executeDownloadWithHostIp(boolean useGivenNetLib, int taskId,
                                                                    String downloadUrl, String hostIp, List<KeyValuePair> hostIpHeaders,
                                                                    int netLibType, boolean enableMonitor, DownloadInfo downloadInfo)
             throws Exception {
@@ -584,7 +585,7 @@ public class DownloadComponentManager {
         // return null without throwing, null is returned.
         for (int i : netLibOrder) {
             try {
-                DownloadHttpConnection response = doDownloadConnection(taskId, downloadUrl, hostIp,
+                Response2 response = doDownloadConnection(taskId, downloadUrl, hostIp,
                         hostIpHeaders, i, enableMonitor, downloadInfo);
                 if (response != null) {
                     return response;
@@ -807,7 +808,7 @@ public class DownloadComponentManager {
     static synchronized void initComponents(DownloadConfig config) {
         // 如果已经初始化过，直接返回
         if (componentInitialized) {
-            DownloaderLogger.log("DownloadComponentManager",
+            DownloaderLogger.debug("DownloadComponentManager",
                     "component has init");
             return;
         }
@@ -834,13 +835,13 @@ public class DownloadComponentManager {
             downloadIdLookup = new DefaultDownloadIdLookup();
         }
         if (downloadService == null) {
-            downloadService = new DefaultDownloadService();
+            downloadService = new DefaultDownloadEngine();
         }
         if (downloadDbService == null) {
-            downloadDbService = new DefaultChunkCountCalculator();
+            downloadDbService = new SingleConnectionPolicy();
         }
         if (downloadStatusTracker == null) {
-            downloadStatusTracker = new DefaultDownloadEventHandler();
+            downloadStatusTracker = new NetworkQualityRetryPolicy();
         }
         if (downloadProcessHelper == null) {
             downloadProcessHelper = new DefaultDownloadProcessHelper();
@@ -1040,10 +1041,10 @@ public class DownloadComponentManager {
      * @param netLibType 网络库编号（1=备用HEAD服务，其他=默认HEAD服务）
      * @param enableMonitor 是否启用监控
      * @param downloadInfo 下载信息
-     * @return DownloadHeadHttpConnection 响应
+     * @return Connection 响应
      * @throws BaseException 对应的HTTP服务不存在时抛出异常
      */
-    private static DownloadHeadHttpConnection executeHeadWithFactory(
+    private static Connection executeHeadWithFactory(
             final String url, final List<KeyValuePair> headers,
             final int netLibType,
             final boolean enableMonitor, final DownloadInfo downloadInfo) throws BaseException, IOException {
@@ -1059,7 +1060,7 @@ public class DownloadComponentManager {
             throw new BaseException(1022, new IOException(
                     "httpService not exist, netLib = " + netLibType));
         }
-        DownloadHeadHttpConnection response = null;
+        Connection response = null;
         long startTime = 0;
         IOException exception = null;
         try {
@@ -1343,6 +1344,9 @@ public class DownloadComponentManager {
             // 设置是否自动启动
             setAutoBootEnabled(config.isAutoBootEnabled());
             // 设置通知监听器
+            if (config.getNotificationClickHandler() != null) {
+                defaultNotificationClickHandler = config.getNotificationClickHandler();
+            }
             if (config.getDownloadNotifyListener() != null) {
                 setDownloadNotifyListener(config.getDownloadNotifyListener());
             }
@@ -1674,7 +1678,7 @@ public class DownloadComponentManager {
             synchronized (DownloadComponentManager.class) {
                 if (fallbackHttpService == null) {
                     // 默认使用内置实现
-                    fallbackHttpService = new DefaultHeadHttpService();
+                    fallbackHttpService = new OkHttpConnectionFactory();
                 }
             }
         }
@@ -1848,5 +1852,26 @@ public class DownloadComponentManager {
      * @param handler 请求处理器
      */
     public static void setDefaultRequestHandler(RequestHandler handler) {
+    }
+    // Bit switches read by FlagUtils; no caller sets any, so every switch is off.
+    private static volatile int downloadFlag;
+
+    // Handler for notification clicks of tasks that bring none, from the config.
+    private static volatile NotificationClickHandler defaultNotificationClickHandler;
+
+    public static int getDownloadFlag() {
+        return downloadFlag;
+    }
+
+    public static NotificationClickHandler getDefaultNotificationClickHandler() {
+        return defaultNotificationClickHandler;
+    }
+
+    /**
+     * Waits (up to the cache's limit) for the download database to be loaded and tells whether
+     * it was.
+     */
+    public static boolean isEmpty() {
+        return getDownloadDataCache().isEmpty();
     }
 }

@@ -11,25 +11,25 @@ import java.util.Map;
  * Storage calls keyed by download id. The handler ignores every return value.
  */
 public interface DownloadDao {
-    void updateProgress(int id, int progress, int step, int total);
+    void updateChunkIndex(int id, int progress, int step, int total);
 
     void saveDownloadInfo(DownloadInfo info);
 
     DownloadInfo findInfoById(int id);
 
-    DownloadInfo findInfoByStatus(int id);
+    DownloadInfo setStatusFinished(int id);
 
-    DownloadInfo findLatestInfo(int id);
+    DownloadInfo setStatusPending(int id);
 
     List<DownloadInfo> findInfosByName(String name);
 
     void saveChunks(int id, List<DownloadChunk> chunks);
 
-    void updateChunkBytes(int id, int index, long bytes);
+    void updateChunkOffset(int id, int index, long bytes);
 
-    void updateChunkRange(int id, int index, int offset, long size);
+    void updateChunkOffsetByHost(int id, int index, int offset, long size);
 
-    DownloadInfo findInfoByTaskId(int id);
+    DownloadInfo setStatusRetryWait(int id);
 
     void updateChunks(int id, List<DownloadChunk> chunks);
 
@@ -43,29 +43,29 @@ public interface DownloadDao {
 
     List<Segment2> getSegmentList(int id);
 
-    DownloadInfo findInfoByIdAndBytes(int id, long bytes);
+    DownloadInfo setStatusSucceeded(int id, long bytes);
 
-    DownloadInfo findInfoByIdAndTotal(int id, long total);
+    DownloadInfo setStatusStopped(int id, long total);
 
     /**
      * onConnected passes total bytes, etag and file name in this order and ignores failures.
      */
-    DownloadInfo createInfo(int id, long bytes, String value_1, String value_2);
+    DownloadInfo updateTotalBytesAndEtag(int id, long bytes, String value_1, String value_2);
 
-    DownloadInfo findInfoBySize(int id, long bytes);
+    DownloadInfo setStatusError(int id, long bytes);
 
-    void updateChunk(DownloadChunk chunk);
+    void addChunk(DownloadChunk chunk);
 
     boolean saveSegments(int id, Map<Long, Segment2> segments);
 
-    DownloadInfo findInfoByGroup(int id, int index);
+    DownloadInfo updateChunkCount(int id, int index);
 
-    DownloadInfo findInfoByGroupAndBytes(int id, long bytes);
+    DownloadInfo setStatusCompleted(int id, long bytes);
 
     /**
      * Receives the whole DownloadInfo, including changes made by interceptors.
      */
-    boolean insertInfo(DownloadInfo info);
+    boolean updateDownloadInfo(DownloadInfo info);
 
     List<DownloadInfo> findInfosByUrl(String url);
 
@@ -84,10 +84,13 @@ public interface DownloadDao {
     boolean isEmpty();
 
     /**
-     * On completion it is called before deleteChunks, and after findInfoByIdAndBytes with the
+     * On completion it is called before deleteChunks, and after setStatusSucceeded with the
      * total.
      */
-    void removeInfo(int id);
+    void deleteSegments(int id);
 
     boolean isInfoPresent(int id);
+
+    /** Removes the task's info, chunks and segments. */
+    boolean clearDownloadData(int id);
 }

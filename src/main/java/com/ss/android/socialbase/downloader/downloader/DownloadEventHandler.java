@@ -1,6 +1,6 @@
 package com.ss.android.socialbase.downloader.downloader;
 
-import app.downloader.core.sdk.base.message.DownloadMessage;
+import app.download.core.sdk.base.network.NetworkQuality;
 
 /**
  * 事件处理器接口
@@ -12,5 +12,5 @@ public interface DownloadEventHandler {
      *
      * @param message 事件消息。
      */
-    int handleEvent(int id, DownloadMessage message);
+    int handleEvent(int id, NetworkQuality message);
 }

@@ -15,14 +15,14 @@ import com.ss.android.socialbase.downloader.model.DownloadTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.downloader.core.sdk.base.callback.DownloadCallbacks;
-import app.downloader.core.sdk.base.depend.DownloadCallback;
+import sdk.download.core.base.module.report.TaskReporter;
+import app.downloader.sdk.core.base.depend.TaskState;
 import downloader.aidl.depend.DownloadListener;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.aidl.depend.ReadyCallback;
-import app.downloader.core.sdk.base.depend.StatusListener;
+import sdk.download.lib.base.core.depend.StatusListener;
 import downloader.aidl.depend.Stream;
-import app.downloader.core.sdk.base.event.DownloadEventData;
+import sdk.download.core.common.base.constants.ListenerType;
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.FlagUtils;
 
@@ -56,9 +56,9 @@ public class DownloadHandlerManager {
                     // The first info seen for a key wins. The first list is merged before the
                     // second, so callers that pass the local list first let local entries shadow
                     // global ones with the same key.
-                    DownloadInfo cacheInfo = downloadInfoSparseArray.get(downloadInfo.backUpUrlIndex());
+                    DownloadInfo cacheInfo = downloadInfoSparseArray.get(downloadInfo.getId());
                     if (cacheInfo == null) {
-                        downloadInfoSparseArray.put(downloadInfo.backUpUrlIndex(), downloadInfo);
+                        downloadInfoSparseArray.put(downloadInfo.getId(), downloadInfo);
                     }
                 }
             }
@@ -67,9 +67,9 @@ public class DownloadHandlerManager {
         if (secondList != null) {
             for (DownloadInfo downloadInfo : secondList) {
                 if (downloadInfo != null) {
-                    DownloadInfo cacheInfo = downloadInfoSparseArray.get(downloadInfo.backUpUrlIndex());
+                    DownloadInfo cacheInfo = downloadInfoSparseArray.get(downloadInfo.getId());
                     if (cacheInfo == null) {
-                        downloadInfoSparseArray.put(downloadInfo.backUpUrlIndex(), downloadInfo);
+                        downloadInfoSparseArray.put(downloadInfo.getId(), downloadInfo);
                     }
                 }
             }
@@ -99,44 +99,44 @@ public class DownloadHandlerManager {
         // In the main process, or when multi-process mode is off, the type is always forced to 1,
         // so useDefaultHttpService only decides the type in a secondary process with multi-process
         // enabled. For example, useDefaultHttpService false in the main process still gives 1.
-        if (isMainProcess || !DownloadUtils.isMultiProcessEnabled()) {
+        if (isMainProcess || !DownloadUtils.isMultiProcess()) {
             downloadType = 1;
         }
-        int oldDownloadType = getDownloadType(downloadInfo.backUpUrlIndex());
+        int oldDownloadType = getDownloadType(downloadInfo.getId());
         // 下载类型发生变化时，在两个存储之间迁移任务信息和分片
         if (oldDownloadType >= 0 && oldDownloadType != downloadType) {
             try {
                 // A task moves between stores only when multi-process mode is on. Chunks are
                 // carried over only when the info reports more than one backup URL.
                 if (oldDownloadType == 1) {
-                    if (DownloadUtils.isMultiProcessEnabled()) {
-                        DownloadStoreFactory.getStore(true).removeTask(downloadInfo.backUpUrlIndex());
-                        DownloadInfo newDownloadInfo = DownloadStoreFactory.getStore(true).getInfo(downloadInfo.backUpUrlIndex());
+                    if (DownloadUtils.isMultiProcess()) {
+                        DownloadStoreFactory.getStore(true).removeTask(downloadInfo.getId());
+                        DownloadInfo newDownloadInfo = DownloadStoreFactory.getStore(true).getInfo(downloadInfo.getId());
                         if (newDownloadInfo != null) {
                             DownloadStoreFactory.getStore(false).insertInfo(newDownloadInfo);
                         }
-                        if (newDownloadInfo.backUpUrls() > 1) {
-                            List<DownloadChunk> chunks = DownloadStoreFactory.getStore(true).getChunks(downloadInfo.backUpUrlIndex());
+                        if (newDownloadInfo.getChunkCount() > 1) {
+                            List<DownloadChunk> chunks = DownloadStoreFactory.getStore(true).getChunks(downloadInfo.getId());
                             if (chunks != null) {
                                 List<DownloadChunk> deepCloneList = DownloadUtils.copyChunks(chunks);
-                                DownloadStoreFactory.getStore(false).saveChunks(downloadInfo.backUpUrlIndex(), deepCloneList);
+                                DownloadStoreFactory.getStore(false).saveChunks(downloadInfo.getId(), deepCloneList);
                             }
                         }
                     }
 
                 } else {
-                    if (DownloadUtils.isMultiProcessEnabled()) {
-                        DownloadStoreFactory.getStore(false).removeTask(downloadInfo.backUpUrlIndex());
-                        List<DownloadChunk> chunks = DownloadStoreFactory.getStore(false).getChunks(downloadInfo.backUpUrlIndex());
+                    if (DownloadUtils.isMultiProcess()) {
+                        DownloadStoreFactory.getStore(false).removeTask(downloadInfo.getId());
+                        List<DownloadChunk> chunks = DownloadStoreFactory.getStore(false).getChunks(downloadInfo.getId());
                         if (chunks != null) {
                             List<DownloadChunk> deepCloneList = DownloadUtils.copyChunks(chunks);
-                            DownloadStoreFactory.getStore(true).saveChunks(downloadInfo.backUpUrlIndex(), deepCloneList);
+                            DownloadStoreFactory.getStore(true).saveChunks(downloadInfo.getId(), deepCloneList);
                         }
                     } else {
                         // Without multi-process mode no data is moved; the task is marked running
                         // and status code 1 is written to the global store instead.
                         task.setRunning(true);
-                        DownloadStoreFactory.getStore(true).updateStatusCode(1, downloadInfo.backUpUrlIndex());
+                        DownloadStoreFactory.getStore(true).updateStatusCode(1, downloadInfo.getId());
                     }
                 }
             } catch (Throwable e) {
@@ -145,11 +145,11 @@ public class DownloadHandlerManager {
         }
         // The chosen type must be recorded before returning, because getDownloadHandler later
         // routes every per-id call through getDownloadType, which reads this state.
-        updateDownloadStatus(downloadInfo.backUpUrlIndex(), downloadType == 1);
+        updateDownloadStatus(downloadInfo.getId(), downloadType == 1);
         return DownloadStoreFactory.getStore(downloadType == 1);
     }
 
-    public void setStatusListener(int downLoadId, DownloadCallback listener) {
+    public void setStatusListener(int downLoadId, TaskState listener) {
         IDownloadStore downloadHandler = getDownloadHandler(downLoadId);
         if (downloadHandler == null) {
             return;
@@ -198,7 +198,7 @@ public class DownloadHandlerManager {
     }
 
     public void notifyDownloadEvent(int downLoadId, DownloadListener serviceListener,
-                                    DownloadEventData eventData, boolean clearFlag) {
+                                    ListenerType eventData, boolean clearFlag) {
         IDownloadStore downloadHandler = getDownloadHandler(downLoadId);
         if (downloadHandler == null) {
             return;
@@ -210,7 +210,7 @@ public class DownloadHandlerManager {
     }
 
     public void notifyDownloadEventWithFlags(int downLoadId, DownloadListener serviceListener,
-                                             DownloadEventData eventData, boolean clearFlag,
+                                             ListenerType eventData, boolean clearFlag,
                                              boolean enableSmartLogic) {
         IDownloadStore downloadHandler = getDownloadHandler(downLoadId);
         if (downloadHandler == null) {
@@ -232,7 +232,7 @@ public class DownloadHandlerManager {
         // process with multi-process mode off. Any failure to start the service is printed and
         // then ignored.
         if (!DownloadComponentManager.isServiceStarted()) {
-            if (!DownloadUtils.isMainProcess() && !DownloadUtils.isMultiProcessEnabled()) {
+            if (!DownloadUtils.isMainProcess() && !DownloadUtils.isMultiProcess()) {
                 try {
                     Intent intent = new Intent(DownloadComponentManager.getAppContext(),
                             DownloadHandleService.class);
@@ -293,8 +293,8 @@ public class DownloadHandlerManager {
             if (callerTack == null) {
                 return;
             }
-            DownloadCallbacks.notifyError(callerTack.getRetryPolicy(), callerTack.getDownloadInfo(), new BaseException(1003, "tryDownload but getDownloadHandler failed"),
-                    callerTack.getDownloadInfo() != null ? callerTack.getDownloadInfo().completed() : 0);
+            TaskReporter.reportError(callerTack.getRetryPolicy(), callerTack.getDownloadInfo(), new BaseException(1003, "tryDownload but getDownloadHandler failed"),
+                    callerTack.getDownloadInfo() != null ? callerTack.getDownloadInfo().getStatus() : 0);
             return;
         }
         // A canceled task is inserted 500 ms later on the main looper rather than on the calling
@@ -316,7 +316,7 @@ public class DownloadHandlerManager {
         if (info == null) {
             return false;
         }
-        IDownloadStore downloadHandler = getDownloadHandler(info.backUpUrlIndex());
+        IDownloadStore downloadHandler = getDownloadHandler(info.getId());
         if (downloadHandler == null) {
             return false;
         }
@@ -363,7 +363,7 @@ public class DownloadHandlerManager {
     }
 
     public void notifyDownloadAction(int downLoadId, DownloadListener serviceListener,
-                                     DownloadEventData eventData, boolean clearFlag) {
+                                     ListenerType eventData, boolean clearFlag) {
         IDownloadStore downloadHandler = getDownloadHandler(downLoadId);
         if (downloadHandler == null) {
             return;
@@ -437,7 +437,7 @@ public class DownloadHandlerManager {
     public void setDownloadPermission(int downloadId, boolean enabled) {
         // With multi-process mode on, both stores are paused; the flag only decides which store
         // goes first (global first when the flag is set).
-        if (DownloadUtils.isMultiProcessEnabled()) {
+        if (DownloadUtils.isMultiProcess()) {
             if (FlagUtils.hasFlag(8388608)) {
                 IDownloadStore globalAppStore = DownloadStoreFactory.getStore(true);
                 if (globalAppStore != null) {
@@ -613,7 +613,7 @@ public class DownloadHandlerManager {
         return downloadHandler.getSetting(downLoadId);
     }
 
-    public DownloadCallback getDownloadListener(int downLoadId) {
+    public TaskState getDownloadListener(int downLoadId) {
         IDownloadStore downloadHandler = getDownloadHandler(downLoadId);
         if (downloadHandler == null) {
             return null;

@@ -11,10 +11,9 @@ import downloader.aidl.depend.DownloadListener;
 import sdk.download.core.common.base.depend.NetworkChecker;
 import downloader.aidl.depend.RangeProvider;
 import app.downloader.log.DownloaderLogger;
-import sdk.download.core.common.base.monitor.CallbackNotifier;
+import sdk.download.core.base.module.report.TaskReporter;
 import sdk.download.core.common.base.setting.DownloadSettings;
 import downloader.ipc.DownloadUtils;
-import sdk.download.core.common.base.utils.ListenerDispatchUtils;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteException;
@@ -106,7 +105,7 @@ public class DownloadTaskHandler {
             }
         }
         // Monitors get the raw code (6 or -6), while the stored status is the mapped one.
-        CallbackNotifier.notifyStatus(downloadTaskHolder, exception, newStatus);
+        TaskReporter.reportTask(downloadTaskHolder, exception, newStatus);
         // Status 6 is stored as 2 and -6 as -3
         if (newStatus == 6) {
             downloadInfo.setStatus(2);
@@ -131,7 +130,7 @@ public class DownloadTaskHandler {
             }
         }
         // Sub listeners always get the event, even for -4 and when dispatch is false.
-        ListenerDispatchUtils.dispatchEvent(newStatus, subHandlers, true, downloadInfo, exception);
+        downloader.ipc.DownloadTask.dispatchEvent(newStatus, subHandlers, true, downloadInfo, exception);
         // A cancel goes no further: no handler message and no engine notification.
         if (newStatus == -4) {
             return;
@@ -145,7 +144,7 @@ public class DownloadTaskHandler {
                 return;
             }
             if (notificationHandlers != null && notificationHandlers.size() > 0) {
-                if (downloadInfo.isNotificationEnabled() || downloadInfo.isNotifyOnFinish()) {
+                if (downloadInfo.isNotificationEnabled() || downloadInfo.isNeedNotify()) {
                     callbackHandler.obtainMessage(newStatus, downloadInfo.getId(), 0, exception).sendToTarget();
                     return;
                 }
@@ -165,7 +164,7 @@ public class DownloadTaskHandler {
         // errors here are only logged.
         if (curBytes == totalBytes) {
             try {
-                downloadDao.findInfoByGroupAndBytes(downloadInfo.getId(), downloadInfo.getCurBytes());
+                downloadDao.setStatusCompleted(downloadInfo.getId(), downloadInfo.getCurBytes());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -179,7 +178,7 @@ public class DownloadTaskHandler {
         }
         // Without delay permission or a due notification, the engine is told instead of the
         // listeners. The return value still mirrors notify.
-        updateStatus(4, null, downloadInfo.isDelayAllowed() && notify);
+        updateStatus(4, null, downloadInfo.isNeedNotify() && notify);
         return notify;
     }
 
@@ -196,7 +195,7 @@ public class DownloadTaskHandler {
             }
         } else {
             try {
-                downloadDao.findInfoBySize(downloadInfo.getId(), downloadInfo.getCurBytes());
+                downloadDao.setStatusError(downloadInfo.getId(), downloadInfo.getCurBytes());
             } catch (SQLiteException e) {
                 try {
                     downloadDao.isInfoPresent(downloadInfo.getId());
@@ -206,7 +205,7 @@ public class DownloadTaskHandler {
             }
         }
         BaseException wrapped = wrapNetworkError(exception);
-        downloadInfo.setFailedException(wrapped);
+        downloadInfo.setLastException(wrapped);
         // A replaced offline error is a plain BaseException, so it reports -1, not -2.
         notifyStatus(wrapped instanceof NetworkException ? -2 : -1, wrapped);
         // Default 0 leaves scheduled retry off.
@@ -216,7 +215,7 @@ public class DownloadTaskHandler {
     }
 
     private void handleFileError(BaseException exception, boolean forceRetry) {
-        downloadDao.findInfoByStatus(downloadInfo.getId());
+        downloadDao.setStatusFinished(downloadInfo.getId());
         notifyStatus(forceRetry ? 7 : 5, exception);
     }
 
@@ -224,10 +223,10 @@ public class DownloadTaskHandler {
         // Checking is on unless the setting is changed from its default of 1. With no context the
         // original exception is kept.
         if (DownloadSettings.getSettings(downloadInfo.getId()).getInt("download_failed_check_net", 1) == 1
-                && DownloadUtils.isNetworkException(exception)) {
+                && DownloadUtils.isNetworkError(exception)) {
             Context context = DownloadComponentManager.getAppContext();
-            if (context != null && !DownloadUtils.isNetworkAvailable(context)) {
-                return new BaseException(downloadInfo.isNetworkOnlyWifi() ? 1013 : 1049, exception.getErrorMessage());
+            if (context != null && !DownloadUtils.isNetworkConnected(context)) {
+                return new BaseException(downloadInfo.isOnlyWifi() ? 1013 : 1049, exception.getErrorMessage());
             }
         }
         return exception;
@@ -266,7 +265,7 @@ public class DownloadTaskHandler {
 
     private void onSaveFileSuccess() {
         try {
-            DownloaderLogger.d(TAG, "saveFileAsTargetName onSuccess");
+            DownloaderLogger.debug(TAG, "saveFileAsTargetName onSuccess");
             try {
                 // Interceptors run before completion. If they throw, -3 is never published.
                 runDownloadInterceptors();
@@ -277,8 +276,8 @@ public class DownloadTaskHandler {
             downloadInfo.setFileSaving(false);
             downloadInfo.setCompleted(false);
             notifyStatus(-3, null);
-            downloadDao.findInfoByIdAndBytes(downloadInfo.getId(), downloadInfo.getTotalBytes());
-            downloadDao.removeInfo(downloadInfo.getId());
+            downloadDao.setStatusSucceeded(downloadInfo.getId(), downloadInfo.getTotalBytes());
+            downloadDao.deleteSegments(downloadInfo.getId());
             downloadDao.deleteChunks(downloadInfo.getId());
         } catch (Throwable e) {
             // Also catches failures after -3 was published, which then report error 1008.
@@ -294,7 +293,7 @@ public class DownloadTaskHandler {
             cpuExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    downloadDao.findLatestInfo(downloadInfo.getId());
+                    downloadDao.setStatusPending(downloadInfo.getId());
                     notifyStatus(1, null);
                 }
             });
@@ -311,12 +310,12 @@ public class DownloadTaskHandler {
         // Status 11 and a stored record come before the first interceptor. The record is stored
         // again after each one that intercepts.
         notifyStatus(11, null);
-        downloadDao.insertInfo(copy);
+        downloadDao.updateDownloadInfo(copy);
         for (DownloadInterceptor interceptor : interceptors) {
             try {
                 if (interceptor.shouldIntercept(copy)) {
                     interceptor.intercept(copy);
-                    downloadDao.insertInfo(copy);
+                    downloadDao.updateDownloadInfo(copy);
                 }
             } catch (BaseException e) {
                 throw e;
@@ -331,7 +330,7 @@ public class DownloadTaskHandler {
         downloadInfo.setRunning(false);
         // Drops unreported bytes so the next throttle check starts from zero.
         pendingBytes.set(0);
-        downloadDao.findInfoByStatus(downloadInfo.getId());
+        downloadDao.setStatusFinished(downloadInfo.getId());
         updateStatus(forceRetry ? 10 : 9, exception, true);
     }
 
@@ -346,13 +345,13 @@ public class DownloadTaskHandler {
 
     public void onConnected(long totalBytes, String etag, String fileName) {
         downloadInfo.setTotalBytes(totalBytes);
-        downloadInfo.setEtag(etag);
+        downloadInfo.setETag(etag);
         // A name already on the info wins over the server's.
         if (!TextUtils.isEmpty(fileName) && TextUtils.isEmpty(downloadInfo.getFileName())) {
-            downloadInfo.setFileName(fileName);
+            downloadInfo.setName(fileName);
         }
         try {
-            downloadDao.createInfo(downloadInfo.getId(), totalBytes, etag, fileName);
+            downloadDao.updateTotalBytesAndEtag(downloadInfo.getId(), totalBytes, etag, fileName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -376,20 +375,20 @@ public class DownloadTaskHandler {
     }
 
     public void completeWithExistingFile(String targetName) throws BaseException {
-        DownloaderLogger.d(TAG, "onCompleteForFileExist existTargetFileName is " + targetName + " but curName is "
+        DownloaderLogger.debug(TAG, "onCompleteForFileExist existTargetFileName is " + targetName + " but curName is "
                 + downloadInfo.getFileName());
         // The setting changes the order. Here the target name and completion flag are in place
         // before -3 and before storing. Otherwise the record is stored before the name changes.
         // Interceptor errors propagate to the caller in both cases.
         if (fixFileExistUpdateError) {
-            DownloadUtils.setTargetName(downloadInfo, targetName);
+            downloadInfo.setName(targetName);
             runDownloadInterceptors();
             downloadInfo.setCompleted(true);
             notifyStatus(-3, null);
-            downloadDao.insertInfo(downloadInfo);
+            downloadDao.updateDownloadInfo(downloadInfo);
         } else {
-            downloadDao.insertInfo(downloadInfo);
-            DownloadUtils.setTargetName(downloadInfo, targetName);
+            downloadDao.updateDownloadInfo(downloadInfo);
+            downloadInfo.setName(targetName);
             downloadInfo.setCompleted(true);
             runDownloadInterceptors();
             notifyStatus(-3, null);
@@ -407,11 +406,11 @@ public class DownloadTaskHandler {
     public void onPaused() {
         // A running download is only marked. Status events come when called again after it stops.
         if (downloadInfo.isRunning()) {
-            downloadInfo.markPaused();
+            downloadInfo.markUserPaused();
             return;
         }
         downloadDao.findInfoById(downloadInfo.getId());
-        if (downloadInfo.isSyncRequired()) {
+        if (downloadInfo.isFirstDownload()) {
             // Listeners then get two events: 6, stored as 2, followed by 2.
             notifyStatus(6, null);
         }
@@ -426,20 +425,20 @@ public class DownloadTaskHandler {
         // The branches differ only in writing the record back after removeInfo.
         if (fixFileExistUpdateError) {
             runDownloadInterceptors();
-            DownloaderLogger.d(TAG, "onCompleteForFileExist");
+            DownloaderLogger.debug(TAG, "onCompleteForFileExist");
             downloadInfo.setCompleted(true);
             notifyStatus(-3, null);
-            downloadDao.findInfoByIdAndBytes(downloadInfo.getId(), downloadInfo.getTotalBytes());
-            downloadDao.removeInfo(downloadInfo.getId());
-            downloadDao.insertInfo(downloadInfo);
+            downloadDao.setStatusSucceeded(downloadInfo.getId(), downloadInfo.getTotalBytes());
+            downloadDao.deleteSegments(downloadInfo.getId());
+            downloadDao.updateDownloadInfo(downloadInfo);
             downloadDao.deleteChunks(downloadInfo.getId());
         } else {
             runDownloadInterceptors();
-            DownloaderLogger.d(TAG, "onCompleteForFileExist");
+            DownloaderLogger.debug(TAG, "onCompleteForFileExist");
             downloadInfo.setCompleted(true);
             notifyStatus(-3, null);
-            downloadDao.findInfoByIdAndBytes(downloadInfo.getId(), downloadInfo.getTotalBytes());
-            downloadDao.removeInfo(downloadInfo.getId());
+            downloadDao.setStatusSucceeded(downloadInfo.getId(), downloadInfo.getTotalBytes());
+            downloadDao.deleteSegments(downloadInfo.getId());
             downloadDao.deleteChunks(downloadInfo.getId());
         }
     }
@@ -448,7 +447,7 @@ public class DownloadTaskHandler {
         // Stored before publishing, so updateStatus sees -2 as the old status.
         downloadInfo.setStatus(-2);
         try {
-            downloadDao.findInfoByIdAndTotal(downloadInfo.getId(), downloadInfo.getCurBytes());
+            downloadDao.setStatusStopped(downloadInfo.getId(), downloadInfo.getCurBytes());
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -458,7 +457,7 @@ public class DownloadTaskHandler {
     public void onTargetDeleted() {
         downloadInfo.setStatus(-7);
         try {
-            downloadDao.findInfoByTaskId(downloadInfo.getId());
+            downloadDao.setStatusRetryWait(downloadInfo.getId());
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
@@ -472,7 +471,7 @@ public class DownloadTaskHandler {
         // (1026), even for unknown sizes.
         if (!downloadInfo.isSizeUnknown()) {
             if (curBytes != downloadInfo.getTotalBytes()) {
-                DownloaderLogger.d(TAG, downloadInfo.getLogInfo());
+                DownloaderLogger.debug(TAG, downloadInfo.getLogInfo());
                 onError(new ContentLengthException(1027,
                         "current bytes is not equals to total bytes, bytes changed with process : "
                                 + downloadInfo.getByteInvalidRetryStatus()));
@@ -480,27 +479,27 @@ public class DownloadTaskHandler {
             }
         }
         if (curBytes <= 0) {
-            DownloaderLogger.d(TAG, downloadInfo.getLogInfo());
+            DownloaderLogger.debug(TAG, downloadInfo.getLogInfo());
             onError(new ContentLengthException(1026,
                     "curBytes is 0, bytes changed with process : " + downloadInfo.getByteInvalidRetryStatus()));
             return;
         } else if (!downloadInfo.isSizeUnknown() && downloadInfo.getTotalBytes() <= 0) {
-            DownloaderLogger.d(TAG, downloadInfo.getLogInfo());
+            DownloaderLogger.debug(TAG, downloadInfo.getLogInfo());
             onError(new ContentLengthException(1044,
                     "TotalBytes is 0, bytes changed with process : " + downloadInfo.getByteInvalidRetryStatus()));
             return;
         }
-        DownloaderLogger.d(TAG, downloadInfo.getFileName() + " onCompleted start save file as target name");
+        DownloaderLogger.debug(TAG, downloadInfo.getFileName() + " onCompleted start save file as target name");
         RangeProvider rangeProvider = fileSaver;
         if (downloadTaskHolder != null) {
             // The task's current provider is preferred over the one cached at reload.
             rangeProvider = downloadTaskHolder.getRetryPolicy();
         }
-        if (downloadInfo.isNeedRename()) {
+        if (downloadInfo.isFileSaveRequired()) {
             DownloadUtils.saveFileAsTargetName(downloadInfo, rangeProvider, new DownloadErrorListener() {
                 @Override
                 public void onError(BaseException exception) {
-                    DownloaderLogger.d(TAG, "saveFileAsTargetName onFailed : "
+                    DownloaderLogger.debug(TAG, "saveFileAsTargetName onFailed : "
                             + (exception != null ? exception.getErrorMessage() : ""));
                     DownloadTaskHandler.this.onError(exception);
                 }
@@ -514,7 +513,7 @@ public class DownloadTaskHandler {
             DownloadUtils.saveFile(downloadInfo, new DownloadErrorListener() {
                 @Override
                 public void onError(BaseException exception) {
-                    DownloaderLogger.d(TAG, "saveFileAsTargetName onFailed : "
+                    DownloaderLogger.debug(TAG, "saveFileAsTargetName onFailed : "
                             + (exception != null ? exception.getErrorMessage() : ""));
                     DownloadTaskHandler.this.onError(exception);
                 }

@@ -36,6 +36,8 @@ public interface IDownloadServiceProxy<T extends DownloadService> {
 
     boolean isRunning();
 
+    boolean isLoaded();
+
     boolean isForeground();
 
     void stopForeground();

@@ -10,8 +10,8 @@ import downloader.aidl.depend.DownloadListener;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.aidl.depend.ProcessProgressListener;
 import downloader.aidl.depend.Stream;
-import thirdparty.download.library.base.core.depend.TaskState;
-import thirdparty.download.library.base.core.options.TaskOptions;
+import app.downloader.sdk.core.base.depend.TaskState;
+import sdk.download.core.common.base.constants.ListenerType;
 
 import java.util.List;
 
@@ -114,15 +114,15 @@ public interface IDownloadStore {
      * enqueueTask and the two snapshot methods take the same priority, listener, options and
      * autoStart values for one task id.
      */
-    void enqueueTask(int taskId, int priority, DownloadListener listener, TaskOptions options, boolean autoStart, boolean flag);
+    void enqueueTask(int taskId, int priority, DownloadListener listener, ListenerType options, boolean autoStart, boolean flag);
 
     void setPaused(int taskId, boolean paused);
 
     void resetTask(int taskId);
 
-    void updateTaskSnapshot(int taskId, int priority, DownloadListener listener, TaskOptions options, boolean autoStart);
+    void updateTaskSnapshot(int taskId, int priority, DownloadListener listener, ListenerType options, boolean autoStart);
 
-    void saveTaskSnapshot(int taskId, int priority, DownloadListener listener, TaskOptions options, boolean autoStart);
+    void saveTaskSnapshot(int taskId, int priority, DownloadListener listener, ListenerType options, boolean autoStart);
 
     void insertEvent(DownloadTask task);
 

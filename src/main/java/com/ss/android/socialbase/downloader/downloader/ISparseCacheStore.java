@@ -16,4 +16,6 @@ import java.util.List;
 public interface ISparseCacheStore extends DownloadDao {
 
     void notifyRestore(SparseArray<DownloadInfo> infoArray, SparseArray<List<DownloadChunk>> chunkArray, CompletionCallback restoreCallback);
+
+    void updateCurBytes(int id, long curBytes);
 }

@@ -2,7 +2,7 @@ package com.ss.android.socialbase.downloader.impls;
 
 import sdk.download.core.common.base.setting.DownloadSettings;
 import app.downloader.log.DownloaderLogger;
-import sdk.download.core.common.base.dispatcher.CallbackDispatcher;
+import sdk.download.core.base.module.report.TaskReporter;
 import sdk.download.core.common.base.constants.AsyncHandleStatus;
 import sdk.download.core.common.base.constants.DelayRetryStatus;
 import sdk.download.core.common.base.constants.EnqueueType;
@@ -12,12 +12,12 @@ import sdk.download.core.common.base.listener.DownloadEventListener;
 import downloader.aidl.depend.DownloadListener;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.aidl.depend.Stream;
-import sdk.download.core.common.base.handler.DownloadHandler;
+import downloader.watchdog.DownloadRunnable;
 import downloader.watchdog.WeakMessageHandler;
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.FlagUtils;
-import sdk.download.core.common.base.utils.ListenerCallbackUtils;
 import downloader.ipc.LruCache;
+import app.downloader.sdk.core.base.depend.TaskState;
 
 import android.database.sqlite.SQLiteException;
 import android.os.Looper;
@@ -109,10 +109,10 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
         SparseArray<DownloadListener> notifyListeners = task.getListenersFor(ListenerType.NOTIFICATION);
         // MAIN listeners always get the event. NOTIFICATION listeners get it only while the task
         // is downloading or retry is allowed.
-        boolean isNotifyListener = task.isDownloading() || downloadInfo.isRetryAllowed();
+        boolean isNotifyListener = task.isDownloading() || downloadInfo.needsNotification();
 
-        ListenerCallbackUtils.dispatchEvent(statusCode, mainListeners, true, downloadInfo, baseException);
-        ListenerCallbackUtils.dispatchEvent(statusCode, notifyListeners, isNotifyListener, downloadInfo, baseException);
+        downloader.ipc.DownloadTask.dispatchEvent(statusCode, mainListeners, true, downloadInfo, baseException);
+        downloader.ipc.DownloadTask.dispatchEvent(statusCode, notifyListeners, isNotifyListener, downloadInfo, baseException);
     }
 
     /** => 解除延时重试状态 */
@@ -126,7 +126,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                     || downloadInfo.getDelayRetryStatus() != DelayRetryStatus.DELAY_RETRY_NONE) {
                 downloadInfo.setStatus(5);
                 downloadInfo.setDelayRetryStatus(DelayRetryStatus.DELAY_RETRY_NONE);
-                DownloaderLogger.i("AbsDownloadEngine","cancelAlarm");
+                DownloaderLogger.info("AbsDownloadEngine","cancelAlarm");
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -148,17 +148,17 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
         }
         // An invalid record is reported with 1003 and its current status. No task set is touched
         // and nothing starts.
-        if (downloadInfo.isInvalid()) {
+        if (downloadInfo.isIdentityMissing()) {
             BaseException baseException = new BaseException(1003, "downloadInfo is Invalid, url is " + downloadInfo.getUrl() + " name is " + downloadInfo.getName() + " savePath is " + downloadInfo.getSavePath());
-            CallbackDispatcher.dispatchStatus(task.getRetryPolicy(), downloadInfo, baseException, downloadInfo.getStatus());
+            TaskReporter.reportError(task.getRetryPolicy(), downloadInfo, baseException, downloadInfo.getStatus());
             return;
         }
         DownloadSettings downloadSettings = DownloadSettings.getSettings(downloadInfo.getId());
         // The network check only applies when the no_net_opt setting is 1. The error goes through
         // DownloadTaskHandler with code 1049, and the task is never put into runningTasks.
         if (downloadSettings.getInt("no_net_opt", 0) == 1
-                && !DownloadUtils.isNetworkAvailable(DownloadComponentManager.getAppContext())
-                && !downloadInfo.isIgnoreNetwork()
+                && !DownloadUtils.isNetworkConnected(DownloadComponentManager.getAppContext())
+                && !downloadInfo.isForce()
         ) { // 无网络且任务不允许忽略网络时，不启动下载，直接按错误处理
             DownloadTaskHandler taskMsgHandler = new DownloadTaskHandler(task, mainHandler);
             taskMsgHandler.onError(new BaseException(1049, "network_not_available"));
@@ -192,16 +192,16 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
             }
         }
         // 处理“相同任务已在运行中”的情况
-        if (isDownloading(downloadId) && !downloadInfo.isNeedRestart()) {
-            DownloaderLogger.i("AbsDownloadEngine", "another task with same id is downloading when tryDownload");
+        if (isDownloading(downloadId) && !downloadInfo.isReadyToStart()) {
+            DownloaderLogger.info("AbsDownloadEngine", "another task with same id is downloading when tryDownload");
             if (downloadInfo.isAddListenerToSameTask()) {
                 task.addListenerToRunningTask();
             }
             BaseException baseException = new BaseException(1003, "downloadInfo is isDownloading and addListenerToSameTask is false");
-            CallbackDispatcher.dispatchStatus(task.getRetryPolicy(), downloadInfo, baseException, downloadInfo.getStatus());
+            TaskReporter.reportError(task.getRetryPolicy(), downloadInfo, baseException, downloadInfo.getStatus());
             return;
         }
-        if (downloadInfo.isNeedRestart()) {
+        if (downloadInfo.isReadyToStart()) {
             downloadInfo.setAsyncHandleStatus(AsyncHandleStatus.ASYNC_HANDLE_RESTART);
         }
         // With flag 32768, putListener may have parked listeners in a placeholder task before any
@@ -238,7 +238,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                     }
                 }
                 if (canAddListener) {
-                    DownloaderLogger.i("AbsDownloadEngine", "can add listener, oldTaskStatus is :" + oldTaskStatus);
+                    DownloaderLogger.info("AbsDownloadEngine", "can add listener, oldTaskStatus is :" + oldTaskStatus);
                     // Inside the window, an old task in status 0 or 1 always takes the new task's
                     // listeners, and nothing is started again. Other running statuses take them
                     // only when isAddListenerToSameTask is set.
@@ -248,7 +248,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                         task.addListenerToRunningTask();
                     } else {
                         BaseException baseException = new BaseException(1003, "has another same task within 50 milliseconds and addListenerToSameTask is false");
-                        CallbackDispatcher.dispatchStatus(task.getRetryPolicy(), downloadInfo, baseException, downloadInfo.getStatus());
+                        TaskReporter.reportError(task.getRetryPolicy(), downloadInfo, baseException, downloadInfo.getStatus());
 
                         runningTasks.put(downloadId, task);
                         lastStartTimes.put(downloadId, currentMillis);
@@ -288,11 +288,11 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                     tryDownload(task, true);
                     waitingQueue.put(task);
                 } else if (downloadInfo.getEnqueueType() == EnqueueType.ENQUEUE_TAIL) { // 排队到队尾
-                    if (waitingQueue.getFirst().getId() != task.getId() || !isDownloading(task.getId())) {
+                    if (waitingQueue.getFirst().getTaskId() != task.getTaskId() || !isDownloading(task.getTaskId())) {
                         Iterator<DownloadTask> iterator = waitingQueue.iterator();
                         while (iterator.hasNext()) { // 删除队列中相同ID的任务
                             DownloadTask queuedTask = iterator.next();
-                            if (queuedTask != null && queuedTask.getId() == task.getId()) {
+                            if (queuedTask != null && queuedTask.getTaskId() == task.getTaskId()) {
                                 iterator.remove();
                                 break;
                             }
@@ -304,10 +304,10 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                     // Jumping the queue pauses the current head first. When the head is the same
                     // id it is restarted in place and not inserted a second time.
                     DownloadTask firstTask = waitingQueue.getFirst();
-                    if (firstTask.getId() != task.getId() || !isDownloading(task.getId())) {
-                        pauseTask(firstTask.getId());
+                    if (firstTask.getTaskId() != task.getTaskId() || !isDownloading(task.getTaskId())) {
+                        pauseTask(firstTask.getTaskId());
                         tryDownload(task, true);
-                        if (firstTask.getId() != task.getId()) {
+                        if (firstTask.getTaskId() != task.getTaskId()) {
                             waitingQueue.putFirst(task);
                         }
                     }
@@ -320,21 +320,21 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
     /** 任务是否可重试：支持分段且文件存在 */
     private boolean canRetry(DownloadInfo downloadInfo) {
         if (downloadInfo == null) return false;
-        else return downloadInfo.isSupportSegment() && downloadInfo.isFileExist();
+        else return downloadInfo.isAllowSegmentConcurrent() && downloadInfo.isTargetFileExists();
     }
 
     /**在子线程中清除任务的文件及数据*/
     private synchronized void clearDownloadDataInSubThread(int downloadId, boolean needDeleteFile) {
-        DownloaderLogger.i("AbsDownloadEngine", "clearDownloadDataInSubThread::id=" + downloadId + " deleteTargetFile=" + needDeleteFile);
+        DownloaderLogger.info("AbsDownloadEngine", "clearDownloadDataInSubThread::id=" + downloadId + " deleteTargetFile=" + needDeleteFile);
         try {
             DownloadInfo downloadInfo = this.infoStore.findInfoByIndex(downloadId);
             if (downloadInfo != null) {
                 if (needDeleteFile) {
-                    DownloadUtils.deleteTargetFile(downloadInfo);
+                    DownloadUtils.deleteDownloadFiles(downloadInfo, true);
                 } else {
-                    DownloadUtils.deleteTempFile(downloadInfo.getTempPath(), downloadInfo.getFileName());
+                    DownloadUtils.deleteDownloadFiles(downloadInfo, false);
                 }
-                downloadInfo.clearChunkList();
+                downloadInfo.resetCounters();
             }
             try {
                 infoStore.clearDownloadData(downloadId);
@@ -365,11 +365,11 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
             DownloadInfo downloadInfo = this.infoStore.findInfoByIndex(downloadId);
             if (downloadInfo != null) {
                 DownloadUtils.deleteDownloadFiles(downloadInfo, needDeleteFile);
-                downloadInfo.clearChunkList();
+                downloadInfo.resetCounters();
             }
             try {
-                this.infoStore.removeInfo(downloadId);
-                this.infoStore.insertInfo(downloadInfo);
+                this.infoStore.deleteSegments(downloadId);
+                this.infoStore.updateDownloadInfo(downloadInfo);
             } catch (SQLiteException e) {
                 e.printStackTrace();
             }
@@ -396,7 +396,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
         }
         synchronized (waitingQueue) {
             DownloadTask firstTask = waitingQueue.getFirst();
-            if (firstTask != null && firstTask.getId() == downloadId) {
+            if (firstTask != null && firstTask.getTaskId() == downloadId) {
                 waitingQueue.poll();
             }
             if (waitingQueue.isEmpty()) {
@@ -511,9 +511,9 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                         // onCompleted and -1 calls onFailed with 1000; any other status gets no
                         // call.
                         if (downloadInfo.getStatus() == -3) {
-                            listener.onCompleted(downloadInfo);
+                            listener.onSuccess(downloadInfo);
                         } else if (downloadInfo.getStatus() == -1) {
-                            listener.onFailed(downloadInfo, new BaseException(1000, "try add listener for failed task"));
+                            listener.onError(downloadInfo, new BaseException(1000, "try add listener for failed task"));
                         }
                     }
                 });
@@ -578,7 +578,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                 DownloadInfo info = task1.getDownloadInfo();
                 if (info == null) continue;
                 if (info.getHost() != null && hosts.contains(info.getHost())) {
-                    if (!info.isSupportResumeCheck() || wifiAllowed) {
+                    if (!info.isOnlyWifi() || wifiAllowed) {
                         info.setResumeRequested(true);
                         info.setRestartPending(true);
                         resumeTask(task1);
@@ -614,7 +614,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
         }
         if (task != null) {
             if (!DownloadSettings.getSettings(downloadId).getBoolean("fix_on_cancel_call_twice", true)) {
-                new DownloadTaskHandler(task, mainHandler).onCancel();
+                new DownloadTaskHandler(task, mainHandler).onCanceled();
             }
             final DownloadInfo downloadInfo = task.getDownloadInfo();
             final SparseArray<DownloadListener> mainListeners = task.getListenersFor(ListenerType.MAIN);
@@ -628,7 +628,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                                 int key = mainListeners.keyAt(i);
                                 DownloadListener listener = mainListeners.get(key);
                                 if (listener != null) {
-                                    listener.onCanceled(downloadInfo);
+                                    listener.onCancel(downloadInfo);
                                 }
                             }
                         }
@@ -642,7 +642,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                                     int key = notificationListeners.keyAt(i);
                                     DownloadListener listener = notificationListeners.get(key);
                                     if (listener != null) {
-                                        listener.onCanceled(downloadInfo);
+                                        listener.onCancel(downloadInfo);
                                     }
                                 }
                             }
@@ -686,7 +686,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
 
     /**暂停任务*/
     public boolean pauseTask(int downloadId) {
-        DownloaderLogger.i("AbsDownloadEngine", "pause id=" + downloadId);
+        DownloaderLogger.info("AbsDownloadEngine", "pause id=" + downloadId);
         boolean paused = false;
         DownloadInfo downloadInfo = infoStore.findInfoByIndex(downloadId);
         if (downloadInfo != null && downloadInfo.getStatus() == 11) {
@@ -701,7 +701,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                 DownloadTask downloadTask = runningTasks.get(downloadId);
                 if (downloadTask != null) {
                     DownloadTaskHandler taskMsgHandler = new DownloadTaskHandler(downloadTask, mainHandler);
-                    taskMsgHandler.onAbort();
+                    taskMsgHandler.onFileError();
                     paused = true;
                 }
             }
@@ -713,7 +713,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                 DownloadTask foregroundTask = runningTasks.get(downloadId);
                 if (foregroundTask != null) {
                     DownloadTaskHandler downloadTaskHandler = new DownloadTaskHandler(foregroundTask, this.mainHandler);
-                    downloadTaskHandler.onAbort();
+                    downloadTaskHandler.onFileError();
                     paused = true;
                 }
             }
@@ -977,7 +977,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
         if (delayDownloadTask != null) {
             DownloadInfo downloadInfo = delayDownloadTask.getDownloadInfo();
             if (downloadInfo != null) {
-                if (downloadInfo.isNeedRestart()) {
+                if (downloadInfo.isReadyToStart()) {
                     resumeTask(delayDownloadTask);
                 }
                 return true;
@@ -1019,15 +1019,90 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
     /**
      * Called under the runningTasks lock, after the task has been put into runningTasks.
      */
+    private final SparseArray<TaskState> taskStates = new SparseArray<>();
+
+    public void saveTaskState(int downloadId, TaskState state) {
+        synchronized (taskStates) {
+            taskStates.put(downloadId, state);
+        }
+    }
+
+    public TaskState getTaskState(int downloadId) {
+        synchronized (taskStates) {
+            return taskStates.get(downloadId);
+        }
+    }
+
+    public synchronized boolean containsTask(int downloadId) {
+        return findDownloadingModel(downloadId) != null;
+    }
+
+    public boolean isCompleted(int downloadId) {
+        DownloadInfo info = getDownloadInfo(downloadId);
+        return info != null && info.getStatus() == -3;
+    }
+
+    public void setTaskEnabled(int downloadId, boolean enabled) {
+        DownloadInfo info = getDownloadInfo(downloadId);
+        if (info != null) {
+            info.setResumeSupported(enabled);
+        }
+    }
+
+    public void setTaskNotifyEnabled(int downloadId, boolean enabled) {
+        DownloadInfo info = getDownloadInfo(downloadId);
+        if (info != null) {
+            info.setNotificationEnabled(enabled);
+        }
+    }
+
+    public void setPaused(int downloadId, boolean paused) {
+        if (paused) {
+            pauseTask(downloadId);
+        } else {
+            resumeTask(downloadId);
+        }
+    }
+
+    /** Ids of the engine's tasks whose task key is in the list. */
+    private List<Integer> findTaskIdsByKeys(List<String> keys) {
+        List<Integer> ids = new ArrayList<>();
+        for (Integer id : getAllTaskIds()) {
+            DownloadInfo info = getDownloadInfo(id);
+            if (keys != null && info != null && keys.contains(info.getTaskKey())) {
+                ids.add(id);
+            }
+        }
+        return ids;
+    }
+
+    public void deleteByNames(List<String> keys) {
+        for (Integer id : findTaskIdsByKeys(keys)) {
+            pauseTask(id);
+        }
+    }
+
+    public void removeByNames(List<String> keys) {
+        for (Integer id : findTaskIdsByKeys(keys)) {
+            cancel(id, true);
+        }
+    }
+
+    public void clearAll() {
+        for (Integer id : getAllTaskIds()) {
+            cancel(id, true);
+        }
+    }
+
     protected abstract void startDownloadInternal(int downloadId, DownloadTask downloadTask);
 
     protected abstract List<Integer> getAllTaskIds();
 
     public abstract boolean isDownloading(int downloadId);
 
-    public abstract void setDownloadHandler(DownloadHandler downloadHandler);
+    public abstract void setDownloadHandler(DownloadRunnable downloadHandler);
 
     protected abstract void stopTaskInternal(int downloadId);
 
-    protected abstract DownloadHandler getDownloadHandler(int downloadId);
+    protected abstract DownloadRunnable getDownloadHandler(int downloadId);
 }

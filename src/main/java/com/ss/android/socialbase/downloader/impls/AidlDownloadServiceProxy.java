@@ -824,7 +824,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     @Override
     public void onBinderReady(IBinder proxy) {
         aidlService = DownloadAidlInterface.Stub.asInterface(proxy);
-        if (DownloadUtils.isIndependentProcessMode()) {
+        if (DownloadUtils.isMultiProcess()) {
             saveSetting(new ProcessProgressListener() {
 
                 @Override

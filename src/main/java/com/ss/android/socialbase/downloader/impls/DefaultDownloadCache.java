@@ -15,14 +15,14 @@ import com.ss.android.socialbase.downloader.downloader.NotificationManager2;
 import com.ss.android.socialbase.downloader.model.DownloadChunk;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.segment.Segment2;
-import lib.download.sdk.core.base.constants.DownloadCacheSyncStatus;
+import sdk.download.lib.base.core.constants.SyncStatus;
 import app.download.sqlite.CompletionCallback;
 import app.download.sqlite.SqlDownloadCache;
 import app.download.sqlite.SqlDownloadCacheAidlWrapper;
 import downloader.watchdog.WeakMessageHandler;
 import app.downloader.log.DownloaderLogger;
 import lib.download.sdk.core.base.monitor.DownloadMonitor;
-import lib.download.sdk.core.base.setting.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 import downloader.ipc.DownloadUtils;
 
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class DefaultDownloadCache implements DownloadDao {
         }
         if (DownloadUtils.useRemoteStore()) {
             if (l) {
-                IDownloadStore downloadProcessDispatcher = DownloadStoreProvider.getStore(true);
+                IDownloadStore downloadProcessDispatcher = DownloadStoreFactory.getStore(true);
                 if (downloadProcessDispatcher != null) {
                     downloadProcessDispatcher.updateInfo(downloadInfo);
                 } else {
@@ -118,16 +118,16 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
-    public void updateProgress(int i, int i2, int i3, int i4) {
+    public void updateChunkIndex(int i, int i2, int i3, int i4) {
         if (!DownloadUtils.useRemoteStore()) {
-            dbCache.updateProgress(i, i2, i3, i4);
+            dbCache.updateChunkIndex(i, i2, i3, i4);
             return;
         }
-        IDownloadStore downloadProcessDispatcher = DownloadStoreProvider.getStore(true);
+        IDownloadStore downloadProcessDispatcher = DownloadStoreFactory.getStore(true);
         if (downloadProcessDispatcher != null) {
             downloadProcessDispatcher.updateChunkProgress(i, i2, i3, i4);
         } else {
-            dbCache.updateProgress(i, i2, i3, i4);
+            dbCache.updateChunkIndex(i, i2, i3, i4);
         }
     }
 
@@ -149,15 +149,15 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo findInfoByStatus(int i) {
-        DownloadInfo downloadInfo = memoryCache.findInfoByStatus(i);
+    public DownloadInfo setStatusFinished(int i) {
+        DownloadInfo downloadInfo = memoryCache.setStatusFinished(i);
         saveInfoAlways(downloadInfo);
         return downloadInfo;
     }
 
     @Override
-    public DownloadInfo findLatestInfo(int i) {
-        DownloadInfo downloadInfo = memoryCache.findLatestInfo(i);
+    public DownloadInfo setStatusPending(int i) {
+        DownloadInfo downloadInfo = memoryCache.setStatusPending(i);
         saveInfoAlways(downloadInfo);
         return downloadInfo;
     }
@@ -181,40 +181,40 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
-    public void updateChunkBytes(int i, int i2, long j) {
+    public void updateChunkOffset(int i, int i2, long j) {
         // Memory is updated before the store, so reads reflect the new offset even if the store
         // call fails.
-        memoryCache.updateChunkBytes(i, i2, j);
+        memoryCache.updateChunkOffset(i, i2, j);
         if (!DownloadUtils.useRemoteStore()) {
-            dbCache.updateChunkBytes(i, i2, j);
+            dbCache.updateChunkOffset(i, i2, j);
             return;
         }
-        IDownloadStore downloadProcessDispatcher = DownloadStoreProvider.getStore(true);
+        IDownloadStore downloadProcessDispatcher = DownloadStoreFactory.getStore(true);
         if (downloadProcessDispatcher != null) {
             downloadProcessDispatcher.updateChunkOffset(i, i2, j);
         } else {
-            dbCache.updateChunkBytes(i, i2, j);
+            dbCache.updateChunkOffset(i, i2, j);
         }
     }
 
     @Override
-    public void updateChunkRange(int i, int i2, int i3, long j) {
+    public void updateChunkOffsetByHost(int i, int i2, int i3, long j) {
         // Chunk ranges are written to the store only; memoryCache is not touched.
         if (!DownloadUtils.useRemoteStore()) {
-            dbCache.updateChunkRange(i, i2, i3, j);
+            dbCache.updateChunkOffsetByHost(i, i2, i3, j);
             return;
         }
-        IDownloadStore downloadProcessDispatcher = DownloadStoreProvider.getStore(true);
+        IDownloadStore downloadProcessDispatcher = DownloadStoreFactory.getStore(true);
         if (downloadProcessDispatcher != null) {
             downloadProcessDispatcher.updateChunkRange(i, i2, i3, j);
         } else {
-            dbCache.updateChunkRange(i, i2, i3, j);
+            dbCache.updateChunkOffsetByHost(i, i2, i3, j);
         }
     }
 
     @Override
-    public DownloadInfo findInfoByTaskId(int i) {
-        DownloadInfo downloadInfo = memoryCache.findInfoByTaskId(i);
+    public DownloadInfo setStatusRetryWait(int i) {
+        DownloadInfo downloadInfo = memoryCache.setStatusRetryWait(i);
         saveInfoAlways(downloadInfo);
         return downloadInfo;
     }
@@ -233,7 +233,7 @@ public class DefaultDownloadCache implements DownloadDao {
                 dbCache.updateChunks(i, list);
                 return;
             }
-            IDownloadStore downloadProcessDispatcher = DownloadStoreProvider.getStore(true);
+            IDownloadStore downloadProcessDispatcher = DownloadStoreFactory.getStore(true);
             if (downloadProcessDispatcher != null) {
                 downloadProcessDispatcher.replaceChunks(i, list);
             } else {
@@ -252,7 +252,7 @@ public class DefaultDownloadCache implements DownloadDao {
             if (!DownloadUtils.useRemoteStore()) {
                 dbCache.hasChunkRecords(i);
             } else {
-                IDownloadStore downloadProcessDispatcher = DownloadStoreProvider.getStore(true);
+                IDownloadStore downloadProcessDispatcher = DownloadStoreFactory.getStore(true);
                 if (downloadProcessDispatcher != null) {
                     downloadProcessDispatcher.isPending(i);
                 } else {
@@ -272,7 +272,7 @@ public class DefaultDownloadCache implements DownloadDao {
             dbCache.saveChunk(downloadChunk);
             return;
         }
-        IDownloadStore downloadProcessDispatcher = DownloadStoreProvider.getStore(true);
+        IDownloadStore downloadProcessDispatcher = DownloadStoreFactory.getStore(true);
         if (downloadProcessDispatcher != null) {
             downloadProcessDispatcher.insertChunk(downloadChunk);
         } else {
@@ -318,20 +318,20 @@ public class DefaultDownloadCache implements DownloadDao {
      * scheduleResume, because resumeUncompleteTasks returns early until syncSuccess is true.
      */
     public void startSync() {
-        DownloadComponentManager.notifySyncStatus(DownloadCacheSyncStatus.SYNC_START);
-        dbCache.syncCache(memoryCache.getDownloadInfoMap(), memoryCache.getChunkListMap(), new CompletionCallback() {
+        DownloadComponentManager.notifySyncStatus(SyncStatus.SYNC_START);
+        dbCache.notifyRestore(memoryCache.getDownloadInfoMap(), memoryCache.getChunkListMap(), new CompletionCallback() {
             @Override
             public void onComplete() {
                 markSyncDone();
                 scheduleResume();
-                DownloadComponentManager.notifySyncStatus(DownloadCacheSyncStatus.SYNC_SUCCESS);
+                DownloadComponentManager.notifySyncStatus(SyncStatus.SYNC_SUCCESS);
             }
         });
     }
 
     @Override
-    public DownloadInfo findInfoByIdAndBytes(int id, long offset) {
-        DownloadInfo downloadInfo = memoryCache.findInfoByIdAndBytes(id, offset);
+    public DownloadInfo setStatusSucceeded(int id, long offset) {
+        DownloadInfo downloadInfo = memoryCache.setStatusSucceeded(id, offset);
         // Lookups by bytes, total or size also re-persist the info and chunks for that id.
         updateChunks(id, null);
         return downloadInfo;
@@ -342,8 +342,8 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo findInfoByIdAndTotal(int id, long total) {
-        DownloadInfo downloadInfo = memoryCache.findInfoByIdAndTotal(id, total);
+    public DownloadInfo setStatusStopped(int id, long total) {
+        DownloadInfo downloadInfo = memoryCache.setStatusStopped(id, total);
         updateChunks(id, null);
         return downloadInfo;
     }
@@ -382,7 +382,7 @@ public class DefaultDownloadCache implements DownloadDao {
         // 收集内存中需要通过通知栏恢复的任务
         List<DownloadInfo> downloadInfoList = null;
         List<String> uncompleteTaskIdList = null;
-        NotificationManager2 notificationManager = DownloadComponentManager.getNotificationManager();
+        NotificationManager2 notificationManager = DownloadComponentManager.getDownloadSettings();
         if (notificationManager != null) {
             uncompleteTaskIdList = notificationManager.getUnfinishedTaskKeys();
             // The list is only created when there are unfinished keys. If it stays null, every
@@ -404,7 +404,7 @@ public class DefaultDownloadCache implements DownloadDao {
                 if (id != 0) {
                     DownloadInfo downloadInfo = downloadInfoSparseArray.get(id);
                     if (downloadInfo != null) {
-                        int lastCode = downloadInfo.getLastCode();
+                        int lastCode = downloadInfo.getStatusCode();
                         int status = downloadInfo.getStatus();
                         // Every task with a status from 1 to 11 is reported, whether or not it is
                         // resumed.
@@ -419,7 +419,7 @@ public class DefaultDownloadCache implements DownloadDao {
                         // A task is picked when enable_notification_ui is 2 or more, when lastCode
                         // is not -2, or when it keeps its notification. Picked tasks have
                         // auto-resume turned off before being handed over.
-                        if (enableNotificationUI >= 2 || lastCode != -2 || downloadInfo.isKeepNotification()) {
+                        if (enableNotificationUI >= 2 || lastCode != -2 || downloadInfo.isNotificationEnabled()) {
                             downloadInfo.setAutoResume(false);
                             downloadInfoList.add(downloadInfo);
                         }
@@ -434,26 +434,26 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo createInfo(int i, long j, String str, String str2) {
-        DownloadInfo downloadInfo = memoryCache.createInfo(i, j, str, str2);
+    public DownloadInfo updateTotalBytesAndEtag(int i, long j, String str, String str2) {
+        DownloadInfo downloadInfo = memoryCache.updateTotalBytesAndEtag(i, j, str, str2);
         saveInfoAlways(downloadInfo);
         return downloadInfo;
     }
 
     @Override
-    public DownloadInfo findInfoBySize(int i, long j) {
-        DownloadInfo downloadInfo = memoryCache.findInfoBySize(i, j);
+    public DownloadInfo setStatusError(int i, long j) {
+        DownloadInfo downloadInfo = memoryCache.setStatusError(i, j);
         updateChunks(i, null);
         return downloadInfo;
     }
 
     @Override
-    public void updateChunk(DownloadChunk downloadChunk) {
+    public void addChunk(DownloadChunk downloadChunk) {
         if (!DownloadUtils.useRemoteStore()) {
             dbCache.saveChunk(downloadChunk);
             return;
         }
-        IDownloadStore downloadProcessDispatcher = DownloadStoreProvider.getStore(true);
+        IDownloadStore downloadProcessDispatcher = DownloadStoreFactory.getStore(true);
         if (downloadProcessDispatcher != null) {
             downloadProcessDispatcher.insertChunk(downloadChunk);
         } else {
@@ -475,15 +475,15 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
-    public DownloadInfo findInfoByGroup(int i, int i2) {
-        DownloadInfo downloadInfo = memoryCache.findInfoByGroup(i, i2);
+    public DownloadInfo updateChunkCount(int i, int i2) {
+        DownloadInfo downloadInfo = memoryCache.updateChunkCount(i, i2);
         saveInfoAlways(downloadInfo);
         return downloadInfo;
     }
 
     @Override
-    public DownloadInfo findInfoByGroupAndBytes(int groupId, long bytes) {
-        DownloadInfo downloadInfo = memoryCache.findInfoByGroupAndBytes(groupId, bytes);
+    public DownloadInfo setStatusCompleted(int groupId, long bytes) {
+        DownloadInfo downloadInfo = memoryCache.setStatusCompleted(groupId, bytes);
         // Passes false, so with the remote store on this lookup writes nothing; the local db is
         // still written otherwise.
         saveInfo(downloadInfo, false);
@@ -515,7 +515,7 @@ public class DefaultDownloadCache implements DownloadDao {
             return;
         }
 
-        IDownloadStore storeManager = DownloadStoreProvider.getStore(true);
+        IDownloadStore storeManager = DownloadStoreFactory.getStore(true);
         if (storeManager != null) { // 优先尝试使用远程数据库缓存
             storeManager.compact();
         } else {
@@ -573,11 +573,17 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
+    public boolean clearDownloadData(int id) {
+        memoryCache.clearDownloadData(id);
+        return dbCache.clearDownloadData(id);
+    }
+
+    @Override
     public boolean isInfoPresent(int i) {
         if (!DownloadUtils.useRemoteStore()) {
             dbCache.isInfoPresent(i);
         } else {
-            IDownloadStore downloadProcessDispatcher = DownloadStoreProvider.getStore(true);
+            IDownloadStore downloadProcessDispatcher = DownloadStoreFactory.getStore(true);
             if (downloadProcessDispatcher != null) {
                 downloadProcessDispatcher.hasTaskState(i);
             } else {
@@ -589,18 +595,18 @@ public class DefaultDownloadCache implements DownloadDao {
     }
 
     @Override
-    public void removeInfo(int id) {
+    public void deleteSegments(int id) {
         // Removed from memory first, then from the remote store or the local db.
-        memoryCache.removeInfo(id);
+        memoryCache.deleteSegments(id);
         if (!DownloadUtils.useRemoteStore()) {
-            dbCache.removeInfo(id);
+            dbCache.deleteSegments(id);
             return;
         }
-        IDownloadStore iDownloadManager = DownloadStoreProvider.getStore(true);
+        IDownloadStore iDownloadManager = DownloadStoreFactory.getStore(true);
         if (iDownloadManager != null) {
             iDownloadManager.clearTaskState(id);
         } else {
-            dbCache.removeInfo(id);
+            dbCache.deleteSegments(id);
         }
     }
 }

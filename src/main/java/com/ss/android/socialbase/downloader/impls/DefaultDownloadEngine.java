@@ -4,10 +4,10 @@ import app.downloader.log.DownloaderLogger;
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.model.DownloadTask;
-import app.download.core.sdk.base.scheduler.DownloadTaskHandler;
+import downloader.watchdog.DownloadRunnable;
 import downloader.watchdog.DownloadTaskScheduler;
 
-import app.download.core.sdk.base.status.StatusUtils;
+import sdk.download.core.common.base.constants.StatusUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,20 +39,20 @@ public class DefaultDownloadEngine extends AbsDownloadEngine {
         DownloaderLogger.info("DownloadTask",
                 "start doDownload for task : " + downloadId);
 
-        DownloadTaskHandler downloadTaskHandler =
-                new DownloadTaskHandler(task, mainHandler);
+        DownloadRunnable downloadTaskHandler =
+                new DownloadRunnable(task, mainHandler);
 
         taskScheduler.enqueue(downloadTaskHandler);
     }
 
     @Override
-    protected DownloadTaskHandler getDownloadHandler(int downloadId) {
+    protected DownloadRunnable getDownloadHandler(int downloadId) {
         if(taskScheduler==null){
             return null;
         }
         // The lookup goes through removeTaskById, so fetching a handler also detaches it from the
         // scheduler.
-        DownloadTaskHandler downloadTaskHandler = taskScheduler.removeTaskById(downloadId);
+        DownloadRunnable downloadTaskHandler = taskScheduler.removeTaskById(downloadId);
                  return downloadTaskHandler;
 
     }
@@ -72,7 +72,7 @@ public class DefaultDownloadEngine extends AbsDownloadEngine {
     }
 
     @Override
-    public void setDownloadHandler(DownloadTaskHandler handler) {
+    public void setDownloadHandler(DownloadRunnable handler) {
         if(taskScheduler==null){
             return;
         }
@@ -92,7 +92,7 @@ public class DefaultDownloadEngine extends AbsDownloadEngine {
             if(downloadInfo==null){
                 return false;
             }
-            if(StatusUtils.isDownloadingStatus(downloadInfo.getCompleted())){
+            if(StatusUtils.isDownloadingStatus(downloadInfo.getStatus())){
                 return true;
             }
 

@@ -12,8 +12,8 @@ import com.ss.android.socialbase.downloader.model.DownloadChunk;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.model.DownloadTask;
 
-import app.downloader.sdk.core.base.callback.ErrorReporter;
-import app.downloader.sdk.core.base.depend.DownloadEventSniffer;
+import sdk.download.core.base.module.report.TaskReporter;
+import downloader.aidl.depend.DownloadListener;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.aidl.depend.ProcessProgressListener;
 import downloader.aidl.depend.Stream;
@@ -21,8 +21,8 @@ import app.downloader.sdk.core.base.depend.TaskState;
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.FlagUtils;
 import app.downloader.log.DownloaderLogger;
-import app.downloader.sdk.core.base.notification.NotificationListener;
-import app.downloader.sdk.core.base.setting.DownloadSetting;
+import sdk.download.core.common.base.constants.ListenerType;
+import sdk.download.core.common.base.setting.DownloadSettings;
 
 import java.util.List;
 
@@ -47,16 +47,16 @@ public class DownloadServiceDispatcher implements IDownloadStore {
      * passes false.
      */
     public DownloadServiceDispatcher(boolean isService) {
-        downloadEngine = DownloadComponentManager.getDownloadEngine();
-        downloadDao = DownloadComponentManager.getDownloadDao();
+        downloadEngine = DownloadComponentManager.getDownloadService();
+        downloadDao = DownloadComponentManager.getDownloadDataCache();
         if (!isService) {
-            serviceProxy = DownloadComponentManager.getLocalServiceProxy();
+            serviceProxy = DownloadComponentManager.getDownloadNetworkHelper();
         } else {
-            serviceProxy = DownloadComponentManager.getRemoteServiceProxy();
+            serviceProxy = DownloadComponentManager.getDownloadFileHelper();
         }
         // Read once, so a later change to "service_alive" does not affect an existing dispatcher.
         // A missing key counts as false.
-        serviceAlive = DownloadSetting.getGlobalSettings().optBoolean("service_alive", false);
+        serviceAlive = DownloadSettings.getGlobalSettings().optBoolean("service_alive", false);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     }
 
     @Override
-    public boolean checkDownloadedFile(DownloadInfo info) {
+    public boolean saveInfo(DownloadInfo info) {
         if (info == null) return false;
 
         boolean isSuccess = DownloadUtils.checkDownloadedFile(info.getStatus(), info.getSavePath(), info.getName());
@@ -90,11 +90,11 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     }
 
     @Override
-    public void notifyProgress(int id, int inflag) {
+    public void updateStatusCode(int id, int inflag) {
         // The listener list may be null, so it is checked before iterating. Listeners are added
         // through saveSetting.
-        if (DownloadComponentManager.getProcessProgressListeners() != null) {
-            for (ProcessProgressListener message : DownloadComponentManager.getProcessProgressListeners()) {
+        if (DownloadComponentManager.getDownloadPendingTasks() != null) {
+            for (ProcessProgressListener message : DownloadComponentManager.getDownloadPendingTasks()) {
                 if (message != null) {
                     // Listeners receive the flag first and the id second, the reverse of this
                     // method's parameter order.
@@ -106,14 +106,14 @@ public class DownloadServiceDispatcher implements IDownloadStore {
 
     @Override
     public boolean hasRunningTasks() {
-        return serviceProxy != null && serviceProxy.hasRunningTasks();
+        return serviceProxy != null && serviceProxy.isRunning();
     }
 
     @Override
-    public int getDownloadId(String savePath, String fileName) {
+    public int findTaskId(String savePath, String fileName) {
         // Derives the id from path and file name alone, so the same pair always maps to the same
         // id.
-        return DownloadComponentManager.getDownloadId(savePath, fileName);
+        return DownloadComponentManager.lookupDownloadId(savePath, fileName);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class DownloadServiceDispatcher implements IDownloadStore {
         if (downloadDao != null) {
             // Returns null rather than an empty list when there is no DAO. getInfosByUrl and
             // getInfosByPath behave the same way.
-            return downloadDao.getInfosByMime(mimeType);
+            return downloadDao.findInfosByUrl(mimeType);
         }
         return null;
     }
@@ -129,32 +129,32 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     @Override
     public void updateLength(int id, long curBytes) {
         if (downloadEngine == null) return;
-        downloadEngine.updateLength(id, curBytes);
+        downloadEngine.setDownloadTotalBytes(id, curBytes);
     }
 
     @Override
     public DownloadInfo findInfo(String savePath, String fileName) {
         // Looks the derived id up through the engine, not the DAO, so it returns null when the
         // engine is absent.
-        return getInfo(DownloadComponentManager.getDownloadId(savePath, fileName));
+        return getInfo(DownloadComponentManager.lookupDownloadId(savePath, fileName));
     }
 
     @Override
-    public List<DownloadInfo> queryInfos(String savePath) {
+    public List<DownloadInfo> getInfosByKey(String savePath) {
         if (downloadEngine != null) {
-            return downloadEngine.queryInfos(savePath);
+            return downloadEngine.getDownloadInfoList(savePath);
         }
         return null;
     }
 
     @Override
     public boolean isReady() {
-        return downloadDao.isReady();
+        return downloadDao.hasAnyInfo();
     }
 
     @Override
     public void compact() {
-        downloadDao.compact();
+        downloadDao.clearAll();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class DownloadServiceDispatcher implements IDownloadStore {
 
     @Override
     public void insertInfo(DownloadInfo info) {
-        downloadDao.insertInfo(info);
+        downloadDao.updateDownloadInfo(info);
     }
 
     @Override
@@ -175,16 +175,16 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     }
 
     @Override
-    public void deleteInfo(int downloadId) {
+    public void deleteTask(int downloadId) {
         if (downloadEngine != null) {
-            downloadEngine.deleteInfo(downloadId);
+            downloadEngine.resumeTask(downloadId);
         }
     }
 
     @Override
-    public void updateTaskSnapshot(int startType, int startInnerMsgKey, DownloadEventSniffer downloadEventSniffer, NotificationListener multipleDownloadNotificationListener, boolean isForce) {
+    public void updateTaskSnapshot(int startType, int startInnerMsgKey, DownloadListener downloadEventSniffer, ListenerType multipleDownloadNotificationListener, boolean isForce) {
         if (downloadEngine == null) return;
-        downloadEngine.updateTaskSnapshot(startType, startInnerMsgKey, downloadEventSniffer, multipleDownloadNotificationListener, isForce);
+        downloadEngine.removeListener(startType, startInnerMsgKey, downloadEventSniffer, multipleDownloadNotificationListener, isForce);
     }
 
     @Override
@@ -196,12 +196,12 @@ public class DownloadServiceDispatcher implements IDownloadStore {
 
     @Override
     public void clearTaskState(int taskIdKey) {
-        downloadDao.clearTaskState(taskIdKey);
+        downloadDao.deleteSegments(taskIdKey);
     }
 
     @Override
     public boolean hasTaskState(int taskId) {
-        return downloadDao.hasTaskState(taskId);
+        return downloadDao.isInfoPresent(taskId);
     }
 
     @Override
@@ -212,21 +212,21 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     @Override
     public void removeTask(int downloadId) {
         if (downloadEngine != null) {
-            downloadEngine.removeTask(downloadId);
+            downloadEngine.cancel(downloadId, true);
         }
     }
 
     @Override
-    public void stopTask(int downloadId) {
+    public void deleteChunks(int downloadId) {
         if (downloadEngine != null) {
-            downloadEngine.stopTask(downloadId);
+            downloadEngine.pauseTask(downloadId);
         }
     }
 
     @Override
     public void resetTask(int downloadId) {
         if (downloadEngine != null) {
-            downloadEngine.resetTask(downloadId);
+            downloadEngine.clearTaskDataAsync(downloadId, true);
         }
     }
 
@@ -245,17 +245,17 @@ public class DownloadServiceDispatcher implements IDownloadStore {
 
     @Override
     public Stream getResultHandler(int downloadId) {
-        return downloadEngine != null ? downloadEngine.getResultHandler(downloadId) : null;
+        return downloadEngine != null ? downloadEngine.getDownloadThreadPool(downloadId) : null;
     }
 
     @Override
     public void insertChunk(DownloadChunk chunk) {
-        downloadDao.insertChunk(chunk);
+        downloadDao.saveChunk(chunk);
     }
 
     @Override
     public void replaceChunks(int id, List<DownloadChunk> downloadChunks) {
-        downloadDao.replaceChunks(id, downloadChunks);
+        downloadDao.updateChunks(id, downloadChunks);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class DownloadServiceDispatcher implements IDownloadStore {
 
     @Override
     public void updateChunkRange(int id, int chunkIndex, int currentOffset, long contentLength) {
-        downloadDao.updateChunkRange(id, chunkIndex, currentOffset, contentLength);
+        downloadDao.updateChunkOffsetByHost(id, chunkIndex, currentOffset, contentLength);
     }
 
     @Override
@@ -286,18 +286,18 @@ public class DownloadServiceDispatcher implements IDownloadStore {
 
     @Override
     public void updateChunkProgress(int id, int chunkIndex, int currentOffset, int lastOffset) {
-        downloadDao.updateChunkProgress(id, chunkIndex, currentOffset, lastOffset);
+        downloadDao.updateChunkIndex(id, chunkIndex, currentOffset, lastOffset);
     }
 
     @Override
     public void saveSetting(ProcessProgressListener message) {
         // Adds to the process-wide listener list, not to per-download state.
-        DownloadComponentManager.addProcessProgressListener(message);
+        DownloadComponentManager.addPendingTask(message);
     }
 
     @Override
     public NotificationClickHandler getSetting(int downloadId) {
-        NotificationClickHandler setting = downloadEngine != null ? downloadEngine.getNotificationClickHandler(downloadId) : null;
+        NotificationClickHandler setting = downloadEngine != null ? downloadEngine.getDownloadInfoChunkHandler(downloadId) : null;
         // Falls back to the default handler both when the engine is absent and when it has no
         // handler for this id.
         return setting == null ? DownloadComponentManager.getDefaultNotificationClickHandler() : setting;
@@ -307,7 +307,7 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     public void setResumable(int id, boolean isResumable) {
         // Goes through the DownloadHandlerManager singleton rather than the engine, so it works
         // without an engine. getStatus does the same.
-        DownloadHandlerManager.getInstance().setResumable(id, isResumable);
+        DownloadHandlerManager.getInstance().setDownloadState(id, isResumable);
     }
 
     @Override
@@ -318,19 +318,19 @@ public class DownloadServiceDispatcher implements IDownloadStore {
 
     @Override
     public boolean updateInfo(DownloadInfo info) {
-        return downloadDao.updateInfo(info);
+        return downloadDao.updateDownloadInfo(info);
     }
 
     @Override
     public void setNetworkConstraint(boolean success, boolean enableConstraint) {
         if (serviceProxy != null) {
-            serviceProxy.setNetworkConstraint(enableConstraint);
+            serviceProxy.stopForeground();
         }
     }
 
     @Override
     public void cancelNotification(int id) {
-        DownloaderLogger.log(id);
+        DownloaderLogger.debug("cancelNotification " + id);
     }
 
     @Override
@@ -342,14 +342,14 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     @Override
     public void insertLog(DownloadTask task) {
         if (serviceProxy != null) {
-            serviceProxy.insertLog(task);
+            serviceProxy.recordLog(task);
         }
     }
 
     @Override
-    public void saveTaskSnapshot(int startType, int startInnerMsgKey, DownloadEventSniffer downloadEventSniffer, NotificationListener multipleDownloadNotificationListener, boolean isForce) {
+    public void saveTaskSnapshot(int startType, int startInnerMsgKey, DownloadListener downloadEventSniffer, ListenerType multipleDownloadNotificationListener, boolean isForce) {
         if (downloadEngine == null) return;
-        downloadEngine.saveTaskSnapshot(startType, startInnerMsgKey, downloadEventSniffer, multipleDownloadNotificationListener, isForce);
+        downloadEngine.addListener(startType, startInnerMsgKey, downloadEventSniffer, multipleDownloadNotificationListener, isForce);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     @Override
     public List<DownloadInfo> getInfosByUrl(String url) {
         if (downloadDao != null) {
-            return downloadDao.getInfosByUrl(url);
+            return downloadDao.findInfosByName(url);
         }
 
         return null;
@@ -369,13 +369,13 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     @Override
     public void showNotification(int downloadId, Notification notification) {
         if (serviceProxy != null) {
-            serviceProxy.showNotification(downloadId, notification);
+            serviceProxy.showServiceNotification(downloadId, notification);
         }
     }
 
     @Override
     public List<DownloadInfo> getInfosByTag(String key) {
-        return downloadEngine != null ? downloadEngine.getInfosByTag(key) : null;
+        return downloadEngine != null ? downloadEngine.getDownloadInfoListByHost(key) : null;
     }
 
     @Override
@@ -396,26 +396,26 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     @Override
     public List<DownloadInfo> getInfosByPath(String path) {
         if (downloadDao != null) {
-            return downloadDao.getInfosByPath(path);
+            return downloadDao.findInfosByPath(path);
         }
         return null;
     }
 
     @Override
     public boolean isPending(int downloadId) {
-        return downloadDao.isPending(downloadId);
+        return downloadDao.hasChunkRecords(downloadId);
     }
 
     @Override
     public int getStatus(int downloadId) {
-        return DownloadHandlerManager.getInstance().getStatus(downloadId);
+        return DownloadHandlerManager.getInstance().getCachedStatus(downloadId);
     }
 
     @Override
     public long getDownloadedBytes(int id) {
         if (downloadDao == null) return 0;
 
-        DownloadInfo downloadInfo = downloadDao.getInfo(id);
+        DownloadInfo downloadInfo = downloadDao.findInfoByIndex(id);
 
         if (downloadInfo == null) return 0;
 
@@ -428,7 +428,7 @@ public class DownloadServiceDispatcher implements IDownloadStore {
             // with three stored chunks of 100, 200 and 50 bytes gives 350. With only two stored,
             // the result is 0 rather than a partial sum.
             if (chunks != null && chunks.size() == chunkCount) {
-                return DownloadUtils.getTotalDownloadedBytes(chunks);
+                return DownloadUtils.sumChunkBytes(chunks);
             }
         } else {
             return downloadInfo.getCurBytes();
@@ -439,9 +439,9 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     }
 
     @Override
-    public void enqueueTask(int runningPropKey, int startInnerMsgKey, DownloadEventSniffer downloadEventSniffer, NotificationListener multipleDownloadNotificationListener, boolean enqueueToHead, boolean autoStart) {
+    public void enqueueTask(int runningPropKey, int startInnerMsgKey, DownloadListener downloadEventSniffer, ListenerType multipleDownloadNotificationListener, boolean enqueueToHead, boolean autoStart) {
         if (downloadEngine == null) return;
-        downloadEngine.enqueueTask(runningPropKey, startInnerMsgKey, downloadEventSniffer, multipleDownloadNotificationListener, enqueueToHead, autoStart);
+        downloadEngine.putListener(runningPropKey, startInnerMsgKey, downloadEventSniffer, multipleDownloadNotificationListener, enqueueToHead, autoStart);
     }
 
     @Override
@@ -460,12 +460,12 @@ public class DownloadServiceDispatcher implements IDownloadStore {
         // Forwards through the proxy when there is one. Otherwise it reports an error for a
         // non-null task and silently drops a null task.
         if (serviceProxy != null) {
-            serviceProxy.insertEvent(task);
+            serviceProxy.recordEvent(task);
         } else if (task != null) {
             // Reports error code 1003 with the task's current status, or 0 when the task has no
             // DownloadInfo.
-            ErrorReporter.report(
-                task.getMonitorDepend(),
+            TaskReporter.reportError(
+                task.getRetryPolicy(),
                 task.getDownloadInfo(),
                 new BaseException( 1003,"downloadServiceHandler is null"),
                 task.getDownloadInfo() != null ? task.getDownloadInfo().getStatus() : 0

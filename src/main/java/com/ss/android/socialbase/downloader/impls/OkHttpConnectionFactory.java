@@ -5,8 +5,8 @@ import com.ss.android.socialbase.downloader.model.KeyValuePair;
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.FlagUtils;
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
-import lib.download.sdk.core.base.network.Connection;
-import lib.download.sdk.core.base.network.HeadConnectionFactory;
+import downloader.network.Connection;
+import sdk.download.lib.base.core.network.DownloadHeadHttpService;
 
 import java.io.IOException;
 import java.util.List;
@@ -19,7 +19,7 @@ import okhttp3.Response;
 /**
  * Builds HEAD connections on the shared OkHttp client from DownloadComponentManager.
  */
-public class OkHttpConnectionFactory implements HeadConnectionFactory {
+public class OkHttpConnectionFactory implements DownloadHeadHttpService {
 
     @Override
     public Connection getHeadConnection(String url, List<KeyValuePair> headList) throws IOException {
@@ -32,7 +32,7 @@ public class OkHttpConnectionFactory implements HeadConnectionFactory {
             for (KeyValuePair headLine : headList) {
                 // Header values are normalized before being added. A null or empty list adds no
                 // headers.
-                requestBuilder.addHeader(headLine.getKey(), DownloadUtils.normalizeHeaderValue(headLine.getValue()));
+                requestBuilder.addHeader(headLine.getKey(), DownloadUtils.escapeNonPrintable(headLine.getValue()));
             }
         }
         final Call requestCall = httpClient.newCall(requestBuilder.build());

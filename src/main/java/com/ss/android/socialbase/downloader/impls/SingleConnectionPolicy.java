@@ -8,7 +8,7 @@ import com.ss.android.socialbase.downloader.downloader.ChunkCountCalculator;
  */
 public class SingleConnectionPolicy implements ChunkCountCalculator {
     @Override
-    public int getThreadCount(long totalBytes) {
+    public int calculateChunkCount(long totalBytes) {
         // totalBytes is ignored, so even zero or unknown sizes get one connection.
         return 1; // 始终使用单线程
     }

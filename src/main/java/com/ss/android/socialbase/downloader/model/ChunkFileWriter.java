@@ -85,6 +85,6 @@ public class ChunkFileWriter implements Closeable {
 
     @Override
     public void close() throws IOException {
-        DownloadUtils.safeClose(randomAccessFile, outputStream);
+        DownloadUtils.closeQuietly(randomAccessFile, outputStream);
     }
 }

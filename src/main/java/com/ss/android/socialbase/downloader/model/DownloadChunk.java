@@ -36,6 +36,24 @@ public class DownloadChunk implements Parcelable {
     private AtomicInteger hostChunkIndex;
     private AtomicBoolean stopped;
     private ChunkDivideListener listener;
+    // Runtime state of the chunk runnable working on this chunk; not persisted.
+    private volatile Runnable runnable;
+    private volatile boolean running;
+    private volatile boolean connected;
+
+    public void bindRunnable(Runnable runnable) {
+        this.runnable = runnable;
+        this.running = true;
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    /** Whether the chunk's download reuses a connection opened before its runnable started. */
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
 
     /**
      * Setting the flag either way also drops the divide listener, so no further onChunkDivided

@@ -1,13 +1,14 @@
 package com.ss.android.socialbase.downloader.model;
 
-import sdk.download.core.base.common.constants.AsyncHandleStatus;
-import sdk.download.core.base.common.constants.ByteInvalidRetryStatus;
-import sdk.download.core.base.common.constants.DelayRetryStatus;
-import sdk.download.core.base.common.constants.EnqueueType;
-import sdk.download.core.base.common.constants.StatusUtils;
+import sdk.download.core.common.base.constants.AsyncHandleStatus;
+import sdk.download.core.common.base.constants.ByteInvalidRetryStatus;
+import sdk.download.core.common.base.constants.DelayRetryStatus;
+import sdk.download.core.common.base.constants.EnqueueType;
+import sdk.download.core.common.base.constants.StatusUtils;
 import downloader.aidl.depend.DownloadErrorListener;
 import app.downloader.log.DownloaderLogger;
-import sdk.download.core.base.common.settings.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
+import sdk.download.core.base.module.constants.ProgressStep;
 import downloader.ipc.DownloadUtils;
 
 import android.content.ContentValues;
@@ -195,6 +196,18 @@ public class DownloadInfo implements Parcelable {
     private boolean deleteCacheOnStart;
     private String monitorScene;
     private int[] extraMonitorStatus;
+    // Runtime state, neither persisted nor parcelled.
+    private volatile boolean running;
+    private volatile boolean needRestore;
+    private volatile boolean needRetry;
+    private volatile boolean resumeRequested;
+    private volatile boolean restartPending;
+    private volatile boolean retryOnResume;
+    private volatile boolean fileSaving;
+    private volatile boolean streamOpened;
+    private volatile boolean progressSynced;
+    private int minProgressIntervalMs;
+    private boolean addListenerToSameTask;
 
     // Restore delay retry status from ordinal
     private void parseDelayRetryStatus(int ordinal) {
@@ -610,11 +623,11 @@ public class DownloadInfo implements Parcelable {
     }
 
     public int checkMd5Status() {
-        return DownloadUtils.checkMd5(getSavePath(), getName(), md5);
+        return DownloadUtils.checkMd5Status(getSavePath(), getName(), md5);
     }
 
     public boolean isMd5Valid() {
-        return DownloadUtils.isMd5Valid(getSavePath(), getName(), md5);
+        return DownloadUtils.isMd5Valid(new File(getSavePath(), getName()), md5);
     }
 
     /**
@@ -1064,15 +1077,15 @@ public class DownloadInfo implements Parcelable {
     }
 
     public String getTargetFilePath() {
-        return DownloadUtils.getSaveFilePath(savePath, fileName);
+        return DownloadUtils.joinPath(savePath, fileName);
     }
 
     public String getTempFilePath() {
-        return DownloadUtils.getTempFile(savePath, tempPath, fileName);
+        return new File(getTempPath(), getTempName()).getPath();
     }
 
     public String getFileName() {
-        return DownloadUtils.getSafeFileName(fileName);
+        return fileName;
     }
 
     public long getLastRequestTime() {
@@ -1080,7 +1093,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public String getSaveDirectory() {
-        return DownloadUtils.getSaveDirectory(savePath, tempPath);
+        return DownloadUtils.pickNonEmpty(tempPath, savePath);
     }
 
     public String getTitleOrName() {
@@ -1135,7 +1148,7 @@ public class DownloadInfo implements Parcelable {
         if (tempSaveCallbacks == null)
             return;
 
-        DownloaderLogger.i(TAG,
+        DownloaderLogger.info(TAG,
                 "handleTempSaveCallback isSuccess " + success + " callback size:" + tempSaveCallbacks.size());
 
         for (DownloadErrorListener listener : tempSaveCallbacks) {
@@ -1205,9 +1218,9 @@ public class DownloadInfo implements Parcelable {
     // 多分片时，用各分片进度校正已下载字节数
     public boolean isChunkBytesValid() {
         if (chunkCount > 1) {
-            DownloadDao dao = DownloadComponentManager.getDownloadDao();
+            DownloadDao dao = DownloadComponentManager.getDownloadDataCache();
             if (dao != null) {
-                List<DownloadChunk> chunks = dao.getDownloadChunks(getId());
+                List<DownloadChunk> chunks = dao.getChunks(getId());
                 if (chunks == null || chunks.size() != chunkCount) {
                     return false;
                 }
@@ -1234,7 +1247,7 @@ public class DownloadInfo implements Parcelable {
     }
 
     public boolean isTotalBytesKnown() {
-        return DownloadUtils.isTotalBytesKnown(totalBytes);
+        return !DownloadUtils.isLengthUnknown(totalBytes);
     }
 
     /**
@@ -1262,11 +1275,11 @@ public class DownloadInfo implements Parcelable {
     }
 
     public boolean isAllowedByNetwork() {
-        return !isOnlyWifi() || DownloadUtils.isNetworkAllowed(DownloadComponentManager.getAppContext());
+        return !isOnlyWifi() || DownloadUtils.isWifiConnected(DownloadComponentManager.getAppContext());
     }
 
     public boolean isFileSaveRequired() {
-        return DownloadUtils.shouldSaveFile(this);
+        return !new File(getTempPath(), getTempName()).equals(new File(getSavePath(), getFileName()));
     }
 
     public int getPriority() {
@@ -1319,7 +1332,7 @@ public class DownloadInfo implements Parcelable {
                 }
             }
             // 文件大小与记录的下载进度不一致，认为文件不可用
-            DownloaderLogger.w(TAG, "isFileDataValid: cur = " + downloaded + ",totalBytes =" + totalBytes + ",fileLength=" + fileSize);
+            DownloaderLogger.warn(TAG, "isFileDataValid: cur = " + downloaded + ",totalBytes =" + totalBytes + ",fileLength=" + fileSize);
             return false;
         }
         return false;
@@ -1427,7 +1440,7 @@ public class DownloadInfo implements Parcelable {
         // Allowed when reserve-on-WiFi is off, or when bit 2 of the pause reserve flags is set and
         // the network check passes.
         return !reserveWifiEnabled || isPauseReserveOnData()
-                && DownloadUtils.isNetworkAllowed(DownloadComponentManager.getAppContext());
+                && DownloadUtils.isWifiConnected(DownloadComponentManager.getAppContext());
     }
 
     public boolean isPauseReserveOnData() {
@@ -1573,7 +1586,7 @@ public class DownloadInfo implements Parcelable {
         if (callback == null)
             return;
         try {
-            DownloaderLogger.i(TAG, "registerTempFileSaveCallback");
+            DownloaderLogger.info(TAG, "registerTempFileSaveCallback");
 
             if (this.tempSaveCallbacks == null) {
                 this.tempSaveCallbacks = new ArrayList<>();
@@ -1584,7 +1597,7 @@ public class DownloadInfo implements Parcelable {
         } catch (Throwable e) {
             e.printStackTrace();
             callback.onError(new BaseException(1038,
-                    DownloadUtils.formatErrorMessage(e, "registerTempFileSaveCallback")));
+                    DownloadUtils.buildErrorMessage(e, "registerTempFileSaveCallback")));
         }
     }
 
@@ -2257,9 +2270,13 @@ public class DownloadInfo implements Parcelable {
      */
     public int getId() {
         if (downloadId == 0) {
-            downloadId = DownloadComponentManager.getDownloadId(this);
+            downloadId = DownloadComponentManager.getDownloadIdFromInfo(this);
         }
         return downloadId;
+    }
+
+    public void setResumeSupported(boolean resumeSupported) {
+        this.resumeSupported = resumeSupported;
     }
 
     public boolean isResumeSupported() {
@@ -2424,6 +2441,12 @@ public class DownloadInfo implements Parcelable {
         this.extraMonitorStatus = builder.extraMonitorStatus;
         this.useFreeNetwork = builder.useFreeNetwork;
         this.successfulOnce = builder.successfulOnce;
+        this.eTag = builder.eTag;
+        this.referer = builder.referer;
+        this.priority = builder.priority;
+        this.ignoreSizeCheck = builder.ignoreSizeCheck;
+        this.minProgressIntervalMs = builder.minProgressIntervalMs;
+        mergeExtraJson(builder.options);
         // Must run after the monitor fields are assigned above.
         saveMonitorFields();
     }
@@ -2653,6 +2676,130 @@ public class DownloadInfo implements Parcelable {
         return 0;
     }
 
+    public void setAutoResume(boolean autoResume) {
+        putExtra("auto_resume", autoResume);
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /** Directory of the temp file: the temp path when one is set, else the save path. */
+    public String getTempPath() {
+        return DownloadUtils.pickNonEmpty(savePath, tempPath);
+    }
+
+    public String getTempName() {
+        return DownloadUtils.appendTempSuffix(getFileName());
+    }
+
+    public String getHost() {
+        return TextUtils.isEmpty(url) ? null : android.net.Uri.parse(url).getHost();
+    }
+
+    /** The task key the host app knows the task by: its URL and save path. */
+    public String getTaskKey() {
+        return TextUtils.isEmpty(url) ? null : url + "|" + savePath;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    public void setNeedRestore(boolean needRestore) {
+        this.needRestore = needRestore;
+    }
+
+    public void setNeedRetry(boolean needRetry) {
+        this.needRetry = needRetry;
+    }
+
+    public void resetRetryState() {
+        curRetryTime = 0;
+    }
+
+    public void setResumeRequested(boolean resumeRequested) {
+        this.resumeRequested = resumeRequested;
+    }
+
+    public void setRestartPending(boolean restartPending) {
+        this.restartPending = restartPending;
+    }
+
+    public void setRetryOnResume(boolean retryOnResume) {
+        this.retryOnResume = retryOnResume;
+    }
+
+    public void setFileSaving(boolean fileSaving) {
+        this.fileSaving = fileSaving;
+    }
+
+    public void markStreamOpened() {
+        streamOpened = true;
+    }
+
+    public void setProgressSynced(boolean progressSynced) {
+        this.progressSynced = progressSynced;
+    }
+
+    public boolean isAddListenerToSameTask() {
+        return addListenerToSameTask;
+    }
+
+    /** A task that was running when the process stopped, found again in the database. */
+    public boolean needsRecovery() {
+        return StatusUtils.isDownloadingStatus(getStatus());
+    }
+
+    public boolean isDownloadingStatus() {
+        return StatusUtils.isDownloadingStatus(getStatus());
+    }
+
+    /** Data may only keep coming while the task is running and not paused by the user. */
+    public boolean canKeepDownloading() {
+        return running && !userPaused;
+    }
+
+    /** The server gave no length, so the downloaded size cannot be checked against it. */
+    public boolean isSizeUnknown() {
+        return DownloadUtils.isLengthUnknown(totalBytes);
+    }
+
+    public boolean isSkipLengthCheck() {
+        return isSizeUnknown();
+    }
+
+    public long getThrottleNetSpeed() {
+        ensureExtraJson();
+        return extraJson.optLong("throttle_net_speed");
+    }
+
+    public boolean isSpeedLimited() {
+        return getThrottleNetSpeed() > 0;
+    }
+
+    /** Progress is published after this many bytes: a hundredth of the total, at least 8 KiB. */
+    public long getMinBytesForProgress(long totalBytes) {
+        return Math.max(totalBytes / 100, 8 * 1024L);
+    }
+
+    public int getMinIntervalMs() {
+        return minProgressIntervalMs > 0 ? minProgressIntervalMs : 1000;
+    }
+
+    /** A failed task that waits for its delayed retry. */
+    public boolean isPendingRetry() {
+        return getStatus() == -1 && isDelayRetryWaiting();
+    }
+
+    public String getLogInfo() {
+        return "id=" + getId() + " url=" + url + " cur=" + getCurBytes() + " total=" + totalBytes + " status=" + getStatus();
+    }
+
     public boolean isDelayRetryAllowed() {
         return false;
     }
@@ -2710,6 +2857,13 @@ public class DownloadInfo implements Parcelable {
         private boolean needNotify = true;
         private boolean needSdkMonitor = true;
         private String url;
+        private String eTag;
+        private String referer;
+        private int priority;
+        private boolean ignoreSizeCheck = true;
+        private int minProgressIntervalMs;
+        // Task options that have no field of their own; kept in the extra JSON under their names.
+        private final JSONObject options = new JSONObject();
 
         public Builder() {
         }
@@ -2960,6 +3114,124 @@ public class DownloadInfo implements Parcelable {
         public Builder md5(String md5) {
             this.md5 = md5;
             return this;
+        }
+
+        public Builder etag(String eTag) {
+            this.eTag = eTag;
+            return this;
+        }
+
+        public Builder referer(String referer) {
+            this.referer = referer;
+            return this;
+        }
+
+        public Builder priorityLevel(int priority) {
+            this.priority = priority;
+            return this;
+        }
+
+        public Builder checkSize(boolean check) {
+            this.ignoreSizeCheck = !check;
+            return this;
+        }
+
+        public Builder minProgressStep(ProgressStep step) {
+            this.minProgressIntervalMs = step == null ? 0 : step.intervalMillis;
+            return this;
+        }
+
+        private Builder option(String key, Object value) {
+            try {
+                options.put(key, JSONObject.wrap(value));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return this;
+        }
+
+        public Builder autoResume(boolean autoResume) {
+            return option("auto_resume", autoResume);
+        }
+
+        public Builder bufferSize(int bufferSize) {
+            return option("buffer_size", bufferSize);
+        }
+
+        public Builder cookie(String cookie) {
+            return option("cookie", cookie);
+        }
+
+        public Builder disableSsl(boolean disableSsl) {
+            return option("disable_ssl", disableSsl);
+        }
+
+        public Builder extension(String extension) {
+            return option("extension", extension);
+        }
+
+        public Builder forceRetry(boolean forceRetry) {
+            return option("force_retry", forceRetry);
+        }
+
+        public Builder ignoreDiskSpace(boolean ignore) {
+            return option("ignore_disk_space", ignore);
+        }
+
+        public Builder maxProgressDelay(int delay) {
+            return option("max_progress_delay", delay);
+        }
+
+        public Builder needDeleteLocal(boolean delete) {
+            return option("need_delete_local", delete);
+        }
+
+        public Builder needDeleteOnFail(boolean delete) {
+            return option("need_delete_on_fail", delete);
+        }
+
+        public Builder needEtag(boolean needEtag) {
+            return option("need_etag", needEtag);
+        }
+
+        public Builder needRangeHeader(boolean need) {
+            return option("need_range_header", need);
+        }
+
+        public Builder noSpaceCheck(boolean skip) {
+            return option("no_space_check", skip);
+        }
+
+        public Builder origin(String origin) {
+            return option("origin", origin);
+        }
+
+        public Builder rangeIndexes(int[] indexes) {
+            return option("range_indexes", indexes);
+        }
+
+        public Builder recursive(boolean recursive) {
+            return option("recursive", recursive);
+        }
+
+        public Builder retryDelay(int delay) {
+            return option("retry_delay", delay);
+        }
+
+        public Builder skipSize(boolean skip) {
+            return option("skip_size", skip);
+        }
+
+        public Builder tempName(String tempName) {
+            return option("temp_name", tempName);
+        }
+
+        public Builder supportHttp2(boolean support) {
+            return option("support_http2", support);
+        }
+
+        public Builder userAgent(String userAgent) {
+            return option("user_agent", userAgent);
         }
     }
 }

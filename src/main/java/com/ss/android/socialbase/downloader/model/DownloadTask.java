@@ -1,16 +1,16 @@
 package com.ss.android.socialbase.downloader.model;
 
-import sdk.download.core.base.module.callback.DownloadCallback;
+import sdk.download.core.common.base.depend.DownloadInterceptor;
 import downloader.aidl.depend.DownloadListener;
-import sdk.download.core.base.module.callback.DownloadMonitor;
+import lib.download.sdk.core.base.monitor.DownloadMonitor;
 import sdk.download.core.base.module.callback.FileSaver;
-import sdk.download.core.base.module.callback.NetworkChecker;
+import sdk.download.core.common.base.depend.NetworkChecker;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.aidl.depend.RangeProvider;
 import downloader.aidl.depend.ReadyChecker;
 import downloader.aidl.depend.Stream;
-import sdk.download.core.base.module.callback.TaskEventListener;
-import sdk.download.core.base.module.constants.EnqueueType;
+import sdk.download.core.common.base.listener.DownloadEventListener;
+import sdk.download.core.common.base.constants.ListenerType;
 import sdk.download.core.base.module.constants.ProgressStep;
 import app.downloader.log.DownloaderLogger;
 import sdk.download.core.base.module.report.TaskReporter;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class DownloadTask {
 
-    private TaskEventListener eventListener;
+    private DownloadEventListener eventListener;
     private DownloadEventHandler downloadListener;
     private ChunkCountCalculator chunkCountCalculator;
 
@@ -55,19 +55,19 @@ public class DownloadTask {
     private Stream speedCalculator;
 
     /**
-     * Holds one listener per EnqueueType, the most recent one registered for that type.
+     * Holds one listener per ListenerType, the most recent one registered for that type.
      * Registering another listener of the same type replaces it here, while the per-type
      * SparseArray keeps both.
      */
-    private final Map<EnqueueType, DownloadListener> taskListeners = new ConcurrentHashMap<>();
+    private final Map<ListenerType, DownloadListener> taskListeners = new ConcurrentHashMap<>();
     /**
      * Records which type an id was registered under, so removeListener by id can also clear the
      * matching entry in taskListeners.
      */
-    private final SparseArray<EnqueueType> listenerTaskKeys = new SparseArray<>();
+    private final SparseArray<ListenerType> listenerTaskKeys = new SparseArray<>();
 
     private boolean running = false;
-    private final List<DownloadCallback> listeners = new ArrayList<>();
+    private final List<DownloadInterceptor> listeners = new ArrayList<>();
     private DownloadInfo.Builder infoBuilder = new DownloadInfo.Builder();
     private final SparseArray<DownloadListener> mainListeners = new SparseArray<>();
     private final SparseArray<DownloadListener> subListeners = new SparseArray<>();
@@ -99,7 +99,7 @@ public class DownloadTask {
      * snapshot. Only MAIN, SUB and NOTIFICATION may be passed here, because any other type gives a
      * null array and locking on null throws NullPointerException.
      */
-    private void notifyTaskListeners(EnqueueType type) {
+    private void notifyTaskListeners(ListenerType type) {
         SparseArray<DownloadListener> listeners = getListenersFor(type);
         synchronized (listeners) {
             for (int i = 0; i < listeners.size(); i++) {
@@ -147,7 +147,7 @@ public class DownloadTask {
         // This runs after info is built because it reads the expected length, and it replaces any
         // calculator set earlier. For example, with an expected length of 1048576,
         // calculateChunkCount returns 1 for every totalLength.
-        if (this.info.getExpectedFileLength() > 0L) {
+        if (this.info.getExpectFileLength() > 0L) {
             setChunkCountCalculator(new ChunkCountCalculator() {
                 @Override
                 public int calculateChunkCount(long totalLength) {
@@ -158,14 +158,14 @@ public class DownloadTask {
     }
 
     public DownloadTask setBackupUrls(List<String> backupUrls) {
-        infoBuilder.backupUrls(backupUrls);
+        infoBuilder.backUpUrls(backupUrls);
         return this;
     }
 
     /**
      * Null and already-present listeners are ignored, with presence checked by equals.
      */
-    public DownloadTask addListener(DownloadCallback listener) {
+    public DownloadTask addListener(DownloadInterceptor listener) {
         synchronized (listeners) {
             if (listener != null) {
                 if (!listeners.contains(listener)) {
@@ -181,7 +181,7 @@ public class DownloadTask {
      * for removal. For a type without an array, taskListeners is still updated before returning.
      * The same id replaces the earlier listener in the array.
      */
-    public void putListener(int id, DownloadListener listener, EnqueueType enqueueType, boolean singleInstance) {
+    public void putListener(int id, DownloadListener listener, ListenerType enqueueType, boolean singleInstance) {
         SparseArray<DownloadListener> listeners;
         if (listener == null) return;
         if (singleInstance && taskListeners != null) {
@@ -201,9 +201,9 @@ public class DownloadTask {
      * 1003 through retryPolicy with the message below.
      */
     public void addListenerToRunningTask() {
-        DownloaderLogger.log("DownloadTask", "same task just tryDownloading, so add listener in last task instead of tryDownload");
-        notifyTaskListeners(EnqueueType.MAIN);
-        notifyTaskListeners(EnqueueType.SUB);
+        DownloaderLogger.debug("DownloadTask", "same task just tryDownloading, so add listener in last task instead of tryDownload");
+        notifyTaskListeners(ListenerType.MAIN);
+        notifyTaskListeners(ListenerType.SUB);
         TaskReporter.reportError(this.retryPolicy, this.info,
                 new BaseException(1003,
                         "has another same task, add Listener to old task"), 0);
@@ -226,7 +226,7 @@ public class DownloadTask {
 
     public boolean isDownloading() {
         DownloadInfo downloadInfo = this.info;
-        return downloadInfo != null && downloadInfo.isDownloading();
+        return downloadInfo != null && downloadInfo.isDownloadingStatus();
     }
 
     public DownloadTask setDownloadListener(DownloadEventHandler listener) {
@@ -247,7 +247,7 @@ public class DownloadTask {
      * are not merged.
      */
     public void mergeFrom(DownloadTask backupTask) {
-        for (Map.Entry<EnqueueType, DownloadListener> backupTaskListener : backupTask.taskListeners.entrySet()) {
+        for (Map.Entry<ListenerType, DownloadListener> backupTaskListener : backupTask.taskListeners.entrySet()) {
             if (backupTaskListener != null && !this.taskListeners.containsKey(backupTaskListener.getKey())) {
                 this.taskListeners.put(backupTaskListener.getKey(), backupTaskListener.getValue());
             }
@@ -314,7 +314,7 @@ public class DownloadTask {
     }
 
     public DownloadTask setSupportResume(boolean supportResume) {
-        infoBuilder.supportResume(supportResume);
+        infoBuilder.resumeSupported(supportResume);
         return this;
     }
 
@@ -336,7 +336,7 @@ public class DownloadTask {
      */
     public int start() {
         this.info = infoBuilder.build();
-        if (DownloadComponentManager.getDownloadDataCache().getDownloadInfo(this.info.getId()) == null) {
+        if (DownloadComponentManager.getDownloadDataCache().findInfoByIndex(this.info.getId()) == null) {
             TaskReporter.reportTask(this, null, 0);
         }
         applyDefaultChunkCalculator();
@@ -356,7 +356,7 @@ public class DownloadTask {
     }
 
     public DownloadTask setExtraJson(JSONObject json) {
-        infoBuilder.extraJson(json);
+        infoBuilder.downloadSetting(json);
         return this;
     }
 
@@ -366,12 +366,17 @@ public class DownloadTask {
     }
 
     public DownloadTask setChunkSize(long chunkSize) {
-        infoBuilder.chunkSize(chunkSize);
+        infoBuilder.sliceSize((int) chunkSize);
         return this;
     }
 
     public DownloadTask setHeaders(List<KeyValuePair> headers) {
-        infoBuilder.headers(headers);
+        infoBuilder.chunkList(headers);
+        return this;
+    }
+
+    public DownloadTask setUrl(String url) {
+        infoBuilder.url(url);
         return this;
     }
 
@@ -412,7 +417,7 @@ public class DownloadTask {
      * An index at or past the end gives null. A negative index throws IndexOutOfBoundsException
      * from ArrayList.
      */
-    public DownloadCallback getListenerAt(int index) {
+    public DownloadInterceptor getListenerAt(int index) {
         synchronized (listeners) {
             return index < listeners.size() ? listeners.get(index) : null;
         }
@@ -435,7 +440,7 @@ public class DownloadTask {
      * added should lock on it, as this class does.
      */
     @NonNull
-    public List<DownloadCallback> getListeners() {
+    public List<DownloadInterceptor> getListeners() {
         return listeners;
     }
 
@@ -447,7 +452,7 @@ public class DownloadTask {
      * index is a position in ascending key order, not a listener id. A negative index, an
      * out-of-range index or an unsupported type gives null.
      */
-    public DownloadListener getBoundListener(EnqueueType enqueueType, int index) {
+    public DownloadListener getBoundListener(ListenerType enqueueType, int index) {
         SparseArray<DownloadListener> sparseArray = getListenersFor(enqueueType);
         if (sparseArray == null || index < 0) {
             return null;
@@ -468,7 +473,7 @@ public class DownloadTask {
     /**
      * Gives 0 for types that have no array.
      */
-    public int getListenerCount(EnqueueType type) {
+    public int getListenerCount(ListenerType type) {
         SparseArray<DownloadListener> listeners = getListenersFor(type);
         if (listeners == null) {
             return 0;
@@ -482,14 +487,14 @@ public class DownloadTask {
      * Returns null for any type other than these three, so callers must check before locking or
      * iterating.
      */
-    public SparseArray<DownloadListener> getListenersFor(EnqueueType enqueueType) {
-        if (enqueueType == EnqueueType.MAIN) {
+    public SparseArray<DownloadListener> getListenersFor(ListenerType enqueueType) {
+        if (enqueueType == ListenerType.MAIN) {
             return this.mainListeners;
         }
-        if (enqueueType == EnqueueType.SUB) {
+        if (enqueueType == ListenerType.SUB) {
             return this.subListeners;
         }
-        if (enqueueType == EnqueueType.NOTIFICATION) {
+        if (enqueueType == ListenerType.NOTIFICATION) {
             return this.notificationListeners;
         }
         return null;
@@ -511,16 +516,16 @@ public class DownloadTask {
         return this.retryPolicy;
     }
 
-    public TaskEventListener getEventListener() {
+    public DownloadEventListener getEventListener() {
         return this.eventListener;
     }
 
-    public DownloadListener getTaskListener(EnqueueType enqueueType) {
+    public DownloadListener getTaskListener(ListenerType enqueueType) {
         return taskListeners.get(enqueueType);
     }
 
     public DownloadTask setSilent(boolean isSilent) {
-        infoBuilder.silent(isSilent);
+        infoBuilder.needNotify(!isSilent);
         return this;
     }
 
@@ -530,7 +535,7 @@ public class DownloadTask {
     }
 
     public DownloadTask setEnableNotify(boolean enableNotify) {
-        infoBuilder.enableNotify(enableNotify);
+        infoBuilder.notificationEnabled(enableNotify);
         return this;
     }
 
@@ -567,20 +572,20 @@ public class DownloadTask {
         synchronized (mainListeners) {
             mainListeners.put(id, listener);
         }
-        taskListeners.put(EnqueueType.MAIN, listener);
+        taskListeners.put(ListenerType.MAIN, listener);
         synchronized (listenerTaskKeys) {
-            listenerTaskKeys.put(id, EnqueueType.MAIN);
+            listenerTaskKeys.put(id, ListenerType.MAIN);
         }
         return this;
     }
 
     public DownloadTask setRetryTimes(int maxRetryTimes) {
-        infoBuilder.retryTimes(maxRetryTimes);
+        infoBuilder.backUpUrlRetryCount(maxRetryTimes);
         return this;
     }
 
     public DownloadTask setFilename(String filename) {
-        infoBuilder.filename(filename);
+        infoBuilder.name(filename);
         return this;
     }
 
@@ -599,7 +604,7 @@ public class DownloadTask {
         return this;
     }
 
-    public void setEventListener(TaskEventListener eventListener) {
+    public void setEventListener(DownloadEventListener eventListener) {
         this.eventListener = eventListener;
     }
 
@@ -610,7 +615,7 @@ public class DownloadTask {
      * is. With remove false, the entry is removed by id. The taskListeners entry for the type
      * recorded under that id is cleared whichever listener now holds that type.
      */
-    public void removeListener(int id, DownloadListener listener, EnqueueType enqueueType, boolean remove) {
+    public void removeListener(int id, DownloadListener listener, ListenerType enqueueType, boolean remove) {
         SparseArray<DownloadListener> sparseArray = getListenersFor(enqueueType);
         if (sparseArray == null) {
             if (remove && taskListeners.containsKey(enqueueType)) {
@@ -633,7 +638,7 @@ public class DownloadTask {
             } else {
                 sparseArray.remove(id);
                 synchronized (listenerTaskKeys) {
-                    EnqueueType type = listenerTaskKeys.get(id);
+                    ListenerType type = listenerTaskKeys.get(id);
                     if (type != null && taskListeners.containsKey(type)) {
                         taskListeners.remove(type);
                         listenerTaskKeys.remove(id);
@@ -644,7 +649,7 @@ public class DownloadTask {
     }
 
     public DownloadTask setExtraIndexes(int[] extraIndexes) {
-        infoBuilder.extraIndexes(extraIndexes);
+        infoBuilder.extraMonitorStatus(extraIndexes);
         return this;
     }
 
@@ -677,20 +682,20 @@ public class DownloadTask {
      * Types other than MAIN, SUB and NOTIFICATION are ignored. Null values in the given array are
      * dropped, and exceptions are printed and swallowed.
      */
-    public void replaceListeners(SparseArray<DownloadListener> listeners, EnqueueType enqueueType) {
+    public void replaceListeners(SparseArray<DownloadListener> listeners, ListenerType enqueueType) {
         if (listeners == null) {
             return;
         }
         try {
-            if (enqueueType == EnqueueType.MAIN) {
+            if (enqueueType == ListenerType.MAIN) {
                 synchronized (mainListeners) {
                     replaceSparseArray(this.mainListeners, listeners);
                 }
-            } else if (enqueueType == EnqueueType.SUB) {
+            } else if (enqueueType == ListenerType.SUB) {
                 synchronized (subListeners) {
                     replaceSparseArray(this.subListeners, listeners);
                 }
-            } else if (enqueueType == EnqueueType.NOTIFICATION) {
+            } else if (enqueueType == ListenerType.NOTIFICATION) {
                 synchronized (notificationListeners) {
                     replaceSparseArray(this.notificationListeners, listeners);
                 }
@@ -720,15 +725,15 @@ public class DownloadTask {
         synchronized (subListeners) {
             subListeners.put(id, listener);
         }
-        taskListeners.put(EnqueueType.SUB, listener);
+        taskListeners.put(ListenerType.SUB, listener);
         synchronized (listenerTaskKeys) {
-            listenerTaskKeys.put(id, EnqueueType.SUB);
+            listenerTaskKeys.put(id, ListenerType.SUB);
         }
         return this;
     }
 
     public DownloadTask setOverwrite(boolean overwrite) {
-        infoBuilder.overwrite(overwrite);
+        infoBuilder.force(overwrite);
         return this;
     }
 
@@ -742,9 +747,9 @@ public class DownloadTask {
         return this;
     }
 
-    public DownloadTask addListeners(List<DownloadCallback> listeners) {
+    public DownloadTask addListeners(List<DownloadInterceptor> listeners) {
         if (listeners != null && !listeners.isEmpty()) {
-            for (DownloadCallback listener : listeners) {
+            for (DownloadInterceptor listener : listeners) {
                 addListener(listener);
             }
         }
@@ -756,17 +761,17 @@ public class DownloadTask {
     }
 
     public DownloadTask setResumable(boolean resumable) {
-        infoBuilder.resumable(resumable);
+        infoBuilder.reusable(resumable);
         return this;
     }
 
     public DownloadTask setTotalBytes(long totalBytes) {
-        infoBuilder.totalBytes(totalBytes);
+        infoBuilder.expectFileLength(totalBytes);
         return this;
     }
 
     public DownloadTask setHosts(String[] hosts) {
-        infoBuilder.hosts(hosts);
+        infoBuilder.backUpUrlArray(hosts);
         return this;
     }
 
@@ -795,7 +800,7 @@ public class DownloadTask {
     }
 
     public DownloadTask setAllowParallel(boolean allowParallel) {
-        infoBuilder.allowParallel(allowParallel);
+        infoBuilder.allowSegmentConcurrent(allowParallel);
         return this;
     }
 
@@ -829,7 +834,7 @@ public class DownloadTask {
     /**
      * Writes the same field as setEventListener, so whichever is called last wins.
      */
-    public DownloadTask setLegacyEventListener(TaskEventListener eventListener) {
+    public DownloadTask setLegacyEventListener(DownloadEventListener eventListener) {
         this.eventListener = eventListener;
         return this;
     }
@@ -840,7 +845,7 @@ public class DownloadTask {
     }
 
     public DownloadTask setNeedLog(boolean needLog) {
-        infoBuilder.needLog(needLog);
+        infoBuilder.needSdkMonitor(needLog);
         return this;
     }
 
@@ -870,15 +875,15 @@ public class DownloadTask {
         synchronized (notificationListeners) {
             notificationListeners.put(id, listener);
         }
-        taskListeners.put(EnqueueType.NOTIFICATION, listener);
+        taskListeners.put(ListenerType.NOTIFICATION, listener);
         synchronized (listenerTaskKeys) {
-            listenerTaskKeys.put(id, EnqueueType.NOTIFICATION);
+            listenerTaskKeys.put(id, ListenerType.NOTIFICATION);
         }
         return this;
     }
 
     public DownloadTask setCustomName(String customName) {
-        infoBuilder.customName(customName);
+        infoBuilder.title(customName);
         return this;
     }
 

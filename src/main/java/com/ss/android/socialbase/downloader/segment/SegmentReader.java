@@ -1,8 +1,8 @@
 package com.ss.android.socialbase.downloader.segment;
 
 import app.downloader.sdk.core.common.network.HostIpConnection;
-import app.downloader.sdk.core.common.network.Response2;
-import app.downloader.sdk.core.common.setting.DownloadSettings;
+import sdk.download.core.engine.common.network.Response2;
+import sdk.download.core.common.base.setting.DownloadSettings;
 
 import app.downloader.sdk.core.common.monitor.DownloadCallbacks;
 import app.downloader.log.DownloaderLogger;
@@ -73,11 +73,11 @@ class SegmentReader implements Runnable {
     String ip;
     String hostRealIp;
 
-    SegmentReader(DownloadInfo downloadInfo, SegmentManager dispatcher, ISegmentPool bufferPool, SegmentChunk chunk, int index) {
+    SegmentReader(DownloadInfo downloadInfo, IDownloadEngine dispatcher, ISegmentPool bufferPool, SegmentChunk chunk, int index) {
         this.downloadInfo = downloadInfo;
         this.dispatcher = dispatcher;
         this.bufferPool = bufferPool;
-        this.settings = DownloadSettings.obtain(downloadInfo.getDownloadSettingString());
+        this.settings = DownloadSettings.obtain(downloadInfo.getDownloadSetting());
         this.chunk = chunk;
         this.threadIndex = index;
     }
@@ -92,8 +92,8 @@ class SegmentReader implements Runnable {
     }
 
     private void updateRetryLimit() {
-        maxRetryCount = this.chunk.backup ?
-                downloadInfo.getBackupRetryCount() : downloadInfo.getRetryCount();
+        maxRetryCount = !this.chunk.isMainUrl ?
+                downloadInfo.getBackUpUrlRetryCount() : downloadInfo.getRetryCount();
         retryCount = 0;
     }
 
@@ -112,7 +112,7 @@ class SegmentReader implements Runnable {
                 long progress = getSegmentProgress();
                 if (progress > 0L) {
                     downloadedBytes += progress;
-                    chunk.addDownloadedBytes(progress);
+                    chunk.addBytes(progress);
                 }
                 curSegmentReadOffset = -1L;
             }
@@ -240,7 +240,7 @@ class SegmentReader implements Runnable {
                         downloadException = (BaseException) e;
                     } else {
                         try {
-                            DownloadUtils.parseException(e, "download");
+                            DownloadUtils.rethrowAsBaseException(e, "download");
                         } catch (BaseException be) {
                             downloadException = be;
                         }
@@ -266,7 +266,7 @@ class SegmentReader implements Runnable {
         createConnection(segment);
         checkResponse(segment, response);
         dispatcher.onTaskStart(this, segment, chunk, response);
-        chunk.markSuccess();
+        chunk.clearFailed();
     }
 
     private void readSegment(Segment2 segment) throws BaseException {
@@ -343,7 +343,7 @@ class SegmentReader implements Runnable {
                 }
 
                 segment2 = bufferPool.clearAll();
-                int bytesRead2 = in.read(segment2.data);
+                int bytesRead2 = in.read(segment2.buffer);
                 segment2.size = bytesRead2;
                 if (bytesRead2 == -1) {
                     handler.write(segment2);
@@ -391,14 +391,14 @@ class SegmentReader implements Runnable {
                     "loopAndRead: " + e + ",stack = " + android.util.Log.getStackTraceString(e));
             e.printStackTrace();
             try {
-                DownloadUtils.parseException(e, "loopAndRead");
+                DownloadUtils.rethrowAsBaseException(e, "loopAndRead");
             } catch (BaseException be) {
                 failedException = be;
                 throw be;
             }
         } finally {
             dispatcher.onTaskFinish(this, segment);
-            DownloadUtils.safeClose(in);
+            DownloadUtils.closeQuietly(in);
             // Signal the end of data to the handler.
             if (handler != null) {
                 try {
@@ -429,10 +429,10 @@ class SegmentReader implements Runnable {
     private Segment readProbe(ISegmentPool bufferPool, InputStream inputStream)
             throws InterruptedException, BaseException, IOException {
         Segment probe = bufferPool.clearAll();
-        int probeSize = Math.min(probe.data.length, 1024);
+        int probeSize = Math.min(probe.buffer.length, 1024);
         int bytesRead = -1;
         try {
-            bytesRead = inputStream.read(probe.data, 0, probeSize);
+            bytesRead = inputStream.read(probe.buffer, 0, probeSize);
             if (bytesRead == -1) {
                 throw new BaseException(1073, "probe");
             }
@@ -514,12 +514,12 @@ class SegmentReader implements Runnable {
     }
 
     private boolean tryHttpsFallback(BaseException baseException) {
-        if (DownloadUtils.isHttpsException(baseException)) {
+        if (DownloadUtils.isSslError(baseException)) {
             String url = chunk.url;
             if (TextUtils.isEmpty(url) || !url.startsWith("https")) {
                 return false;
             }
-            if (downloadInfo.isHttpsToHttpRetryEnabled()) {
+            if (downloadInfo.isNeedHttpsToHttpRetry()) {
                 if (httpsFallback) {
                     return false;
                 }
@@ -616,13 +616,13 @@ class SegmentReader implements Runnable {
             segmentEnd = segment.getEndOffset();
             curSegmentReadOffset = received;
             progressTracker = new SpeedCalculator();
-            List<KeyValuePair> headers = DownloadUtils.createRangeHeaders(downloadInfo.getExtraHeaders(),
+            List<KeyValuePair> headers = DownloadUtils.addRangeHeaders(downloadInfo.getChunkList(),
                     downloadInfo.getETag(), received, segmentEnd);
             headers.add(new KeyValuePair("Segment-Index",
                     String.valueOf(segment.getIndex())));
             headers.add(new KeyValuePair("Thread-Index",
                     String.valueOf(threadIndex)));
-            DownloadUtils.addExtraHeaders(headers, downloadInfo);
+            DownloadUtils.addThrottleHeader(headers, downloadInfo);
 
             String targetUrl = this.chunk.url;
             if (httpsFallback) {
@@ -640,7 +640,7 @@ class SegmentReader implements Runnable {
             this.ip = targetIp;
 
             Response2 conn = DownloadComponentManager.executeDownloadWithHostIp(
-                    downloadInfo.isDefaultHttpServiceBackup(), downloadInfo.getNetworkConfig(), targetUrl, targetIp, headers, 0,
+                    downloadInfo.isUseDefaultHttpService(), downloadInfo.getId(), targetUrl, targetIp, headers, 0,
                     currentTimeMillis - lastStartTime > 3000L &&
                             settings.optInt("monitor_download_connect") > 0,
                     downloadInfo);
@@ -665,7 +665,7 @@ class SegmentReader implements Runnable {
         } catch (BaseException baseException) {
             throw baseException;
         } catch (Throwable t) {
-            DownloadUtils.parseException(t, "createConn");
+            DownloadUtils.rethrowAsBaseException(t, "createConn");
         } finally {
             connectEndTime = System.currentTimeMillis();
         }

@@ -1,0 +1,5 @@
+package sdk.download.core.common.base.listener;
+
+/** A task's event listener, kept with the task and handed back on request. */
+public interface DownloadEventListener {
+}
