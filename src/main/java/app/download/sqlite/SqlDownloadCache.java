@@ -36,9 +36,9 @@ import org.json.JSONObject;
 public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISparseCacheStore {
     private volatile boolean hasError;
     private static volatile SQLiteDatabase database;
-    private SqlStatementCache downloadTable;
-    private SqlStatementCache chunkTable;
-    private SqlStatementCache segmentTable;
+    private static SqlStatementCache downloadTable;
+    private static SqlStatementCache chunkTable;
+    private static SqlStatementCache segmentTable;
     CacheListener listener = null;
 
     public SqlDownloadCache() {
@@ -420,9 +420,9 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                                             DownloadInfo info = infos.get(id);
                                             boolean shouldRemove;
                                             if (FlagUtils.hasFlag(8192)) {
-                                                shouldRemove = info != null && !info.isIdentityMissing() && info.getStatus() != -3;
+                                                shouldRemove = info != null && !info.isFileDataValid() && info.getStatus() != -3;
                                             } else {
-                                                shouldRemove = info != null && !info.isIdentityMissing();
+                                                shouldRemove = info != null && !info.isFileDataValid();
                                             }
                                             if (shouldRemove) {
                                                 staleIds.add(Integer.valueOf(info.getId()));

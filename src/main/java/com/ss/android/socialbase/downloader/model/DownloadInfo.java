@@ -2684,13 +2684,14 @@ public class DownloadInfo implements Parcelable {
         return title;
     }
 
-    /** Directory of the temp file: the temp path when one is set, else the save path. */
+    /** Directory the file is written in: the temp path when one is set, else the save path. */
     public String getTempPath() {
         return DownloadUtils.pickNonEmpty(savePath, tempPath);
     }
 
+    /** The file is written under its own name, in the temp directory. */
     public String getTempName() {
-        return DownloadUtils.appendTempSuffix(getFileName());
+        return getFileName();
     }
 
     public String getHost() {

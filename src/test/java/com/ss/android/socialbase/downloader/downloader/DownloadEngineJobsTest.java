@@ -1,0 +1,268 @@
+package com.ss.android.socialbase.downloader.downloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import app.download.sqlite.IDownloadCacheService;
+import app.download.sqlite.SqlDownloadCache;
+
+import com.ss.android.socialbase.downloader.exception.BaseException;
+import com.ss.android.socialbase.downloader.exception.ResponseCodeException;
+import com.ss.android.socialbase.downloader.model.DownloadInfo;
+import com.ss.android.socialbase.downloader.model.DownloadTask;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import downloader.aidl.depend.DownloadListener;
+import downloader.network.Connection;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineJobsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private MockWebServer server;
+    private File dir;
+    private final byte[] data = new byte[200 * 1024];
+
+    static class Recorder implements DownloadListener {
+        volatile boolean success;
+        volatile boolean paused;
+        volatile boolean canceled;
+        volatile BaseException error;
+
+        @Override
+        public void onSuccess(DownloadInfo info) {
+            success = true;
+        }
+
+        @Override
+        public void onError(DownloadInfo info, BaseException e) {
+            error = e;
+        }
+
+        @Override
+        public void onPause(DownloadInfo info) {
+            paused = true;
+        }
+
+        @Override
+        public void onCancel(DownloadInfo info) {
+            canceled = true;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        dir = folder.newFolder();
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 31);
+        }
+        EngineState.restart(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("condition not reached", condition.call());
+    }
+
+    /** Serves data slowly, honouring "Range: bytes=N-" with a 206. */
+    private void serveRanges() {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String range = request.getHeader("Range");
+                int start = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+                MockResponse response = new MockResponse()
+                        .setBody(new Buffer().write(data, start, data.length - start))
+                        .throttleBody(4096, 10, TimeUnit.MILLISECONDS);
+                return start == 0 ? response : response.setResponseCode(206)
+                        .setHeader("Content-Range", "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
+            }
+        });
+    }
+
+    private int start(String path, DownloadListener listener) {
+        return new DownloadTask().setUrl(server.url(path).toString()).setSavePath(dir.getPath())
+                .setFilename("file.bin").addMainListener(listener).start();
+    }
+
+    private byte[] saved() throws Exception {
+        return Files.readAllBytes(new File(dir, "file.bin").toPath());
+    }
+
+    @Test
+    public void downloadsUrlToFileAndReportsSuccess() throws Exception {
+        server.enqueue(new MockResponse().setBody("hello downloader"));
+        Recorder listener = new Recorder();
+        start("/file.bin", listener);
+
+        await(() -> listener.success);
+        assertEquals("hello downloader", new String(saved()));
+    }
+
+    @Test
+    public void serverErrorReachesListenerWithItsCode() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        Recorder listener = new Recorder();
+        start("/broken", listener);
+
+        await(() -> listener.error != null);
+        assertEquals(500, ((ResponseCodeException) listener.error).getResponseCode());
+        assertFalse(listener.success);
+    }
+
+    @Test
+    public void pauseThenResumeContinuesWithRange() throws Exception {
+        serveRanges();
+        Recorder listener = new Recorder();
+        int id = start("/big", listener);
+        DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+        await(() -> manager.getDownloadInfo(id).getCurBytes() > 0);
+
+        manager.pauseDownload(id);
+        await(() -> listener.paused);
+        long pausedAt = manager.getDownloadInfo(id).getCurBytes();
+        manager.retryDownload(id);
+
+        await(() -> listener.success);
+        assertTrue(pausedAt > 0 && pausedAt < data.length);
+        assertEquals(2, server.getRequestCount());
+        server.takeRequest();
+        assertEquals("bytes=" + pausedAt + "-", server.takeRequest().getHeader("Range"));
+        assertTrue(Arrays.equals(data, saved()));
+    }
+
+    @Test
+    public void cancelStopsAndDeletes() throws Exception {
+        serveRanges();
+        Recorder listener = new Recorder();
+        int id = start("/big", listener);
+        DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+        await(() -> manager.getDownloadInfo(id).getCurBytes() > 0);
+
+        manager.cancelDownload(id);
+        await(() -> listener.canceled && manager.getDownloadInfo(id) == null
+                && !new File(dir, "file.bin").exists());
+        assertFalse(listener.success);
+    }
+
+    @Test
+    public void queriesInfoAndStatusByIdAndUrl() throws Exception {
+        server.enqueue(new MockResponse().setBody("abc"));
+        Recorder listener = new Recorder();
+        int id = start("/q", listener);
+        await(() -> listener.success);
+
+        DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+        assertEquals(-3, manager.getDownloadStatus(id));
+        assertEquals(3, manager.getDownloadInfo(id).getTotalBytes());
+        List<DownloadInfo> byUrl = manager.queryDownloadsByUrl(server.url("/q").toString());
+        assertEquals(1, byUrl.size());
+        assertEquals(id, byUrl.get(0).getId());
+    }
+
+    @Test
+    public void unfinishedTaskInDatabaseIsRestoredAtStart() throws Exception {
+        serveRanges();
+        String url = server.url("/big").toString();
+        DownloadInfo left = new DownloadInfo.Builder(url).savePath(dir.getPath()).name("file.bin").build();
+        left.setStatus(4);
+        left.setCurBytes(1000);
+        left.setTotalBytes(data.length);
+        new SqlDownloadCache().updateDownloadInfo(left);
+        try (RandomAccessFile temp = new RandomAccessFile(new File(dir, "file.bin"), "rw")) {
+            temp.write(data, 0, 1000);
+        }
+
+        EngineState.restart(RuntimeEnvironment.getApplication());
+        DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+        await(() -> manager.getDownloadInfo(left.getId()) != null);
+        assertEquals(-2, manager.getDownloadInfo(left.getId()).getStatus());
+        assertEquals(1000, manager.getDownloadInfo(left.getId()).getCurBytes());
+
+        Recorder listener = new Recorder();
+        start("/big", listener);
+        await(() -> listener.success);
+        assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"));
+        assertTrue(Arrays.equals(data, saved()));
+    }
+
+    @Test
+    public void connectivityChangeRestartsFailedTasks() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(503));
+        server.enqueue(new MockResponse().setBody("back online"));
+        Recorder listener = new Recorder();
+        start("/flaky", listener);
+        await(() -> listener.error != null);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        await(() -> listener.success);
+        assertEquals("back online", new String(saved()));
+    }
+
+    @Test
+    public void headProbeSendsHead() throws Exception {
+        server.enqueue(new MockResponse().setHeader("Content-Length", "42"));
+
+        Connection connection = DownloadComponentManager.executeHeadRequest(server.url("/probe").toString(), null);
+
+        assertEquals(200, connection.getResponseCode());
+        assertEquals("42", connection.getResponseHeaderField("Content-Length"));
+        assertEquals("HEAD", server.takeRequest().getMethod());
+    }
+
+    @Test
+    public void sqlCacheServiceBindsAndServesTheCache() throws Exception {
+        IBinder binder = Robolectric.setupService(SqlDownloadCacheService.class).onBind(new Intent());
+        IDownloadCacheService cache = IDownloadCacheService.Stub.asInterface(binder);
+        assertNotNull(cache);
+        DownloadInfo info = new DownloadInfo.Builder("http://127.0.0.1/x").savePath(dir.getPath()).name("x").build();
+
+        cache.updateDownloadInfo(info);
+
+        assertEquals("x", cache.findInfoById(info.getId()).getName());
+        assertNull(cache.findInfoById(info.getId() + 1));
+    }
+}

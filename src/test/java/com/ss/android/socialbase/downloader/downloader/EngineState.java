@@ -1,0 +1,39 @@
+package com.ss.android.socialbase.downloader.downloader;
+
+import android.content.Context;
+
+import app.download.sqlite.DbHelper;
+import app.download.sqlite.SqlDownloadCache;
+
+import com.ss.android.socialbase.downloader.impls.DownloadStoreFactory;
+
+import java.lang.reflect.Field;
+
+import sdk.download.core.common.base.setting.DownloadSettings;
+
+/** Test helper: drops the downloader's process-wide state, as a new process would start. */
+final class EngineState {
+    private EngineState() {
+    }
+
+    static void restart(Context context) throws Exception {
+        for (String name : new String[]{"appContext", "downloadDataCache", "downloadService", "downloadNetworkHelper",
+                "downloadFileHelper"}) {
+            set(DownloadComponentManager.class, name, null);
+        }
+        set(DownloadComponentManager.class, "componentInitialized", false);
+        set(DownloadComponentManager.class, "receiverRegistered", false);
+        set(DownloadStoreFactory.class, "localStore", null);
+        set(SqlDownloadCache.class, "database", null);
+        set(DbHelper.class, "instance", null);
+        DownloadSettings.refresh();
+        DownloadServiceHolder.initialize(new DownloadConfig(context));
+        DownloadComponentManager.isEmpty();
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
