@@ -1,15 +1,14 @@
 package downloader.ipc;
 
-import downloader.core.base.engine.impl.constants.ListenerType;
+import sdk.download.core.common.base.constants.ListenerType;
 import downloader.core.base.engine.impl.depend.Action;
 import downloader.core.base.engine.impl.depend.ActionScheduler;
-import downloader.core.base.engine.impl.depend.ChunkCountCalculator;
+import downloader.aidl.depend.ChunkCountCalculator;
 import downloader.aidl.depend.ChunkListener;
 import downloader.aidl.depend.DownloadListener;
 import downloader.core.base.engine.impl.depend.ErrorHandler;
-import downloader.core.base.engine.impl.depend.ExtendedJsonConfig;
-import downloader.core.base.engine.impl.depend.Interceptor;
-import downloader.core.base.engine.impl.depend.JsonConfig;
+import sdk.download.core.common.base.depend.DownloadInterceptor;
+import downloader.aidl.depend.RangeProvider;
 import downloader.aidl.depend.NotificationClickCallback;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.core.base.engine.impl.depend.Notifier;
@@ -28,7 +27,7 @@ import downloader.core.base.engine.impl.depend.RemoteStringListCallback;
 import downloader.core.base.engine.impl.depend.RemoteStringListProvider;
 import downloader.core.base.engine.impl.depend.RemoteUriResolver;
 import downloader.aidl.depend.RetryDelayCalculator;
-import downloader.core.base.engine.impl.depend.StringListCallback;
+import downloader.aidl.depend.ListChecker;
 import downloader.core.base.engine.impl.depend.StringListProvider;
 import downloader.core.base.engine.impl.depend.UriResolver;
 
@@ -153,10 +152,10 @@ public class RemoteAdapters {
      * The arguments pass to calculator.a as downloadId, then retryCount. The result goes back
      * unchanged.
      */
-    public static RetryDelayCalculator toRemoteSizeQuery(final com.ss.android.socialbase.downloader.downloader.oo000o calculator) {
+    public static RetryDelayCalculator toRemoteSizeQuery(final com.ss.android.socialbase.downloader.downloader.RetryDelayTimeCalculator calculator) {
         if (calculator == null) return null;
         return new RetryDelayCalculator.Stub() {
-            @Override public long calculateRetryDelay(int downloadId, int retryCount) throws RemoteException { return calculator.a(downloadId, retryCount); }
+            @Override public long calculateRetryDelay(int downloadId, int retryCount) throws RemoteException { return calculator.calculateRetryDelay(downloadId, retryCount); }
         };
     }
 
@@ -170,12 +169,12 @@ public class RemoteAdapters {
     /**
      * totalBytes passes straight to calculator.a and the result goes back unchanged.
      */
-    public static ChunkCountCalculator toRemoteStatusQuery(final com.ss.android.socialbase.downloader.downloader.OooOOOO calculator) {
+    public static ChunkCountCalculator toRemoteStatusQuery(final com.ss.android.socialbase.downloader.downloader.ChunkCountCalculator calculator) {
         if (calculator == null) return null;
         return new ChunkCountCalculator.Stub() {
             @Override
             public int calculateChunkCount(long totalBytes) throws RemoteException {
-                return calculator.a(totalBytes);
+                return calculator.calculateChunkCount(totalBytes);
             }
         };
     }
@@ -391,11 +390,11 @@ public class RemoteAdapters {
     public static RemoteReadyChecker toRemoteReadyChecker(final ReadyChecker checker) {
         if (checker == null) return null;
         return new RemoteReadyChecker.Stub() {
-            @Override public boolean isReady() throws RemoteException { return checker.isReady(); }
+            @Override public boolean isReady() throws RemoteException { return checker.isEnabled(); }
         };
     }
 
-    public static RemoteJsonConfig toRemoteJsonConfig(final JsonConfig config) {
+    public static RemoteJsonConfig toRemoteJsonConfig(final RangeProvider config) {
         if (config == null) return null;
         return new RemoteJsonConfig.Stub() {
             @Override
@@ -415,10 +414,10 @@ public class RemoteAdapters {
 
             @Override
             public int[] getIds() throws RemoteException {
-                JsonConfig local = config;
-                // getIds exists only on ExtendedJsonConfig, so a plain JsonConfig answers null.
-                if (local instanceof ExtendedJsonConfig) {
-                    return ((ExtendedJsonConfig) local).getIds();
+                RangeProvider local = config;
+                // The remote ids are the provider's ranges.
+                if (local instanceof RangeProvider) {
+                    return ((RangeProvider) local).getRanges();
                 }
                 return null;
             }
@@ -430,7 +429,7 @@ public class RemoteAdapters {
         };
     }
 
-    public static RemoteInterceptor toRemoteInterceptor(final Interceptor interceptor) {
+    public static RemoteInterceptor toRemoteInterceptor(final DownloadInterceptor interceptor) {
         if (interceptor == null) return null;
         return new RemoteInterceptor.Stub() {
             @Override
@@ -472,9 +471,9 @@ public class RemoteAdapters {
         };
     }
 
-    public static Interceptor fromRemoteInterceptor(final RemoteInterceptor remote) {
+    public static DownloadInterceptor fromRemoteInterceptor(final RemoteInterceptor remote) {
         if (remote == null) return null;
-        return new Interceptor() {
+        return new DownloadInterceptor() {
             @Override
             public boolean shouldIntercept(DownloadInfo info) {
                 try {
@@ -507,10 +506,10 @@ public class RemoteAdapters {
         };
     }
 
-    public static RemoteStringListCallback toRemoteStringListCallback(final StringListCallback callback) {
+    public static RemoteStringListCallback toRemoteStringListCallback(final ListChecker callback) {
         if (callback == null) return null;
         return new RemoteStringListCallback.Stub() {
-            @Override public void onStringList(List<String> list) { callback.onStringList(list); }
+            @Override public void onStringList(List<String> list) { callback.checkList(list); }
             @Override public boolean isEnabled() { return callback.isEnabled(); }
         };
     }
@@ -557,10 +556,10 @@ public class RemoteAdapters {
         };
     }
 
-    public static StringListCallback fromRemoteStringListCallback(final RemoteStringListCallback remote) {
+    public static ListChecker fromRemoteStringListCallback(final RemoteStringListCallback remote) {
         if (remote == null) return null;
-        return new StringListCallback() {
-            @Override public void onStringList(List<String> list) { try { remote.onStringList(list); } catch (RemoteException e) { e.printStackTrace(); } }
+        return new ListChecker() {
+            @Override public void checkList(List<String> list) { try { remote.onStringList(list); } catch (RemoteException e) { e.printStackTrace(); } }
             @Override public boolean isEnabled() { try { return remote.isEnabled(); } catch (RemoteException e) { e.printStackTrace(); return false; } }
         };
     }
@@ -581,7 +580,7 @@ public class RemoteAdapters {
         if (remote == null) return null;
         return new StringListProvider() {
             @Override
-            public boolean request(StringListCallback callback) {
+            public boolean request(ListChecker callback) {
                 try {
                     // A binder failure reads as "request not accepted".
                     return remote.request(RemoteAdapters.toRemoteStringListCallback(callback));
@@ -593,13 +592,12 @@ public class RemoteAdapters {
         };
     }
 
-    public static JsonConfig fromRemoteJsonConfig(final RemoteJsonConfig remote) {
+    public static RangeProvider fromRemoteJsonConfig(final RemoteJsonConfig remote) {
         if (remote == null) return null;
-        // Always returns the extended type, so a config that crossed processes still answers
-        // getIds. When the other side holds a plain JsonConfig, that answer is null.
-        return new ExtendedJsonConfig() {
+        // The ranges are the other side's ids.
+        return new RangeProvider() {
             @Override
-            public int[] getIds() {
+            public int[] getRanges() {
                 try {
                     return remote.getIds();
                 } catch (RemoteException e) {
@@ -638,15 +636,15 @@ public class RemoteAdapters {
     public static ReadyChecker fromRemoteReadyChecker(final RemoteReadyChecker remote) {
         if (remote == null) return null;
         return new ReadyChecker() {
-            @Override public boolean isReady() { try { return remote.isReady(); } catch (RemoteException e) { e.printStackTrace(); return false; } }
+            @Override public boolean isEnabled() { try { return remote.isReady(); } catch (RemoteException e) { e.printStackTrace(); return false; } }
         };
     }
 
-    public static com.ss.android.socialbase.downloader.downloader.OooOOOO fromRemoteStatusQuery(final ChunkCountCalculator remote) {
+    public static com.ss.android.socialbase.downloader.downloader.ChunkCountCalculator fromRemoteStatusQuery(final ChunkCountCalculator remote) {
         if (remote == null) return null;
-        return new com.ss.android.socialbase.downloader.downloader.OooOOOO() {
+        return new com.ss.android.socialbase.downloader.downloader.ChunkCountCalculator() {
             @Override
-            public int a(long totalBytes) {
+            public int calculateChunkCount(long totalBytes) {
                 try {
                     return remote.calculateChunkCount(totalBytes);
                 } catch (RemoteException e) {
@@ -658,11 +656,11 @@ public class RemoteAdapters {
         };
     }
 
-    public static com.ss.android.socialbase.downloader.downloader.oo000o fromRemoteSizeQuery(final RetryDelayCalculator remote) {
+    public static com.ss.android.socialbase.downloader.downloader.RetryDelayTimeCalculator fromRemoteSizeQuery(final RetryDelayCalculator remote) {
         if (remote == null) return null;
-        return new com.ss.android.socialbase.downloader.downloader.oo000o() {
+        return new com.ss.android.socialbase.downloader.downloader.RetryDelayTimeCalculator() {
             @Override
-            public long a(int downloadId, int retryCount) {
+            public long calculateRetryDelay(int downloadId, int retryCount) {
                 try {
                     return remote.calculateRetryDelay(downloadId, retryCount);
                 } catch (RemoteException e) {
@@ -675,51 +673,51 @@ public class RemoteAdapters {
     }
 
     /** Copies every remote listener of the given type into the task, keyed by listener id. */
-    private static void restoreListeners(com.ss.android.socialbase.downloader.model.OooO00o task,
-            com.ss.android.socialbase.downloader.model.OooO0O0 remoteTask,
+    private static void restoreListeners(com.ss.android.socialbase.downloader.model.DownloadTask task,
+            com.ss.android.socialbase.downloader.model.RemoteDownloadTask remoteTask,
             ListenerType type) throws RemoteException {
         // Only ListenerType ordinals cross the process boundary, so both sides must declare the
         // ListenerType constants in the same order.
         SparseArray<DownloadListener> array = new SparseArray<>();
         // The bound is a binder call and is re-read on every iteration.
-        for (int i = 0; i < remoteTask.a(type.ordinal()); i++) {
-            RemoteDownloadListener remoteListener = remoteTask.a(type.ordinal(), i);
+        for (int i = 0; i < remoteTask.getListenerCount(type.ordinal()); i++) {
+            RemoteDownloadListener remoteListener = remoteTask.getListener(type.ordinal(), i);
             // Null entries are skipped and leave no slot in the array.
             if (remoteListener != null) {
                 array.put(remoteListener.getListenerId(), wrapDownloadListener(remoteListener));
             }
         }
         // Called even when the array is empty.
-        task.o00000oO(array, type);
+        task.replaceListeners(array, type);
     }
 
-    public static com.ss.android.socialbase.downloader.model.OooO00o fromRemoteTask(com.ss.android.socialbase.downloader.model.OooO0O0 remoteTask) {
+    public static com.ss.android.socialbase.downloader.model.DownloadTask fromRemoteTask(com.ss.android.socialbase.downloader.model.RemoteDownloadTask remoteTask) {
         if (remoteTask == null) return null;
         try {
             // Any RemoteException below discards the partly built task, and the whole method
             // returns null.
-            com.ss.android.socialbase.downloader.model.OooO00o task = new com.ss.android.socialbase.downloader.model.OooO00o(remoteTask.a());
+            com.ss.android.socialbase.downloader.model.DownloadTask task = new com.ss.android.socialbase.downloader.model.DownloadTask(remoteTask.getDownloadInfo());
             // Each from* adapter maps a null remote part to null, so parts that are absent on the
             // other side stay absent here.
-            task.OooOO0o(fromRemoteStatusQuery(remoteTask.b())).o0Oo0oo(fromRemoteNotifier(remoteTask.c())).OoooOoo(fromRemoteReadyChecker(remoteTask.e())).OooOOo0(fromRemoteErrorHandler(remoteTask.f()))
-                    .o0OoOo0(fromRemoteJsonConfig(remoteTask.j())).OooOoo(fromRemoteStringListProvider(remoteTask.g())).OooOOo(fromRemoteActionScheduler(remoteTask.i())).OooOoo0(fromRemoteUriResolver(remoteTask.k()))
-                    .o0OOO0o(fromRemoteFilter(remoteTask.d())).o00000OO(fromRemoteSizeQuery(remoteTask.h()));
+            task.setChunkCountCalculator(fromRemoteStatusQuery(remoteTask.getChunkCountCalculator())).setNotifier(fromRemoteNotifier(remoteTask.getNotifier())).setInterceptorChain(fromRemoteReadyChecker(remoteTask.getReadyChecker())).setErrorHandler(fromRemoteErrorHandler(remoteTask.getErrorHandler()))
+                    .setRetryPolicy(fromRemoteJsonConfig(remoteTask.getJsonConfig())).setStringListProvider(fromRemoteStringListProvider(remoteTask.getStringListProvider())).setActionScheduler(fromRemoteActionScheduler(remoteTask.getActionScheduler())).setUriResolver(fromRemoteUriResolver(remoteTask.getUriResolver()))
+                    .setExtraInfoProvider(fromRemoteFilter(remoteTask.getNotificationClickCallback())).setRetryDelayCalculator(fromRemoteSizeQuery(remoteTask.getRetryDelayCalculator()));
             ListenerType mainType = ListenerType.MAIN;
-            RemoteDownloadListener mainListener = remoteTask.b(mainType.ordinal());
+            RemoteDownloadListener mainListener = remoteTask.getTaskListener(mainType.ordinal());
             if (mainListener != null) {
                 // Keyed by the hashCode of the proxy object in this process, not by getListenerId
                 // as restoreListeners does. The two keys are not the same.
-                task.OooooOO(mainListener.hashCode(), wrapDownloadListener(mainListener));
+                task.addMainListenerWithId(mainListener.hashCode(), wrapDownloadListener(mainListener));
             }
             ListenerType subType = ListenerType.SUB;
-            RemoteDownloadListener subListener = remoteTask.b(subType.ordinal());
+            RemoteDownloadListener subListener = remoteTask.getTaskListener(subType.ordinal());
             if (subListener != null) {
-                task.o0000O0(subListener.hashCode(), wrapDownloadListener(subListener));
+                task.addSubListenerWithId(subListener.hashCode(), wrapDownloadListener(subListener));
             }
             ListenerType notificationType = ListenerType.NOTIFICATION;
-            RemoteDownloadListener notificationListener = remoteTask.b(notificationType.ordinal());
+            RemoteDownloadListener notificationListener = remoteTask.getTaskListener(notificationType.ordinal());
             if (notificationListener != null) {
-                task.oo0o0Oo(notificationListener.hashCode(), wrapDownloadListener(notificationListener));
+                task.addNotificationListenerWithId(notificationListener.hashCode(), wrapDownloadListener(notificationListener));
             }
             // Single listeners are set first and the per-type lists after them, in the order MAIN,
             // SUB, NOTIFICATION.
@@ -735,108 +733,108 @@ public class RemoteAdapters {
         }
     }
 
-    public static com.ss.android.socialbase.downloader.model.OooO0O0 toRemoteTask(final com.ss.android.socialbase.downloader.model.OooO00o task) {
+    public static com.ss.android.socialbase.downloader.model.RemoteDownloadTask toRemoteTask(final com.ss.android.socialbase.downloader.model.DownloadTask task) {
         if (task == null) return null;
         // Each getter builds a fresh adapter on every call, so repeated calls hand out distinct
         // binder objects for the same local part.
-        return new com.ss.android.socialbase.downloader.model.OooO0O0.OooO00o() {
+        return new com.ss.android.socialbase.downloader.model.RemoteDownloadTask.Stub() {
             @Override
-            public DownloadInfo a() throws RemoteException {
-                return task.Oooo0o0();
+            public DownloadInfo getDownloadInfo() throws RemoteException {
+                return task.getDownloadInfo();
             }
 
             @Override
-            public ChunkCountCalculator b() throws RemoteException {
-                return RemoteAdapters.toRemoteStatusQuery(downloader.aidl.depend.Oooo000());
+            public ChunkCountCalculator getChunkCountCalculator() throws RemoteException {
+                return RemoteAdapters.toRemoteStatusQuery(task.getChunkCountCalculator());
             }
 
             @Override
-            public RemoteNotifier c() throws RemoteException {
-                return RemoteAdapters.toRemoteNotifier(task.OoooOO0());
+            public RemoteNotifier getNotifier() throws RemoteException {
+                return RemoteAdapters.toRemoteNotifier(task.getNotifier());
             }
 
             @Override
-            public NotificationClickCallback d() throws RemoteException {
-                return RemoteAdapters.toRemoteFilter(task.OoooO());
+            public NotificationClickCallback getNotificationClickCallback() throws RemoteException {
+                return RemoteAdapters.toRemoteFilter(task.getExtraInfoProvider());
             }
 
             @Override
-            public RemoteReadyChecker e() throws RemoteException {
-                return RemoteAdapters.toRemoteReadyChecker(task.OoooO0());
+            public RemoteReadyChecker getReadyChecker() throws RemoteException {
+                return RemoteAdapters.toRemoteReadyChecker(task.getInterceptorChain());
             }
 
             @Override
-            public RemoteErrorHandler f() throws RemoteException {
-                return RemoteAdapters.toRemoteErrorHandler(task.Oooo00O());
+            public RemoteErrorHandler getErrorHandler() throws RemoteException {
+                return RemoteAdapters.toRemoteErrorHandler(task.getErrorHandler());
             }
 
             @Override
-            public RemoteStringListProvider g() throws RemoteException {
-                return RemoteAdapters.toRemoteStringListProvider(task.OoooO00());
+            public RemoteStringListProvider getStringListProvider() throws RemoteException {
+                return RemoteAdapters.toRemoteStringListProvider(task.getStringListProvider());
             }
 
             @Override
-            public RetryDelayCalculator h() throws RemoteException {
-                return RemoteAdapters.toRemoteSizeQuery(task.o000oOoO());
+            public RetryDelayCalculator getRetryDelayCalculator() throws RemoteException {
+                return RemoteAdapters.toRemoteSizeQuery(task.getRetryDelayCalculator());
             }
 
             @Override
-            public RemoteActionScheduler i() throws RemoteException {
-                return RemoteAdapters.toRemoteActionScheduler(task.Oooo00o());
+            public RemoteActionScheduler getActionScheduler() throws RemoteException {
+                return RemoteAdapters.toRemoteActionScheduler(task.getActionScheduler());
             }
 
             @Override
-            public RemoteJsonConfig j() throws RemoteException {
-                return RemoteAdapters.toRemoteJsonConfig(task.OoooO0O());
+            public RemoteJsonConfig getJsonConfig() throws RemoteException {
+                return RemoteAdapters.toRemoteJsonConfig(task.getRetryPolicy());
             }
 
             @Override
-            public RemoteUriResolver k() throws RemoteException {
-                return RemoteAdapters.toRemoteUriResolver(task.Oooo());
+            public RemoteUriResolver getUriResolver() throws RemoteException {
+                return RemoteAdapters.toRemoteUriResolver(task.getUriResolver());
             }
 
             @Override
-            public int l() throws RemoteException {
+            public int getInterceptorCount() throws RemoteException {
                 // restoreInterceptors uses this count as the loop bound for c(index).
-                return task.Oooo0O0().size();
+                return task.getListeners().size();
             }
 
             @Override
-            public int a(int type) throws RemoteException {
+            public int getListenerCount(int type) throws RemoteException {
                 // The type arrives as an ordinal and is mapped back through
-                // IpcUtils.toListenerType.
-                return task.Oooo0oO(IpcUtils.toListenerType(type));
+                // DownloadUtils.getThreadTypeByOrdinal.
+                return task.getListenerCount(DownloadUtils.getThreadTypeByOrdinal(type));
             }
 
             // listeners other than SUB are delivered on the main thread
             @Override
-            public RemoteDownloadListener b(int type) throws RemoteException {
-                return RemoteAdapters.toRemoteDownloadListener(task.OoooOOO(IpcUtils.toListenerType(type)),
+            public RemoteDownloadListener getTaskListener(int type) throws RemoteException {
+                return RemoteAdapters.toRemoteDownloadListener(task.getTaskListener(DownloadUtils.getThreadTypeByOrdinal(type)),
                         type != ListenerType.SUB.ordinal());
             }
 
             @Override
-            public RemoteInterceptor c(int index) throws RemoteException {
-                return RemoteAdapters.toRemoteInterceptor(task.Oooo0(index));
+            public RemoteInterceptor getInterceptor(int index) throws RemoteException {
+                return RemoteAdapters.toRemoteInterceptor(task.getListenerAt(index));
             }
 
             @Override
-            public RemoteDownloadListener a(int type, int index) throws RemoteException {
+            public RemoteDownloadListener getListener(int type, int index) throws RemoteException {
                 // Same delivery rule as b(int): only SUB listeners run on the binder thread.
-                return RemoteAdapters.toRemoteDownloadListener(task.Oooo0o(IpcUtils.toListenerType(type), index),
+                return RemoteAdapters.toRemoteDownloadListener(task.getBoundListener(DownloadUtils.getThreadTypeByOrdinal(type), index),
                         type != ListenerType.SUB.ordinal());
             }
         };
     }
 
-    private static void restoreInterceptors(com.ss.android.socialbase.downloader.model.OooO00o task,
-            com.ss.android.socialbase.downloader.model.OooO0O0 remoteTask) throws RemoteException {
+    private static void restoreInterceptors(com.ss.android.socialbase.downloader.model.DownloadTask task,
+            com.ss.android.socialbase.downloader.model.RemoteDownloadTask remoteTask) throws RemoteException {
         // The bound is re-read over binder on every iteration. Null interceptors are skipped, and
         // the others are added in index order.
-        for (int i = 0; i < remoteTask.l(); i++) {
-            RemoteInterceptor remoteInterceptor = remoteTask.c(i);
+        for (int i = 0; i < remoteTask.getInterceptorCount(); i++) {
+            RemoteInterceptor remoteInterceptor = remoteTask.getInterceptor(i);
             if (remoteInterceptor != null) {
-                task.OooO0O0(fromRemoteInterceptor(remoteInterceptor));
+                task.addListener(fromRemoteInterceptor(remoteInterceptor));
             }
         }
     }

@@ -2,8 +2,8 @@ package downloader.aidl.depend;
 
 import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
-import com.ss.android.socialbase.downloader.notification.OooO00o;
-import com.ss.android.socialbase.downloader.notification.OooO0O0;
+import com.ss.android.socialbase.downloader.notification.NotificationHandler;
+import com.ss.android.socialbase.downloader.notification.DownloadNotificationManager;
 
 /**
  * Maps listener callbacks to notification events: paused -3, canceled -2, failed -1, success 1,
@@ -23,30 +23,30 @@ public abstract class DownloadNotificationHandler extends DelayedDownloadListene
         if (downloadInfo == null) {
             return;
         }
-        // Nothing happens unless OooO0o() is true.
-        if (!downloadInfo.OooO0o()) {
+        // Nothing happens unless isNotificationEnabled() is true.
+        if (!downloadInfo.isNotificationEnabled()) {
             return;
         }
 
         // Event 4 is dropped here. onCompleted uses notifyCompleted instead, which checks
         // o0000O0O() == 4.
         if (notifyEventId != 4) {
-            OooO00o downloadNotification = OooO0O0.OooO00o().OooOO0o(downloadInfo.ooOO());
+            NotificationHandler downloadNotification = DownloadNotificationManager.getInstance().get(downloadInfo.getId());
             // An instance created here serves this call only. Unlike in updateNotification, it is
-            // not handed to OooO0O0.
+            // not handed to DownloadNotificationManager.
             if (downloadNotification == null) {
                 downloadNotification = createNotification();
             }
 
-            downloadNotification.OooOO0O(downloadInfo.o0000o0());
-            // Paused passes o0000o0() to OooO0Oo, and every other event passes Oooo0OO().
+            downloadNotification.setTotalBytes(downloadInfo.getTotalBytes());
+            // Paused passes getTotalBytes() to setCurBytes, and every other event passes getCurBytes().
             if (notifyEventId == -3) {
-                downloadNotification.OooO0Oo(downloadInfo.o0000o0());
+                downloadNotification.setCurBytes(downloadInfo.getTotalBytes());
             } else {
-                downloadNotification.OooO0Oo(downloadInfo.Oooo0OO());
+                downloadNotification.setCurBytes(downloadInfo.getCurBytes());
             }
 
-            downloadNotification.OooO0O0(notifyEventId, e, isDelay);
+            downloadNotification.notify(notifyEventId, e, isDelay);
         }
     }
 
@@ -61,20 +61,20 @@ public abstract class DownloadNotificationHandler extends DelayedDownloadListene
             return;
         }
 
-        if (!downloadInfo.OooO0o()) {
+        if (!downloadInfo.isNotificationEnabled()) {
             return;
         }
 
-        OooO00o downloadNotification = OooO0O0.OooO00o().OooOO0o(downloadInfo.ooOO());
+        NotificationHandler downloadNotification = DownloadNotificationManager.getInstance().get(downloadInfo.getId());
         if (downloadNotification == null) {
             // 如果没有找到通知实例，则创建新的通知实例
             downloadNotification = createNotification();
 
             // 将新创建的通知实例添加到通知管理器中
-            OooO0O0.OooO00o().OooO0o0(downloadNotification);
+            DownloadNotificationManager.getInstance().add(downloadNotification);
         } else {
             // 如果找到通知实例，则把下载信息交给它
-            downloadNotification.OooO0oo(downloadInfo);
+            downloadNotification.updateInfo(downloadInfo);
         }
     }
 
@@ -85,22 +85,22 @@ public abstract class DownloadNotificationHandler extends DelayedDownloadListene
      * @param downloadInfo 下载任务的详细信息
      */
     private void notifyCompleted(DownloadInfo downloadInfo) {
-        if (downloadInfo != null && downloadInfo.OooO0o()) {
-            if (downloadInfo.o0000O0O() == 4) {
-                OooO00o downloadNotification = OooO0O0.OooO00o().OooOO0o(downloadInfo.ooOO());
+        if (downloadInfo != null && downloadInfo.isNotificationEnabled()) {
+            if (downloadInfo.getStatus() == 4) {
+                NotificationHandler downloadNotification = DownloadNotificationManager.getInstance().get(downloadInfo.getId());
 
                 // 如果通知实例不存在，则创建新的通知实例
                 if (downloadNotification == null) {
                     downloadNotification = createNotification();
                 }
 
-                downloadNotification.OooO0o0(downloadInfo.Oooo0OO(), downloadInfo.o0000o0());
+                downloadNotification.updateProgress(downloadInfo.getCurBytes(), downloadInfo.getTotalBytes());
             }
         }
     }
 
 
-    protected abstract OooO00o createNotification();
+    protected abstract NotificationHandler createNotification();
 
     @Override
     public void onCompleted(DownloadInfo downloadInfo) {
@@ -135,7 +135,7 @@ public abstract class DownloadNotificationHandler extends DelayedDownloadListene
     public void onSuccess(DownloadInfo downloadInfo) {
         super.onSuccess(downloadInfo);
 
-        // Runs before the event, so any instance created and handed to OooO0O0 exists before
+        // Runs before the event, so any instance created and handed to DownloadNotificationManager exists before
         // notifyDownloadEvent looks one up.
         updateNotification(downloadInfo);
 

@@ -1,6 +1,15 @@
 package downloader.aidl.depend;
 
-/** The task's monitor dependency: gives the status codes it wants reported. */
+import org.json.JSONObject;
+
+/**
+ * The task's monitor dependency: gives the status codes it wants reported, and keeps its
+ * configuration as JSON.
+ */
 public interface RangeProvider {
     int[] getRanges();
+
+    void applyConfig(JSONObject config);
+
+    String getConfig();
 }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sdk.download.core.base.module.report.TaskReporter;
-import app.downloader.sdk.core.base.depend.TaskState;
+import downloader.core.base.engine.impl.depend.Notifier;
 import downloader.aidl.depend.DownloadListener;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.aidl.depend.ReadyCallback;
@@ -149,7 +149,7 @@ public class DownloadHandlerManager {
         return DownloadStoreFactory.getStore(downloadType == 1);
     }
 
-    public void setStatusListener(int downLoadId, TaskState listener) {
+    public void setStatusListener(int downLoadId, Notifier listener) {
         IDownloadStore downloadHandler = getDownloadHandler(downLoadId);
         if (downloadHandler == null) {
             return;
@@ -613,7 +613,7 @@ public class DownloadHandlerManager {
         return downloadHandler.getSetting(downLoadId);
     }
 
-    public TaskState getDownloadListener(int downLoadId) {
+    public Notifier getDownloadListener(int downLoadId) {
         IDownloadStore downloadHandler = getDownloadHandler(downLoadId);
         if (downloadHandler == null) {
             return null;

@@ -28,6 +28,8 @@ public interface IDownloadServiceProxy<T extends DownloadService> {
 
     void showServiceNotification(int taskId, Notification notification);
 
+    void cancelNotification(int taskId);
+
     void recordLog(DownloadTask task);
 
     void recordEvent(DownloadTask task);

@@ -10,7 +10,7 @@ import downloader.aidl.depend.DownloadListener;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.aidl.depend.ProcessProgressListener;
 import downloader.aidl.depend.Stream;
-import app.downloader.sdk.core.base.depend.TaskState;
+import downloader.core.base.engine.impl.depend.Notifier;
 import sdk.download.core.common.base.constants.ListenerType;
 
 import java.util.List;
@@ -130,7 +130,7 @@ public interface IDownloadStore {
 
     void clearTaskState(int i);
 
-    void saveTaskState(int taskId, TaskState status);
+    void saveTaskState(int taskId, Notifier status);
 
     boolean isCompleted(int taskId);
 
@@ -140,7 +140,7 @@ public interface IDownloadStore {
 
     int getStatus(int taskId);
 
-    TaskState getTaskState(int taskId);
+    Notifier getTaskState(int taskId);
 
     boolean hasTaskState(int i);
 

@@ -17,7 +17,7 @@ import downloader.watchdog.WeakMessageHandler;
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.FlagUtils;
 import downloader.ipc.LruCache;
-import app.downloader.sdk.core.base.depend.TaskState;
+import downloader.core.base.engine.impl.depend.Notifier;
 
 import android.database.sqlite.SQLiteException;
 import android.os.Looper;
@@ -1019,15 +1019,15 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
     /**
      * Called under the runningTasks lock, after the task has been put into runningTasks.
      */
-    private final SparseArray<TaskState> taskStates = new SparseArray<>();
+    private final SparseArray<Notifier> taskStates = new SparseArray<>();
 
-    public void saveTaskState(int downloadId, TaskState state) {
+    public void saveTaskState(int downloadId, Notifier state) {
         synchronized (taskStates) {
             taskStates.put(downloadId, state);
         }
     }
 
-    public TaskState getTaskState(int downloadId) {
+    public Notifier getTaskState(int downloadId) {
         synchronized (taskStates) {
             return taskStates.get(downloadId);
         }

@@ -1,11 +1,11 @@
 package com.ss.android.socialbase.downloader.impls;
 
-import lib.download.sdk.core.base.constants.ListenerType;
+import sdk.download.core.common.base.constants.ListenerType;
 import downloader.aidl.depend.DownloadListener;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.aidl.depend.ProcessProgressListener;
 import downloader.aidl.depend.Stream;
-import lib.download.sdk.core.base.depend.TaskNotifier;
+import downloader.core.base.engine.impl.depend.Notifier;
 import app.downloader.log.DownloaderLogger;
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.RemoteAdapters;
@@ -16,15 +16,14 @@ import android.os.RemoteException;
 
 import com.ss.android.socialbase.downloader.downloader.DownloadAidlInterface;
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
-import com.ss.android.socialbase.downloader.downloader.DownloadController;
 import com.ss.android.socialbase.downloader.downloader.DownloadHandlerManager;
-import com.ss.android.socialbase.downloader.downloader.IDownloadProxy;
+import com.ss.android.socialbase.downloader.downloader.IDownloadStore;
 import com.ss.android.socialbase.downloader.downloader.IndependentProcessDownloadService;
-import com.ss.android.socialbase.downloader.downloader.IndependentServiceHandler;
-import com.ss.android.socialbase.downloader.downloader.ServiceConnectionCallback;
+import com.ss.android.socialbase.downloader.downloader.IDownloadServiceProxy;
+import com.ss.android.socialbase.downloader.downloader.IServiceConnectionCallback;
 import com.ss.android.socialbase.downloader.model.DownloadChunk;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
-import com.ss.android.socialbase.downloader.model.DownloadRecord;
+import com.ss.android.socialbase.downloader.model.DownloadTask;
 
 import java.util.List;
 
@@ -32,7 +31,7 @@ import java.util.List;
  * DownloadService AIDL 代理
  */
 
-public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnectionCallback {
+public class AidlDownloadServiceProxy implements IDownloadStore, IServiceConnectionCallback {
 
     private static final String TAG = "o000oOoO";
     /**
@@ -40,20 +39,20 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
      * from the callers that read it.
      */
     private volatile DownloadAidlInterface aidlService;
-    private IDownloadProxy inProcessService = new DownloadServiceDispatcher();
-    private IndependentServiceHandler<IndependentProcessDownloadService> serviceManager;
+    private IDownloadStore inProcessService = new DownloadServiceDispatcher();
+    private IDownloadServiceProxy<IndependentProcessDownloadService> serviceManager;
 
     public AidlDownloadServiceProxy() {
-        serviceManager = DownloadComponentManager.getIndependentServiceHandler();
+        serviceManager = DownloadComponentManager.getDownloadFileHelper();
         // Registers this proxy as the connection callback, which makes onBinderReady and
         // onServiceDisconnected the only writers of aidlService.
-        serviceManager.setServiceConnection(this);
+        serviceManager.setBinderCallback(this);
     }
 
     @Override
-    public List<DownloadInfo> queryInfos(String url) {
+    public List<DownloadInfo> getInfosByMime(String url) {
         if (aidlService == null) {
-            return inProcessService.queryInfos(url);
+            return inProcessService.getInfosByMime(url);
         } else {
             try {
                 return aidlService.queryInfos(url);
@@ -65,9 +64,9 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public List<DownloadInfo> querySuccessInfos(String url) {
+    public List<DownloadInfo> getInfosByPath(String url) {
         if (aidlService == null) {
-            return inProcessService.querySuccessInfos(url);
+            return inProcessService.getInfosByPath(url);
         } else {
             try {
                 return aidlService.querySuccessInfos(url);
@@ -79,9 +78,9 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public List<DownloadInfo> queryUnfinishedInfos(String url) {
+    public List<DownloadInfo> getInfosByKey(String url) {
         if (aidlService == null) {
-            return inProcessService.queryUnfinishedInfos(url);
+            return inProcessService.getInfosByKey(url);
         } else {
             try {
                 return aidlService.queryUnfinishedInfos(url);
@@ -93,7 +92,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void restoreTasks() {
+    public void closeDatabase() {
         // This has no in-process fallback, so a restore requested before binding is dropped rather
         // than queued.
         if (aidlService == null) {
@@ -107,9 +106,9 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void restoreByKeys(List<String> extraKeys) {
+    public void removeByNames(List<String> extraKeys) {
         if (aidlService == null) {
-            inProcessService.restoreByKeys(extraKeys);
+            inProcessService.removeByNames(extraKeys);
         } else {
             try {
                 aidlService.restoreByKeys(extraKeys);
@@ -120,7 +119,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public int getDownloadId(String url, String md5) {
+    public int findTaskId(String url, String md5) {
         // Computed locally without IPC, so it gives the same answer whether or not the service is
         // bound.
         return DownloadComponentManager.lookupDownloadId(url, md5);
@@ -130,17 +129,17 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     public DownloadInfo findInfo(String url, String md5) {
         // The id is resolved locally, but the lookup goes through getInfo, so it follows getInfo's
         // bound or unbound routing.
-        return getInfo(getDownloadId(url, md5));
+        return getInfo(findTaskId(url, md5));
     }
 
     @Override
-    public void stopService() {
-        IndependentServiceHandler<IndependentProcessDownloadService> manager = serviceManager;
+    public void compact() {
+        IDownloadServiceProxy<IndependentProcessDownloadService> manager = serviceManager;
         // Uses a local copy of serviceManager for the null check and the call. It goes through
         // serviceManager rather than aidlService, so it does not depend on the binder being
         // present.
         if (manager != null) {
-            manager.stopService();
+            manager.release();
         }
     }
 
@@ -177,9 +176,9 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void clearData() {
+    public void clearAll() {
         if (aidlService == null) {
-            inProcessService.clearData();
+            inProcessService.clearAll();
         } else {
             try {
                 aidlService.clearData();
@@ -190,7 +189,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void cancel(int id) {
+    public void removeTask(int id) {
         // Control calls such as cancel, resume, pause, setPaused and setResumable are silently
         // ignored while unbound.
         if (aidlService == null) {
@@ -204,7 +203,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void resume(int id) {
+    public void deleteTask(int id) {
         if (aidlService == null) {
             return;
         }
@@ -255,7 +254,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
             // changes what is sent. The strategy must not be null: the comparison passes for null,
             // but ordinal() then throws. The flag is true for every strategy except SUB.
             aidlService.saveTaskSnapshot(downloadId, status,
-                RemoteAdapters.toRemoteTaskListener(listener, strategy != ListenerType.SUB),
+                RemoteAdapters.toRemoteDownloadListener(listener, strategy != ListenerType.SUB),
                 strategy.ordinal(), isSilent);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -272,7 +271,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
             // This has the same wire format as saveTaskSnapshot: the ordinal of taskStrategy is
             // sent, and the flag is false only for SUB.
             aidlService.updateTaskSnapshot(downloadId, status,
-                RemoteAdapters.toRemoteTaskListener(taskListener,
+                RemoteAdapters.toRemoteDownloadListener(taskListener,
                     taskStrategy != ListenerType.SUB),
                 taskStrategy.ordinal(), isSilent);
         } catch (RemoteException e) {
@@ -291,7 +290,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
             // service binds, the task is not queued anywhere, because there is no in-process
             // fallback for this call.
             aidlService.enqueueTask(sequence, direction,
-                RemoteAdapters.toRemoteTaskListener(listener, strategy != ListenerType.SUB),
+                RemoteAdapters.toRemoteDownloadListener(listener, strategy != ListenerType.SUB),
                 strategy.ordinal(), isSilent, reset);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -326,7 +325,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void saveTaskState(int downloadId, TaskNotifier notifier) {
+    public void saveTaskState(int downloadId, Notifier notifier) {
         // Task state can only be saved remotely. When unbound, nothing is stored, while
         // clearTaskState and hasTaskState still use the in-process store.
         if (aidlService != null) {
@@ -340,7 +339,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public TaskNotifier getTaskState(int downloadId) {
+    public Notifier getTaskState(int downloadId) {
         // Returns null both when unbound and when the remote call fails.
         if (aidlService != null) {
             try {
@@ -358,7 +357,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
         // setting is not kept.
         if (aidlService != null) {
             try {
-                aidlService.saveSetting(RemoteAdapters.fromRemoteProgressCallback(callback));
+                aidlService.saveSetting(RemoteAdapters.toRemoteProgressCallback(callback));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -450,7 +449,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public boolean isServiceForeground() {
+    public boolean hasRunningTasks() {
         if (aidlService == null) {
             // Only logs when unbound, so the answer in that case is false.
             DownloaderLogger.warn(TAG, "isServiceForeground, aidlService is null");
@@ -466,7 +465,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void stopForeground(boolean needStopForeground, boolean removeTask) {
+    public void setNetworkConstraint(boolean needStopForeground, boolean removeTask) {
         if (aidlService == null) {
             DownloaderLogger.warn(TAG, "stopForeground, aidlService is null");
         } else {
@@ -497,8 +496,8 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
 
     @Override
     public void cancelNotification(int downloadId) {
-        // This goes through serviceManager like stopService, so it works before binding as well.
-        IndependentServiceHandler<IndependentProcessDownloadService> manager = serviceManager;
+        // This goes through serviceManager like compact, so it works before binding as well.
+        IDownloadServiceProxy<IndependentProcessDownloadService> manager = serviceManager;
         if (manager != null) {
             manager.cancelNotification(downloadId);
         }
@@ -521,28 +520,28 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void insertLog(DownloadRecord log) {
+    public void insertLog(DownloadTask log) {
         // Null records are dropped here. Non-null ones go to serviceManager whether or not the
         // binder is present.
         if (log == null) {
             return;
         }
-        IndependentServiceHandler<IndependentProcessDownloadService> manager = serviceManager;
+        IDownloadServiceProxy<IndependentProcessDownloadService> manager = serviceManager;
         if (manager != null) {
-            manager.insertLog(log);
+            manager.recordLog(log);
         }
     }
 
     @Override
-    public void insertEvent(DownloadRecord event) {
+    public void insertEvent(DownloadTask event) {
         // Follows the same rule as insertLog: null is ignored, and the rest goes through
         // serviceManager.
         if (event == null) {
             return;
         }
-        IndependentServiceHandler<IndependentProcessDownloadService> manager = serviceManager;
+        IDownloadServiceProxy<IndependentProcessDownloadService> manager = serviceManager;
         if (manager != null) {
-            manager.insertEvent(event);
+            manager.recordEvent(event);
         }
     }
 
@@ -573,9 +572,9 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public boolean isInitialized() {
+    public boolean isReady() {
         if (aidlService == null) {
-            return inProcessService.isInitialized();
+            return inProcessService.isReady();
         }
         try {
             return aidlService.isInitialized();
@@ -649,7 +648,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public int queryState(int id) {
+    public int getVersion(int id) {
         if (aidlService == null) {
             // A 0 result covers three cases: unbound, remote failure and a real remote 0.
             return 0;
@@ -663,13 +662,13 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public boolean isServiceConnected() {
+    public boolean isLoaded() {
         // Connection state here means only that a binder has been received and not yet cleared.
         return aidlService != null;
     }
 
     @Override
-    public void onServiceDisconnected() {
+    public void onDisconnected() {
         // Clearing the binder sends later calls back to the unbound behaviour of each method:
         // fallback, no-op or default value.
         aidlService = null;
@@ -745,7 +744,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void pause(int id) {
+    public void resetTask(int id) {
         if (aidlService == null) {
             return;
         }
@@ -757,7 +756,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public boolean canResume(int id) {
+    public boolean isTaskActive(int id) {
         // A task reported as not resumable may only mean that no service is bound.
         if (aidlService == null) {
             return false;
@@ -771,16 +770,16 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEmpty() {
         // Answered locally by DownloadComponentManager, not by the bound service.
-        return DownloadComponentManager.isAvailable();
+        return DownloadComponentManager.isEmpty();
     }
 
     @Override
-    public boolean syncInfo(DownloadInfo info) {
+    public boolean saveInfo(DownloadInfo info) {
         if (aidlService == null) {
             // Only the unbound path returns a real result.
-            return inProcessService.syncInfo(info);
+            return inProcessService.saveInfo(info);
         }
         try {
             aidlService.syncInfo(info);
@@ -792,7 +791,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void updateStatus(int id, int status) {
+    public void updateStatusCode(int id, int status) {
         // The status update is dropped while unbound, and no local cache is touched.
         if (aidlService != null) {
             try {
@@ -804,7 +803,7 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
     }
 
     @Override
-    public void updateCurrentBytes(int id, long bytes) {
+    public void updateLength(int id, long bytes) {
         if (aidlService == null) {
             return;
         }
@@ -834,16 +833,14 @@ public class AidlDownloadServiceProxy implements IDownloadProxy, ServiceConnecti
                     // other value is ignored. If the chunk list is null, the restart still happens
                     // but nothing is saved.
                     if (extra == 1) {
-                        DownloadController.getInstance(DownloadComponentManager.getAppContext())
-                            .restartTask(modelId);
-                        List<DownloadChunk> chunks = DownloadProxyFactory.getProxy(false).getChunks(modelId);
+                        DownloadHandlerManager.getInstance().retryDownload(modelId);
+                        List<DownloadChunk> chunks = DownloadStoreFactory.getStore(false).getChunks(modelId);
                         if (chunks != null) {
                             chunks = DownloadUtils.copyChunks(chunks);
-                            DownloadProxyFactory.getProxy(true).saveChunks(modelId, chunks);
+                            DownloadStoreFactory.getStore(true).saveChunks(modelId, chunks);
                         }
                     } else if (extra == 2) {
-                        DownloadController.getInstance(DownloadComponentManager.getAppContext())
-                            .pauseTask(modelId);
+                        DownloadHandlerManager.getInstance().pauseDownload(modelId);
                     }
                 }
             });

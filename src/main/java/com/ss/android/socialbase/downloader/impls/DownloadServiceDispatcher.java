@@ -17,7 +17,7 @@ import downloader.aidl.depend.DownloadListener;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.aidl.depend.ProcessProgressListener;
 import downloader.aidl.depend.Stream;
-import app.downloader.sdk.core.base.depend.TaskState;
+import downloader.core.base.engine.impl.depend.Notifier;
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.FlagUtils;
 import app.downloader.log.DownloaderLogger;
@@ -188,7 +188,7 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     }
 
     @Override
-    public void saveTaskState(int taskId, TaskState taskState) {
+    public void saveTaskState(int taskId, Notifier taskState) {
         if (downloadEngine != null) {
             downloadEngine.saveTaskState(taskId, taskState);
         }
@@ -205,7 +205,7 @@ public class DownloadServiceDispatcher implements IDownloadStore {
     }
 
     @Override
-    public TaskState getTaskState(int taskId) {
+    public Notifier getTaskState(int taskId) {
         return downloadEngine != null ? downloadEngine.getTaskState(taskId) : null;
     }
 

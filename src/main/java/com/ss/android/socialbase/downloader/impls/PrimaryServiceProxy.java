@@ -9,6 +9,7 @@ import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import com.ss.android.socialbase.downloader.downloader.IDownloadServiceProxy;
 import com.ss.android.socialbase.downloader.downloader.IServiceConnectionCallback;
 import com.ss.android.socialbase.downloader.model.DownloadTask;
+import com.ss.android.socialbase.downloader.notification.DownloadNotificationManager;
 
 import java.lang.ref.WeakReference;
 
@@ -59,6 +60,11 @@ public class PrimaryServiceProxy implements IDownloadServiceProxy<DownloadHandle
         if (running != null && notification != null) {
             running.startForeground(taskId, notification);
         }
+    }
+
+    @Override
+    public void cancelNotification(int taskId) {
+        DownloadNotificationManager.getInstance().cancel(taskId);
     }
 
     @Override

@@ -24,6 +24,13 @@ import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import com.ss.android.socialbase.downloader.downloader.DownloadEventHandler;
 import com.ss.android.socialbase.downloader.downloader.DownloadHandlerManager;
 import com.ss.android.socialbase.downloader.downloader.HttpService;
+import com.ss.android.socialbase.downloader.downloader.RetryDelayTimeCalculator;
+
+import downloader.core.base.engine.impl.depend.ActionScheduler;
+import downloader.core.base.engine.impl.depend.ErrorHandler;
+import downloader.core.base.engine.impl.depend.Notifier;
+import downloader.core.base.engine.impl.depend.StringListProvider;
+import downloader.core.base.engine.impl.depend.UriResolver;
 import com.ss.android.socialbase.downloader.exception.BaseException;
 
 import java.util.ArrayList;
@@ -53,6 +60,12 @@ public class DownloadTask {
     private HttpService httpService;
     private NotificationClickHandler extraInfoProvider;
     private Stream speedCalculator;
+    private Notifier notifier;
+    private ErrorHandler errorHandler;
+    private StringListProvider stringListProvider;
+    private ActionScheduler actionScheduler;
+    private UriResolver uriResolver;
+    private RetryDelayTimeCalculator retryDelayCalculator;
 
     /**
      * Holds one listener per ListenerType, the most recent one registered for that type.
@@ -891,6 +904,60 @@ public class DownloadTask {
      * info is set directly here, but infoBuilder is still empty. A later start() replaces this
      * info with one built from the builder.
      */
+    public Notifier getNotifier() {
+        return notifier;
+    }
+
+    public DownloadTask setNotifier(Notifier notifier) {
+        this.notifier = notifier;
+        return this;
+    }
+
+    public ErrorHandler getErrorHandler() {
+        return errorHandler;
+    }
+
+    public DownloadTask setErrorHandler(ErrorHandler errorHandler) {
+        this.errorHandler = errorHandler;
+        return this;
+    }
+
+    public StringListProvider getStringListProvider() {
+        return stringListProvider;
+    }
+
+    public DownloadTask setStringListProvider(StringListProvider provider) {
+        this.stringListProvider = provider;
+        return this;
+    }
+
+    public ActionScheduler getActionScheduler() {
+        return actionScheduler;
+    }
+
+    public DownloadTask setActionScheduler(ActionScheduler scheduler) {
+        this.actionScheduler = scheduler;
+        return this;
+    }
+
+    public UriResolver getUriResolver() {
+        return uriResolver;
+    }
+
+    public DownloadTask setUriResolver(UriResolver uriResolver) {
+        this.uriResolver = uriResolver;
+        return this;
+    }
+
+    public RetryDelayTimeCalculator getRetryDelayCalculator() {
+        return retryDelayCalculator;
+    }
+
+    public DownloadTask setRetryDelayCalculator(RetryDelayTimeCalculator calculator) {
+        this.retryDelayCalculator = calculator;
+        return this;
+    }
+
     public DownloadTask(DownloadInfo info) {
         this();
         this.info = info;
