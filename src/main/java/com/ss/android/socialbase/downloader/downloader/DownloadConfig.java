@@ -23,7 +23,6 @@ public class DownloadConfig {
     private final Context context;
     private NotificationManager2 notificationManager;
     private SettingsProvider settingsProvider;
-    private DownloadHttpService httpService;
     private NotificationClickHandler notificationClickHandler;
     private final List<DownloadListener> downloadMonitors = new ArrayList<>();
 
@@ -38,11 +37,6 @@ public class DownloadConfig {
 
     public DownloadConfig setSettingsProvider(SettingsProvider settingsProvider) {
         this.settingsProvider = settingsProvider;
-        return this;
-    }
-
-    public DownloadConfig setHttpService(DownloadHttpService httpService) {
-        this.httpService = httpService;
         return this;
     }
 
@@ -80,7 +74,7 @@ public class DownloadConfig {
     }
 
     public DownloadHttpService getPrimaryHttpService() {
-        return httpService;
+        return null;
     }
 
     public DownloadHeadHttpService getSecondaryConnectionFactory() {

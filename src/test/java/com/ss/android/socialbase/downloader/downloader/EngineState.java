@@ -12,13 +12,17 @@ import java.lang.reflect.Field;
 import sdk.download.core.common.base.setting.DownloadSettings;
 
 /** Test helper: drops the downloader's process-wide state, as a new process would start. */
-final class EngineState {
+public final class EngineState {
     private EngineState() {
     }
 
-    static void restart(Context context) throws Exception {
+    public static void restart(Context context) throws Exception {
+        restart(new DownloadConfig(context));
+    }
+
+    public static void restart(DownloadConfig config) throws Exception {
         for (String name : new String[]{"appContext", "downloadDataCache", "downloadService", "downloadNetworkHelper",
-                "downloadFileHelper"}) {
+                "downloadFileHelper", "downloadSettingsProvider"}) {
             set(DownloadComponentManager.class, name, null);
         }
         set(DownloadComponentManager.class, "componentInitialized", false);
@@ -27,7 +31,7 @@ final class EngineState {
         set(SqlDownloadCache.class, "database", null);
         set(DbHelper.class, "instance", null);
         DownloadSettings.refresh();
-        DownloadServiceHolder.initialize(new DownloadConfig(context));
+        DownloadServiceHolder.initialize(config);
         DownloadComponentManager.isEmpty();
     }
 
