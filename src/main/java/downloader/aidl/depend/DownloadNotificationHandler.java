@@ -46,7 +46,7 @@ public abstract class DownloadNotificationHandler extends DelayedDownloadListene
                 downloadNotification.setCurBytes(downloadInfo.getCurBytes());
             }
 
-            downloadNotification.notify(notifyEventId, e, isDelay);
+            downloadNotification.onEvent(notifyEventId, e, isDelay);
         }
     }
 

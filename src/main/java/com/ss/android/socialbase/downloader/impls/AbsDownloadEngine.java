@@ -1069,7 +1069,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
         List<Integer> ids = new ArrayList<>();
         for (Integer id : getAllTaskIds()) {
             DownloadInfo info = getDownloadInfo(id);
-            if (keys != null && info != null && keys.contains(info.getTaskKey())) {
+            if (keys != null && info != null && keys.contains(info.getExtraTag())) {
                 ids.add(id);
             }
         }

@@ -412,7 +412,7 @@ public class DefaultDownloadCache implements DownloadDao {
                             // 统一监控
                             DownloadMonitor.monitorStatus(DownloadComponentManager.getAppContext(), downloadInfo, null, -5);
                         }
-                        if (uncompleteTaskIdList == null || downloadInfoList == null || downloadInfo.getTaskKey() == null || !uncompleteTaskIdList.contains(downloadInfo.getTaskKey())) {
+                        if (uncompleteTaskIdList == null || downloadInfoList == null || downloadInfo.getExtraTag() == null || !uncompleteTaskIdList.contains(downloadInfo.getExtraTag())) {
                             continue;
                         }
                         int enableNotificationUI = DownloadSettings.obtain(downloadInfo.getId()).getInt("enable_notification_ui");

@@ -2698,11 +2698,6 @@ public class DownloadInfo implements Parcelable {
         return TextUtils.isEmpty(url) ? null : android.net.Uri.parse(url).getHost();
     }
 
-    /** The task key the host app knows the task by: its URL and save path. */
-    public String getTaskKey() {
-        return TextUtils.isEmpty(url) ? null : url + "|" + savePath;
-    }
-
     public boolean isRunning() {
         return running;
     }

@@ -36,5 +36,5 @@ public abstract class NotificationHandler {
     }
 
     /** Shows the event with the given code; delayed when the notification may wait. */
-    public abstract void notify(int eventId, BaseException e, boolean delayed);
+    public abstract void onEvent(int eventId, BaseException e, boolean delayed);
 }
