@@ -524,7 +524,7 @@ public class DownloadUtils {
      * 将分片按主分片组织，子分片挂到对应的主分片下；没有主分片时返回原列表
      */
     public static List<DownloadChunk> assembleHostChunks(List<DownloadChunk> chunks) {
-        // Host chunks are keyed by Oooo000(), and other chunks find their host through OooOO0().
+        // Host chunks are keyed by getChunkIndex(), and other chunks find their host through getHostChunkIndex().
         // Input order does not matter, because a child seen before its host waits in
         // pendingChunks.
         SparseArray<DownloadChunk> hostChunks = new SparseArray<>();
@@ -814,7 +814,7 @@ public class DownloadUtils {
                         return;
                     }
                     // When serviceInfo.isCallbackPending() is true, the listener is handed to
-                    // serviceInfo.o000oooo and nothing is deleted or moved here.
+                    // serviceInfo.addTempSaveCallback and nothing is deleted or moved here.
                     if (serviceInfo != null && serviceInfo.isCallbackPending()) {
                         serviceInfo.addTempSaveCallback(listener);
                         return;
@@ -840,7 +840,7 @@ public class DownloadUtils {
                     serviceInfo.addTempSaveCallback(listener);
                     return;
                 }
-                // o00O0o(true) is set on the service record before the invalid target is deleted.
+                // setCallbackPending(true) is set on the service record before the invalid target is deleted.
                 if (serviceInfo != null) {
                     serviceInfo.setCallbackPending(true);
                 }
@@ -1525,8 +1525,8 @@ public class DownloadUtils {
                 deleteFile(info.getSavePath(), insDesc);
             }
             String name = info.getTitle();
-            // The sub-directory name is rebuilt with getDownloadSubDir, using o0OO00O() when
-            // o0000OoO() is empty.
+            // The sub-directory name is rebuilt with getDownloadSubDir, using getName() when
+            // getTitle() is empty.
             String subDir = getDownloadSubDir(TextUtils.isEmpty(name) ? info.getName() : name, settings);
             String savePath = info.getSavePath();
             if (!TextUtils.isEmpty(subDir) && !TextUtils.isEmpty(savePath)) {
@@ -2267,8 +2267,8 @@ public class DownloadUtils {
         long minOffset = -1L;
         if (chunks != null && !chunks.isEmpty()) {
             for (DownloadChunk chunk : chunks) {
-                // A chunk counts when OooOoOO() is not past OooOoo(), or when OooOoo() is 0. The
-                // smallest OooOoOO() among these wins, and -1 means none qualified.
+                // A chunk counts when getCurOffset() is not past getEndOffset(), or when getEndOffset() is 0. The
+                // smallest getCurOffset() among these wins, and -1 means none qualified.
                 if (chunk != null && (chunk.getCurOffset() <= chunk.getEndOffset() || chunk.getEndOffset() == 0L)
                         && (minOffset == -1L || minOffset > chunk.getCurOffset())) {
                     minOffset = chunk.getCurOffset();

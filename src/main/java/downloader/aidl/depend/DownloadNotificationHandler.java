@@ -29,7 +29,7 @@ public abstract class DownloadNotificationHandler extends DelayedDownloadListene
         }
 
         // Event 4 is dropped here. onCompleted uses notifyCompleted instead, which checks
-        // o0000O0O() == 4.
+        // getStatus() == 4.
         if (notifyEventId != 4) {
             NotificationHandler downloadNotification = DownloadNotificationManager.getInstance().get(downloadInfo.getId());
             // An instance created here serves this call only. Unlike in updateNotification, it is
