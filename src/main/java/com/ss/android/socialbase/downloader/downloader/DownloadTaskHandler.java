@@ -422,7 +422,7 @@ public class DownloadTaskHandler {
     }
 
     public void onCompleteForFileExist() throws BaseException {
-        // The branches differ only in writing the record back after removeInfo.
+        // The branches differ only in writing the record back after deleteSegments.
         if (fixFileExistUpdateError) {
             runDownloadInterceptors();
             DownloaderLogger.debug(TAG, "onCompleteForFileExist");
