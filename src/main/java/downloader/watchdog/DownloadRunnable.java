@@ -2,6 +2,7 @@ package downloader.watchdog;
 
 import android.os.Handler;
 
+import com.ss.android.socialbase.downloader.downloader.ChunkCountCalculator;
 import com.ss.android.socialbase.downloader.downloader.ChunkResponseHandler;
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import com.ss.android.socialbase.downloader.downloader.DownloadDao;
@@ -14,6 +15,7 @@ import com.ss.android.socialbase.downloader.model.DownloadChunk;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.model.DownloadTask;
 import com.ss.android.socialbase.downloader.model.KeyValuePair;
+import com.ss.android.socialbase.downloader.segment.SegmentManager;
 
 import java.io.File;
 import java.util.List;
@@ -28,7 +30,8 @@ import sdk.download.core.engine.common.network.Response2;
  * streams the body through a ChunkResponseHandler into the temp file, and publishes the task's
  * status through its DownloadTaskHandler (2 start, 3 connected, 4 progress, 5 retry, -1 error,
  * -2 pause, -3 success). Retries up to the task's retry count; pause and cancel stop the
- * transfer, and a canceled task's temp file and records are removed.
+ * transfer, and a canceled task's temp file and records are removed. In segment mode a
+ * SegmentManager downloads the file over several connections instead.
  */
 public class DownloadRunnable implements Runnable, DownloadCallback {
     private final DownloadTask task;
@@ -39,6 +42,7 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
     private volatile boolean canceled;
     private volatile boolean alive = true;
     private volatile ChunkResponseHandler responseHandler;
+    private volatile SegmentManager segmentManager;
     private volatile BaseException failure;
     private volatile WatchDog.Task watchdogTask;
     private Future future;
@@ -79,6 +83,10 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
         if (handler != null) {
             handler.pause();
         }
+        SegmentManager segments = segmentManager;
+        if (segments != null) {
+            segments.pause();
+        }
     }
 
     /** The engine removes the task: stop and drop what was written. */
@@ -87,6 +95,10 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
         ChunkResponseHandler handler = responseHandler;
         if (handler != null) {
             handler.cancel();
+        }
+        SegmentManager segments = segmentManager;
+        if (segments != null) {
+            segments.cancel();
         }
     }
 
@@ -145,6 +157,10 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
 
     private void download() throws BaseException {
         long offset = info.getCurBytes();
+        if (offset > 0 && info.getTotalBytes() > 0 && SegmentManager.hasSegments(info)) {
+            downloadSegments();
+            return;
+        }
         if (offset > 0 && !new File(info.getTempPath(), info.getTempName()).exists()) {
             offset = 0;
             info.updateCurBytes(0, true);
@@ -173,6 +189,12 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
                 total = offset + length;
             }
             statusHandler.onConnected(total, connection.getResponseHeaderField("ETag"), null);
+            if (code == 206 && offset == 0 && total > 0 && segmentCount(total) > 1) {
+                connection.end();
+                connection = null;
+                downloadSegments();
+                return;
+            }
             DownloadChunk chunk = new DownloadChunk.Builder(info.getId()).withStartOffset(0).withCurOffset(offset)
                     .withOldOffset(offset).withEndOffset(total > 0 ? total - 1 : 0).withChunkContentLen(length).build();
             responseHandler = new ChunkResponseHandler(info, info.getCurrentUrl(), connection, chunk, this);
@@ -191,6 +213,28 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
                 connection.end();
             }
         }
+    }
+
+    /**
+     * Segment mode: the task allows it and its ChunkCountCalculator, else the configured one,
+     * gives more than one connection for the total.
+     */
+    private int segmentCount(long total) {
+        ChunkCountCalculator calculator = task.getChunkCountCalculator();
+        if (calculator == null) {
+            calculator = DownloadComponentManager.getDownloadDbService();
+        }
+        return info.isAllowSegmentConcurrent() ? calculator.calculateChunkCount(total) : 1;
+    }
+
+    private void downloadSegments() throws BaseException {
+        segmentManager = new SegmentManager(info, this, segmentCount(info.getTotalBytes()));
+        if (paused) {
+            segmentManager.pause();
+        } else if (canceled) {
+            segmentManager.cancel();
+        }
+        segmentManager.download();
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import downloader.watchdog.DownloadCallback;
 import app.downloader.sdk.core.base.env.DownloadEnvironment;
 import app.downloader.log.DownloaderLogger;
-import app.downloader.sdk.core.base.monitor.DownloadMonitor;
-import app.downloader.sdk.core.base.settings.DownloadSettings;
-import app.downloader.sdk.core.base.status.AppStatusManager;
+import lib.download.sdk.core.base.monitor.DownloadMonitor;
+import sdk.download.core.common.base.setting.DownloadSettings;
+import sdk.download.core.engine.common.status.AppStatusMonitor;
 import downloader.ipc.DownloadUtils;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ class MultiSegmentWriter {
     private final long syncIntervalFg;
     private final long syncIntervalBg;
     private final boolean monitorRw;
-    private final AppStatusManager appStatusManager;
+    private final AppStatusMonitor appStatusManager;
     private volatile long lastSyncBytes = 0;
     private volatile long lastSyncTime = 0;
     private final ISegmentPool pool;
@@ -58,7 +58,7 @@ class MultiSegmentWriter {
         this.downloadCache = DownloadComponentManager.getDownloadDataCache();
         this.downloadCallback = rateMonitor;
         this.pool = pool;
-        this.appStatusManager = AppStatusManager.getInstance();
+        this.appStatusManager = AppStatusMonitor.getInstance();
         this.settings = DownloadSettings.obtain(info.getId());
         this.syncStrategy = this.settings.optInt("sync_strategy", 0) == 1;
         if (this.syncStrategy) {
@@ -107,7 +107,7 @@ class MultiSegmentWriter {
         long writeTimeNs = 0;
         int pendingBytes = 0;
         try {
-            downloadInfo.onStartWrite();
+            downloadInfo.markStreamOpened();
             long nanoTime = 0;
             long lastCheckTime = 0;
             while (true) {
@@ -118,7 +118,7 @@ class MultiSegmentWriter {
                 if (monitor) {
                     readTimeNs += System.nanoTime() - nanoTime;
                 }
-                int bytesRead = take.bytesRead;
+                int bytesRead = take.size;
                 // bytesRead -1 marks the handler as finished. Its task is only queued for closing
                 // at the next doSync, so its final offsets are still saved. The segment goes back
                 // to the pool either way.
@@ -152,14 +152,14 @@ class MultiSegmentWriter {
                     if (uptimeMillis - lastCheckTime > 100) {
                         // The callback's answer forces a sync past shouldSync. It has no effect
                         // when sync_strategy is on.
-                        boolean force = downloadCallback.hasSpace(pendingBytes);
+                        boolean force = downloadCallback.onProgress(pendingBytes);
                         pendingBytes = 0;
                         checkSync(uptimeMillis, force);
                         if (!DownloadEnvironment.skipStateCheck) {
-                            if (downloadInfo.shouldStopWriting()) {
+                            if (!downloadInfo.canKeepDownloading()) {
                                 throw new StopWritingException();
                             }
-                            if (downloadInfo.isRestricted() && downloadInfo.isRestrictionActive()) {
+                            if (downloadInfo.isOnlyWifi() && !downloadInfo.isAllowedByNetwork()) {
                                 throw new RestrictedDownloadException();
                             }
                         }
@@ -174,23 +174,23 @@ class MultiSegmentWriter {
             // With ignore_base_ex_on_stop_status set, a BaseException raised after pause or cancel
             // is dropped and the method returns normally.
             if (!this.settings.optBoolean("ignore_base_ex_on_stop_status") || !this.paused && !this.canceled) {
-                if (DownloaderLogger.isDebug()) {
+                if (DownloaderLogger.isDebugEnabled()) {
                     ex.printStackTrace();
                 }
-                DownloaderLogger.logError("MultiSegmentWriter", "loopAndWrite:  BaseException e = " + ex);
+                DownloaderLogger.error("MultiSegmentWriter", "loopAndWrite:  BaseException e = " + ex);
                 this.failedException = ex;
                 throw ex;
             }
         } catch (Throwable ex) {
             // Other throwables are turned into a BaseException only while not stopped. If
-            // handleException does not throw, the error is dropped.
+            // rethrowAsBaseException does not throw, the error is dropped.
             if (!this.paused && !this.canceled) {
-                if (DownloaderLogger.isDebug()) {
+                if (DownloaderLogger.isDebugEnabled()) {
                     ex.printStackTrace();
                 }
-                DownloaderLogger.logError("MultiSegmentWriter", "loopAndWrite:  e = " + ex);
+                DownloaderLogger.error("MultiSegmentWriter", "loopAndWrite:  e = " + ex);
                 try {
-                    DownloadUtils.handleException(ex, "loopAndWrite");
+                    DownloadUtils.rethrowAsBaseException(ex, "loopAndWrite");
                 } catch (BaseException e) {
                     this.failedException = e;
                     throw e;
@@ -202,7 +202,7 @@ class MultiSegmentWriter {
                 // Failures here are ignored so that the final sync and the closing of tasks still
                 // run.
                 try {
-                    downloadCallback.hasSpace(pendingBytes);
+                    downloadCallback.onProgress(pendingBytes);
                 } catch (Throwable ignored) {
                 }
             }
@@ -213,7 +213,7 @@ class MultiSegmentWriter {
                     doSync();
                 } catch (Throwable th) {
                     syncError = th;
-                    DownloaderLogger.logError("MultiSegmentWriter", "loopAndWrite: finally sync, e = " + syncError);
+                    DownloaderLogger.error("MultiSegmentWriter", "loopAndWrite: finally sync, e = " + syncError);
                 }
             }
             // Every queued task is closed and the list emptied. Tasks must be added again before
@@ -231,7 +231,7 @@ class MultiSegmentWriter {
             // not stopped, so it never hides the first error.
             if (syncError != null && !this.paused && !this.canceled && this.failedException == null) {
                 try {
-                    DownloadUtils.handleException(syncError, "loopAndWrite_finally");
+                    DownloadUtils.rethrowAsBaseException(syncError, "loopAndWrite_finally");
                 } catch (BaseException e) {
                     this.failedException = e;
                     throw e;
@@ -247,7 +247,7 @@ class MultiSegmentWriter {
     private void checkSync(long uptimeMillis, boolean force) throws IOException {
         long elapsed = uptimeMillis - this.lastSyncTime;
         if (this.syncStrategy) {
-            if (elapsed <= (this.appStatusManager.isAppForeground() ? this.syncIntervalFg : this.syncIntervalBg)) {
+            if (elapsed <= (this.appStatusManager.isForeground() ? this.syncIntervalFg : this.syncIntervalBg)) {
                 return;
             }
         } else {
@@ -295,9 +295,9 @@ class MultiSegmentWriter {
         // Segments and info are saved only after a successful sync, so saved offsets never run
         // ahead of data that reached storage.
         if (synced) {
-            this.downloadInfo.setSynced(true);
+            this.downloadInfo.setProgressSynced(true);
             this.downloadCache.saveSegments(this.downloadInfo.getId(), segments);
-            this.downloadCache.insertInfo(this.downloadInfo);
+            this.downloadCache.updateDownloadInfo(this.downloadInfo);
             this.lastSyncBytes = this.downloadInfo.getCurBytes();
         }
         if (monitor) {

@@ -61,7 +61,7 @@ class SegmentQueue implements ISegmentPool, SegmentSource, SegmentHandler {
     }
 
     @Override
-    public void recycle(@NonNull Segment seg) {
+    public void write(@NonNull Segment seg) {
         synchronized (readLock) {
             if (poolTail == null) {
                 poolTail = readTail = seg;

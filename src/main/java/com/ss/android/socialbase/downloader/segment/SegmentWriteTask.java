@@ -6,7 +6,7 @@ import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.model.ChunkFileWriter;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
-import app.download.core.sdk.base.settings.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 import downloader.ipc.DownloadUtils;
 
 import java.io.IOException;
@@ -32,14 +32,14 @@ class SegmentWriteTask implements SegmentHandler {
     }
 
     private ChunkFileWriter createWriter(DownloadInfo DownloadInfo, Segment2 segment) throws BaseException {
-        String customData = DownloadInfo.getCustomData();
-        String serialized = DownloadInfo.getAuxiliaryJsonString();
+        String customData = DownloadInfo.getTempPath();
+        String serialized = DownloadInfo.getTempName();
 
-        DownloadSettings downloadSettings =  DownloadSettings.obtain(DownloadInfo.getBackUpUrlIndex());
+        DownloadSettings downloadSettings =  DownloadSettings.obtain(DownloadInfo.getId());
         // The setting falls back to -1 when it is absent, and the value is passed to the writer
         // unchanged.
         final int flushBufferSize = downloadSettings.optInt("flush_buffer_size_byte", -1);
-        final ChunkFileWriter writer = DownloadUtils.createChunkFileWriter(customData, serialized, flushBufferSize);
+        final ChunkFileWriter writer = DownloadUtils.createFileInfo(customData, serialized, flushBufferSize);
 
         try {
             // Seeking makes a resumed segment continue where its written data ends. An IO failure
@@ -61,10 +61,10 @@ class SegmentWriteTask implements SegmentHandler {
 
         // The parameter shadows the field: `segment` is the incoming buffer and `this.segment` is
         // the Segment2 being filled.
-        writer.write(segment.data, 0, segment.length);
+        writer.write(segment.buffer, 0, segment.size);
         // The offset advances only after the write returns, so a throwing write leaves it
         // unchanged.
-        this.segment.addCurrentOffset(segment.length);
+        this.segment.addCurrentOffset(segment.size);
     }
 
     public void flush() throws IOException {
@@ -72,7 +72,7 @@ class SegmentWriteTask implements SegmentHandler {
     }
 
     public void close() {
-        DownloadUtils.safeClose(writer);
+        DownloadUtils.closeQuietly(writer);
     }
 
     public void sync() throws IOException {
