@@ -185,13 +185,14 @@ public class SegmentDownloadTest {
             String range = request.getHeader("Range");
             if (MIDDLE.equals(range)) {
                 pair[0] = request;
-            } else if (range.endsWith("-136531") && !range.equals("bytes=68266-136531")) {
+            } else if (range.endsWith("-136531")) {
+                // goes on from where the written data of the middle segment ends
+                long from = Long.parseLong(range.substring(6, range.indexOf('-')));
+                assertTrue(from > 68266 && from <= 136531);
                 pair[1] = request;
             }
         }
         assertNotNull(pair[1]);
-        long from = Long.parseLong(pair[1].getHeader("Range").substring(6, pair[1].getHeader("Range").indexOf('-')));
-        assertTrue(from > 68266 && from <= 136531);
         return pair;
     }
 
@@ -209,7 +210,7 @@ public class SegmentDownloadTest {
 
     @Test
     public void stoppedSegmentDownloadResumesFromPersistedSegments() throws Exception {
-        serve(r -> range(r).throttleBody(1024, 10, TimeUnit.MILLISECONDS));
+        serve(r -> range(r).throttleBody(512, 10, TimeUnit.MILLISECONDS));
         Listener listener = new Listener();
         int id = start(listener, 0);
         await(() -> DownloadHandlerManager.getInstance().getDownloadInfo(id).getCurBytes() > 0);
@@ -266,7 +267,7 @@ public class SegmentDownloadTest {
 
     @Test
     public void cancelStopsSegmentDownloadAndDropsFileAndSegments() throws Exception {
-        serve(r -> range(r).throttleBody(1024, 10, TimeUnit.MILLISECONDS));
+        serve(r -> range(r).throttleBody(512, 10, TimeUnit.MILLISECONDS));
         Listener listener = new Listener();
         int id = start(listener, 0);
         DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
