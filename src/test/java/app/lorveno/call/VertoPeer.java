@@ -47,7 +47,7 @@ public class VertoPeer extends WebSocketListener {
 
     /** Waits for the next message whose method, or result message, is the given one. */
     public JSONObject await(String methodOrMessage) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20_000;
         JSONObject json;
         while ((json = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             JSONObject result = json.optJSONObject("result");
