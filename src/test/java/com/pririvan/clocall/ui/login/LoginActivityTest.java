@@ -29,7 +29,9 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Both logins, from the launcher as the app starts them, against the company and call server
@@ -70,6 +72,14 @@ public class LoginActivityTest {
         type(form, R.id.account_et, "zhang");
         type(form, R.id.pws_et, password);
         return form;
+    }
+
+    @Test
+    public void anEmptyFieldIsToldAndNothingIsSent() throws Exception {
+        companyForm("").findViewById(R.id.btn_login).performClick();
+        TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(ScreenHost.app().getString(R.string.input_incomplete), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(ScreenHost.app()).peekNextStartedActivity());
     }
 
     @Test
