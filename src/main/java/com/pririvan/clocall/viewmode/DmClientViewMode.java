@@ -151,6 +151,38 @@ public class DmClientViewMode extends AndroidViewModel {
         }
     }
 
+    /** Answers the call ringing (issue 5: the call screen's controls, from here to setMuted). */
+    public void answerCall() {
+        if (callClient != null) {
+            callClient.answerCall(null, null);
+        }
+    }
+
+    /** Sends one key tone in the call in progress. */
+    public void sendDtmf(String digit) {
+        if (callClient != null) {
+            callClient.sendDtmf(digit);
+        }
+    }
+
+    /** Holds the call in progress, or takes it off hold; Held follows from the server's answer. */
+    public void setHold(boolean hold) {
+        if (callClient == null) {
+            return;
+        }
+        if (hold) {
+            callClient.holdCall();
+        } else {
+            callClient.unholdCall();
+        }
+    }
+
+    public void setMuted(boolean muted) {
+        if (callClient != null) {
+            callClient.setMuted(muted);
+        }
+    }
+
     public MutableLiveData<String> getMCaller() {
         return mCaller;
     }
