@@ -18,7 +18,9 @@ public class AbEvent extends Event {
     public String pageKey;
     public String referPageKey;
     public int isBack;
+    /** The session tag of the exposure this play goes on from (SessionManager sets it). */
     public String playTag;
+    /** Names one exposure: its play and its close carry the same tag. */
     public String sessionTag;
 
     private JSONObject buildParams() throws JSONException{
@@ -26,6 +28,9 @@ public class AbEvent extends Event {
         params.put("page_key",pageKey);
         params.put("refer_page_key",referPageKey);
         params.put("is_back",isBack);
+        params.put("duration",duration);
+        params.put("session_tag",sessionTag);
+        params.put("play_tag",playTag);
         return params;
     }
 
@@ -67,6 +72,8 @@ public class AbEvent extends Event {
         referPageKey=cursor.getString(5);
         duration=cursor.getLong(6);
         isBack=cursor.getInt(7);
+        sessionTag=cursor.getString(8);
+        playTag=cursor.getString(9);
         return this;
     }
 
@@ -80,6 +87,8 @@ public class AbEvent extends Event {
         values.put("refer_page_key",referPageKey);
         values.put("duration",duration);
         values.put("is_back",isBack);
+        values.put("session_tag",sessionTag);
+        values.put("play_tag",playTag);
     }
 
     @Override
@@ -95,6 +104,8 @@ public class AbEvent extends Event {
                 "refer_page_key","varchar",
                 "duration","integer",
                 "is_back","integer",
+                "session_tag","varchar",
+                "play_tag","varchar",
         };
     }
 
@@ -107,6 +118,8 @@ public class AbEvent extends Event {
         json.put("session_id",sessionId);
         json.put("tea_event_index",teaEventIndex);
         json.put("is_back",isBack);
+        json.put("session_tag",sessionTag);
+        json.put("play_tag",playTag);
     }
 
     @Override
@@ -119,6 +132,8 @@ public class AbEvent extends Event {
         referPageKey=json.optString("refer_page_key",null);
         duration=json.optLong("duration",0);
         isBack=json.optInt("is_back",0);
+        sessionTag=json.optString("session_tag",null);
+        playTag=json.optString("play_tag",null);
         return this;
     }
 
@@ -128,16 +143,18 @@ public class AbEvent extends Event {
     }
 
     /**
-     * -1 marks a duration that has not been set yet. 0 is a real duration.
+     * A play opens an exposure: -1 marks a duration that has not been set yet. 0 is a real
+     * duration, so an event with it closes one.
      */
-    public boolean isDurationUnset() {
+    public boolean isPlay() {
         return duration == -1;
     }
 
     /**
-     * pageKey must be non-null, or this throws NullPointerException.
+     * A close of a part of a page (a key with ':') is pending: the session rules keep it apart
+     * from the last full close. pageKey must be non-null, or this throws NullPointerException.
      */
-    public boolean hasColonInPageKey() {
+    public boolean isPendingPlay() {
         return pageKey.contains(":");
     }
 

@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.UUID;
+
 /**
  * Turns activity resumes and pauses into page events: a resume opens the page (duration unset),
- * the pause that follows closes it with the time it was shown. The page before is its referrer.
+ * the pause that follows closes it with the time it was shown; both carry the exposure's tag. The
+ * page before is its referrer.
  */
 class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
     private final boolean trackPages;
@@ -24,6 +27,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
             shown.pageKey = activity.getClass().getName();
             shown.referPageKey = lastPage;
             shown.duration = -1;
+            shown.sessionTag = UUID.randomUUID().toString();
             WorkerManager.addEvent(shown);
         }
     }
@@ -34,6 +38,7 @@ class ActivityCallbacks implements Application.ActivityLifecycleCallbacks {
             AbEvent closed = new AbEvent();
             closed.pageKey = shown.pageKey;
             closed.referPageKey = shown.referPageKey;
+            closed.sessionTag = shown.sessionTag;
             closed.duration = closed.localTimeMs - shown.localTimeMs;
             lastPage = shown.pageKey;
             shown = null;

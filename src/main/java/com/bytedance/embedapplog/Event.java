@@ -66,6 +66,22 @@ public abstract class Event {
     }
 
     /**
+     * The form fromString reads: toJsonBasic plus the type under "k_cls". It is how events travel
+     * from a process that does not log to the main one. Null when toJsonBasic throws.
+     */
+    public String toBasicString() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("k_cls", getEventType());
+            toJsonBasic(json);
+            return json.toString();
+        } catch (JSONException e) {
+            TeaLog.printError(e);
+            return null;
+        }
+    }
+
+    /**
      * Reads an event written as toJsonBasic plus its type under "k_cls". Null for an unknown type
      * or text that is not JSON.
      */

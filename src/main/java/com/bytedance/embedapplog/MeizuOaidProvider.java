@@ -13,9 +13,9 @@ final class MeizuOaidProvider implements IdProvider {
      * True only if the package manager resolves the content provider. Any exception counts as
      * unsupported.
      */
-    private LazyValue<Boolean> meizuOaidQuery = new LazyValue<Boolean>() {
+    private CachedCheck<Boolean> meizuOaidQuery = new CachedCheck<Boolean>() {
         @Override
-        protected Boolean create(Object... args) {
+        protected Boolean compute(Object... args) {
             try {
                 Context context = (Context) args[0];
                 PackageManager pkgManager = context.getPackageManager();

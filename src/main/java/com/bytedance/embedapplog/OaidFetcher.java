@@ -95,7 +95,7 @@ public final class OaidFetcher {
             // isLimited is null only when there is no result at all.
             isLimited = idResult.trackingLimited;
             if (idResult instanceof IdHelper.TimedIdResult) {
-                lastRequestTime = ((IdHelper.TimedIdResult) idResult).requestTime;
+                lastRequestTime = ((IdHelper.TimedIdResult) idResult).huaweiVersion;
             }
         }
         return new Pair<>(id, isLimited);

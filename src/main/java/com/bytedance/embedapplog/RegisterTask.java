@@ -14,7 +14,7 @@ class RegisterTask extends TaskBase {
     private SessionManager rules;
     static final long[] intervalsShort = {60000, 60000, 60000, 120000, 120000, 120000, 180000, 180000};
     static final long[] intervalsLong = {180000, 180000, 360000, 360000, 540000, 540000};
-    private final static long[] intervalsDefault = {10000, 10000, 20000, 20000, 60000, 6000, 180000, 180000, 540000, 540000};
+    private final static long[] intervalsDefault = {10000, 10000, 20000, 20000, 60000, 60000, 180000, 180000, 540000, 540000};
 
     RegisterTask(Context context, HeaderManager headerSource, SessionManager rules) {
         super(context);

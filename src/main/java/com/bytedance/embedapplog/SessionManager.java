@@ -96,7 +96,7 @@ public class SessionManager {
 
     public static boolean isPlayEvent(Event data) {
         if (data instanceof AbEvent) {
-            return ((AbEvent) data).isDurationUnset();
+            return ((AbEvent) data).isPlay();
         }
         return false;
     }
@@ -191,7 +191,7 @@ public class SessionManager {
         }
         if (isEvent) {
             AbEvent data = (AbEvent) inputEvent;
-            if (data.isDurationUnset()) {
+            if (data.isPlay()) {
                 lastPlayTime = inputEvent.localTimeMs;
                 pauseTime = 0;
                 out.add(inputEvent);
@@ -222,7 +222,7 @@ public class SessionManager {
                 out.add(inputEvent);
                 // A pending pause is kept apart. A final pause replaces the last play event and
                 // clears the pending one.
-                if (data.hasColonInPageKey()) {
+                if (data.isPendingPlay()) {
                     pendingPlayEvent = data;
                 } else {
                     lastPlayEvent = data;

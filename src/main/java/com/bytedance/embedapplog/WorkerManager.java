@@ -178,7 +178,7 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
                 String[] tmp = new String[size];
                 int length = 0;
                 for (int i = 0; i < size; i++) {
-                    tmp[i] = cache.get(i).toJsonObject().toString();
+                    tmp[i] = cache.get(i).toBasicString();
                     length += tmp[i].length();
                 }
                 if (length >= 300 * 1024) {

@@ -9,6 +9,7 @@ import android.app.Application;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,5 +40,25 @@ public class HeaderManagerTest {
 
         header.setCustomHeader(new HashMap<>());
         assertNull(header.getValue("custom", null));
+    }
+
+    @Test
+    public void registerIdsThatAreEmptyNullOrZerosAreRefused() {
+        Application app = RuntimeEnvironment.getApplication();
+        oo0o0O0 options = new oo0o0O0("1234", "test_channel");
+        options.OooO0O0(true);
+        HeaderManager header = new HeaderManager(app, new Config(app, options));
+        assertTrue(header.loadHeader());
+        JSONObject answer = new JSONObject();
+
+        assertFalse(header.saveRegisterInfo(answer, "0000000000000", "null", ""));
+        assertEquals(0, header.getDeviceIdState());
+        assertEquals("", header.getInstallId());
+        // The ssid may be missing.
+        assertTrue(header.saveRegisterInfo(answer, "1000000000001", "6000000000001", ""));
+        assertEquals(1, header.getDeviceIdState());
+        assertFalse(header.saveRegisterInfo(answer, "", "6000000000002", "s"));
+        assertEquals("1000000000001", header.getDeviceId());
+        assertEquals("6000000000002", header.getInstallId());
     }
 }

@@ -1,20 +1,36 @@
 package com.bytedance.embedapplog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.provider.Settings;
+
+import com.bytedance.embedapplog.collector.Collector;
 
 import com.pririvan.clocall.stub.CollectorServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.zip.GZIPInputStream;
 
@@ -27,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
@@ -44,15 +62,31 @@ public class OooO00oTest {
         server.setSettings(new JSONObject().put("batch_event_interval", 1));
         server.start(0);
         options = options(server.getUrl());
-        Thread init = new Thread(() -> OooO00o.OooO0OO(RuntimeEnvironment.getApplication(), options));
-        init.start();
-        init.join();
+        // A new engine each test, as a new process has: the manager keeps state such as the one
+        // AC request it makes.
+        Field instance = WorkerManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // Tests that start a second engine would race the first one to make the tables.
+        try (EventStore store = new EventStore(RuntimeEnvironment.getApplication(), null, null)) {
+            store.getWritableDatabase();
+        }
+        init(options);
         await(() -> !server.received("/settings").isEmpty());
     }
 
     @After
     public void tearDown() {
         server.stop();
+        TeaLog.logEnabled = false;
+        OooO00o.OooO0oo = null;
+        OooO00o.OooO0Oo(null);
+    }
+
+    private static void init(oo0o0O0 options) throws InterruptedException {
+        Thread init = new Thread(() -> OooO00o.OooO0OO(RuntimeEnvironment.getApplication(), options));
+        init.start();
+        init.join();
     }
 
     @Test
@@ -120,6 +154,151 @@ public class OooO00oTest {
         assertEquals(404, NetworkClient.sendData(new String[]{base + "/nowhere"}, batch, null));
         assertEquals(-1, NetworkClient.sendData(new String[]{"http://127.0.0.1:1/log"}, batch, null));
         assertNull(NetworkClient.post(base + "/nowhere", new JSONObject()));
+    }
+
+    @Test
+    public void registerPostsTheHeaderSavesTheIdsAndTellsTheDataObserver() throws Exception {
+        JSONObject request = server.received("/register").get(0);
+        assertEquals("ss_app_log", request.getString("magic_tag"));
+        assertEquals("1234", request.getJSONObject("header").getString("aid"));
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("embed_applog_stats", 0);
+        assertEquals("1000000000001", prefs.getString("device_id", null));
+        assertEquals("6000000000001", prefs.getString("install_id", null));
+        assertEquals("1000000000001", OooO00o.OooOOOo());
+
+        // The default observer logs what it is told; registering again gives the same ids.
+        TeaLog.logEnabled = true;
+        assertTrue(new RegisterTask(RuntimeEnvironment.getApplication(), OooO00o.OooO0O0, WorkerManager.getRules()).run());
+        assertTrue(ShadowLog.getLogsForTag("TeaLog").stream().anyMatch(log ->
+                log.msg.equals("onIdChanged, false, 1000000000001, 6000000000001, ssid-1000000000001")));
+    }
+
+    @Test
+    public void registerRetriesAtTheDefaultStepsWhileTheDeviceHasNoId() throws Exception {
+        server.stop();
+        Application app = RuntimeEnvironment.getApplication();
+        Config config = new Config(app, options);
+        HeaderManager header = new HeaderManager(app, config);
+        assertTrue(header.loadHeader());
+        RegisterTask task = new RegisterTask(app, header, new SessionManager(header, config));
+        long[] waits = new long[7];
+        for (int i = 0; i < waits.length; i++) {
+            waits[i] = task.getNextDelay();
+        }
+        assertArrayEquals(new long[]{10000, 10000, 20000, 20000, 60000, 60000, 180000}, waits);
+        server.start(0);
+    }
+
+    @Test
+    public void abConfigIsFetchedOnceTheDeviceIsKnownAndSaved() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Config config = new Config(app, options);
+        HeaderManager unregistered = new HeaderManager(app, config);
+        unregistered.loadHeader();
+        assertFalse(new AbConfigTask(app, unregistered, config).run());
+        assertTrue(server.received("/ab").isEmpty());
+
+        JSONObject ab = new JSONObject().put("exp", new JSONObject().put("vid", "11"));
+        server.setAbConfig(ab);
+        server.setSettings(new JSONObject().put("bav_ab_config", true));
+        List<JSONObject> stored = new CopyOnWriteArrayList<>();
+        OooO00o.OooO0oo = (changed, answer) -> {
+            if (changed) {
+                stored.add(answer);
+            }
+        };
+        // A start with the settings due again: they turn AB on.
+        await(() -> config.OooOooO() != 0);
+        app.getSharedPreferences("embed_applog_stats", 0).edit().remove("app_log_last_config_time").commit();
+        init(options);
+        await(() -> OooO00o.OooOO0o().has("exp"));
+        assertEquals(ab.toString(), OooO00o.OooOO0o().toString());
+        assertEquals(ab.toString(), stored.get(0).toString());
+        JSONObject request = server.received("/ab").get(0);
+        assertEquals("1000000000001", request.getJSONObject("header").getString("device_id"));
+    }
+
+    @Test
+    public void acIsSentOnceASessionHasShownUi() throws Exception {
+        OooO00o.OooO0o("no_ui", null);
+        await(() -> sentEvent("no_ui"));
+        assertTrue(server.received("/ac").isEmpty());
+
+        Robolectric.buildActivity(Activity.class).setup();
+        await(() -> !server.received("/ac").isEmpty());
+        assertEquals("1000000000001", server.received("/ac").get(0).getString("device_id"));
+    }
+
+    @Test
+    public void pagesRecordTheirExposuresAndAPlayRightAfterACloseGoesOnFromIt() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup().pause();
+        Robolectric.buildActivity(Activity.class).setup();
+
+        List<JSONObject> pages = await(() -> {
+            List<JSONObject> found = new ArrayList<>();
+            for (JSONObject batch : server.received("/log")) {
+                JSONArray events = batch.optJSONArray("event_v3");
+                for (int i = 0; events != null && i < events.length(); i++) {
+                    if ("bav2b_page".equals(events.optJSONObject(i).optString("event"))) {
+                        found.add(events.optJSONObject(i).optJSONObject("params"));
+                    }
+                }
+            }
+            return found.size() == 3 ? found : null;
+        });
+        String tag = pages.get(0).getString("session_tag");
+        assertEquals(-1, pages.get(0).getLong("duration"));
+        assertEquals(tag, pages.get(1).getString("session_tag"));
+        assertTrue(pages.get(1).getLong("duration") >= 0);
+        assertNotEquals(tag, pages.get(2).getString("session_tag"));
+        assertEquals(tag, pages.get(2).getString("play_tag"));
+    }
+
+    @Test
+    public void aProcessThatDoesNotLogHandsItsEventsToTheMainOnesCollector() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        oo0o0O0 sub = options(server.getUrl());
+        sub.OooO0O0(false);
+        init(sub);
+        OooO00o.OooO0o("from_sub", new JSONObject().put("a", 2));
+
+        Intent broadcast = await(() -> {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                String[] data = intent.getStringArrayExtra("EMBED_K_DATA");
+                if (data != null && Arrays.toString(data).contains("from_sub")) {
+                    return intent;
+                }
+            }
+            return null;
+        });
+        assertNotNull(app.getPackageManager().getReceiverInfo(broadcast.getComponent(), 0));
+        assertEquals(Collector.class.getName(), broadcast.getComponent().getClassName());
+
+        // The main process takes the broadcast and sends the event as its own.
+        init(options);
+        new Collector().onReceive(app, broadcast);
+        assertEquals(2, await(() -> sentEvent("from_sub")).getJSONObject("params").getInt("a"));
+    }
+
+    @Test
+    public void huaweiOaidIsReadFromTheSettingsStoredAndToldToTheListener() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("HUAWEI");
+        PackageInfo hwid = new PackageInfo();
+        hwid.packageName = "com.huawei.hwid";
+        shadowOf(app.getPackageManager()).installPackage(hwid);
+        Settings.Global.putString(app.getContentResolver(), "pps_oaid", "oaid-7");
+        Settings.Global.putString(app.getContentResolver(), "pps_track_limit", "true");
+        List<String> told = new CopyOnWriteArrayList<>();
+        OooO00o.OooO0Oo(result -> told.add(result.id));
+        init(options);
+
+        await(() -> told.contains("oaid-7"));
+        OaidModel stored = new OaidStore(app).load();
+        assertEquals("oaid-7", stored.id);
+        assertEquals(Boolean.TRUE, stored.isTrackLimited);
+        assertEquals(1, stored.failCount);
+        assertEquals("oaid-7", OaidHelper.getOaid(0).get("id"));
     }
 
     private static oo0o0O0 options(String base) {
