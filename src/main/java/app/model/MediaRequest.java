@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.util.json.JsonUtils;
-import sdk.download.api.downloader.core.setting.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 
 /**
  * Download task description passed as a TaskInfo. The builder fixes most values. The few public

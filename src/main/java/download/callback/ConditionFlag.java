@@ -6,11 +6,10 @@ import download.callback.HttpRequester;
 import download.callback.JsonSource;
 import download.callback.PermissionCallback;
 import download.callback.DialogFactory;
-import sdk.download.api.core.setup.data.ReportHandler;
 
 import androidx.annotation.NonNull;
 
-import com.ss.android.socialbase.downloader.downloader.OooO0OO_2;
+import com.ss.android.socialbase.downloader.downloader.DownloadConfig;
 
 /**
  * Fluent configuration: every setter returns a ConditionFlag, so calls can be chained in one
@@ -19,11 +18,11 @@ import com.ss.android.socialbase.downloader.downloader.OooO0OO_2;
 public interface ConditionFlag {
     ConditionFlag setEnabledCheck(@NonNull ConditionCheck check);
 
-    ConditionFlag setFailureHandler(OooO0OO_2 handler);
+    ConditionFlag setFailureHandler(DownloadConfig handler);
 
     ConditionFlag setDialogFactory(@NonNull DialogFactory factory);
 
-    ConditionFlag setErrorReporter(@NonNull ReportHandler handler);
+    ConditionFlag setErrorReporter(@NonNull ErrorReporter handler);
 
     ConditionFlag setHttpRequester(@NonNull HttpRequester requester);
 

@@ -1,6 +1,6 @@
 package download.callback;
 
-import sdk.download.api.core.setup.data.DownloadTask;
+import com.ss.android.socialbase.downloader.model.DownloadTask;
 
 import androidx.annotation.NonNull;
 

@@ -28,5 +28,5 @@ public interface DownloadCallback {
     /**
      * Only task is required; flags and event may each be null.
      */
-    void onEvent(@NonNull TaskInfo task, @Nullable DownloadFlags flags, @Nullable AdEvent event);
+    void onPrepare(@NonNull TaskInfo task, @Nullable DownloadFlags flags, @Nullable AdEvent event);
 }

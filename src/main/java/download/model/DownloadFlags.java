@@ -14,4 +14,31 @@ public interface DownloadFlags {
     boolean isRunning();
     boolean isPending();
     boolean isFinished();
+
+    // The option names DownloadModel reads, on the getters PlayerSettingsImpl.Builder fills for
+    // them (DownloadModel.toDownloadOptions): link mode is the status, download mode the retry
+    // count.
+    default int getLinkMode() {
+        return getStatus();
+    }
+
+    default int getDownloadMode() {
+        return getRetryCount();
+    }
+
+    default boolean isEnableBackDialog() {
+        return isVisible();
+    }
+
+    default boolean isEnableShowComplianceDialog() {
+        return isRunning();
+    }
+
+    default boolean isAutoDownloadOnCardShow() {
+        return isPending();
+    }
+
+    default boolean isEnableNewActivity() {
+        return isFinished();
+    }
 }

@@ -87,4 +87,59 @@ public interface TaskInfo {
     String getSavedName();
 
     FileRecord getDownloadParams();
+
+    // The ad names DownloadModel and the click handler read, on the getters MediaRequest.Builder
+    // fills for them (DownloadModel.toAdEvent2 sets each through its builder setter).
+    default long getExtValue() {
+        return getUpdatedTime();
+    }
+
+    default String getLogExtra() {
+        return getTempPath();
+    }
+
+    default String getPackageName() {
+        return getBaseUrl();
+    }
+
+    default JSONObject getExtras() {
+        return getExtraJson();
+    }
+
+    default boolean isAd() {
+        return isAutoRetry();
+    }
+
+    default int getVersionCode() {
+        return getRetryCount();
+    }
+
+    default String getVersionName() {
+        return getUserAgent();
+    }
+
+    default String getDownloadUrl() {
+        return getName();
+    }
+
+    default int getModelType() {
+        return getPriority();
+    }
+
+    default String getAppName() {
+        return getFolder();
+    }
+
+    default String getAppIcon() {
+        return getSavedName();
+    }
+
+    /** The deep link: open URL as the record's file name, web URL as its path. */
+    default FileRecord getDeepLink() {
+        return getDownloadParams();
+    }
+
+    default boolean isPatchApplyHandled() {
+        return isResumable();
+    }
 }

@@ -23,19 +23,19 @@ public class DownloadSnapshot {
         if (info == null) {
             return;
         }
-        totalBytes = info.ooOO();
-        status = info.o0000O0O();
-        lastModified = info.Oooo0OO();
-        downloadedBytes = info.o0000o0();
-        mimeType = info.o0000OO0();
-        BaseException e = info.Ooooo0o();
+        totalBytes = info.getTotalBytes();
+        status = info.getStatus();
+        lastModified = info.getCurBytes();
+        downloadedBytes = info.getCurBytes();
+        mimeType = info.getMimeType();
+        BaseException e = info.getLastException();
         if (e!= null) {
             errorCode = e.getErrorCode();
         } else {
             // Reset so a reused snapshot does not keep an earlier error code.
             errorCode = 0;
         }
-        completed = info.o000o0Oo();
+        completed = info.isCompleted();
     }
 
     @Override

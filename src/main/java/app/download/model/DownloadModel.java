@@ -1,13 +1,13 @@
 package app.download.model;
 
-import sdk.download.ad.api.core.link.DeepLink;
 import download.model.AdEvent;
 import download.model.DownloadFlags;
 import download.model.TaskInfo;
+import download.task.FileRecord;
 import app.util.json.JsonUtils;
+import app.model.MediaRequest;
 import app.model.PlayerSettingsImpl;
 import app.model.ResourceInfo;
-import sdk.download.ad.impl.core.entity.TaskInfoImpl;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -377,10 +377,10 @@ public class DownloadModel implements DownloadInfo2 {
 
     /**
      * Builds the TaskInfo view from the current fields on every call, so later setter changes are
-     * not reflected in earlier results. The third DeepLink argument is always null.
+     * not reflected in earlier results. The third FileRecord (deep link) argument is always null.
      */
-    public TaskInfoImpl toAdEvent2() {
-        return new TaskInfoImpl.Builder().setStartTime(this.id).setDuration(this.extValue).setCategory(this.logExtra).setReferer(this.packageName).setExtras(this.extras).setEncrypted(this.isAd).setRetryDelay(this.versionCode).setSubtitle(this.versionName).setFilename(this.downloadUrl).setWidth(this.modelType).setMimeType(this.mimeType).setToken(this.appName).setQuality(this.appIcon).setMediaType(new DeepLink(this.openUrl, this.webUrl, null)).build();
+    public MediaRequest toAdEvent2() {
+        return new MediaRequest.Builder().setStartTime(this.id).setDuration(this.extValue).setCategory(this.logExtra).setReferer(this.packageName).setExtras(this.extras).setEncrypted(this.isAd).setRetryDelay(this.versionCode).setSubtitle(this.versionName).setFilename(this.downloadUrl).setWidth(this.modelType).setMimeType(this.mimeType).setToken(this.appName).setQuality(this.appIcon).setMediaType(new FileRecord(this.openUrl, this.webUrl, null)).build();
     }
 
     /**
@@ -742,7 +742,7 @@ public class DownloadModel implements DownloadInfo2 {
      * Fields not copied here keep their initializers, such as downloadStatus 1 and funnelType 1.
      */
     public DownloadModel(TaskInfo taskInfo, AdEvent adEvent, DownloadFlags downloadFlags, int i) {
-        this.id = taskInfo.getId();
+        this.id = taskInfo.getTotalBytes();
         this.extValue = taskInfo.getExtValue();
         this.logExtra = taskInfo.getLogExtra();
         this.packageName = taskInfo.getPackageName();
@@ -753,13 +753,13 @@ public class DownloadModel implements DownloadInfo2 {
         this.downloadUrl = taskInfo.getDownloadUrl();
         // A null deep link leaves openUrl and webUrl null. toJson then omits both keys.
         if (taskInfo.getDeepLink() != null) {
-            this.openUrl = taskInfo.getDeepLink().getOpenUrl();
-            this.webUrl = taskInfo.getDeepLink().getWebUrl();
+            this.openUrl = taskInfo.getDeepLink().getFileName();
+            this.webUrl = taskInfo.getDeepLink().getFilePath();
         }
         this.modelType = taskInfo.getModelType();
         this.appName = taskInfo.getAppName();
         this.appIcon = taskInfo.getAppIcon();
-        this.mimeType = taskInfo.getMimeType();
+        this.mimeType = taskInfo.getFileName();
         this.eventTag = adEvent.getEventTag();
         this.eventRefer = adEvent.getEventRefer();
         this.isV3Event = adEvent.isV3Event();

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.download.api.downloader.core.setting.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 
 public class JsonUtils {
 

@@ -11,7 +11,7 @@ import com.ss.android.downloadlib.utils.DownloadUtils;
 
 import org.json.JSONObject;
 
-import sdk.download.core.impl.base.settings.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 
 /**
  * Records ad click events per ad id and the req_id read from the event JSON, and answers whether

@@ -9,8 +9,8 @@ import app.listener.ApkUpdateHandler;
 import app.listener.IntListener;
 
 import com.ss.android.downloadlib.clean.AppContextHolder;
-import com.ss.android.downloadlib.clean.DownloadModelRegistry;
 import com.ss.android.downloadlib.clean.DownloadNotifier;
+import com.ss.android.downloadlib.clean.ModelManager;
 import com.ss.android.socialbase.appdownloader.AppDownloader;
 import com.ss.android.socialbase.appdownloader.startup.StartupChecker;
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
@@ -25,8 +25,6 @@ import download.model.DownloadFlags;
 import download.model.DownloadListener;
 import download.model.TaskInfo;
 
-import adsdk.download.api.client.core.DownloadStatusListener;
-
 /**
  * Process-wide entry point that wires the downloader on first use and forwards task calls to
  * DownloadTaskManager.
@@ -39,7 +37,7 @@ public class DownloadSdk {
 
     private final DownloadTaskManager taskManager;
 
-    private final DownloadStatusListener downloadStatusListener;
+    private final DownloadConfigurator downloadStatusListener;
 
     private long lastActiveTime;
 
@@ -73,7 +71,7 @@ public class DownloadSdk {
         // Must run first: the calls below read AppContextHolder.getContext().
         AppContextHolder.init(context);
         DownloadServiceHolder.getInstance(AppContextHolder.getContext());
-        DownloadModelRegistry.getInstance().loadModels();
+        ModelManager.getInstance().loadModels();
         AppDownloader.getInstance().init(AppContextHolder.getContext(), "misc_config", new DownloaderConfigHandler(), new DownloaderContextHandler(context), new DownloaderInitHandler());
         // The same handler instance is registered with both AppDownloader and the service holder.
         final DownloadHandler callback = new DownloadHandler();
@@ -81,7 +79,7 @@ public class DownloadSdk {
         // Uses the context passed in, not the one held by AppContextHolder.
         DownloadServiceHolder.getInstance(context).setDownloadHandler(callback);
         AppDownloader.getInstance().setNotifier(new DownloadNotifier());
-        DownloadComponentManager.setDownloadEventListener(new DownloadEventHandler());
+        DownloadComponentManager.setDownloadEventListener(DownloadEventReporter.getInstance());
 
         AppDownloader.getInstance().setInstallStatusListener(InstallStatusListener.getInstance());
 
@@ -100,7 +98,7 @@ public class DownloadSdk {
         getTaskManager().setTaskEnabled(tag, enable);
     }
 
-    public DownloadStatusListener getDownloadStatusListener() {
+    public DownloadConfigurator getDownloadStatusListener() {
         return this.downloadStatusListener;
     }
 

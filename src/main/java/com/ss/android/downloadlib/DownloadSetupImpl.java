@@ -1,6 +1,6 @@
 package com.ss.android.downloadlib;
 
-import download.callback.ConditionFlag;
+import download.callback.ConditionCheck;
 import download.callback.DialogFactory;
 import download.callback.HttpRequester;
 import download.callback.JsonSource;
@@ -11,23 +11,23 @@ import download.task.TaskInfo;
 import app.download.model.DownloadModel;
 import sdk.download.core.impl.base.condition.EnabledCheckRegistry;
 import downloader.aidl.depend.NotificationClickHandler;
-import sdk.download.core.impl.base.depend.TaskNotificationListener;
-import sdk.download.core.impl.base.settings.DownloadSettings;
+import downloader.core.base.engine.impl.depend.Notifier;
+import sdk.download.core.common.base.setting.DownloadSettings;
 
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
 import com.ss.android.downloadlib.clean.AppContextHolder;
-import com.ss.android.downloadlib.clean.DownloadModelCache;
+import com.ss.android.downloadlib.clean.ModelManager;
 import com.ss.android.downloadlib.clean.DownloadOptionsProvider;
 import com.ss.android.downloadlib.clean.MarketHelper;
 import com.ss.android.downloadlib.utils.AppUtils;
 import com.ss.android.socialbase.appdownloader.AppDownloader;
-import com.ss.android.socialbase.appdownloader.DownloadEventHandler;
 import com.ss.android.socialbase.appdownloader.DownloadHandlerService;
 import com.ss.android.socialbase.downloader.downloader.DownloadServiceHolder;
-import com.ss.android.socialbase.downloader.downloader.DownloaderConfig;
+import com.ss.android.socialbase.downloader.downloader.DownloadConfig;
+import com.ss.android.socialbase.downloader.downloader.DownloadEventHandler;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.notification.DownloadNotificationManager;
 
@@ -37,25 +37,25 @@ import com.ss.android.socialbase.downloader.notification.DownloadNotificationMan
  */
 class DownloadSetupImpl implements DownloadConfigurator {
     @Override
-    public DownloadConfigurator setEnabledCheck(@NonNull ConditionFlag condition) {
+    public DownloadConfigurator setEnabledCheck(@NonNull ConditionCheck condition) {
         AppContextHolder.setConditionFlag(condition);
         // The check asks condition on every call rather than copying its answer now, so later
         // changes in condition's result are seen by the registry.
         EnabledCheckRegistry.getInstance().setEnabledCheck(new EnabledCheckRegistry.EnabledCheck() {
             @Override
             public boolean isEnabled() {
-                return condition.isEnabled();
+                return condition.check();
             }
         });
         return this;
     }
 
     @Override
-    public DownloadConfigurator setFailureHandler(DownloaderConfig config) {
+    public DownloadConfigurator setFailureHandler(DownloadConfig config) {
         // Defaults are filled in only where the caller left a value null, so anything the caller
         // supplied is kept.
-        if (config.getOptions() == null) {
-            config.setOptions(DownloadOptionsProvider.getOptions());
+        if (config.getDownloadSettingsProvider() == null) {
+            config.setSettingsProvider(DownloadOptionsProvider.getOptions());
         }
         if (config.getNotificationClickHandler() == null) {
             config.setNotificationClickHandler(new NotificationClickHandler() {
@@ -67,7 +67,7 @@ class DownloadSetupImpl implements DownloadConfigurator {
                     if (settings.getInt("notification_opt_2") == 1) {
                         if (info.getStatus() == -2) {
                             DownloadEventHandler depend = AppDownloader.getInstance().getDownloadEventHandler();
-                            TaskNotificationListener depend2 = DownloadServiceHolder.getInstance(AppContextHolder.getContext()).getNotificationListener(info.getId());
+                            Notifier depend2 = DownloadServiceHolder.getInstance(AppContextHolder.getContext()).getNotificationListener(info.getId());
                             DownloadHandlerService.handleNotificationClick(AppContextHolder.getContext(), info, depend, depend2);
                         }
                         return true;
@@ -88,13 +88,13 @@ class DownloadSetupImpl implements DownloadConfigurator {
                     }
                     // A cached model is deleted through DownloadDeleter; without one, only the
                     // package's task is cleared. The notification is cancelled either way.
-                    DownloadModel model = DownloadModelCache.getInstance().getModel(info);
+                    DownloadModel model = ModelManager.getInstance().findModel(info);
                     if (model != null) {
                         DownloadDeleter.delete(model);
                     } else {
                         AppUtils.clearTask(AppContextHolder.getContext(), info.getPackageName());
                     }
-                    DownloadNotificationManager.getInstance().cancelNotification(info.getId());
+                    DownloadNotificationManager.getInstance().cancel(info.getId());
                     return true;
                 }
 
@@ -111,7 +111,7 @@ class DownloadSetupImpl implements DownloadConfigurator {
                     // Without a permission checker nothing is opened and the click counts as
                     // unhandled.
                     if (permissionChecker != null) {
-                        DownloadModel model = DownloadModelCache.getInstance().getModel(info);
+                        DownloadModel model = ModelManager.getInstance().findModel(info);
                         if (model == null || !model.isAd()) {
                             url = MarketHelper.getMarketUrl(info);
                         } else {
@@ -129,8 +129,8 @@ class DownloadSetupImpl implements DownloadConfigurator {
             });
         }
         // The default handler is added only when the caller registered none.
-        if (config.getHandlers().isEmpty()) {
-            config.addHandler(new DefaultDownloadHandler());
+        if (config.getDownloadMonitors().isEmpty()) {
+            config.getDownloadMonitors().add(new DefaultDownloadHandler());
         }
         // Runs last, so the service starts with the defaults filled in above.
         DownloadServiceHolder.initialize(config);

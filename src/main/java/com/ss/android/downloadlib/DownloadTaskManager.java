@@ -19,7 +19,7 @@ import download.model.DownloadFlags;
 import download.model.DownloadListener;
 import download.model.TaskInfo;
 import download.listener.DownloadCallback;
-import adsdk.download.api.settings.core.store.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.ss.android.downloadlib;
 import androidx.annotation.NonNull;
 
 import com.ss.android.downloadlib.activity.TTDelegateActivity;
-import com.ss.android.downloadlib.clean.DownloadModelRegistry;
+import com.ss.android.downloadlib.clean.ModelManager;
 import com.ss.android.downloadlib.guide.install.InstallGuideCallback;
 import com.ss.android.socialbase.appdownloader.InstallInterceptor;
 import com.ss.android.socialbase.appdownloader.InterceptCallback;
@@ -21,7 +21,7 @@ public class InstallGuideHandler implements InstallInterceptor {
      * onContinue runs after the dialog completes, or right away unless both checks pass.
      */
     private void handleInstallGuide(DownloadInfo info, @NonNull InstallGuideCallback onContinue) {
-        DownloadModel model = DownloadModelRegistry.getInstance().getModel(info);
+        DownloadModel model = ModelManager.getInstance().findModel(info);
         boolean installGuideEnabled = InstallGuideChecker.isGuideAllowed(model);
         boolean isAppInstalled = InstallGuideChecker.isGuideShown(model);
         if (installGuideEnabled && isAppInstalled) {
@@ -53,7 +53,7 @@ public class InstallGuideHandler implements InstallInterceptor {
      * With no registered model, the delegate step is skipped and handleInstallGuide runs directly.
      */
     public void checkAndShowGuide(final DownloadInfo info, @NonNull final InstallGuideCallback onContinue) {
-        DownloadModel model = DownloadModelRegistry.getInstance().getModel(info);
+        DownloadModel model = ModelManager.getInstance().findModel(info);
 
         if (model != null && DelegateActivityChecker.shouldDelegate(model)) {
             TTDelegateActivity.launch(model, new InstallGuideCallback() {

@@ -2,7 +2,7 @@ package com.ss.android.downloadlib;
 
 import app.download.model.DownloadModel;
 
-import com.ss.android.downloadlib.clean.DownloadModelRegistry;
+import com.ss.android.downloadlib.clean.ModelManager;
 import com.ss.android.socialbase.appdownloader.InstallInterceptor;
 import com.ss.android.socialbase.appdownloader.InterceptCallback;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
@@ -16,7 +16,7 @@ public class PackageInfoUpdater implements InstallInterceptor {
     @Override
     public void intercept(DownloadInfo info, InterceptCallback callback) {
         if (info != null) {
-            DownloadModel model = DownloadModelRegistry.getInstance().getModel(info);
+            DownloadModel model = ModelManager.getInstance().findModel(info);
             if (model != null) {
                 info.setLinkMode(model.getLinkMode());
             }

@@ -9,11 +9,11 @@ import com.ss.android.downloadlib.clean.space.CleanSpaceCallback;
 import com.ss.android.downloadlib.clean.space.CleanSpaceCallbackRegistry;
 import com.ss.android.downloadlib.clean.space.SpaceCleaner;
 import com.ss.android.downloadlib.util.DownloadExtras;
-import com.ss.android.downloadlib.util.DownloadUtils;
+import com.ss.android.downloadlib.utils.DownloadUtils;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
 import app.download.model.DownloadModel;
-import sdk.download.api.net.base.preconnect.PreconnectCallback;
+import app.download.engine.core.base.network.PreconnectCallback;
 import app.download.preconnect.Preconnector;
 
 import java.util.Map;
@@ -180,7 +180,7 @@ public class CleanSpaceHandler
         }
         SpaceCleaner.cleanDownloadCache();
         SpaceCleaner.cleanTempFiles();
-        if(DownloadExtras.shouldCleanApkFiles(model.getExtraSettings())){
+        if(DownloadExtras.shouldCleanApkFiles(model.getExtras())){
             SpaceCleaner.cleanApkFiles(AppContextHolder.getContext());
         }
         long availableAfterClean = getAvailableSpace();
@@ -203,10 +203,10 @@ public class CleanSpaceHandler
         {
             return;
         }
-        Preconnector.INSTANCE.preconnect(downloadUrl , new PreconnectCallback()
+        Preconnector.preconnect(downloadUrl , new PreconnectCallback()
         {
             @Override
-            public void onResponseHeaders(@NonNull Map<String, String> headers)
+            public void onResult(Map<String, String> headers)
             {
                 // Headers arriving after the timeout fired, or after an earlier check started, are
                 // ignored so the check does not run twice.
@@ -260,19 +260,19 @@ public class CleanSpaceHandler
     }
     
     /**
-     * Uses ooOO() as the click count and o0000o() as the registry key. The callback is registered
+     * Uses the id as the click count and the URL as the registry key. The callback is registered
      * only when the dialog was actually shown.
      */
     public static boolean tryShowCleanDialog(DownloadInfo downloadModel, long apkSize) {
-        int clickInstallTimes = downloadModel.ooOO();
+        int clickInstallTimes = downloadModel.getId();
         if (!DownloadExtras.isCleanSpaceEnabled(clickInstallTimes)) {
             return false;
         }
         boolean showed = false;
         if(AppContextHolder.getCleanManager()!=null){
-            showed = AppContextHolder.getCleanManager().showCleanSpaceDialog(clickInstallTimes,downloadModel.o0000o(),false,apkSize);
+            showed = AppContextHolder.getCleanManager().showCleanSpaceDialog(clickInstallTimes,downloadModel.getUrl(),false,apkSize);
             if(showed){
-                CleanSpaceCallbackRegistry.getInstance().register(downloadModel.o0000o(), new CleanSpaceCallback()
+                CleanSpaceCallbackRegistry.getInstance().register(downloadModel.getUrl(), new CleanSpaceCallback()
                 {
                 });
             }
@@ -284,8 +284,8 @@ public class CleanSpaceHandler
     private void downloadAfterQuietClean(DownloadModel model, JSONObject extra, long availableBefore, long availableAfter)
     {
         // The model is flagged and saved before the freed size is reported.
-        model.setQuietCleanFlag("1");
-        ModelStorage.getInstance().save(model);
+        model.setInstallAfterCleanSpace(true);
+        ModelManager.getInstance().save(model);
         try
         {
             extra.putOpt("quite_clean_size", availableAfter - availableBefore);
@@ -336,11 +336,11 @@ public class CleanSpaceHandler
         
         // Reset so this call's size check and timeout can race afresh.
         cleanStarted.set(false);
-        final String downloadUrl = this.callback.model.getDownloadUrl();
+        final String downloadUrl = this.callback.taskInfo.getDownloadUrl();
         DownloadModel model = ModelManager.getInstance().getDownloadModel(downloadUrl);
         if (model == null)
         {
-            model = new DownloadModel(this.callback.model, this.callback.eventConfig, this.callback.controller, 0);
+            model = new DownloadModel(this.callback.taskInfo, this.callback.downloadConfig, this.callback.marketOptions, 0);
             ModelManager.getInstance().putDownloadModel(model);
         }
         model.setDeepLink(false);

@@ -9,12 +9,13 @@ import download.model.DefaultFlags;
 import download.model.DownloadFlags;
 import download.model.DownloadListener;
 import download.model.TaskInfo;
-import download.model.builder.AdEventBuilder;
 import download.task.DownloadSnapshot;
-import downloader.depend.DownloadTaskListener;
-import downloader.setting.DownloadSettings;
 import app.download.model.DownloadModel;
 import app.model.MediaRequest;
+import app.model.ResourceInfo;
+import downloader.watchdog.WeakMessageHandler;
+import sdk.download.core.common.base.setting.DownloadSettings;
+import sdk.download.core.engine.impl.listener.DownloadInfoListener;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,24 +26,18 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.ss.android.downloadlib.DownloadEvents.DownloadEventReporter;
-import com.ss.android.downloadlib.DownloadEvents.ResumeCallback;
-import com.ss.android.downloadlib.DownloadEvents.ResumeInterceptor;
+import com.ss.android.downloadlib.DownloadEventReporter;
+import com.ss.android.downloadlib.ResumeCallback;
+import com.ss.android.downloadlib.ResumeInterceptor;
 import com.ss.android.downloadlib.DownloadMonitor;
-import com.ss.android.downloadlib.DownloadRecords.ResumeRecorder;
+import com.ss.android.downloadlib.ResumeRecorder;
 import com.ss.android.downloadlib.addownload.compliance.ComplianceManager;
-import com.ss.android.downloadlib.clean.DownloadModels.DownloadBundle;
-import com.ss.android.downloadlib.clean.DownloadModels.ModelManager;
-import com.ss.android.downloadlib.clean.DownloadModels.ModelStorage;
-import com.ss.android.downloadlib.clean.DownloadModels.PackageStateReporter;
-import com.ss.android.downloadlib.clean.DownloadModels.PackageStatus;
 import com.ss.android.downloadlib.util.AsyncTaskUtils;
 import com.ss.android.downloadlib.util.DownloadExtras;
-import com.ss.android.downloadlib.util.DownloadMessageHandler;
-import com.ss.android.downloadlib.util.DownloadUtils;
+import com.ss.android.downloadlib.utils.DownloadUtils;
 import com.ss.android.downloadlib.util.Logger;
 import com.ss.android.downloadlib.util.OpenAppUtils;
-import com.ss.android.downloadlib.util.PermissionUtils;
+import com.ss.android.downloadlib.utils.PermissionUtils;
 import com.ss.android.socialbase.appdownloader.AppDownloadDepends;
 import com.ss.android.socialbase.appdownloader.AppDownloader;
 import com.ss.android.socialbase.appdownloader.DownloadHandlerService;
@@ -64,20 +59,20 @@ import org.json.JSONObject;
  * click on an existing download, or a new download, and state changes go back to the listeners on
  * the main thread.
  */
-public class DownloadClickHandler implements DownloadController, DownloadMessageHandler.DownloadHandlerCallback {
+public class DownloadClickHandler implements DownloadController, WeakMessageHandler.MessageCallback {
     private static final String TAG = "OooOO0O";
     /**
      * Main-looper handler with this class as callback. Messages 3, 4 and 5 all end up in
      * handleMessage, which drops them once the instance is unbound.
      */
-    private final DownloadMessageHandler mainHandler = new DownloadMessageHandler(Looper.getMainLooper(), this);
+    private final WeakMessageHandler mainHandler = new WeakMessageHandler(Looper.getMainLooper(), this);
     /**
      * A value is a DownloadListener or a SoftReference to one, depending on
      * back_use_softref_listener, so read it only through collectDownloadListeners. The key
      * Integer.MIN_VALUE holds the empty listener added in onBind.
      */
     private final Map<Integer, Object> listeners = new ConcurrentHashMap<>();
-    private final DownloadTaskListener downloadListener = new DownloadStarter.HandlerDownloadListener(mainHandler);
+    private final DownloadInfoListener downloadListener = new DownloadStarter.HandlerDownloadListener(mainHandler);
     /**
      * Stays -1 until bindModel or setDownloadId runs. It is the key for every ModelManager lookup
      * below.
@@ -130,7 +125,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
             return false;
         }
         int messageType = -1;
-        String pkgName = downloadModel.getResumeController().getOpenUrl();
+        String pkgName = downloadModel.getResumeController().getValue();
         // Click type 1 replays as message 5 (item click) and 2 as message 4 (button click).
         // handleDownload rejects every other type before this, so -1 is never sent.
         if (clickType == 1) {
@@ -168,7 +163,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
     private void prepareButtonClick(boolean canShowTips) {
         // With notification_opt_2 == 1, the notification of the current download is cancelled
         // before the click acts.
-        if (DownloadExtras.getSettings(downloadModel).optInt("notification_opt_2") == 1) {
+        if (DownloadExtras.getDownloadSettings(downloadModel).optInt("notification_opt_2") == 1) {
             cancelShowOrCancelNotificationIfNeed();
         }
         performButtonClickInternal(canShowTips);
@@ -176,7 +171,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
 
     private void cancelShowOrCancelNotificationIfNeed() {
         if (downloadInfo != null) {
-            DownloadNotificationManager.getInstance().cancelNotification(downloadInfo.getId());
+            DownloadNotificationManager.getInstance().cancel(downloadInfo.getId());
         }
     }
 
@@ -194,7 +189,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
         if ((tempInfo != null && (tempInfo.getStatus() == -3 || DownloadServiceHolder.getInstance(AppContextHolder.getContext()).hasDownloadRecord(downloadInfo.getId()))) && (downloadInfo.getStatus() != 0)) {
             Logger.log(logTag, "performButtonClickWithNewDownloader continue download, status:" + downloadInfo.getStatus(), null);
             if (downloadInfo != null && downloadModel != null) {
-                downloadInfo.setCancelled(downloadModel.isCancelled());
+                downloadInfo.setOnlyWifi(downloadModel.isCancelled());
             }
             final int curDownloadStatus = downloadInfo.getStatus();
             final int id = downloadInfo.getId();
@@ -204,10 +199,10 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
             if (curDownloadStatus == -4 || curDownloadStatus == -2 || curDownloadStatus == -1) {
                 dispatcher.handleDownloadStatus(downloadInfo, canShowTips);
                 if (curDownloadModel != null) {
-                    curDownloadModel.setResumeTime(System.currentTimeMillis());
-                    curDownloadModel.setCurBytes(downloadInfo.getCurBytes());
+                    curDownloadModel.setRecentDownloadResumeTime(System.currentTimeMillis());
+                    curDownloadModel.setClickDownloadSize(downloadInfo.getCurBytes());
                 }
-                downloadInfo.setResumeFlag(false);
+                downloadInfo.setResumeRequested(false);
                 taskHandler.setCallback(new DownloadBundle(downloadId, downloadModel,
                         getDownloadParams(), getEventListener()));
                 taskHandler.prepareDownload(id, downloadInfo.getCurBytes(), downloadInfo.getTotalBytes(),
@@ -249,7 +244,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
                         if (!invokeButtonClickListener()) {
                             return;
                         }
-                        if (downloadBundle.flags == null || !downloadBundle.flags.isStartAfterClick()) {
+                        if (downloadBundle.marketOptions == null || !downloadBundle.marketOptions.isAutoDownloadOnCardShow()) {
                             return;
                         }
                         startDownloadWithPermission(canShowTips);
@@ -260,9 +255,9 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
                     // When compliance is enabled, nothing starts here if the model needs
                     // compliance and showCompliance returns true. In every other case the download
                     // starts now.
-                    if (downloadModel.isAutoRetry() && downloadBundle.flags != null && downloadBundle.flags.isComplianceEnabled()) {
-                        if (downloadBundle.model == null
-                                || !ComplianceManager.getInstance().isComplianceRequired(downloadBundle.model)
+                    if (downloadModel.isAutoRetry() && downloadBundle.marketOptions != null && downloadBundle.marketOptions.isEnableShowComplianceDialog()) {
+                        if (downloadBundle.taskInfo == null
+                                || !ComplianceManager.getInstance().isComplianceRequired(downloadBundle.taskInfo)
                                 || !ComplianceManager.getInstance().showCompliance(downloadBundle)) {
                             startDownloadWithPermission(canShowTips);
                         }
@@ -314,7 +309,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
             // handler.
             itemClickListenerRef = null;
         } else {
-            AppContextHolder.getItemClickHandler().onItemClick(getContext(), downloadModel, getEventListener(), getDownloadParams());
+            AppContextHolder.getItemClickHandler().enqueueWithHandler(getContext(), downloadModel, getEventListener(), getDownloadParams());
         }
     }
 
@@ -349,7 +344,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
     @NonNull
     private AdEvent getDownloadParams() {
         if (downloadRequest == null) {
-            return new AdEventBuilder().build();
+            return new ResourceInfo.Builder().build();
         }
         return downloadRequest;
     }
@@ -398,7 +393,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
      */
     public DownloadClickHandler setEventListener(DownloadFlags flags) {
         this.eventListener = flags;
-        if (DownloadExtras.getSettings(downloadModel).optInt("force_auto_open") == 1) {
+        if (DownloadExtras.getDownloadSettings(downloadModel).optInt("force_auto_open") == 1) {
             getEventListener().setRetryCount(1);
         }
         JSONObject extra;
@@ -489,7 +484,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
                 if (info == null || info.getId() == 0
                         || (!dbAssistEnabled && DownloadServiceHolder.getInstance(AppContextHolder.getContext()).isFileDeleted(info))) {
                     if (info != null && DownloadServiceHolder.getInstance(AppContextHolder.getContext()).isFileDeleted(info)) {
-                        DownloadNotificationManager.getInstance().cancelNotification(info.getId());
+                        DownloadNotificationManager.getInstance().cancel(info.getId());
                         downloadInfo = null;
                     }
                     // The listener is removed before it is registered again, so the same id never
@@ -617,7 +612,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
                 // market models.
                 if (model != null && model.getExtValue() != 3L) {
                     model.setExtValue(3L);
-                    ModelStorage.getInstance().save(model);
+                    ModelManager.getInstance().save(model);
                 }
             }
         }
@@ -823,7 +818,7 @@ public class DownloadClickHandler implements DownloadController, DownloadMessage
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void onMessage(Message msg) {
         // Messages that arrive after unbinding are ignored.
         if (msg == null || !bound) {
             return;

@@ -1,10 +1,8 @@
 package com.ss.android.downloadlib.clean;
 
 import download.callback.ErrorListener;
-import sdk.download.core.engine.impl.settings.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 import sdk.download.core.engine.impl.listener.DownloadInfoListener;
-import sdk.download.core.engine.impl.listener.EngineDownloadListener;
-import sdk.download.core.engine.impl.store.DownloadInfoStore;
 
 import android.content.Context;
 import android.os.Environment;
@@ -16,12 +14,13 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.download.model.DownloadModel;
-import sdk.download.core.api.base.model.DownloadListener;
+import download.model.DownloadListener;
 import download.model.DownloadTaskListener;
 import download.task.DownloadSnapshot;
 import com.ss.android.downloadlib.DownloadEventReporter;
 import com.ss.android.downloadlib.DownloadInstaller;
-import com.ss.android.downloadlib.utils.DownloadMessageHandler;
+import com.ss.android.downloadlib.DownloadTaskManager;
+import downloader.watchdog.WeakMessageHandler;
 import com.ss.android.downloadlib.utils.DownloadUrlBuilder;
 import com.ss.android.downloadlib.utils.DownloadUtils;
 import com.ss.android.downloadlib.utils.PermissionUtils;
@@ -43,16 +42,16 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCallback {
+public class DownloadStarter implements WeakMessageHandler.MessageCallback {
     private long downloadId;
     private DownloadBundle downloadBundle;
-    private final DownloadMessageHandler handler;
+    private final WeakMessageHandler handler;
     private DownloadInfoCallback pendingCallback;
     private boolean fileStatusReported = false;
 
     public DownloadStarter() {
         // Message handler bound to the main looper
-        handler = new DownloadMessageHandler(Looper.getMainLooper(), this);
+        handler = new WeakMessageHandler(Looper.getMainLooper(), this);
     }
 
     /**
@@ -116,7 +115,7 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
             }
 
             // Delete the download if path is not accessible
-            DownloadServiceHolder.getService(DownloadComponentManager.getAppContext()).deleteDownload(existingInfo.getBackUpUrlIndex());
+            DownloadServiceHolder.getInstance(DownloadComponentManager.getAppContext()).deleteDownload(existingInfo.getId());
         }
 
         // Report permission status
@@ -138,7 +137,7 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
             // Ignore
         }
 
-        int storageType = com.ss.android.downloadlib.utils.DownloadExtras.getStorageType(downloadSettings);
+        int storageType = com.ss.android.downloadlib.util.DownloadExtras.getStorageType(downloadSettings);
         if (storageType != 0) {
             // Takes the internal files directory when storageType is 4, or when it is 2 and
             // storage permission is missing. Types 1 and 3 go to the external branch, and any
@@ -189,10 +188,10 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
      * when the disable_lp_if_market setting is 1.
      */
     private boolean shouldSkipMarket(int downloadMode) {
-        if (downloadBundle.marketOptions.getMode() == 2 && downloadMode == 2) {
+        if (downloadBundle.marketOptions.getDownloadMode() == 2 && downloadMode == 2) {
             return true;
         }
-        if (downloadBundle.marketOptions.getMode() == 2 && downloadMode == 1) {
+        if (downloadBundle.marketOptions.getDownloadMode() == 2 && downloadMode == 1) {
             return AppContextHolder.getSettings().optInt("disable_lp_if_market", 0) == 1;
         }
         return false;
@@ -217,7 +216,7 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
     }
 
     private boolean isDownloadSilent() {
-        return downloadBundle.marketOptions.isMarketEnabled();
+        return downloadBundle.marketOptions.isEnabled();
     }
 
     private boolean canStartAppDownload() {
@@ -241,7 +240,7 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
     }
 
     private boolean isMarketInstallable() {
-        return DownloadUtils.isMarketDownload(downloadBundle.taskInfo) && MarketHelper.isMarketAvailable(downloadBundle.marketOptions.getPackageName());
+        return DownloadUtils.isMarketDownload(downloadBundle.taskInfo) && MarketHelper.isMarketAvailable(downloadBundle.taskInfo.getPackageName());
     }
 
     private boolean isPaused(DownloadInfo downloadInfo) {
@@ -262,7 +261,7 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
         }
     }
 
-    int startDownload(Context context, EngineDownloadListener secondListener) {
+    int startDownload(Context context, DownloadInfoListener secondListener) {
         // A null context starts nothing and returns 0 as the id.
         if (context == null) {
             return 0;
@@ -286,24 +285,24 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
                 String.valueOf(downloadBundle.taskInfo.getPriority())
         );
 
-        DownloadSettings downloadSettings = com.ss.android.downloadlib.utils.DownloadExtras.getDownloadSettings(downloadBundle.taskInfo);
+        DownloadSettings downloadSettings = com.ss.android.downloadlib.util.DownloadExtras.getDownloadSettings(downloadBundle.taskInfo);
         // Auto-retry and market tasks force the mode to 4 whatever the task id holds. The value
         // ends up in setConnectTimeout.
         int downloadMode = downloadBundle.taskInfo.getId();
-        if (downloadBundle.taskInfo.isAutoRetry() || MarketHelper.isMarketTask(downloadBundle.taskInfo)) {
+        if (downloadBundle.taskInfo.isAutoRetry() || DownloadUtils.isMarketDownload(downloadBundle.taskInfo)) {
             downloadMode = 4;
         }
 
         String url = resolveDownloadDir(downloadSettings);
         int lookupDownloadId = DownloadComponentManager.lookupDownloadId(downloadBundle.taskInfo.getName(), url);
 
-        DownloadInfo existingDownloadInfo = DownloadServiceHolder.getService(AppContextHolder.getAppContext()).getDownloadInfo(lookupDownloadId);
+        DownloadInfo existingDownloadInfo = DownloadServiceHolder.getInstance(AppContextHolder.getAppContext()).getDownloadInfo(lookupDownloadId);
         if (existingDownloadInfo != null) {
             // Priority 3 marks the stored download so the next progress message sends the prepared
             // notice, and the flag is persisted so it survives the store reload.
             if (3 == downloadBundle.taskInfo.getPriority()) {
-                existingDownloadInfo.setReadyForCallback(true);
-                DownloadInfoStore.updateDownloadInfo(existingDownloadInfo);
+                existingDownloadInfo.setCallbackPending(true);
+                DownloadComponentManager.getDownloadDataCache().updateDownloadInfo(existingDownloadInfo);
             }
         }
 
@@ -315,8 +314,8 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
                 .setShowInstallDialog(downloadBundle.taskInfo.isPaused())
                 .setShowDownloadTip(downloadBundle.taskInfo.isCancelled())
                 .setAppName(downloadBundle.taskInfo.getCookie())
-                .setUrl(url)
-                .setSavePath(downloadBundle.taskInfo.getSavedName())
+                .setUrl(downloadBundle.taskInfo.getName())
+                .setSavePath(url)
                 .setAppVersion(downloadBundle.taskInfo.getDescription())
                 .setSourceUrl(downloadBundle.taskInfo.getPath())
                 .setDelayMillis(downloadBundle.taskInfo.getCreatedTime())
@@ -327,7 +326,7 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
                 .setNotificationText(downloadBundle.taskInfo.getBaseUrl())
                 .setMaxQueueSize(1000)
                 .setPriority(100)
-                .setExtraJson(com.ss.android.downloadlib.utils.DownloadExtras.getExtras(downloadBundle.taskInfo))
+                .setExtraJson(com.ss.android.downloadlib.util.DownloadExtras.getExtras(downloadBundle.taskInfo))
                 .setEnableInstall(true)
                 .setForceShow(true)
                 .setMaxInstallRetry(downloadSettings.getInt("retry_count", 5))
@@ -378,7 +377,7 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
      */
     public void bindDownloadId(long id) {
         downloadId = id;
-        downloadBundle = DownloadBundleManager.getInstance().getBundle(id);
+        downloadBundle = ModelManager.getInstance().getBundle(id);
         if (downloadBundle.isValid()) {
             DownloadUtils.resetTaskState();
         }
@@ -416,10 +415,10 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
                 if (arg != 1 && arg != 6 && arg == 2) {
                     // Set at startDownload when priority is 3, so the prepared notice goes out
                     // once and the flag is cleared afterwards.
-                    if (downloadInfo.isReadyForCallback()) {
-                        com.ss.android.downloadlib.DownloadPrepareNotifier downloadManager = com.ss.android.downloadlib.DownloadPrepareNotifier.getInstance();
+                    if (downloadInfo.isCallbackPending()) {
+                        DownloadTaskManager downloadManager = DownloadTaskManager.getInstance();
                         downloadManager.notifyDownloadPrepared(downloadBundle.taskInfo, downloadBundle.marketOptions, downloadBundle.downloadConfig);
-                        downloadInfo.setReadyForCallback(false);
+                        downloadInfo.setCallbackPending(false);
                     }
                     DownloadEventReporter.getInstance().reportDownloadInfo(downloadInfo);
                 }
@@ -448,11 +447,11 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
                                     finishListener.onTaskUpdate(downloadInfo);
                                 }
                             } else {
-                                listener.onProgressStep(downloadSnapshot, DownloadStatusHelper.computeProgressStep(downloadInfo.getBackUpUrlIndex(), percentage));
+                                listener.onProgressStep(downloadSnapshot, DownloadStatusHelper.computeProgressStep(downloadInfo.getId(), percentage));
                             }
                             break;
                         case 2:
-                            listener.onRetry(downloadSnapshot, DownloadStatusHelper.computeProgressStep(downloadInfo.getBackUpUrlIndex(), percentage));
+                            listener.onRetry(downloadSnapshot, DownloadStatusHelper.computeProgressStep(downloadInfo.getId(), percentage));
                             break;
                         case 3:
                             if (downloadInfo.getStatus() == -4) {
@@ -520,7 +519,7 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
                         }
                         break;
                     case -2:
-                        listener.onRetry(snapshot, DownloadStatusHelper.computeProgressStep(info.getBackUpUrlIndex(), progress));
+                        listener.onRetry(snapshot, DownloadStatusHelper.computeProgressStep(info.getId(), progress));
                         break;
                     case -1:
                         listener.onProgress(snapshot);
@@ -532,13 +531,13 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
                     case 5:
                     case 7:
                     case 8:
-                        listener.onProgressStep(snapshot, DownloadStatusHelper.computeProgressStep(info.getBackUpUrlIndex(), progress));
+                        listener.onProgressStep(snapshot, DownloadStatusHelper.computeProgressStep(info.getId(), progress));
                         break;
                     case 11:
                         if (listener instanceof DownloadTaskListener) {
                             ((DownloadTaskListener) listener).onTaskUpdate(info);
                         } else {
-                            listener.onProgressStep(snapshot, DownloadStatusHelper.computeProgressStep(info.getBackUpUrlIndex(), progress));
+                            listener.onProgressStep(snapshot, DownloadStatusHelper.computeProgressStep(info.getId(), progress));
                         }
                         break;
                     default:
@@ -554,8 +553,8 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
     }
 
     void handleDownloadStatus(DownloadInfo info, boolean isCurrentTask) {
-        // Nothing is reported for a missing task, a null info, or a backup index of 0.
-        if (downloadBundle.taskInfo == null || info == null || info.getBackUpUrlIndex() == 0) {
+        // Nothing is reported for a missing task, a null info, or an id of 0.
+        if (downloadBundle.taskInfo == null || info == null || info.getId() == 0) {
             return;
         }
 
@@ -573,11 +572,11 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
         switch (status) {
             case -4:
             case -1:
-                // Arms the one-shot callback and registers the model under the info's backup
-                // index, so later lookups by that id find this bundle.
+                // Arms the one-shot callback and registers the model under the info's download
+                // id, so later lookups by that id find this bundle.
                 initPendingCallback();
-                DownloadModel downloadModel = new DownloadModel(downloadBundle.taskInfo, downloadBundle.downloadConfig, downloadBundle.marketOptions, info.getBackUpUrlIndex());
-                DownloadBundleManager.getInstance().register(downloadModel);
+                DownloadModel downloadModel = new DownloadModel(downloadBundle.taskInfo, downloadBundle.downloadConfig, downloadBundle.marketOptions, info.getId());
+                ModelManager.getInstance().putDownloadModel(downloadModel);
                 break;
             case -3:
                 if (DownloadUtils.isMarketDownload(downloadBundle.taskInfo)) {
@@ -611,14 +610,14 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
 
     boolean shouldPromptInstall(boolean isAppDownload) {
         // Prompts only for non-app downloads whose market mode is 1.
-        return !isAppDownload && downloadBundle.marketOptions.getMode() == 1;
+        return !isAppDownload && downloadBundle.marketOptions.getDownloadMode() == 1;
     }
 
     boolean tryInstallOrMarket(Context context, int downloadMode, boolean isAppDownload) {
         if (DownloadUtils.isMarketDownload(downloadBundle.taskInfo)) {
-            DownloadModel model = DownloadBundleManager.getInstance().getModel(downloadBundle.downloadId);
+            DownloadModel model = ModelManager.getInstance().getModelById(downloadBundle.downloadId);
             if (model != null) {
-                DownloadNotificationManager.getInstance().cancelNotification(model.getDownloadId());
+                DownloadNotificationManager.getInstance().cancel(model.getDownloadId());
             }
             return DownloadInstaller.installIfReady(downloadBundle);
         }
@@ -717,7 +716,7 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void onMessage(Message msg) {
     }
 
     /**
@@ -726,9 +725,9 @@ public class DownloadStarter implements DownloadMessageHandler.DownloadHandlerCa
      * 11.
      */
     static class HandlerDownloadListener extends DownloadInfoListener {
-        private DownloadMessageHandler handler;
+        private WeakMessageHandler handler;
 
-        HandlerDownloadListener(DownloadMessageHandler handler) {
+        HandlerDownloadListener(WeakMessageHandler handler) {
             this.handler = handler;
         }
 

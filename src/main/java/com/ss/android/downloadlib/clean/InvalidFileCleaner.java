@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.ss.android.downloadlib.DownloadTaskManager;
-import com.ss.android.socialbase.downloader.downloader.OooO0O0;
+import com.ss.android.socialbase.downloader.downloader.DownloadServiceHolder;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class InvalidFileCleaner {
 
         try {
             // A failed delete is only printed and does not stop the toast and notification below.
-            File downloadFile = new File(downloadInfo.o0000O00(), downloadInfo.o0OO00O());
+            File downloadFile = new File(downloadInfo.getSavePath(), downloadInfo.getName());
             if (downloadFile.isFile() && downloadFile.exists()) {
                 downloadFile.delete();
             }
@@ -61,12 +61,12 @@ public class InvalidFileCleaner {
             handler = new Handler(Looper.getMainLooper());
         }
         // Read now so the posted runnable needs only this string and not the info.
-        final String taskName = downloadInfo.o0000o();
-        OooO0O0.OooOo0(context).OooO0oO(downloadInfo.ooOO());
+        final String taskName = downloadInfo.getUrl();
+        DownloadServiceHolder.getInstance(context).deleteDownload(downloadInfo.getId());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AppContextHolder.getDownloadUiFactory().showToast(3, AppContextHolder.getContext(), null, "下载失败，请重试！", null, 0);
+                AppContextHolder.getDialogManager().showDialog(3, AppContextHolder.getContext(), null, "下载失败，请重试！", null, 0);
                 DownloadClickHandler taskHandler = DownloadTaskManager.getInstance().getDownloadTask(taskName);
                 if (taskHandler != null) {
                     taskHandler.notifyListenersPaused();
@@ -76,7 +76,7 @@ public class InvalidFileCleaner {
     }
 
     public boolean isForbidInvalidFileInstall() {
-        JSONObject jsonObject = AppContextHolder.getDownloadSettings();
+        JSONObject jsonObject = AppContextHolder.getSettings();
         int forbidInvalidFileInstallSwitchValue = jsonObject.optInt("forbid_invalidte_download_file_install", 0);
         return forbidInvalidFileInstallSwitchValue == 1;
     }

@@ -5,11 +5,11 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.ss.android.downloadlib.DownloadEventReporter;
-import com.ss.android.downloadlib.util.DownloadMessageHandler;
-import com.ss.android.downloadlib.util.LogUtils;
+import com.ss.android.downloadlib.util.Logger;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
 import app.model.MediaRequest;
+import downloader.watchdog.WeakMessageHandler;
 import download.model.AdEvent;
 import download.model.TaskInfo;
 
@@ -19,15 +19,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * Delays each quick-app check on the main looper and, when the message arrives, reports whether
  * the quick app is installed.
  */
-public class QuickAppChecker implements DownloadMessageHandler.DownloadHandlerCallback {
+public class QuickAppChecker implements WeakMessageHandler.MessageCallback {
     private static String TAG = "OooO0o";
     private static volatile QuickAppChecker instance;
-    private DownloadMessageHandler handler;
+    private WeakMessageHandler handler;
     private ConcurrentHashMap<Long, Runnable> runnables = null;
 
     public QuickAppChecker() {
         runnables = new ConcurrentHashMap<>();
-        handler = new DownloadMessageHandler(Looper.getMainLooper(), this);
+        handler = new WeakMessageHandler(Looper.getMainLooper(), this);
     }
 
     public static QuickAppChecker getInstance() {
@@ -42,12 +42,12 @@ public class QuickAppChecker implements DownloadMessageHandler.DownloadHandlerCa
     }
 
     public static boolean hasValidAppInfo(TaskInfo taskInfo) {
-        return taskInfo != null && taskInfo.getResumeController() != null && !TextUtils.isEmpty(taskInfo.getResumeController().getOpenUrl());
+        return taskInfo != null && taskInfo.getResumeController() != null && !TextUtils.isEmpty(taskInfo.getResumeController().getValue());
     }
 
     public static boolean isDownloadIdle(DownloadInfo info) {
         // Null counts as idle, as do the status values 0 and -4.
-        return info == null || (info.o0000O0O() == 0 || info.o0000O0O() == -4);
+        return info == null || (info.getStatus() == 0 || info.getStatus() == -4);
     }
 
     /**
@@ -55,7 +55,7 @@ public class QuickAppChecker implements DownloadMessageHandler.DownloadHandlerCa
      * model id. adEvent must be non-null.
      */
     public void sendQuickAppMessage(int msgWhat, TaskInfo adEvent, AdEvent creativeAd) {
-        LogUtils.log(TAG, "sendQuickAppMsg msgWhat:" + msgWhat, null);
+        Logger.log(TAG, "sendQuickAppMsg msgWhat:" + msgWhat, null);
         if (handler == null) {
             return;
         }
@@ -68,11 +68,11 @@ public class QuickAppChecker implements DownloadMessageHandler.DownloadHandlerCa
 
     public long getCheckInterval() {
         // The key is spelled "internal" and must match the settings exactly.
-        return AppContextHolder.getDownloadSettings().optLong("quick_app_check_internal", 1200);
+        return AppContextHolder.getSettings().optLong("quick_app_check_internal", 1200);
     }
 
     @Override
-    public void handleMessage(Message msg) {
+    public void onMessage(Message msg) {
         if (msg == null) {
             return;
         }

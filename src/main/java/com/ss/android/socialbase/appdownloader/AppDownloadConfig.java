@@ -1,9 +1,8 @@
 package com.ss.android.socialbase.appdownloader;
 
-import downloader.sdk.app.common.core.constants.EnqueueType;
+import sdk.download.core.common.base.constants.EnqueueType;
 
 import downloader.aidl.depend.DownloadListener;
-import downloader.sdk.app.common.core.depend.InstallInterceptor;
 import downloader.sdk.app.common.core.depend.InstallStatusListener;
 import downloader.aidl.depend.NotificationClickHandler;
 import downloader.aidl.depend.RangeProvider;
@@ -117,7 +116,7 @@ public class AppDownloadConfig {
     private DownloadListener secondListener;
     private HttpService downloader;
     private InstallListener installListener;
-    private InstallInterceptor installInterceptor;
+    private Stream installInterceptor;
     private NotificationClickHandler interceptor;
     private boolean needConfirm;
     /**
@@ -212,7 +211,7 @@ public class AppDownloadConfig {
         return installCallback;
     }
 
-    public InstallInterceptor getInstallInterceptor() {
+    public Stream getInstallInterceptor() {
         return installInterceptor;
     }
 
@@ -314,7 +313,7 @@ public class AppDownloadConfig {
         return this;
     }
 
-    public AppDownloadConfig setInstallInterceptor(InstallInterceptor installInterceptor) {
+    public AppDownloadConfig setInstallInterceptor(Stream installInterceptor) {
         this.installInterceptor = installInterceptor;
         return this;
     }

@@ -12,7 +12,7 @@ import com.ss.android.socialbase.appdownloader.view.JumpUnknownSourceActivity;
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
-import downloader.sdk.app.common.core.settings.DownloadSettings;
+import sdk.download.core.common.base.setting.DownloadSettings;
 import downloader.sdk.app.common.core.status.AppStatusManager;
 
 import java.lang.ref.SoftReference;
@@ -179,7 +179,7 @@ public class UnknownSourceInstallQueue {
             return 1;
         }
         if(AppStatusManager.getInstance().isForeground()){
-            DownloaderLogger.log("leaves", "on Foreground");
+            DownloaderLogger.debug("leaves", "on Foreground");
             return doInstall(context, downloadId, immediate);
         }
         if (AppInstaller.shouldDeferInstall()) {

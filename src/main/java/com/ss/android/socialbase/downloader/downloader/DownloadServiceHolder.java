@@ -7,6 +7,10 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
 import java.io.File;
 
+import downloader.aidl.depend.DownloadListener;
+import downloader.core.base.engine.impl.depend.Notifier;
+import sdk.download.core.common.base.constants.ListenerType;
+
 /** The downloader's entry for a host app: sets it up and answers about its tasks. */
 public class DownloadServiceHolder {
     private static final DownloadServiceHolder INSTANCE = new DownloadServiceHolder();
@@ -34,5 +38,54 @@ public class DownloadServiceHolder {
     /** A save directory configured by the host; none is, so the default path is used. */
     public File getDefaultSaveDir() {
         return null;
+    }
+
+    // Issue 13: what the app-download side asks of the downloader.
+    public DownloadInfo getDownloadInfoByUrl(String url, String savePath) {
+        return DownloadHandlerManager.getInstance().findDownloadInfo(url, savePath);
+    }
+
+    /** Whether the downloader keeps a record of the download. */
+    public boolean hasDownloadRecord(int downloadId) {
+        return DownloadComponentManager.getDownloadDataCache().findInfoByIndex(downloadId) != null;
+    }
+
+    /** A finished download whose file is gone. */
+    public boolean isFileDeleted(DownloadInfo info) {
+        return info != null && info.getStatus() == -3 && !new File(info.getSavePath(), info.getName()).exists();
+    }
+
+    /** Stops the download and deletes its file. */
+    public void cancel(int downloadId, boolean deleteFile) {
+        DownloadHandlerManager.getInstance().cancelDownload(downloadId);
+    }
+
+    /** Drops the download's data and file. */
+    public void deleteDownload(int downloadId) {
+        DownloadHandlerManager.getInstance().deleteDownload(downloadId);
+    }
+
+    /** Adds a listener of every download, as a monitor. */
+    public void setDownloadHandler(DownloadListener handler) {
+        DownloadComponentManager.getDownloadMonitors().add(handler);
+    }
+
+    public Notifier getNotificationListener(int downloadId) {
+        return DownloadHandlerManager.getInstance().getDownloadListener(downloadId);
+    }
+
+    /** Adds a main-thread listener to the download; single makes it the download's one main listener. */
+    public void setMainThreadListener(int downloadId, DownloadListener listener, boolean single) {
+        DownloadHandlerManager.getInstance().notifyDownloadAction(downloadId, listener, ListenerType.MAIN, single);
+    }
+
+    /** Makes the listener the download's one main-thread listener. */
+    public void bindMainThreadListener(int downloadId, DownloadListener listener) {
+        setMainThreadListener(downloadId, listener, true);
+    }
+
+    /** Removes the download's one main-thread listener. */
+    public void removeMainThreadListener(int downloadId) {
+        DownloadHandlerManager.getInstance().notifyDownloadEvent(downloadId, null, ListenerType.MAIN, true);
     }
 }

@@ -990,6 +990,10 @@ public class DownloadInfo implements Parcelable {
         this.curBytes.addAndGet(offset);
     }
 
+    public int getRetryScheduleMinutes() {
+        return retryScheduleMinutes;
+    }
+
     public int getRetryScheduleCount() {
         ensureExtraJson();
         return extraJson.optInt("retry_schedule_count", 0);

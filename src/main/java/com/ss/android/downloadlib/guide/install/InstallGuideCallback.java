@@ -1,0 +1,5 @@
+package com.ss.android.downloadlib.guide.install;
+
+public interface InstallGuideCallback {
+    void onComplete();
+}

@@ -1,0 +1,5 @@
+package com.ss.android.socialbase.appdownloader;
+
+public interface InterceptCallback {
+    void proceed();
+}
