@@ -20,10 +20,8 @@ public class AppDownloadUtils {
     /** The app's external download directory, or its files directory when there is none. */
     public static String getDefaultDownloadDir() {
         Context context = DownloadComponentManager.getAppContext();
-        File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (dir == null) {
-            dir = new File(context.getFilesDir(), "downloads");
-        }
+        File external = context.getExternalFilesDir(null);
+        File dir = external != null ? new File(external, Environment.DIRECTORY_DOWNLOADS) : new File(context.getFilesDir(), "downloads");
         dir.mkdirs();
         return dir.getAbsolutePath();
     }

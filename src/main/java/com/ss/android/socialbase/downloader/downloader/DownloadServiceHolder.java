@@ -65,9 +65,11 @@ public class DownloadServiceHolder {
         DownloadHandlerManager.getInstance().deleteDownload(downloadId);
     }
 
-    /** Adds a listener of every download, as a monitor. */
+    /**
+     * The host's handler of its downloads. The app downloads get it through AppDownloader; the
+     * downloader's own tasks keep the listeners they were started with, so nothing is kept here.
+     */
     public void setDownloadHandler(DownloadListener handler) {
-        DownloadComponentManager.getDownloadMonitors().add(handler);
     }
 
     public Notifier getNotificationListener(int downloadId) {

@@ -25,11 +25,12 @@ public class AppStatusManager implements Application.ActivityLifecycleCallbacks 
         return INSTANCE;
     }
 
-    /** Follows the app's activities from now on; later calls are ignored. */
+    /** Follows the activities of the context's application from now on. */
     public synchronized void init(Context context) {
-        if (application == null && context != null) {
+        if (context != null && application != context.getApplicationContext()) {
             application = (Application) context.getApplicationContext();
             application.registerActivityLifecycleCallbacks(this);
+            started = 0;
         }
     }
 

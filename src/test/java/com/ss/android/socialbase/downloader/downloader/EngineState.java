@@ -21,6 +21,13 @@ public final class EngineState {
     }
 
     public static void restart(DownloadConfig config) throws Exception {
+        reset();
+        DownloadServiceHolder.initialize(config);
+        DownloadComponentManager.isEmpty();
+    }
+
+    /** Drops the state without starting the downloader again. */
+    public static void reset() throws Exception {
         for (String name : new String[]{"appContext", "downloadDataCache", "downloadService", "downloadNetworkHelper",
                 "downloadFileHelper", "downloadSettingsProvider"}) {
             set(DownloadComponentManager.class, name, null);
@@ -31,8 +38,6 @@ public final class EngineState {
         set(SqlDownloadCache.class, "database", null);
         set(DbHelper.class, "instance", null);
         DownloadSettings.refresh();
-        DownloadServiceHolder.initialize(config);
-        DownloadComponentManager.isEmpty();
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {
