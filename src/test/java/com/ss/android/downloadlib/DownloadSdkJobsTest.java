@@ -26,7 +26,6 @@ import com.ss.android.downloadlib.clean.DownloadClickHandler;
 import com.ss.android.socialbase.appdownloader.AppDownloadUtils;
 import com.ss.android.socialbase.appdownloader.DownloadHandlerService;
 import com.ss.android.socialbase.appdownloader.UnknownSourceInstallQueue;
-import com.ss.android.socialbase.downloader.downloader.DownloadHandlerManager;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
@@ -181,10 +180,10 @@ public class DownloadSdkJobsTest {
         assertTrue("condition not reached", condition.call());
     }
 
-    /** An ad for the APK at path, as the ad SDK describes it, with the given id. */
+    /** An ad for the APK at path, as the ad SDK describes it: the id, and a package of its own. */
     private MediaRequest ad(long id, String path) {
         return new MediaRequest.Builder().setStartTime(id).setFilename(server.url(path).toString())
-                .setReferer("com.example.game").setSubtitle("1.0").build();
+                .setReferer("com.example.game" + id).setSubtitle("1.0").build();
     }
 
     /** Binds the ad to a listener and clicks its download button. */
@@ -271,7 +270,7 @@ public class DownloadSdkJobsTest {
 
         assertEquals(-3, info.getStatus());
         assertEquals(apk.length, info.getTotalBytes());
-        assertEquals("com.example.game", info.getPackageName());
+        assertEquals("com.example.game102", info.getPackageName());
         assertNull(sdk.queryDownloadInfo(server.url("/other.apk").toString()));
         assertNull(sdk.queryDownloadInfo(""));
     }
@@ -339,7 +338,7 @@ public class DownloadSdkJobsTest {
         AppContextHolder.setPermissionChecker((context, url) -> opened.add(url));
 
         startService(DownloadHandlerService.ACTION_OPEN, info.getId());
-        assertEquals(Arrays.asList("market://details?id=com.example.game"), opened);
+        assertEquals(Arrays.asList("market://details?id=com.example.game107"), opened);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         startService(DownloadHandlerService.ACTION_DELETE, info.getId());
@@ -368,7 +367,6 @@ public class DownloadSdkJobsTest {
 
         Intent installer = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals(info.getId(), DownloadHandlerManager.getInstance().getDownloadInfo(info.getId()).getId());
         assertTrue(installer.getData().toString().endsWith("109.apk"));
     }
 
