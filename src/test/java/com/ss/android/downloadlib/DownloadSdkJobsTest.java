@@ -2,7 +2,6 @@ package com.ss.android.downloadlib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,41 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.os.Looper;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Pair;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.ss.android.downloadlib.activity.TTDelegateActivity;
-import com.ss.android.downloadlib.addownload.compliance.AppDetailInfoActivity;
-import com.ss.android.downloadlib.addownload.compliance.AppInfoCache;
-import com.ss.android.downloadlib.clean.DownloadClickHandler;
-import com.ss.android.socialbase.appdownloader.AppDownloadUtils;
-import com.ss.android.socialbase.appdownloader.DownloadHandlerService;
-import com.ss.android.socialbase.appdownloader.UnknownSourceInstallQueue;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Map;
-import androidx.core.content.FileProvider;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.RecordedRequest;
-import sdk.download.core.common.base.setting.DownloadSettings;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.MediaRequest;
 import app.model.PlayerSettingsImpl;
 import app.model.ResourceInfo;
 
+import com.ss.android.downloadlib.activity.TTDelegateActivity;
+import com.ss.android.downloadlib.addownload.compliance.AppDetailInfoActivity;
+import com.ss.android.downloadlib.addownload.compliance.AppInfoCache;
 import com.ss.android.downloadlib.clean.AppContextHolder;
+import com.ss.android.downloadlib.clean.DownloadClickHandler;
+import com.ss.android.socialbase.appdownloader.AppDownloadUtils;
+import com.ss.android.socialbase.appdownloader.DownloadHandlerService;
+import com.ss.android.socialbase.appdownloader.UnknownSourceInstallQueue;
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import com.ss.android.socialbase.downloader.downloader.DownloadConfig;
 import com.ss.android.socialbase.downloader.downloader.EngineState;
@@ -55,14 +43,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -73,15 +67,19 @@ import download.callback.PermissionCallback;
 import download.model.DownloadFlags;
 import download.model.TaskInfo;
 import download.task.DownloadSnapshot;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+import sdk.download.core.common.base.setting.DownloadSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSdkJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final JSONObject settings = new JSONObject();
     private final byte[] apk = new byte[64 * 1024];
+    private final DownloadConfig config = new DownloadConfig(app);
     private MockWebServer server;
     private DownloadSdk sdk;
 
@@ -147,7 +145,7 @@ public class DownloadSdkJobsTest {
         ((Map<?, ?>) paths.get(null)).clear();
         AppContextHolder.setJsonSource(() -> settings);
         sdk = DownloadSdk.getInstance(app);
-        sdk.getDownloadStatusListener().setFailureHandler(new DownloadConfig(app))
+        sdk.getDownloadStatusListener().setFailureHandler(config)
                 .setPermissionCallback(new PermissionCallback() {
                     @Override
                     public void onRequestResult(@NonNull Activity activity, int requestCode, @NonNull String[] permissions,
@@ -235,8 +233,8 @@ public class DownloadSdkJobsTest {
     public void setFailureHandlerStartsTheDownloaderWithTheLibraryDefaults() throws Exception {
         settings.put("notification_opt_2", 1);
 
-        assertNotNull(DownloadComponentManager.getDefaultNotificationClickHandler());
-        assertTrue(DownloadComponentManager.getDownloadMonitors().stream().anyMatch(m -> m instanceof DefaultDownloadHandler));
+        assertSame(config.getNotificationClickHandler(), DownloadComponentManager.getDefaultNotificationClickHandler());
+        assertTrue(config.getDownloadMonitors().get(0) instanceof DefaultDownloadHandler);
         assertEquals(1, DownloadSettings.obtainGlobal().optInt("notification_opt_2"));
     }
 
