@@ -2,7 +2,10 @@ package com.ss.android.downloadlib;
 
 import android.content.Context;
 
-/** The host hook that gives AppDownloader the context DownloadSdk started with. */
+/**
+ * Stand-in (the ad SDK is not part of this build). The host hook that gives AppDownloader the
+ * context DownloadSdk started with.
+ */
 class DownloaderContextHandler {
     final Context context;
 

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import sdk.download.lib.base.core.monitor.DownloadEventListener;
 
 /**
+ * Stand-in (the ad SDK is not part of this build).
  * Sends the ad download events (clicks, states, quick-app results, the downloader's own events)
  * to the ad SDK's event log. Reporting only records, and that log is not part of this build, so
  * every report is a no-op.

@@ -3,6 +3,7 @@ package com.ss.android.downloadlib.addownload.compliance;
 import android.graphics.Bitmap;
 
 /**
+ * Stand-in (the ad SDK is not part of this build).
  * Loads an ad app's icon through the ad SDK's image loader, which is not part of this build: no
  * icon is found, and the dialog keeps its plain background.
  */

@@ -11,6 +11,7 @@ import download.model.DownloadListener;
 import download.model.TaskInfo;
 
 /**
+ * Stand-in (the ad SDK is not part of this build).
  * Makes the update hook of DownloadSdk.getSettings. Updating an installed app through the ad SDK
  * is not part of this build, so the hook handles nothing and leaves the normal download to run.
  */

@@ -3,6 +3,7 @@ package com.ss.android.downloadlib;
 import app.download.model.DownloadModel;
 
 /**
+ * Stand-in (the ad SDK is not part of this build).
  * Lets the ad SDK hold a click on a finished download (to show its own prompt first). That SDK is
  * not part of this build, so the click always goes on.
  */
