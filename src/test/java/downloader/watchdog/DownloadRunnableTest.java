@@ -28,7 +28,7 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import downloader.aidl.depend.DownloadListener;
+import com.ss.android.socialbase.downloader.downloader.RecordingListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
@@ -39,26 +39,6 @@ public class DownloadRunnableTest {
     private MockWebServer server;
     private File dir;
 
-    static class Recorder implements DownloadListener {
-        volatile boolean success;
-        volatile int retries;
-        volatile BaseException error;
-
-        @Override
-        public void onSuccess(DownloadInfo info) {
-            success = true;
-        }
-
-        @Override
-        public void onRetry(DownloadInfo info, BaseException e) {
-            retries++;
-        }
-
-        @Override
-        public void onError(DownloadInfo info, BaseException e) {
-            error = e;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +61,7 @@ public class DownloadRunnableTest {
         assertTrue("condition not reached", condition.call());
     }
 
-    private DownloadTask task(Recorder listener) {
+    private DownloadTask task(RecordingListener listener) {
         return new DownloadTask().setUrl(server.url("/f").toString()).setSavePath(dir.getPath())
                 .setFilename("f.bin").addMainListener(listener);
     }
@@ -90,7 +70,7 @@ public class DownloadRunnableTest {
     public void failedAttemptIsRetriedWhileRetriesAreLeft() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(503));
         server.enqueue(new MockResponse().setBody("second try"));
-        Recorder listener = new Recorder();
+        RecordingListener listener = new RecordingListener();
 
         task(listener).setRetryCount(1).start();
 
@@ -102,7 +82,7 @@ public class DownloadRunnableTest {
     @Test
     public void clientErrorIsFinalEvenWithRetriesLeft() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
-        Recorder listener = new Recorder();
+        RecordingListener listener = new RecordingListener();
 
         task(listener).setRetryCount(3).start();
 
@@ -121,7 +101,7 @@ public class DownloadRunnableTest {
         DownloadComponentManager.getDownloadDataCache().updateDownloadInfo(stored);
         Files.write(new File(dir, "f.bin").toPath(), "XXXXX".getBytes());
         server.enqueue(new MockResponse().setBody("whole body"));
-        Recorder listener = new Recorder();
+        RecordingListener listener = new RecordingListener();
 
         task(listener).start();
 

@@ -55,32 +55,6 @@ public class DownloadEngineJobsTest {
     private File dir;
     private final byte[] data = new byte[200 * 1024];
 
-    static class Recorder implements DownloadListener {
-        volatile boolean success;
-        volatile boolean paused;
-        volatile boolean canceled;
-        volatile BaseException error;
-
-        @Override
-        public void onSuccess(DownloadInfo info) {
-            success = true;
-        }
-
-        @Override
-        public void onError(DownloadInfo info, BaseException e) {
-            error = e;
-        }
-
-        @Override
-        public void onPause(DownloadInfo info) {
-            paused = true;
-        }
-
-        @Override
-        public void onCancel(DownloadInfo info) {
-            canceled = true;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -134,7 +108,7 @@ public class DownloadEngineJobsTest {
     @Test
     public void downloadsUrlToFileAndReportsSuccess() throws Exception {
         server.enqueue(new MockResponse().setBody("hello downloader"));
-        Recorder listener = new Recorder();
+        RecordingListener listener = new RecordingListener();
         start("/file.bin", listener);
 
         await(() -> listener.success);
@@ -144,7 +118,7 @@ public class DownloadEngineJobsTest {
     @Test
     public void serverErrorReachesListenerWithItsCode() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(500));
-        Recorder listener = new Recorder();
+        RecordingListener listener = new RecordingListener();
         start("/broken", listener);
 
         await(() -> listener.error != null);
@@ -155,7 +129,7 @@ public class DownloadEngineJobsTest {
     @Test
     public void pauseThenResumeContinuesWithRange() throws Exception {
         serveRanges();
-        Recorder listener = new Recorder();
+        RecordingListener listener = new RecordingListener();
         int id = start("/big", listener);
         DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
         await(() -> manager.getDownloadInfo(id).getCurBytes() > 0);
@@ -176,7 +150,7 @@ public class DownloadEngineJobsTest {
     @Test
     public void cancelStopsAndDeletes() throws Exception {
         serveRanges();
-        Recorder listener = new Recorder();
+        RecordingListener listener = new RecordingListener();
         int id = start("/big", listener);
         DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
         await(() -> manager.getDownloadInfo(id).getCurBytes() > 0);
@@ -190,7 +164,7 @@ public class DownloadEngineJobsTest {
     @Test
     public void queriesInfoAndStatusByIdAndUrl() throws Exception {
         server.enqueue(new MockResponse().setBody("abc"));
-        Recorder listener = new Recorder();
+        RecordingListener listener = new RecordingListener();
         int id = start("/q", listener);
         await(() -> listener.success);
 
@@ -221,7 +195,7 @@ public class DownloadEngineJobsTest {
         assertEquals(-2, manager.getDownloadInfo(left.getId()).getStatus());
         assertEquals(1000, manager.getDownloadInfo(left.getId()).getCurBytes());
 
-        Recorder listener = new Recorder();
+        RecordingListener listener = new RecordingListener();
         start("/big", listener);
         await(() -> listener.success);
         assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"));
@@ -232,7 +206,7 @@ public class DownloadEngineJobsTest {
     public void connectivityChangeRestartsFailedTasks() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(503));
         server.enqueue(new MockResponse().setBody("back online"));
-        Recorder listener = new Recorder();
+        RecordingListener listener = new RecordingListener();
         start("/flaky", listener);
         await(() -> listener.error != null);
 

@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
-import downloader.aidl.depend.DownloadListener;
+import com.ss.android.socialbase.downloader.downloader.RecordingListener;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -60,32 +60,6 @@ public class SegmentDownloadTest {
     private File dir;
     private final byte[] data = new byte[200 * 1024];
 
-    static class Listener implements DownloadListener {
-        volatile boolean success;
-        volatile boolean paused;
-        volatile boolean canceled;
-        volatile BaseException error;
-
-        @Override
-        public void onSuccess(DownloadInfo info) {
-            success = true;
-        }
-
-        @Override
-        public void onError(DownloadInfo info, BaseException e) {
-            error = e;
-        }
-
-        @Override
-        public void onPause(DownloadInfo info) {
-            paused = true;
-        }
-
-        @Override
-        public void onCancel(DownloadInfo info) {
-            canceled = true;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -132,7 +106,7 @@ public class SegmentDownloadTest {
     }
 
     /** Segment mode on: the task allows it (the default) and its calculator gives three connections. */
-    private int start(Listener listener, int retries) {
+    private int start(RecordingListener listener, int retries) {
         return new DownloadTask().setUrl(server.url("/big").toString()).setSavePath(dir.getPath())
                 .setFilename("file.bin").setRetryCount(retries).setChunkCountCalculator(length -> 3)
                 .addMainListener(listener).start();
@@ -153,7 +127,7 @@ public class SegmentDownloadTest {
     @Test
     public void segmentModeReadsOverSeveralConnectionsIntoOneFile() throws Exception {
         serve(this::range);
-        Listener listener = new Listener();
+        RecordingListener listener = new RecordingListener();
         start(listener, 0);
         await(() -> listener.success);
 
@@ -175,7 +149,7 @@ public class SegmentDownloadTest {
         AtomicBoolean broken = new AtomicBoolean();
         serve(r -> MIDDLE.equals(r.getHeader("Range")) && !broken.getAndSet(true)
                 ? range(r).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : range(r));
-        Listener listener = new Listener();
+        RecordingListener listener = new RecordingListener();
         start(listener, retries);
         await(() -> listener.success);
 
@@ -211,7 +185,7 @@ public class SegmentDownloadTest {
     @Test
     public void stoppedSegmentDownloadResumesFromPersistedSegments() throws Exception {
         serve(r -> range(r).throttleBody(512, 10, TimeUnit.MILLISECONDS));
-        Listener listener = new Listener();
+        RecordingListener listener = new RecordingListener();
         int id = start(listener, 0);
         await(() -> DownloadHandlerManager.getInstance().getDownloadInfo(id).getCurBytes() > 0);
         DownloadHandlerManager.getInstance().pauseDownload(id);
@@ -232,7 +206,7 @@ public class SegmentDownloadTest {
         }
         assertTrue(progressed);
 
-        Listener resumed = new Listener();
+        RecordingListener resumed = new RecordingListener();
         start(resumed, 0);
         await(() -> resumed.success);
         assertArrayEquals(data, saved());
@@ -247,7 +221,7 @@ public class SegmentDownloadTest {
     @Test
     public void serverAnsweringRangeWithWholeFileGetsOneConnection() throws Exception {
         serve(r -> new MockResponse().setBody(new Buffer().write(data)));
-        Listener listener = new Listener();
+        RecordingListener listener = new RecordingListener();
         start(listener, 0);
         await(() -> listener.success);
 
@@ -258,7 +232,7 @@ public class SegmentDownloadTest {
     @Test
     public void segmentNoConnectionCanReadFailsWithItsError() throws Exception {
         serve(r -> MIDDLE.equals(r.getHeader("Range")) ? new MockResponse().setResponseCode(503) : range(r));
-        Listener listener = new Listener();
+        RecordingListener listener = new RecordingListener();
         start(listener, 0);
         await(() -> listener.error != null);
 
@@ -268,7 +242,7 @@ public class SegmentDownloadTest {
     @Test
     public void cancelStopsSegmentDownloadAndDropsFileAndSegments() throws Exception {
         serve(r -> range(r).throttleBody(512, 10, TimeUnit.MILLISECONDS));
-        Listener listener = new Listener();
+        RecordingListener listener = new RecordingListener();
         int id = start(listener, 0);
         DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
         await(() -> manager.getDownloadInfo(id).getCurBytes() > 0);
@@ -289,7 +263,7 @@ public class SegmentDownloadTest {
         DownloadComponentManager.getDownloadDataCache().saveSegments(info.getId(), stale);
         Files.write(new File(dir, "file.bin").toPath(), new byte[1000]);
 
-        Listener listener = new Listener();
+        RecordingListener listener = new RecordingListener();
         start(listener, 0);
         await(() -> listener.success);
         assertArrayEquals(data, saved());
