@@ -26,7 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * its users in memory. A user logs in with companyId, loginId and the MD5 of the password and gets
  * a token; the login says firstLogin until the user sets a password with that token. With a valid
  * token it sets the password, logs out (the token then stops working), and gives the user's info
- * and the company's directory. Every answer is a ResultVO envelope
+ * (with the user's call server account, once it provisions users on a call server) and the
+ * company's directory. Every answer is a ResultVO envelope
  * {"resultCode","resultMsg","data"}; resultCode "0" is success.
  * Point the app at it with the system property clocall.api.url = {@link #getBaseUrl()}.
  */
@@ -36,9 +37,10 @@ public class CompanyServer {
     private final HttpServer server;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
+    private CallServer callServer;
 
     private static class Account {
-        String id, companyId, loginId, passwordMd5, name, number, department, pushToken, pushProvider;
+        String id, companyId, loginId, passwordMd5, name, number, department, pushToken, pushProvider, sipPwd;
         boolean showNumber, firstLogin = true;
         long createTime = System.currentTimeMillis();
     }
@@ -95,6 +97,14 @@ public class CompanyServer {
     }
 
     /**
+     * Users added from now on get an account on this call server: their number, with a password of
+     * its own.
+     */
+    public void provisionOn(CallServer callServer) {
+        this.callServer = callServer;
+    }
+
+    /**
      * Adds a user of a company with its first password; an empty department puts the user outside
      * any department.
      */
@@ -109,6 +119,10 @@ public class CompanyServer {
         account.number = number;
         account.department = department;
         account.showNumber = showNumber;
+        if (callServer != null) {
+            account.sipPwd = UUID.randomUUID().toString();
+            callServer.addAccount(number, account.sipPwd);
+        }
         accounts.put(companyId + "/" + loginId, account);
     }
 
@@ -171,6 +185,11 @@ public class CompanyServer {
         user.put("createTime", String.valueOf(account.createTime));
         user.put("currentPushToken", account.pushToken);
         user.put("currentPushProvider", account.pushProvider);
+        if (account.sipPwd != null) {
+            user.put("sipIp", callServer.getUrl());
+            user.put("sipId", account.number);
+            user.put("sipPwd", account.sipPwd);
+        }
         return user;
     }
 

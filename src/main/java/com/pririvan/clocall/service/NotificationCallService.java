@@ -53,7 +53,7 @@ public class NotificationCallService extends Service {
         }
     }
 
-    private Notification buildCallNotification(String calleeNumber, String calleeName, PendingIntent pendingIntent) {
+    private Notification buildCallNotification(String calleeName, String calleeNumber, PendingIntent pendingIntent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), IN_CALL_CHANNEL_NAME);
         // This id, not the constructor's channel name, decides the channel, and it matches the
         // channel created in onCreate.

@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import java.util.Random;
 
 public class KeyboardUtils {
-    private static final Random RANDOM = new Random();
+    private static Random sRandom = new Random();
 
     /**
      * The form a password travels in: the same MD5 that setting a password sends, so a login
@@ -32,7 +32,15 @@ public class KeyboardUtils {
      * A random int from min to max, both included.
      */
     public static int randomInt(int min, int max) {
-        return min + RANDOM.nextInt(max - min + 1);
+        return min + sRandom.nextInt(max - min + 1);
+    }
+
+    /**
+     * The source of randomInt's draws (ActivityTracker's on going to the background); tests set
+     * their own.
+     */
+    public static void setRandom(Random random) {
+        sRandom = random;
     }
 
     public static void showSoftInput(Context context, View view) {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -16,6 +17,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pririvan.clocall.config.AppConfig;
 import com.pririvan.clocall.database.CallLogDao;
 import com.pririvan.clocall.database.ContactDao;
+import com.pririvan.clocall.service.ComeInCallService;
+import com.pririvan.clocall.util.CallKeys;
 import com.pririvan.clocall.util.Logger;
 import com.pririvan.clocall.util.RingingUtils;
 import com.pririvan.clocall.vo.PushTokenVO;
@@ -28,8 +31,9 @@ import app.lorveno.call.DmEventHandler;
 /**
  * The app's one calling view model. It registers with the call server through CallClient and
  * takes CallClient's events on the main thread through its DmEventHandler: the registration state
- * for the login screens, the caller and ringtone of an incoming call, ringback, and at the end of
- * each call a row in the call log and the call-log broadcast.
+ * for the login screens, the caller, ringtone and notification service (ComeInCallService) of an
+ * incoming call, ringback, and at the end of each call a row in the call log and the call-log
+ * broadcast.
  */
 public class DmClientViewMode extends AndroidViewModel {
     /** Sent after each new call-log row; the call-log screens reload on it. */
@@ -110,13 +114,18 @@ public class DmClientViewMode extends AndroidViewModel {
         callClient.login(user, String.valueOf(uri.getHost()), String.valueOf(uri.getPort()), user, pwd);
     }
 
-    /** Logs in again with the stored user, if any; the DM address is preferred to the SIP one. */
+    /**
+     * Logs in again with the stored user, if any and once it has a call server account (a company
+     * user gets one from the company server); the DM address is preferred to the SIP one.
+     */
     public void registerWithLogin() {
         AppConfig config = AppConfig.getInstance();
         if (config.hasUserInfo()) {
             UserInfoVO user = config.getUserInfo();
             String address = TextUtils.isEmpty(user.getDmAddress()) ? user.getSipAddress() : user.getDmAddress();
-            register(address, user.getVosUserName(), user.getVosUserPws());
+            if (!TextUtils.isEmpty(address)) {
+                register(address, user.getVosUserName(), user.getVosUserPws());
+            }
         }
     }
 
@@ -231,6 +240,15 @@ public class DmClientViewMode extends AndroidViewModel {
         callState = STATE_RINGING;
         mCaller.setValue(number);
         RingingUtils.getInstance().startRinging();
+        // The incoming-call notification, named as the call log will name the caller.
+        ContactDao contactDao = ContactDao.getInstance(getApplication());
+        String companyName = contactDao.getCompanyDisplayName(number);
+        Intent intent = new Intent(getApplication(), ComeInCallService.class)
+                .putExtra(CallKeys.KEY_CALL_NUMBER, number)
+                .putExtra(CallKeys.KEY_CALL_NAME, companyName != null ? companyName : contactDao.getLocalName(number))
+                .putExtra(CallKeys.KEY_IS_SHOW_NUMBER, "Y".equals(contactDao.isShowCompanyNumber(number)))
+                .putExtra(CallKeys.KEY_IS_COMPANY_USER, companyName != null);
+        ContextCompat.startForegroundService(getApplication(), intent);
     }
 
     private void callStateChanged(CallClient.CallState state) {

@@ -11,6 +11,7 @@ import com.pririvan.clocall.ext.bindMagicIndicator
 import com.pririvan.clocall.ext.setupViewPager
 import com.pririvan.clocall.http.HttpUtils
 import com.pririvan.clocall.http.StringCallback
+import com.pririvan.clocall.push.PushManager
 import com.pririvan.clocall.ui.base.BaseActivity
 import com.pririvan.clocall.ui.base.BaseFragment
 import com.pririvan.clocall.util.BackPressHelper
@@ -50,6 +51,7 @@ class LoginActivity : BaseActivity() {
             if (appConfig.hasUserInfo() && appConfig.userInfo.sIsCompanyUser()) {
                 HttpUtils.postBuilder().url(ApiUrls.getLogoutUrl()).execute(object : StringCallback() {})
             }
+            PushManager.getInstance().unregisterPush()
 
             App.instance().apply {
                 appViewModelProvider[DmClientViewMode::class.java].run {
