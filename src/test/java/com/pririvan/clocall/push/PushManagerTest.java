@@ -24,6 +24,7 @@ import com.pririvan.clocall.util.JsonUtils;
 import com.pririvan.clocall.viewmode.DmClientViewMode;
 import com.pririvan.clocall.vo.CompanyUserVO;
 import com.pririvan.clocall.vo.PushTokenVO;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.After;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
 
 import app.lorveno.call.CallClient.ConnectionState;
 import app.lorveno.call.VertoPeer;
@@ -112,6 +115,16 @@ public class PushManagerTest {
         Robolectric.buildService(HuaweiPushReceiver.class, new Intent("com.huawei.push.action.MESSAGING_EVENT")
                 .putExtra("hms_message", "call")).create().startCommand(0, 1);
         TestSupport.await(() -> viewMode.getMRegisterState().getValue() == ConnectionState.Connected);
+    }
+
+    @Test
+    public void aFailedXiaomiRegistrationStillHandsOnAPushTypeWithoutAToken() throws Exception {
+        ScreenHost.app().sendBroadcast(new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE")
+                .setPackage(ScreenHost.app().getPackageName()).putExtra("mipush_payload",
+                        new MiPushCommandMessage("register", Collections.singletonList("id"), 70000001L)));
+        TestSupport.await(() -> viewMode.getMPushToken().getValue() != null);
+        assertEquals(PushManager.PUSH_TYPE_XIAOMI, viewMode.getMPushToken().getValue().getType());
+        assertNull(viewMode.getMPushToken().getValue().getToken());
     }
 
     /** A fresh app start: the push manager probes the device again. */
