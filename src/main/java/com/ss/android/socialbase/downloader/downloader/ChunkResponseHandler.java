@@ -10,7 +10,7 @@ import sdk.download.core.engine.common.monitor.ResponseMonitor;
 import sdk.download.core.engine.common.network.ErrorReportingResponse;
 import sdk.download.core.engine.common.network.Response2;
 import sdk.download.core.common.base.setting.DownloadSettings;
-import sdk.download.core.engine.common.status.AppStatusMonitor;
+import downloader.sdk.app.common.core.status.AppStatusManager;
 import sdk.download.core.engine.common.throttle.SpeedLimitConfig;
 import downloader.ipc.DownloadUtils;
 import downloader.ipc.FlagUtils;
@@ -44,7 +44,7 @@ public class ChunkResponseHandler {
     private final boolean monitorEnabled;
 
     boolean isRetryable = false;
-    private final AppStatusMonitor speedPolicy;
+    private final AppStatusManager speedPolicy;
 
     /**
      * the chunk to handle
@@ -123,7 +123,7 @@ public class ChunkResponseHandler {
         }
 
         this.rangeEnd = chunk.getEndOffset();
-        this.speedPolicy = AppStatusMonitor.getInstance();
+        this.speedPolicy = AppStatusManager.getInstance();
 
         settings = DownloadSettings.obtain(downloadInfo.getId());
         syncEnabled = settings.optInt("sync_strategy", 0) == 1;

@@ -14,7 +14,7 @@ import app.downloader.sdk.core.base.env.DownloadEnvironment;
 import app.downloader.log.DownloaderLogger;
 import lib.download.sdk.core.base.monitor.DownloadMonitor;
 import sdk.download.core.common.base.setting.DownloadSettings;
-import sdk.download.core.engine.common.status.AppStatusMonitor;
+import downloader.sdk.app.common.core.status.AppStatusManager;
 import downloader.ipc.DownloadUtils;
 
 import java.io.IOException;
@@ -38,7 +38,7 @@ class MultiSegmentWriter {
     private final long syncIntervalFg;
     private final long syncIntervalBg;
     private final boolean monitorRw;
-    private final AppStatusMonitor appStatusManager;
+    private final AppStatusManager appStatusManager;
     private volatile long lastSyncBytes = 0;
     private volatile long lastSyncTime = 0;
     private final ISegmentPool pool;
@@ -58,7 +58,7 @@ class MultiSegmentWriter {
         this.downloadCache = DownloadComponentManager.getDownloadDataCache();
         this.downloadCallback = rateMonitor;
         this.pool = pool;
-        this.appStatusManager = AppStatusMonitor.getInstance();
+        this.appStatusManager = AppStatusManager.getInstance();
         this.settings = DownloadSettings.obtain(info.getId());
         this.syncStrategy = this.settings.optInt("sync_strategy", 0) == 1;
         if (this.syncStrategy) {

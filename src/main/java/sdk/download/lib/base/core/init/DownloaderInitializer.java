@@ -2,7 +2,7 @@ package sdk.download.lib.base.core.init;
 
 import android.content.Context;
 
-import sdk.download.core.engine.common.status.AppStatusMonitor;
+import downloader.sdk.app.common.core.status.AppStatusManager;
 
 /** Runs once when the downloader first gets its context: starts tracking the app's foreground. */
 public class DownloaderInitializer {
@@ -13,6 +13,6 @@ public class DownloaderInitializer {
     }
 
     public void init(Context context) {
-        AppStatusMonitor.getInstance().register(context);
+        AppStatusManager.getInstance().init(context);
     }
 }
