@@ -1,5 +1,8 @@
 package com.pririvan.clocall.service;
 
+import android.content.Context;
+import android.content.ComponentName;
+import android.app.NotificationManager;
 import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,6 +18,8 @@ import com.pririvan.clocall.ui.dial.CallActivity;
 import com.pririvan.clocall.util.CallKeys;
 import com.pririvan.clocall.viewmode.DmClientViewMode;
 
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,5 +124,28 @@ public class ComeInCallServiceTest {
             assertTrue(row.moveToFirst());
             assertEquals(5, row.getInt(0));
         }
+    }
+
+    /** The in-call notification while the call screen is bound to NotificationCallService. */
+    @Test
+    public void theCallScreenShowsTheCallUntilItEnds() throws Exception {
+        NotificationCallService service = Robolectric.buildService(NotificationCallService.class).create().get();
+        shadowOf(ScreenHost.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(ScreenHost.app(), NotificationCallService.class), service.onBind(null));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                ScreenHost.app().getSystemService(Context.NOTIFICATION_SERVICE));
+
+        CallActivity.Companion.start(ScreenHost.app(), "1002", true, false, null);
+        ActivityController<CallActivity> call = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(ScreenHost.app()).getNextStartedActivity()).setup();
+        TestSupport.await(() -> notifications.size() == 1);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Bob", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("1002", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        bob.call("verto.bye", bob.await("verto.invite").getJSONObject("params").getString("callID"), null);
+        TestSupport.await(() -> call.get().isFinishing());
+        call.pause().stop().destroy();
+        assertEquals(0, notifications.size());
     }
 }
