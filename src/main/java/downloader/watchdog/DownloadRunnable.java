@@ -55,12 +55,16 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
         this.dao = DownloadComponentManager.getDownloadDataCache();
     }
 
-    /** Called before the runnable is handed to its executor: takes over progress kept for the task. */
+    /**
+     * Called before the runnable is handed to its executor: takes over progress kept for the task
+     * and marks it pending (1), so the engine counts it as downloading until it runs.
+     */
     public void prepare() {
         DownloadInfo stored = dao.findInfoByIndex(info.getId());
         if (stored != null && stored != info && stored.getStatus() != -3) {
             info.updateFrom(stored, false);
         }
+        info.setStatus(1);
         retriesLeft = info.getRetryCount();
     }
 

@@ -71,7 +71,9 @@ public class SqlDownloadCacheTest {
         cache.notifyRestore(infos, new SparseArray<List<DownloadChunk>>(), done::countDown);
 
         assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertEquals(1, infos.size());
+        // downloads of earlier tests may still write rows of their own, so the restored set is checked by id
+        assertNull(infos.get(noFile.getId()));
+        assertNull(infos.get(nameless.getId()));
         assertEquals(-2, infos.get(running.getId()).getStatus());
         assertEquals(100, infos.get(running.getId()).getCurBytes());
         assertNull(cache.findInfoById(nameless.getId()));

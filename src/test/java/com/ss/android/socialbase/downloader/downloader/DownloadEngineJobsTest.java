@@ -32,11 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import downloader.aidl.depend.DownloadListener;
@@ -113,6 +117,34 @@ public class DownloadEngineJobsTest {
 
         await(() -> listener.success);
         assertEquals("hello downloader", new String(saved()));
+    }
+
+    @Test
+    public void listenerBoundWhileTheTaskWaitsForAThreadLeavesItToRun() throws Exception {
+        server.enqueue(new MockResponse().setBody("queued"));
+        ExecutorService cpu = Executors.newSingleThreadExecutor();
+        CountDownLatch busy = new CountDownLatch(1);
+        cpu.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Field field = DownloadComponentManager.class.getDeclaredField("cpuExecutor");
+        field.setAccessible(true);
+        field.set(null, cpu);
+        try {
+            RecordingListener listener = new RecordingListener();
+            int id = start("/file.bin", listener);
+            DownloadServiceHolder.getInstance(RuntimeEnvironment.getApplication()).bindMainThreadListener(id, listener);
+            busy.countDown();
+
+            await(() -> listener.success);
+            assertEquals("queued", new String(saved()));
+        } finally {
+            field.set(null, null);
+            cpu.shutdown();
+        }
     }
 
     @Test
