@@ -144,6 +144,8 @@ public class DmClientViewModeTest {
         TestSupport.await(() -> !WebSocketManager.isConnected());
         viewMode.register(server.getUrl(), "alice", "wrong");
         TestSupport.await(() -> registerStates.contains(ConnectionState.Failure));
+        // the refused login closes the socket; the next login waits until it is closed
+        TestSupport.await(() -> !WebSocketManager.isConnected());
         viewMode.register(server.getUrl(), "alice", "pa");
         TestSupport.await(() -> registerStates.get(registerStates.size() - 1) == ConnectionState.Connected);
     }
