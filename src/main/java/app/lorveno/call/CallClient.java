@@ -521,10 +521,10 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 			sendIfLoggedIn((new InviteRequest(requestId, remoteSdp
 					, sessionId, callInfo)).toJson());
 		} else if (callState == CallState.Recovering) {
-			// recovering mode
+			// recovering mode; Answering is set before the attach goes out, as its reply moves it on
+			setCallState(CallState.Answering);
 			sendIfLoggedIn((new AttachRequest(requestId, remoteSdp
 					, sessionId, callInfo)).toJson());
-			setCallState(CallState.Answering);
 		} else if (callState == CallState.Ringing) {
 			AnswerParams answerParams = new AnswerParams(remoteSdp
 					, sessionId, callInfo);
@@ -532,9 +532,9 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 			AnswerRequest request = new AnswerRequest(requestId, callInfo.getCallId());
 			request.setParams(answerParams);
 
-			sendIfLoggedIn(request.toJson());
-
 			setCallState(CallState.Answering);
+
+			sendIfLoggedIn(request.toJson());
 		} else {
 			Log.d(logTag, "current callState is " + callState.toString()
 					+ ", so startCall can't be allowed!");
