@@ -248,9 +248,11 @@ public class SegmentDownloadTest {
         await(() -> manager.getDownloadInfo(id).getCurBytes() > 0);
 
         manager.cancelDownload(id);
-        await(() -> listener.canceled && !new File(dir, "file.bin").exists());
-        List<Segment2> segments = DownloadComponentManager.getDownloadDataCache().getSegmentList(id);
-        assertTrue(segments == null || segments.isEmpty());
+        // the listener hears of the cancel at once; the writer may still save progress until it stops
+        await(() -> {
+            List<Segment2> segments = DownloadComponentManager.getDownloadDataCache().getSegmentList(id);
+            return listener.canceled && !new File(dir, "file.bin").exists() && (segments == null || segments.isEmpty());
+        });
     }
 
     @Test
