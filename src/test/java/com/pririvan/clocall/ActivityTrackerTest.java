@@ -86,6 +86,9 @@ public class ActivityTrackerTest {
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("bob", call.getStringExtra(CallKeys.KEY_CALL_NUMBER));
         assertFalse(call.getBooleanExtra(CallKeys.KEY_IS_ANSWER, true));
+        // declined here, so the client's timer for a call that rang before the login ends with this test
+        viewMode().endCall();
+        TestSupport.await(() -> viewMode().getMCaller().getValue() == null);
         bob.close();
     }
 
