@@ -210,6 +210,10 @@ public class OooO00oTest {
         // A start with the settings due again: they turn AB on.
         await(() -> config.OooOooO() != 0);
         app.getSharedPreferences("embed_applog_stats", 0).edit().remove("app_log_last_config_time").commit();
+        // a new engine, as a restarted process has, so the first one's threads do not share its fields
+        Field instance = WorkerManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         init(options);
         await(() -> OooO00o.OooOO0o().has("exp"));
         assertEquals(ab.toString(), OooO00o.OooOO0o().toString());
