@@ -64,9 +64,7 @@ public class OooO00oTest {
         options = options(server.getUrl());
         // A new engine each test, as a new process has: the manager keeps state such as the one
         // AC request it makes.
-        Field instance = WorkerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        newEngine();
         // Tests that start a second engine would race the first one to make the tables.
         try (EventStore store = new EventStore(RuntimeEnvironment.getApplication(), null, null)) {
             store.getWritableDatabase();
@@ -81,6 +79,12 @@ public class OooO00oTest {
         TeaLog.logEnabled = false;
         OooO00o.OooO0oo = null;
         OooO00o.OooO0Oo(null);
+    }
+
+    private static void newEngine() throws Exception {
+        Field instance = WorkerManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void init(oo0o0O0 options) throws InterruptedException {
@@ -211,9 +215,7 @@ public class OooO00oTest {
         await(() -> config.OooOooO() != 0);
         app.getSharedPreferences("embed_applog_stats", 0).edit().remove("app_log_last_config_time").commit();
         // a new engine, as a restarted process has, so the first one's threads do not share its fields
-        Field instance = WorkerManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        newEngine();
         init(options);
         await(() -> OooO00o.OooOO0o().has("exp"));
         assertEquals(ab.toString(), OooO00o.OooOO0o().toString());
