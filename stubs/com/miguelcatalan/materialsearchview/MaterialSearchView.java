@@ -70,8 +70,8 @@ public class MaterialSearchView extends FrameLayout {
         if (!mIsSearchOpen) {
             return;
         }
-        mIsSearchOpen = false;
         mSearchText.setText(null);
+        mIsSearchOpen = false;
         setVisibility(GONE);
         if (mSearchViewListener != null) {
             mSearchViewListener.onSearchViewClosed();

@@ -147,9 +147,10 @@ public class DmClientViewMode extends AndroidViewModel {
         mRegisterState.setValue(null);
     }
 
-    /** Calls number; the call's states and its call-log row follow from CallClient's events. */
+    /** Calls number; the call's states (none from the last call) and its call-log row follow from CallClient's events. */
     public void makeCall(String number) {
         dialNumber = number;
+        mCallState.setValue(null);
         callClient.makeCall(number, null);
     }
 

@@ -71,9 +71,9 @@ public class ContactLoadersTest {
 
     @Test
     public void dialpadMatchesT9InitialsOrNumbersFollowedByActionRows() {
-        assertEquals(List.of("张三", "Create new contact", "Add to a contact"),
+        assertEquals(List.of("张三", "Dial in the phone app", "Create new contact"),
                 column(new DialpadLoader(app, "97").loadInBackground(), "display_name"));
-        assertEquals(List.of("李四", "Create new contact", "Add to a contact"),
+        assertEquals(List.of("李四", "Dial in the phone app", "Create new contact"),
                 column(new DialpadLoader(app, "0002").loadInBackground(), "display_name"));
         assertNull(new DialpadLoader(app, "").loadInBackground());
     }

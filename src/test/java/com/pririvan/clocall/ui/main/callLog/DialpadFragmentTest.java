@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +92,22 @@ public class DialpadFragmentTest {
         assertEquals("张三", ((TextView) first.findViewById(R.id.text_name)).getText().toString());
         matches.performItemClick(first, 0, 0);
         assertEquals("13800000001", calledNumber());
+    }
+
+    @Test
+    public void eachActionRowOpensWhatItsLabelSays() throws Exception {
+        press(R.id.dial_num_5);
+        press(R.id.dial_num_5);
+        ListView rows = main.findViewById(R.id.list_dialpad_chooser);
+        TestSupport.await(() -> rows.getAdapter().getCount() == 2);
+        Map<String, String> actions = Map.of("Dial in the phone app", Intent.ACTION_DIAL,
+                "Create new contact", Intent.ACTION_INSERT);
+        for (int i = 0; i < 2; i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            String label = ((TextView) row.findViewById(R.id.text_name)).getText().toString();
+            rows.performItemClick(row, i, 0);
+            assertEquals(label, actions.get(label), shadowOf(ScreenHost.app()).getNextStartedActivity().getAction());
+        }
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ContactFragmentTest {
     }
 
     @Test
-    public void theLetterBarJumpsToItsLetterAndSearchFindsByInitials() throws Exception {
+    public void theLetterBarJumpsToItsLetterAndSearchFindsByInitialsUntilClosed() throws Exception {
         host.sipUser("alice", "pa");
         FakeContactsProvider contacts = FakeContactsProvider.register();
         for (int i = 0; i < NAMES.length; i++) {
@@ -98,6 +98,10 @@ public class ContactFragmentTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("张三", ((TextView) row.findViewById(R.id.text_name)).getText().toString());
         assertEquals("13900001025", ((TextView) row.findViewById(R.id.text_number)).getText().toString());
+
+        main.onBackPressed();
+        assertTrue(!search.isSearchOpen());
+        TestSupport.await(() -> list.getAdapter().getCount() == NAMES.length);
     }
 
     @Test
