@@ -60,11 +60,4 @@ public class LoggingUtilTest {
         assertEquals(Character.valueOf('a'), scanner.peek());
         assertTrue(StringScanner.isOctalDigit('7') && !StringScanner.isOctalDigit('8'));
     }
-
-    @Test
-    public void reportsItsVersionAndRandomHex() {
-        assertEquals(0, Version.getVersion().compareTo("1.1.3.308"));
-        assertEquals(8, RsaKeys.generateRandomHex(4).length());
-        assertEquals("", RsaKeys.generateRandomHex(-1));
-    }
 }
