@@ -8,6 +8,7 @@ import android.os.RemoteException;
 
 import com.ss.android.socialbase.downloader.model.DownloadChunk;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
+import com.ss.android.socialbase.downloader.model.RemoteDownloadTask;
 
 import java.util.List;
 
@@ -24,6 +25,9 @@ import downloader.core.base.engine.impl.depend.RemoteUriResolver;
  */
 public interface DownloadAidlInterface extends IInterface {
     String DESCRIPTOR = "com.ss.android.socialbase.downloader.downloader.DownloadAidlInterface";
+
+    /** Runs the task, sent as RemoteAdapters.toRemoteTask, on the service's engine. */
+    void tryDownload(RemoteDownloadTask task) throws RemoteException;
 
     List<DownloadInfo> queryInfos(String url) throws RemoteException;
 

@@ -403,8 +403,9 @@ public class DownloadHandlerManager {
 
     public IDownloadStore getDownloadHandler(int downloadId) {
         int downloadType = getDownloadType(downloadId);
-        // In the main process this always picks getStore(false), even when the recorded type is 1.
-        return DownloadStoreFactory.getStore(downloadType == 1 && !DownloadUtils.isMainProcess());
+        // The store startDownload handed the task to (type 1 is getStore(true)) also serves its
+        // later calls.
+        return DownloadStoreFactory.getStore(downloadType == 1);
     }
 
     public void pauseDownloads(List<String> keyList) {

@@ -2,7 +2,6 @@ package com.ss.android.socialbase.downloader.impls;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.IBinder;
 
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
@@ -113,8 +112,9 @@ public class PrimaryServiceProxy implements IDownloadServiceProxy<DownloadHandle
         }
     }
 
+    /** The binder of the service: the AIDL stub over this process's store and its engine. */
     @Override
     public IBinder createBinder(Intent intent) {
-        return new Binder();
+        return new AidlDownloadServiceStub(DownloadStoreFactory.getStore(false));
     }
 }
