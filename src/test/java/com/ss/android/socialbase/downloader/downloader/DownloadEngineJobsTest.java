@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
@@ -17,6 +19,8 @@ import app.download.sqlite.SqlDownloadCache;
 
 import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.exception.ResponseCodeException;
+import com.ss.android.socialbase.downloader.impls.AidlDownloadServiceProxy;
+import com.ss.android.socialbase.downloader.impls.MemoryDownloadCache;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.model.DownloadTask;
 
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -177,6 +182,50 @@ public class DownloadEngineJobsTest {
         server.takeRequest();
         assertEquals("bytes=" + pausedAt + "-", server.takeRequest().getHeader("Range"));
         assertTrue(Arrays.equals(data, saved()));
+    }
+
+    @Test
+    public void multiProcessDownloadRunsThroughTheServiceBinder() throws Exception {
+        serveRanges();
+        Application app = RuntimeEnvironment.getApplication();
+        // One process hosts both sides, so the service's engine keeps its data in memory, as the
+        // download process keeps its own; a cache that forwards to the proxy would call itself.
+        EngineState.restart(new DownloadConfig(app) {
+            @Override
+            public DownloadDao getDownloadDataCache() {
+                return new MemoryDownloadCache();
+            }
+
+            @Override
+            public boolean isServiceStarted() {
+                return true;
+            }
+        });
+        ServiceController<IndependentProcessDownloadService> service =
+                Robolectric.buildService(IndependentProcessDownloadService.class).create();
+        try {
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, IndependentProcessDownloadService.class), service.get().onBind(new Intent()));
+            RecordingListener listener = new RecordingListener();
+            int id = start("/big", listener);
+            DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+            await(() -> manager.getDownloadInfo(id) != null && manager.getDownloadInfo(id).getCurBytes() > 0);
+            IDownloadStore store = manager.getDownloadHandler(id);
+            assertTrue(store instanceof AidlDownloadServiceProxy && store.isLoaded());
+
+            manager.pauseDownload(id);
+            // The pause has taken hold once the download thread has let the task go.
+            await(() -> manager.getDownloadStatus(id) == -2 && !manager.getDownloadInfo(id).isRunning());
+            manager.retryDownload(id);
+            await(() -> listener.success);
+            assertTrue(Arrays.equals(data, saved()));
+
+            manager.deleteDownload(id);
+            await(() -> !new File(dir, "file.bin").exists() && manager.getDownloadInfo(id).getCurBytes() == 0);
+        } finally {
+            service.destroy();
+            EngineState.restart(app);
+        }
     }
 
     @Test

@@ -38,6 +38,11 @@ public final class EngineState {
         set(SqlDownloadCache.class, "database", null);
         set(DbHelper.class, "instance", null);
         DownloadSettings.refresh();
+        // Multi-process mode off, without its proxy or the settings it handed on.
+        set(DownloadComponentManager.class, "serviceStarted", false);
+        set(DownloadComponentManager.class, "downloadFileHelper", null);
+        set(DownloadStoreFactory.class, "independentStore", null);
+        DownloadComponentManager.getDownloadPendingTasks().clear();
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {
