@@ -181,6 +181,7 @@ public class OooO00oTest {
     public void registerRetriesAtTheDefaultStepsWhileTheDeviceHasNoId() throws Exception {
         server.stop();
         Application app = RuntimeEnvironment.getApplication();
+        forgetTheRegister(app);
         Config config = new Config(app, options);
         HeaderManager header = new HeaderManager(app, config);
         assertTrue(header.loadHeader());
@@ -197,6 +198,7 @@ public class OooO00oTest {
     public void abConfigIsFetchedOnceTheDeviceIsKnownAndSaved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Config config = new Config(app, options);
+        forgetTheRegister(app);
         HeaderManager unregistered = new HeaderManager(app, config);
         unregistered.loadHeader();
         assertFalse(new AbConfigTask(app, unregistered, config).run());
@@ -222,6 +224,20 @@ public class OooO00oTest {
         assertEquals(ab.toString(), stored.get(0).toString());
         JSONObject request = server.received("/ab").get(0);
         assertEquals("1000000000001", request.getJSONObject("header").getString("device_id"));
+    }
+
+    @Test
+    public void aRestartedLoggerHasTheStoredIdsBeforeAnyRegisterAnswers() throws Exception {
+        await(() -> "1000000000001".equals(OooO00o.OooOOOo()));
+        server.stop();
+        newEngine();
+        init(options);
+
+        await(() -> OooO00o.OooO0O0.getHeaderIfLoaded());
+        assertEquals("1000000000001", OooO00o.OooOOOo());
+        assertEquals("6000000000001", OooO00o.OooO00o("install_id", null));
+        assertEquals(1, OooO00o.OooO0O0.getDeviceIdState());
+        server.start(0);
     }
 
     @Test
@@ -305,6 +321,11 @@ public class OooO00oTest {
         assertEquals(Boolean.TRUE, stored.isTrackLimited);
         assertEquals(1, stored.failCount);
         assertEquals("oaid-7", OaidHelper.getOaid(0).get("id"));
+    }
+
+    /** Drops the stored ids and register time, as on a device that never registered. */
+    private static void forgetTheRegister(Application app) {
+        app.getSharedPreferences("embed_applog_stats", 0).edit().remove("device_id").remove("register_time").commit();
     }
 
     private static oo0o0O0 options(String base) {
