@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -20,6 +21,9 @@ class EventStore extends SQLiteOpenHelper {
     // "pack" last: the others are what a pack is made of.
     private static final String[] TABLES = {"launch", "event", "eventv3", "event_misc", "page", "succEvent", "pack"};
     private final HeaderManager headerSource;
+    // Session ends wait here, having no table, each for the next pack.
+    private final ArrayList<TerminateEvent> terminates = new ArrayList<TerminateEvent>();
+    private volatile Launch sessionLaunch;
 
     EventStore(Application app, HeaderManager headerSource, Config config) {
         super(app, "embed_applog.db", null, 1);
@@ -43,7 +47,8 @@ class EventStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores each event that has a table; the others (terminate, time) are not kept.
+     * Stores each event that has a table and keeps each terminate for a pack; the others (time)
+     * are not kept.
      */
     void saveEvents(ArrayList<Event> events) {
         SQLiteDatabase db = getWritableDatabase();
@@ -52,6 +57,10 @@ class EventStore extends SQLiteOpenHelper {
             for (Event event : events) {
                 if (event.getColumns() != null) {
                     insert(db, event);
+                } else if (event instanceof TerminateEvent) {
+                    synchronized (terminates) {
+                        terminates.add((TerminateEvent) event);
+                    }
                 }
             }
             db.setTransactionSuccessful();
@@ -61,9 +70,9 @@ class EventStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Once the header has loaded, packs the stored events into one pack: at most one launch (the
-     * others wait for a later round), pages as activities, custom events, v3 events, and misc and
-     * monitor records as log data. Returns every pack waiting to be sent.
+     * Once the header has loaded, packs the stored events into one pack: at most one launch and
+     * one terminate (the others wait for a later round), pages as activities, custom events, v3
+     * events, and misc and monitor records as log data. Returns every pack waiting to be sent.
      */
     ArrayList<Pack> getEvents() {
         SQLiteDatabase db = getWritableDatabase();
@@ -82,6 +91,9 @@ class EventStore extends SQLiteOpenHelper {
                         Event event = Event.create(TABLES[t]).fromCursor(cursor);
                         if (event instanceof Launch) {
                             launch = (Launch) event;
+                            Launch marked = sessionLaunch;
+                            launch.isBackground = marked != null && marked.isBackground
+                                    && TextUtils.equals(marked.sessionId, launch.sessionId);
                             db.delete(TABLES[t], "rowid = ?", new String[]{cursor.getString(cursor.getColumnCount() - 1)});
                         } else {
                             parts[t].put(event.toJsonObject());
@@ -93,12 +105,16 @@ class EventStore extends SQLiteOpenHelper {
                         db.delete(TABLES[t], null, null);
                     }
                 }
-                if (count > 0) {
+                TerminateEvent terminate;
+                synchronized (terminates) {
+                    terminate = terminates.isEmpty() ? null : terminates.remove(0);
+                }
+                if (count > 0 || terminate != null) {
                     for (int i = 0; i < parts[5].length(); i++) {
                         parts[3].put(parts[5].opt(i));
                     }
                     Pack pack = new Pack();
-                    pack.setFields(System.currentTimeMillis(), header, launch, null, parts[4], parts[1], parts[2], parts[3]);
+                    pack.setFields(System.currentTimeMillis(), header, launch, terminate, parts[4], parts[1], parts[2], parts[3]);
                     insert(db, pack);
                 }
                 db.setTransactionSuccessful();
@@ -141,13 +157,12 @@ class EventStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores a pack of the session's launch alone, marked background when the session has no UI.
+     * Marks the session's launch background when the session has no UI. The launch itself goes out
+     * once, from its table, with the mark.
      */
     void setLaunch(JSONObject header, Launch launch, boolean hasUi) {
         launch.isBackground = !hasUi;
-        Pack pack = new Pack();
-        pack.setFields(System.currentTimeMillis(), header, launch, null, null, null, null, null);
-        insert(getWritableDatabase(), pack);
+        sessionLaunch = launch;
     }
 
     private static void insert(SQLiteDatabase db, Event event) {

@@ -40,6 +40,16 @@ public class SessionManager {
         if (!(event instanceof TimeEvent)) {
             launchTime = event.localTimeMs;
         }
+        // A session that ran ends here with its terminate record: stopped at the last pause, or
+        // else at this event.
+        if (sessionStartTime != -1) {
+            TerminateEvent terminate = new TerminateEvent();
+            terminate.sessionId = sessionId;
+            terminate.teaEventIndex = nextSeq(sessionConfig);
+            terminate.localTimeMs = terminate.stopTimestamp = pauseTime != 0 ? pauseTime : event.localTimeMs;
+            terminate.duration = terminate.stopTimestamp - sessionStartTime;
+            out.add(terminate);
+        }
         sessionId = UUID.randomUUID().toString();
         // The counter restarts from the persisted value at each session start.
         eventSeq = sessionConfig.getEventSeq();

@@ -252,6 +252,25 @@ public class OooO00oTest {
     }
 
     @Test
+    public void eachLaunchAndEachSessionEndReachTheCollectorOnce() throws Exception {
+        // A session without UI, then a page: a second session starts and the first one ends.
+        OooO00o.OooO0o("before_ui", null);
+        String first = await(() -> sentEvent("before_ui")).getString("session_id");
+        Robolectric.buildActivity(Activity.class).setup();
+        OooO00o.OooO0o("after_ui", null);
+        String second = await(() -> sentEvent("after_ui")).getString("session_id");
+        await(() -> sent("terminate", first) > 0);
+        // One more round, which sends nothing of the two sessions again.
+        OooO00o.OooO0o("round_after", null);
+        await(() -> sentEvent("round_after"));
+
+        assertNotEquals(first, second);
+        assertEquals(1, sent("launch", first));
+        assertEquals(1, sent("launch", second));
+        assertEquals(1, sent("terminate", first));
+    }
+
+    @Test
     public void pagesRecordTheirExposuresAndAPlayRightAfterACloseGoesOnFromIt() throws Exception {
         Robolectric.buildActivity(Activity.class).setup().pause();
         Robolectric.buildActivity(Activity.class).setup();
@@ -374,6 +393,18 @@ public class OooO00oTest {
             }
         }
         return null;
+    }
+
+    /** How many records in the named array of the batches taken at /log belong to the session. */
+    private int sent(String array, String sessionId) {
+        int count = 0;
+        for (JSONObject batch : server.received("/log")) {
+            JSONArray items = batch.optJSONArray(array);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                count += sessionId.equals(items.optJSONObject(i).optString("session_id")) ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     /** Each stored pack's request, unpacked, followed by " fail=" and its failure code. */
