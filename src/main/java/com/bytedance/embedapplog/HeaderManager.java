@@ -310,8 +310,9 @@ public class HeaderManager {
     }
 
     /**
-     * Returns null until loaded. When an oaid string is found, returns a copy whose "oaid" holds
-     * that string. Otherwise returns the loaded header itself.
+     * Returns null until loaded. An OAID that became known after the header loaded joins the
+     * header's "oaid" here. When an oaid string is found, returns a copy whose "oaid" holds that
+     * string. Otherwise returns the loaded header itself.
      */
     @Nullable
     public JSONObject getHeaderWithOaid() {
@@ -319,6 +320,11 @@ public class HeaderManager {
         if (header != null) {
             try {
                 JSONObject oaidJsonObject = header.optJSONObject("oaid");
+                Map<String, String> fetched = oaidJsonObject == null ? OaidHelper.getOaid(0) : null;
+                if (fetched != null) {
+                    oaidJsonObject = new JSONObject(fetched);
+                    updateHeader("oaid", oaidJsonObject);
+                }
                 String oaid = OaidHelper.getOaidId(oaidJsonObject);
                 if (!TextUtils.isEmpty(oaid)) {
                     JSONObject header2 = new JSONObject();

@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.bytedance.embedapplog.collector.Collector;
@@ -345,6 +347,36 @@ public class OooO00oTest {
     /** Drops the stored ids and register time, as on a device that never registered. */
     private static void forgetTheRegister(Application app) {
         app.getSharedPreferences("embed_applog_stats", 0).edit().remove("device_id").remove("register_time").commit();
+    }
+
+    @Test
+    public void anOaidFromAVendorServiceJoinsTheHeadersOnceKnown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("asus");
+        PackageInfo asus = new PackageInfo();
+        asus.packageName = "com.asus.msa.SupplementaryDID";
+        shadowOf(app.getPackageManager()).installPackage(asus);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(asus.packageName, asus.packageName + ".SupplementaryDIDService"),
+                new ISupplementaryDid.Stub() {
+                    @Override
+                    public String getOaid() {
+                        return "asus-1";
+                    }
+                });
+        List<String> told = new CopyOnWriteArrayList<>();
+        OooO00o.OooO0Oo(result -> told.add(result.id));
+        newEngine();
+        init(options);
+        // The header loads before the service answers: the service connects on the main looper.
+        await(() -> OooO00o.OooO0O0.getHeaderIfLoaded());
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return told.contains("asus-1");
+        });
+
+        OooO00o.OooO0o("after_oaid", null);
+        assertEquals("asus-1", await(() -> batchWith("event_v3", "after_oaid")).getJSONObject("header").optString("oaid"));
     }
 
     private static oo0o0O0 options(String base) {
