@@ -2,8 +2,9 @@ package com.bytedance.embedapplog;
 
 /**
  * The init options the host hands to OooO00o.OooO0OO: app id, channel, the collector URLs, the
- * sensitive-info provider and the process state. Config reads the rest of its getters; no code
- * here sets them, so they keep their defaults.
+ * sensitive-info provider, the process state, the AB version, the play-session switch and the
+ * header's udid. Config reads the rest of its getters; no code here sets them, so they keep their
+ * defaults.
  */
 public class oo0o0O0 {
 
@@ -52,6 +53,30 @@ public class oo0o0O0 {
 
 	public oo0o0O0 setSensitiveInfoProvider(SensitiveInfoProvider provider) {
 		this.sensitiveInfoProvider = provider;
+		return this;
+	}
+
+	/** The AB version for the header and events; it wins over the stored one. */
+	public oo0o0O0 setAbVersion(String abVersion) {
+		this.OooOo = abVersion;
+		return this;
+	}
+
+	/** Whether play-session events are made while the app shows UI. */
+	public oo0o0O0 setPlaySessionEnabled(boolean enabled) {
+		this.OooO0oO = enabled;
+		return this;
+	}
+
+	/** Whether the header's udid is read from telephony, which needs the phone-state permission. */
+	public oo0o0O0 setUdidFromTelephony(boolean fromTelephony) {
+		this.OooOoo = fromTelephony;
+		return this;
+	}
+
+	/** The header's udid when it is not read from telephony. */
+	public oo0o0O0 setUdid(String udid) {
+		this.OooOooO = udid;
 		return this;
 	}
 

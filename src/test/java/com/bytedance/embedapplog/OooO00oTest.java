@@ -243,6 +243,15 @@ public class OooO00oTest {
     }
 
     @Test
+    public void anAbVersionGivenAtInitIsInTheHeader() throws Exception {
+        newEngine();
+        init(options(server.getUrl()).setAbVersion("11"));
+
+        await(() -> OooO00o.OooO0O0.getHeaderIfLoaded());
+        assertEquals("11", OooO00o.OooO00o("ab_version", null));
+    }
+
+    @Test
     public void acIsSentOnceASessionHasShownUi() throws Exception {
         OooO00o.OooO0o("no_ui", null);
         await(() -> sentEvent("no_ui"));
