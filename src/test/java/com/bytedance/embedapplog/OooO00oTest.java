@@ -231,6 +231,7 @@ public class OooO00oTest {
     @Test
     public void aRestartedLoggerHasTheStoredIdsBeforeAnyRegisterAnswers() throws Exception {
         await(() -> "1000000000001".equals(OooO00o.OooOOOo()));
+        // With the collector down, only the stored ids can fill the restarted logger's header.
         server.stop();
         newEngine();
         init(options);
@@ -353,11 +354,6 @@ public class OooO00oTest {
         assertEquals("oaid-7", OaidHelper.getOaid(0).get("id"));
     }
 
-    /** Drops the stored ids and register time, as on a device that never registered. */
-    private static void forgetTheRegister(Application app) {
-        app.getSharedPreferences("embed_applog_stats", 0).edit().remove("device_id").remove("register_time").commit();
-    }
-
     @Test
     public void anOaidFromAVendorServiceJoinsTheHeadersOnceKnown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -386,6 +382,11 @@ public class OooO00oTest {
 
         OooO00o.OooO0o("after_oaid", null);
         assertEquals("asus-1", await(() -> batchWith("event_v3", "after_oaid")).getJSONObject("header").optString("oaid"));
+    }
+
+    /** Drops the stored ids and register time, as on a device that never registered. */
+    private static void forgetTheRegister(Application app) {
+        app.getSharedPreferences("embed_applog_stats", 0).edit().remove("device_id").remove("register_time").commit();
     }
 
     private static oo0o0O0 options(String base) {
