@@ -12,10 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.bytedance.embedapplog.collector.Collector;
@@ -181,6 +183,7 @@ public class OooO00oTest {
     public void registerRetriesAtTheDefaultStepsWhileTheDeviceHasNoId() throws Exception {
         server.stop();
         Application app = RuntimeEnvironment.getApplication();
+        forgetTheRegister(app);
         Config config = new Config(app, options);
         HeaderManager header = new HeaderManager(app, config);
         assertTrue(header.loadHeader());
@@ -197,6 +200,7 @@ public class OooO00oTest {
     public void abConfigIsFetchedOnceTheDeviceIsKnownAndSaved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Config config = new Config(app, options);
+        forgetTheRegister(app);
         HeaderManager unregistered = new HeaderManager(app, config);
         unregistered.loadHeader();
         assertFalse(new AbConfigTask(app, unregistered, config).run());
@@ -225,6 +229,30 @@ public class OooO00oTest {
     }
 
     @Test
+    public void aRestartedLoggerHasTheStoredIdsBeforeAnyRegisterAnswers() throws Exception {
+        await(() -> "1000000000001".equals(OooO00o.OooOOOo()));
+        // With the collector down, only the stored ids can fill the restarted logger's header.
+        server.stop();
+        newEngine();
+        init(options);
+
+        await(() -> OooO00o.OooO0O0.getHeaderIfLoaded());
+        assertEquals("1000000000001", OooO00o.OooOOOo());
+        assertEquals("6000000000001", OooO00o.OooO00o("install_id", null));
+        assertEquals(1, OooO00o.OooO0O0.getDeviceIdState());
+        server.start(0);
+    }
+
+    @Test
+    public void anAbVersionGivenAtInitIsInTheHeader() throws Exception {
+        newEngine();
+        init(options(server.getUrl()).setAbVersion("11"));
+
+        await(() -> OooO00o.OooO0O0.getHeaderIfLoaded());
+        assertEquals("11", OooO00o.OooO00o("ab_version", null));
+    }
+
+    @Test
     public void acIsSentOnceASessionHasShownUi() throws Exception {
         OooO00o.OooO0o("no_ui", null);
         await(() -> sentEvent("no_ui"));
@@ -233,6 +261,25 @@ public class OooO00oTest {
         Robolectric.buildActivity(Activity.class).setup();
         await(() -> !server.received("/ac").isEmpty());
         assertEquals("1000000000001", server.received("/ac").get(0).getString("device_id"));
+    }
+
+    @Test
+    public void eachLaunchAndEachSessionEndReachTheCollectorOnce() throws Exception {
+        // A session without UI, then a page: a second session starts and the first one ends.
+        OooO00o.OooO0o("before_ui", null);
+        String first = await(() -> sentEvent("before_ui")).getString("session_id");
+        Robolectric.buildActivity(Activity.class).setup();
+        OooO00o.OooO0o("after_ui", null);
+        String second = await(() -> sentEvent("after_ui")).getString("session_id");
+        await(() -> sent("terminate", first) > 0);
+        // One more round, which sends nothing of the two sessions again.
+        OooO00o.OooO0o("round_after", null);
+        await(() -> sentEvent("round_after"));
+
+        assertNotEquals(first, second);
+        assertEquals(1, sent("launch", first));
+        assertEquals(1, sent("launch", second));
+        assertEquals(1, sent("terminate", first));
     }
 
     @Test
@@ -307,6 +354,41 @@ public class OooO00oTest {
         assertEquals("oaid-7", OaidHelper.getOaid(0).get("id"));
     }
 
+    @Test
+    public void anOaidFromAVendorServiceJoinsTheHeadersOnceKnown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("asus");
+        PackageInfo asus = new PackageInfo();
+        asus.packageName = "com.asus.msa.SupplementaryDID";
+        shadowOf(app.getPackageManager()).installPackage(asus);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(asus.packageName, asus.packageName + ".SupplementaryDIDService"),
+                new ISupplementaryDid.Stub() {
+                    @Override
+                    public String getOaid() {
+                        return "asus-1";
+                    }
+                });
+        List<String> told = new CopyOnWriteArrayList<>();
+        OooO00o.OooO0Oo(result -> told.add(result.id));
+        newEngine();
+        init(options);
+        // The header loads before the service answers: the service connects on the main looper.
+        await(() -> OooO00o.OooO0O0.getHeaderIfLoaded());
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return told.contains("asus-1");
+        });
+
+        OooO00o.OooO0o("after_oaid", null);
+        assertEquals("asus-1", await(() -> batchWith("event_v3", "after_oaid")).getJSONObject("header").optString("oaid"));
+    }
+
+    /** Drops the stored ids and register time, as on a device that never registered. */
+    private static void forgetTheRegister(Application app) {
+        app.getSharedPreferences("embed_applog_stats", 0).edit().remove("device_id").remove("register_time").commit();
+    }
+
     private static oo0o0O0 options(String base) {
         oo0o0O0 options = new oo0o0O0("1234", "test_channel")
                 .setUrls(base + "/register", base + "/settings", base + "/ab", base + "/ac", base + "/log")
@@ -353,6 +435,18 @@ public class OooO00oTest {
             }
         }
         return null;
+    }
+
+    /** How many records in the named array of the batches taken at /log belong to the session. */
+    private int sent(String array, String sessionId) {
+        int count = 0;
+        for (JSONObject batch : server.received("/log")) {
+            JSONArray items = batch.optJSONArray(array);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                count += sessionId.equals(items.optJSONObject(i).optString("session_id")) ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     /** Each stored pack's request, unpacked, followed by " fail=" and its failure code. */
