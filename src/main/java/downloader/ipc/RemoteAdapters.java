@@ -88,10 +88,9 @@ public class RemoteAdapters {
             @Override public void onStart(final DownloadInfo info) { try { remote.onStart(info); } catch (RemoteException e) { e.printStackTrace(); } }
             @Override public void onError(final DownloadInfo info, final BaseException e) { try { remote.onError(info, e); } catch (RemoteException e2) { e2.printStackTrace(); } }
             @Override public void onSuccess(final DownloadInfo info) { try { remote.onSuccess(info); } catch (RemoteException e) { e.printStackTrace(); } }
-            @Override public void onFailed(final DownloadInfo info, final BaseException e) { try { remote.onFailed(info, e); } catch (RemoteException e2) { e2.printStackTrace(); } }
-            @Override public void onPaused(final DownloadInfo info) { try { remote.onPaused(info); } catch (RemoteException e) { e.printStackTrace(); } }
-            @Override public void onCanceled(final DownloadInfo info) { try { remote.onCanceled(info); } catch (RemoteException e) { e.printStackTrace(); } }
-            @Override public void onRetry(final DownloadInfo info) { try { remote.onRetry(info); } catch (RemoteException e) { e.printStackTrace(); } }
+            @Override public void onPause(final DownloadInfo info) { try { remote.onPaused(info); } catch (RemoteException e) { e.printStackTrace(); } }
+            @Override public void onCancel(final DownloadInfo info) { try { remote.onCanceled(info); } catch (RemoteException e) { e.printStackTrace(); } }
+            @Override public void onRetry(final DownloadInfo info, final BaseException e) { try { remote.onRetry(info); } catch (RemoteException e2) { e2.printStackTrace(); } }
             @Override public void onResume(final DownloadInfo info) { try { remote.onResume(info); } catch (RemoteException e) { e.printStackTrace(); } }
             @Override public void onStop(final DownloadInfo info, final BaseException e) { try { remote.onStop(info, e); } catch (RemoteException e2) { e2.printStackTrace(); } }
             @Override public void onConnected(final DownloadInfo info) { try { remote.onConnected(info); } catch (RemoteException e) { e.printStackTrace(); } }
@@ -231,11 +230,11 @@ public class RemoteAdapters {
                     RemoteAdapters.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onCanceled(info);
+                            listener.onCancel(info);
                         }
                     });
                 } else {
-                    listener.onCanceled(info);
+                    listener.onCancel(info);
                 }
             }
 
@@ -259,11 +258,11 @@ public class RemoteAdapters {
                     RemoteAdapters.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailed(info, e);
+                            listener.onError(info, e);
                         }
                     });
                 } else {
-                    listener.onFailed(info, e);
+                    listener.onError(info, e);
                 }
             }
 
@@ -273,11 +272,11 @@ public class RemoteAdapters {
                     RemoteAdapters.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onPaused(info);
+                            listener.onPause(info);
                         }
                     });
                 } else {
-                    listener.onPaused(info);
+                    listener.onPause(info);
                 }
             }
 
@@ -343,11 +342,11 @@ public class RemoteAdapters {
                     RemoteAdapters.mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onRetry(info);
+                            listener.onRetry(info, null);
                         }
                     });
                 } else {
-                    listener.onRetry(info);
+                    listener.onRetry(info, null);
                 }
             }
 

@@ -8,7 +8,8 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo;
  * implements only what it needs. The engine publishes by status code
  * (downloader.ipc.DownloadTask.dispatchEvent): 1 onPrepared, 2 onStart, 4 onWaiting (progress),
  * 5 onRetry, 6 onCreated, 7 onFail, -6 onFinished, -2/-5 onPause, -4 onCancel, -3 onSuccess,
- * -1 onError. The other methods are the names the remote adapters forward.
+ * -1 onError. Each event has this one name; onResume, onStop and onConnected are only called by
+ * the remote adapters.
  */
 public interface DownloadListener {
     default void onPrepared(DownloadInfo info) {
@@ -42,21 +43,6 @@ public interface DownloadListener {
     }
 
     default void onError(DownloadInfo info, BaseException e) {
-    }
-
-    default void onCompleted(DownloadInfo info) {
-    }
-
-    default void onFailed(DownloadInfo info, BaseException e) {
-    }
-
-    default void onPaused(DownloadInfo info) {
-    }
-
-    default void onCanceled(DownloadInfo info) {
-    }
-
-    default void onRetry(DownloadInfo info) {
     }
 
     default void onResume(DownloadInfo info) {

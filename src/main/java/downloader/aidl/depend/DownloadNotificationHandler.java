@@ -28,7 +28,7 @@ public abstract class DownloadNotificationHandler extends DelayedDownloadListene
             return;
         }
 
-        // Event 4 is dropped here. onCompleted uses notifyCompleted instead, which checks
+        // Event 4 is dropped here. onWaiting (progress) uses notifyCompleted instead, which checks
         // getStatus() == 4.
         if (notifyEventId != 4) {
             NotificationHandler downloadNotification = DownloadNotificationManager.getInstance().get(downloadInfo.getId());
@@ -103,30 +103,30 @@ public abstract class DownloadNotificationHandler extends DelayedDownloadListene
     protected abstract NotificationHandler createNotification();
 
     @Override
-    public void onCompleted(DownloadInfo downloadInfo) {
-        super.onCompleted(downloadInfo);
+    public void onWaiting(DownloadInfo downloadInfo) {
+        super.onWaiting(downloadInfo);
 
         notifyCompleted(downloadInfo);
     }
 
     @Override
-    public void onPaused(DownloadInfo downloadInfo) {
-        super.onPaused(downloadInfo);
+    public void onPause(DownloadInfo downloadInfo) {
+        super.onPause(downloadInfo);
 
         notifyDownloadEvent(-3, downloadInfo, null, false);
     }
 
 
     @Override
-    public void onCanceled(DownloadInfo downloadInfo) {
-        super.onCanceled(downloadInfo);
+    public void onCancel(DownloadInfo downloadInfo) {
+        super.onCancel(downloadInfo);
 
         notifyDownloadEvent(-2, downloadInfo, null, false);
     }
 
     @Override
-    public void onFailed(DownloadInfo downloadInfo, BaseException e) {
-        super.onFailed(downloadInfo, e);
+    public void onError(DownloadInfo downloadInfo, BaseException e) {
+        super.onError(downloadInfo, e);
 
         notifyDownloadEvent(-1, downloadInfo, e, false);
     }

@@ -508,7 +508,7 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                             return;
                         }
                         // Status is read when the Runnable runs, not when it is posted. -3 calls
-                        // onCompleted and -1 calls onFailed with 1000; any other status gets no
+                        // onSuccess and -1 calls onError with 1000; any other status gets no
                         // call.
                         if (downloadInfo.getStatus() == -3) {
                             listener.onSuccess(downloadInfo);

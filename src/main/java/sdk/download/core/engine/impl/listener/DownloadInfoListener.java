@@ -13,6 +13,12 @@ public abstract class DownloadInfoListener extends DelayedDownloadListener {
     public void onProgress(DownloadInfo info) {
     }
 
+    public void onCompleted(DownloadInfo info) {
+    }
+
+    public void onRetry(DownloadInfo info) {
+    }
+
     @Override
     public void onWaiting(DownloadInfo info) {
         onProgress(info);

@@ -19,6 +19,7 @@ import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.exception.ResponseCodeException;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.model.DownloadTask;
+import com.ss.android.socialbase.downloader.notification.NotificationHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +39,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import downloader.aidl.depend.DownloadListener;
+import downloader.aidl.depend.DownloadNotificationHandler;
 import downloader.network.Connection;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -89,6 +92,9 @@ public class DownloadEngineJobsTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/broken")) {
+                    return new MockResponse().setResponseCode(500);
+                }
                 String range = request.getHeader("Range");
                 int start = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
                 MockResponse response = new MockResponse()
@@ -191,6 +197,48 @@ public class DownloadEngineJobsTest {
         await(() -> listener.canceled && manager.getDownloadInfo(id) == null
                 && !new File(dir, "file.bin").exists());
         assertFalse(listener.success);
+    }
+
+    /** A notification handler whose notifications keep the events they were given. */
+    static class NotificationRecorder extends DownloadNotificationHandler {
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+
+        @Override
+        protected NotificationHandler createNotification() {
+            return new NotificationHandler(0) {
+                @Override
+                public void updateProgress(long curBytes, long totalBytes) {
+                    events.add(4);
+                }
+
+                @Override
+                public void onEvent(int eventId, BaseException e, boolean delayed) {
+                    events.add(eventId);
+                }
+            };
+        }
+
+        @Override
+        public void onChunkUpdate(DownloadInfo info) {
+        }
+    }
+
+    @Test
+    public void notificationHandlerShowsProgressPauseCancelAndFailure() throws Exception {
+        serveRanges();
+        NotificationRecorder running = new NotificationRecorder();
+        NotificationRecorder failing = new NotificationRecorder();
+        int id = new DownloadTask().setUrl(server.url("/big").toString()).setSavePath(dir.getPath()).setFilename("big.bin")
+                .setEnableNotify(true).addMainListener(running).start();
+        new DownloadTask().setUrl(server.url("/broken").toString()).setSavePath(dir.getPath()).setFilename("broken.bin")
+                .setEnableNotify(true).addMainListener(failing).start();
+        await(() -> running.events.contains(4));
+
+        DownloadHandlerManager.getInstance().pauseDownload(id);
+        await(() -> running.events.contains(-3));
+        DownloadHandlerManager.getInstance().cancelDownload(id);
+
+        await(() -> running.events.contains(-2) && failing.events.contains(-1));
     }
 
     @Test
