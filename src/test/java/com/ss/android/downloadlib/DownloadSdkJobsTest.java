@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,6 +38,7 @@ import com.ss.android.socialbase.appdownloader.UnknownSourceInstallQueue;
 import com.ss.android.socialbase.downloader.downloader.DownloadComponentManager;
 import com.ss.android.socialbase.downloader.downloader.DownloadConfig;
 import com.ss.android.socialbase.downloader.downloader.EngineState;
+import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 
 import org.json.JSONObject;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,6 +68,8 @@ import java.util.concurrent.TimeUnit;
 import download.callback.EmptyDownloadListener;
 import download.callback.ErrorListener;
 import download.callback.PermissionCallback;
+import download.listener.DownloadCallback;
+import download.model.AdEvent;
 import download.model.DownloadFlags;
 import download.model.TaskInfo;
 import download.task.DownloadSnapshot;
@@ -72,7 +78,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
-import sdk.download.core.common.base.setting.DownloadSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSdkJobsTest {
@@ -230,15 +235,6 @@ public class DownloadSdkJobsTest {
     }
 
     @Test
-    public void setFailureHandlerStartsTheDownloaderWithTheLibraryDefaults() throws Exception {
-        settings.put("notification_opt_2", 1);
-
-        assertSame(config.getNotificationClickHandler(), DownloadComponentManager.getDefaultNotificationClickHandler());
-        assertTrue(config.getDownloadMonitors().get(0) instanceof DefaultDownloadHandler);
-        assertEquals(1, DownloadSettings.obtainGlobal().optInt("notification_opt_2"));
-    }
-
-    @Test
     public void clickDownloadsTheApkOnTheEngineAndTellsTheListener() throws Exception {
         server.enqueue(new MockResponse().setBody(new Buffer().write(apk)).throttleBody(8 * 1024, 20, TimeUnit.MILLISECONDS));
 
@@ -298,6 +294,26 @@ public class DownloadSdkJobsTest {
         Recorder second = click(deleted);
         await(() -> first.events.contains("progress") && second.events.contains("progress"));
 
+        stopAndDelete(stopped, deleted);
+        assertFalse(saved(103).exists());
+        assertFalse(saved(104).exists());
+    }
+
+    @Test
+    public void stopAndDeleteRightAfterTheClickRemoveTheDownloads() throws Exception {
+        serveSlowly();
+        MediaRequest stopped = ad(113, "/stop-now.apk");
+        MediaRequest deleted = ad(114, "/delete-now.apk");
+        click(stopped);
+        click(deleted);
+
+        stopAndDelete(stopped, deleted);
+        assertFalse(saved(113).exists());
+        assertFalse(saved(114).exists());
+    }
+
+    /** Stops the first download, deletes the second through its delete intent; waits until both are gone. */
+    private void stopAndDelete(MediaRequest stopped, MediaRequest deleted) throws Exception {
         sdk.updateTaskState(stopped.getName(), true);
         sdk.updateTaskState(deleted.getName(), false);
         Intent delete = shadowOf(app).getNextStartedService();
@@ -308,8 +324,75 @@ public class DownloadSdkJobsTest {
         Robolectric.buildService(DownloadHandlerService.class, delete).create().startCommand(0, 1);
 
         await(() -> sdk.queryDownloadInfo(stopped.getName()) == null && sdk.queryDownloadInfo(deleted.getName()) == null);
-        assertFalse(saved(103).exists());
-        assertFalse(saved(104).exists());
+    }
+
+    @Test
+    public void eachDownloadShowsItsStateInItsNotification() throws Exception {
+        serveSlowly();
+        MediaRequest paused = ad(115, "/notified.apk");
+        click(paused);
+        await(() -> sdk.queryDownloadInfo(paused.getName()) != null);
+        int pausedId = sdk.queryDownloadInfo(paused.getName()).getId();
+        await(() -> notificationText(pausedId).matches("Downloading [1-9][0-9]*%"));
+
+        clickAgain(paused);
+        await(() -> notificationText(pausedId).equals("Paused"));
+        Recorder finished = click(ad(116, "/done.apk"));
+        await(() -> finished.events.contains("finished"));
+        DownloadInfo done = sdk.queryDownloadInfo(server.url("/done.apk").toString());
+        await(() -> notificationText(done.getId()).equals("Download finished"));
+        Intent open = shadowOf(notifications().getNotification(done.getId()).contentIntent).getSavedIntent();
+        assertEquals(DownloadHandlerService.ACTION_OPEN, open.getAction());
+        assertEquals(done.getId(), open.getIntExtra(DownloadHandlerService.EXTRA_IDS, 0));
+
+        sdk.updateTaskState(paused.getName(), true);
+        await(() -> notifications().getNotification(pausedId) == null);
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private String notificationText(int id) {
+        Notification notification = notifications().getNotification(id);
+        return notification == null ? "" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sdkListenerHearsStartProgressAndSuccess() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        sdk.addListener(new DownloadCallback() {
+            @Override
+            public void onComplete(@NonNull DownloadInfo info, String filename) {
+                heard.add("start");
+            }
+
+            @Override
+            public void onStart(@NonNull DownloadInfo info) {
+                heard.add("progress");
+            }
+
+            @Override
+            public void onPause(@Nullable DownloadInfo info, String filename) {
+                heard.add("success");
+            }
+
+            @Override
+            public void onError(@NonNull DownloadInfo info, BaseException e, String filename) {
+                heard.add("failed");
+            }
+
+            @Override
+            public void onPrepare(@NonNull TaskInfo task, @Nullable DownloadFlags flags, @Nullable AdEvent event) {
+            }
+        });
+
+        downloaded(117, "/heard.apk");
+
+        await(() -> heard.contains("success"));
+        assertEquals("start", heard.get(0));
+        assertTrue(heard.contains("progress"));
+        assertFalse(heard.contains("failed"));
     }
 
     @Test

@@ -82,6 +82,8 @@ public class DownloadClickHandler implements DownloadController, WeakMessageHand
     private AdEvent downloadRequest = null;
     private DownloadFlags eventListener = null;
     private DownloadInfo downloadInfo;
+    /** The id of the download the last click started, for a stop before its first status. */
+    private int startedDownloadId;
     private DownloadSnapshot clickHelper;
     private DownloadStarter dispatcher = new DownloadStarter();
     private QueryTask queryTask;
@@ -277,6 +279,7 @@ public class DownloadClickHandler implements DownloadController, WeakMessageHand
             listener.onPrepare(downloadModel, getEventListener());
         }
         int result = dispatcher.startDownload(AppContextHolder.getContext(), downloadListener);
+        startedDownloadId = result;
         Logger.log(TAG, "beginDownloadWithNewDownloader id:" + result, null);
         // A result of 0 counts as failure. A placeholder info with status -1 is posted through the
         // handler and BaseException code 2 is reported.
@@ -775,12 +778,15 @@ public class DownloadClickHandler implements DownloadController, WeakMessageHand
             mainHandler.removeCallbacksAndMessages(null);
             clickHelper = null;
             downloadInfo = null;
+            startedDownloadId = 0;
         }
         return unbind;
     }
 
     @Override
     public void stopDownloadAction(boolean isSdkStop) {
+        DownloadInfo downloadInfo = this.downloadInfo != null || startedDownloadId == 0 ? this.downloadInfo
+                : DownloadServiceHolder.getInstance(getContext()).getDownloadInfo(startedDownloadId);
         if (downloadInfo != null) {
             // An SDK stop calls the delete handler and then cancels with true. Otherwise a delete
             // intent carrying the id goes to DownloadHandlerService.

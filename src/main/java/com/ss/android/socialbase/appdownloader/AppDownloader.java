@@ -61,8 +61,8 @@ public class AppDownloader {
 
     /**
      * Starts the download the config describes: its URL into its save path (the default download
-     * directory when it has none) under its file name. The task key goes into the info's extra tag.
-     * Returns the download id, 0 without a URL.
+     * directory when it has none) under its file name, with its notification unless the config
+     * turns it off. The task key goes into the info's extra tag. Returns the download id, 0 without a URL.
      */
     public int addDownloadTask(AppDownloadConfig config) {
         if (config == null || TextUtils.isEmpty(config.getUrl())) {
@@ -74,7 +74,12 @@ public class AppDownloader {
                 .setFilename(config.getFileName()).setMimeType(config.getMimeType())
                 .setHeaders(config.getDownloadInfos()).setExtraJson(config.getExtraJson())
                 .setRetryCount(config.getMaxInstallRetry()).setRetryTimes(config.getRetryTimes())
-                .setNotifier(notifier).addMainListener(config.getSecondListenerValue()).addSubListener(downloadHandler);
+                .setNotifier(notifier).addMainListener(config.getSecondListenerValue()).addSubListener(downloadHandler)
+                .setEnableNotify(config.isEnableNotification()).setExtraInfoProvider(config.getInterceptor());
+        if (config.isEnableNotification()) {
+            int id = DownloadComponentManager.lookupDownloadId(config.getUrl(), savePath);
+            task.addMonitorListener(new AppNotificationHandler(id, config, notifier));
+        }
         if (config.getDownloadEventListener() != null) {
             task.setChunkCountCalculator(config.getDownloadEventListener());
         }
