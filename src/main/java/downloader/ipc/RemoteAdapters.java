@@ -86,6 +86,7 @@ public class RemoteAdapters {
         if (remote == null) return null;
         return new ChunkListener() {
             @Override public void onStart(final DownloadInfo info) { try { remote.onStart(info); } catch (RemoteException e) { e.printStackTrace(); } }
+            @Override public void onWaiting(final DownloadInfo info) { try { remote.onWaiting(info); } catch (RemoteException e) { e.printStackTrace(); } }
             @Override public void onError(final DownloadInfo info, final BaseException e) { try { remote.onError(info, e); } catch (RemoteException e2) { e2.printStackTrace(); } }
             @Override public void onSuccess(final DownloadInfo info) { try { remote.onSuccess(info); } catch (RemoteException e) { e.printStackTrace(); } }
             @Override public void onPause(final DownloadInfo info) { try { remote.onPaused(info); } catch (RemoteException e) { e.printStackTrace(); } }
@@ -249,6 +250,20 @@ public class RemoteAdapters {
                     });
                 } else {
                     listener.onStart(info);
+                }
+            }
+
+            @Override
+            public void onWaiting(final DownloadInfo info) throws RemoteException {
+                if (runOnMainThread) {
+                    RemoteAdapters.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onWaiting(info);
+                        }
+                    });
+                } else {
+                    listener.onWaiting(info);
                 }
             }
 

@@ -16,6 +16,9 @@ public interface RemoteDownloadListener extends IInterface {
 
     void onStart(DownloadInfo info) throws RemoteException;
 
+    /** Progress, as the engine's onWaiting. */
+    void onWaiting(DownloadInfo info) throws RemoteException;
+
     void onSuccess(DownloadInfo info) throws RemoteException;
 
     void onError(DownloadInfo info, BaseException e) throws RemoteException;

@@ -215,7 +215,7 @@ public class DownloadEngineJobsTest {
             RecordingListener listener = new RecordingListener();
             int id = start("/big", listener);
             DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
-            await(() -> manager.getDownloadInfo(id) != null && manager.getDownloadInfo(id).getCurBytes() > 0);
+            await(() -> listener.progressed);
             IDownloadStore store = manager.getDownloadHandler(id);
             assertTrue(store instanceof AidlDownloadServiceProxy && store.isLoaded());
 

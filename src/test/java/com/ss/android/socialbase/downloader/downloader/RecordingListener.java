@@ -7,11 +7,17 @@ import downloader.aidl.depend.DownloadListener;
 
 /** A download listener for the engine tests that keeps what it was told. */
 public class RecordingListener implements DownloadListener {
+    public volatile boolean progressed;
     public volatile boolean success;
     public volatile boolean paused;
     public volatile boolean canceled;
     public volatile int retries;
     public volatile BaseException error;
+
+    @Override
+    public void onWaiting(DownloadInfo info) {
+        progressed = true;
+    }
 
     @Override
     public void onSuccess(DownloadInfo info) {
