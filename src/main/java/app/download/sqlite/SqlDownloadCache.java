@@ -342,6 +342,9 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                     SparseArray<DownloadInfo> idMap = new SparseArray();
                     List<Integer> deleteIds = new ArrayList();
                     List<DownloadInfo> deleteInfos = new ArrayList();
+                    // the rows read here; the live maps get only those whose id they do not hold yet
+                    SparseArray<DownloadInfo> read = new SparseArray();
+                    SparseArray<List<DownloadChunk>> readChunks = new SparseArray();
                     try {
                         cursor = database.rawQuery("SELECT * FROM downloader", null);
                         while (cursor.moveToNext()) {
@@ -396,12 +399,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                                     info.setId(newId);
                                     idMap.put(oldId, info);
                                 }
-                                if (infos != null) {
-                                    synchronized (infos) {
-                                        int id = info.getId();
-                                        infos.put(id, info);
-                                    }
-                                }
+                                read.put(info.getId(), info);
                             }
                         }
                     } catch (Throwable e) {
@@ -409,15 +407,15 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                     } finally {
                         DownloadUtils.closeQuietly(cursor);
                         cleanupFiles(deleteInfos);
-                        saveBatch(deleteInfos, deleteIds, idMap, infos, chunks);
+                        saveBatch(deleteInfos, deleteIds, idMap, read, readChunks);
                         try {
-                            if (infos != null) {
+                            if (read != null) {
                                 List<Integer> staleIds = new ArrayList();
-                                synchronized (infos) {
-                                    for (int i = 0; i < infos.size(); i++) {
-                                        int id = infos.keyAt(i);
+                                synchronized (read) {
+                                    for (int i = 0; i < read.size(); i++) {
+                                        int id = read.keyAt(i);
                                         if (id != 0) {
-                                            DownloadInfo info = infos.get(id);
+                                            DownloadInfo info = read.get(id);
                                             boolean shouldRemove;
                                             if (FlagUtils.hasFlag(8192)) {
                                                 shouldRemove = info != null && !info.isFileDataValid() && info.getStatus() != -3;
@@ -426,20 +424,31 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                                             }
                                             if (shouldRemove) {
                                                 staleIds.add(Integer.valueOf(info.getId()));
-                                                chunks.remove(info.getId());
+                                                readChunks.remove(info.getId());
                                             }
                                         }
                                     }
                                     int outInfosSize = staleIds.size();
                                     for (int k = 0; k < outInfosSize; k++) {
                                         Integer staleId = staleIds.get(k);
-                                        infos.remove(staleId.intValue());
+                                        read.remove(staleId.intValue());
                                     }
                                 }
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
                         } finally {
+                            synchronized (infos) {
+                                for (int i = 0; i < read.size(); i++) {
+                                    int id = read.keyAt(i);
+                                    if (infos.get(id) == null) {
+                                        infos.put(id, read.valueAt(i));
+                                        if (readChunks.get(id) != null) {
+                                            chunks.put(id, readChunks.get(id));
+                                        }
+                                    }
+                                }
+                            }
                             if (callback != null) {
                                 callback.onComplete();
                                 hasError = true;

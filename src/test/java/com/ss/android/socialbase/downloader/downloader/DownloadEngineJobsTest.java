@@ -235,6 +235,41 @@ public class DownloadEngineJobsTest {
     }
 
     @Test
+    public void downloadStartedBeforeTheRestoreEndsKeepsItsRecord() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        CountDownLatch gate = new CountDownLatch(1);
+        ExecutorService db = Executors.newSingleThreadExecutor();
+        db.execute(() -> {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Field field = DownloadComponentManager.class.getDeclaredField("dbExecutor");
+        field.setAccessible(true);
+        Object pool = field.get(null);
+        field.set(null, db);
+        try {
+            // the read-back of the database waits behind the gate until the download has failed
+            EngineState.reset();
+            DownloadServiceHolder.initialize(new DownloadConfig(RuntimeEnvironment.getApplication()));
+            RecordingListener listener = new RecordingListener();
+            int id = start("/early", listener);
+            await(() -> listener.error != null);
+            gate.countDown();
+            await(() -> DownloadComponentManager.getDownloadDataCache().hasAnyInfo());
+
+            DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+            assertEquals(-1, manager.getDownloadInfo(id).getStatus());
+            assertEquals(id, manager.queryDownloadsByUrl(server.url("/early").toString()).get(0).getId());
+        } finally {
+            gate.countDown();
+            field.set(null, pool);
+            db.shutdown();
+        }
+    }
+
+    @Test
     public void connectivityChangeRestartsFailedTasks() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(503));
         server.enqueue(new MockResponse().setBody("back online"));
