@@ -371,7 +371,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                                 if (info.getStatus() == 11) {
                                     info.setStatus(-5);
                                 }
-                                if (DownloadUtils.isTempFileMissing(info.getStatus(), info.getName(), info.getSavePath())) {
+                                if (DownloadUtils.isTempFileMissing(info.getStatus(), info.getSavePath(), info.getName())) {
                                     boolean retain = FlagUtils.hasFlag(33554432);
                                     if (!retain) {
                                         info.resetProgress();
@@ -418,9 +418,9 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                                             DownloadInfo info = read.get(id);
                                             boolean shouldRemove;
                                             if (FlagUtils.hasFlag(8192)) {
-                                                shouldRemove = info != null && !info.isFileDataValid() && info.getStatus() != -3;
+                                                shouldRemove = info != null && info.isIdentityMissing() && info.getStatus() != -3;
                                             } else {
-                                                shouldRemove = info != null && !info.isFileDataValid();
+                                                shouldRemove = info != null && info.isIdentityMissing();
                                             }
                                             if (shouldRemove) {
                                                 staleIds.add(Integer.valueOf(info.getId()));

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -60,11 +59,9 @@ public class SqlDownloadCacheTest {
     }
 
     @Test
-    public void restoreKeepsConsistentTasksAndDropsTheRest() throws Exception {
+    public void restoreKeepsNamedTasksAndDropsTheRest() throws Exception {
         DownloadInfo running = row("http://127.0.0.1/run", "run", 4, 100);
-        Files.write(new File(dir, "run").toPath(), new byte[100]);
         DownloadInfo nameless = row("http://127.0.0.1/none", "", -2, 100);
-        DownloadInfo noFile = row("http://127.0.0.1/gone", "gone", -2, 100);
         SparseArray<DownloadInfo> infos = new SparseArray<>();
         CountDownLatch done = new CountDownLatch(1);
 
@@ -72,11 +69,9 @@ public class SqlDownloadCacheTest {
 
         assertTrue(done.await(5, TimeUnit.SECONDS));
         // downloads of earlier tests may still write rows of their own, so the restored set is checked by id
-        assertNull(infos.get(noFile.getId()));
         assertNull(infos.get(nameless.getId()));
         assertEquals(-2, infos.get(running.getId()).getStatus());
         assertEquals(100, infos.get(running.getId()).getCurBytes());
         assertNull(cache.findInfoById(nameless.getId()));
-        assertEquals("gone", cache.findInfoById(noFile.getId()).getName());
     }
 }

@@ -270,6 +270,21 @@ public class DownloadEngineJobsTest {
     }
 
     @Test
+    public void finishedDownloadIsRestoredAfterRestart() throws Exception {
+        server.enqueue(new MockResponse().setBody("kept"));
+        RecordingListener listener = new RecordingListener();
+        int id = start("/done", listener);
+        await(() -> listener.success);
+
+        EngineState.restart(RuntimeEnvironment.getApplication());
+        DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+        await(() -> manager.getDownloadInfo(id) != null);
+        assertEquals(-3, manager.getDownloadStatus(id));
+        assertEquals(4, manager.getDownloadInfo(id).getCurBytes());
+        assertEquals(id, manager.queryDownloadsByUrl(server.url("/done").toString()).get(0).getId());
+    }
+
+    @Test
     public void connectivityChangeRestartsFailedTasks() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(503));
         server.enqueue(new MockResponse().setBody("back online"));
