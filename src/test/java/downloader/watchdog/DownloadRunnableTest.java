@@ -99,7 +99,7 @@ public class DownloadRunnableTest {
         stored.setStatus(-2);
         stored.setCurBytes(5);
         DownloadComponentManager.getDownloadDataCache().updateDownloadInfo(stored);
-        Files.write(new File(dir, "f.bin").toPath(), "XXXXX".getBytes());
+        Files.write(new File(dir, "f.bin.tp").toPath(), "XXXXX".getBytes());
         server.enqueue(new MockResponse().setBody("whole body"));
         RecordingListener listener = new RecordingListener();
 

@@ -2693,9 +2693,10 @@ public class DownloadInfo implements Parcelable {
         return DownloadUtils.pickNonEmpty(savePath, tempPath);
     }
 
-    /** The file is written under its own name, in the temp directory. */
+    /** The file is written under the temp name the task gave, else under its name with ".tp". */
     public String getTempName() {
-        return getFileName();
+        String tempName = getExtraString("temp_name");
+        return TextUtils.isEmpty(tempName) ? DownloadUtils.appendTempSuffix(getFileName()) : tempName;
     }
 
     public String getHost() {

@@ -180,6 +180,31 @@ public class DownloadEngineJobsTest {
     }
 
     @Test
+    public void fileFailingItsMd5IsFetchedAgainOnRetry() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String range = request.getHeader("Range");
+                if (range != null && !range.equals("bytes=0-")) {
+                    return new MockResponse().setResponseCode(416);
+                }
+                return new MockResponse().setBody(request.getSequenceNumber() == 0 ? "bad!" : "good");
+            }
+        });
+        RecordingListener listener = new RecordingListener();
+        int id = new DownloadTask().setUrl(server.url("/md5").toString()).setSavePath(dir.getPath())
+                .setFilename("file.bin").setMd5("755f85c2723bb39381c7379a604160d8").addMainListener(listener).start();
+        await(() -> listener.error != null);
+        assertEquals(1034, listener.error.getErrorCode());
+        assertEquals(0, dir.list().length);
+
+        DownloadHandlerManager.getInstance().retryDownload(id);
+
+        await(() -> listener.success);
+        assertEquals("good", new String(saved()));
+    }
+
+    @Test
     public void cancelStopsAndDeletes() throws Exception {
         serveRanges();
         RecordingListener listener = new RecordingListener();
@@ -189,7 +214,7 @@ public class DownloadEngineJobsTest {
 
         manager.cancelDownload(id);
         await(() -> listener.canceled && manager.getDownloadInfo(id) == null
-                && !new File(dir, "file.bin").exists());
+                && !new File(dir, "file.bin.tp").exists());
         assertFalse(listener.success);
     }
 
@@ -217,7 +242,7 @@ public class DownloadEngineJobsTest {
         left.setCurBytes(1000);
         left.setTotalBytes(data.length);
         new SqlDownloadCache().updateDownloadInfo(left);
-        try (RandomAccessFile temp = new RandomAccessFile(new File(dir, "file.bin"), "rw")) {
+        try (RandomAccessFile temp = new RandomAccessFile(new File(dir, "file.bin.tp"), "rw")) {
             temp.write(data, 0, 1000);
         }
 

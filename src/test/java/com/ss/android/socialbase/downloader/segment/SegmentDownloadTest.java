@@ -251,7 +251,7 @@ public class SegmentDownloadTest {
         // the listener hears of the cancel at once; the writer may still save progress until it stops
         await(() -> {
             List<Segment2> segments = DownloadComponentManager.getDownloadDataCache().getSegmentList(id);
-            return listener.canceled && !new File(dir, "file.bin").exists() && (segments == null || segments.isEmpty());
+            return listener.canceled && !new File(dir, "file.bin.tp").exists() && (segments == null || segments.isEmpty());
         });
     }
 
@@ -263,7 +263,7 @@ public class SegmentDownloadTest {
         Map<Long, Segment2> stale = new HashMap<>();
         stale.put(0L, new Segment2(0, 999));
         DownloadComponentManager.getDownloadDataCache().saveSegments(info.getId(), stale);
-        Files.write(new File(dir, "file.bin").toPath(), new byte[1000]);
+        Files.write(new File(dir, "file.bin.tp").toPath(), new byte[1000]);
 
         RecordingListener listener = new RecordingListener();
         start(listener, 0);
