@@ -55,14 +55,14 @@ public class DownloadServiceHolder {
         return info != null && info.getStatus() == -3 && !new File(info.getSavePath(), info.getName()).exists();
     }
 
-    /** Stops the download and deletes its file. */
+    /** Stops the download and drops its data; deleteFile also deletes its file. */
     public void cancel(int downloadId, boolean deleteFile) {
-        DownloadHandlerManager.getInstance().cancelDownload(downloadId);
+        DownloadComponentManager.getDownloadService().cancel(downloadId, deleteFile);
     }
 
     /** Drops the download's data and file. */
     public void deleteDownload(int downloadId) {
-        DownloadHandlerManager.getInstance().deleteDownload(downloadId);
+        cancel(downloadId, true);
     }
 
     /**

@@ -219,6 +219,28 @@ public class DownloadEngineJobsTest {
     }
 
     @Test
+    public void deleteDropsTheRecordAndCancelKeepsTheFileWhenAsked() throws Exception {
+        server.enqueue(new MockResponse().setBody("abc"));
+        server.enqueue(new MockResponse().setBody("abc"));
+        RecordingListener first = new RecordingListener();
+        RecordingListener second = new RecordingListener();
+        int deleted = start("/deleted", first);
+        await(() -> first.success);
+        int kept = new DownloadTask().setUrl(server.url("/kept").toString()).setSavePath(dir.getPath())
+                .setFilename("kept.bin").addMainListener(second).start();
+        await(() -> second.success);
+
+        DownloadServiceHolder holder = DownloadServiceHolder.getInstance(RuntimeEnvironment.getApplication());
+        holder.deleteDownload(deleted);
+        holder.cancel(kept, false);
+
+        DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+        await(() -> manager.getDownloadInfo(deleted) == null && manager.getDownloadInfo(kept) == null);
+        assertFalse(new File(dir, "file.bin").exists());
+        assertTrue(new File(dir, "kept.bin").exists());
+    }
+
+    @Test
     public void queriesInfoAndStatusByIdAndUrl() throws Exception {
         server.enqueue(new MockResponse().setBody("abc"));
         RecordingListener listener = new RecordingListener();
