@@ -18,7 +18,10 @@ import com.ss.android.socialbase.downloader.model.KeyValuePair;
 import com.ss.android.socialbase.downloader.segment.SegmentManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Future;
 
 import downloader.ipc.DownloadUtils;
@@ -31,7 +34,8 @@ import sdk.download.core.engine.common.network.Response2;
  * status through its DownloadTaskHandler (2 start, 3 connected, 4 progress, 5 retry, -1 error,
  * -2 pause, -3 success). Retries up to the task's retry count; pause and cancel stop the
  * transfer, and a canceled task's temp file and records are removed. In segment mode a
- * SegmentManager downloads the file over several connections instead.
+ * SegmentManager downloads the file over several connections instead; otherwise a file whose
+ * chunk count is above 1 is downloaded by one ChunkDownloadRunnable per stored chunk.
  */
 public class DownloadRunnable implements Runnable, DownloadCallback {
     private final DownloadTask task;
@@ -43,6 +47,8 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
     private volatile boolean alive = true;
     private volatile ChunkResponseHandler responseHandler;
     private volatile SegmentManager segmentManager;
+    private final List<ChunkDownloadRunnable> chunkRunnables = new ArrayList<>();
+    private final Queue<DownloadChunk> pendingChunks = new ConcurrentLinkedQueue<>();
     private volatile BaseException failure;
     private volatile WatchDog.Task watchdogTask;
     private Future future;
@@ -91,6 +97,11 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
         if (segments != null) {
             segments.pause();
         }
+        synchronized (chunkRunnables) {
+            for (ChunkDownloadRunnable runnable : chunkRunnables) {
+                runnable.pause();
+            }
+        }
     }
 
     /** The engine removes the task: stop and drop what was written. */
@@ -103,6 +114,11 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
         SegmentManager segments = segmentManager;
         if (segments != null) {
             segments.cancel();
+        }
+        synchronized (chunkRunnables) {
+            for (ChunkDownloadRunnable runnable : chunkRunnables) {
+                runnable.cancel();
+            }
         }
     }
 
@@ -165,6 +181,12 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
             downloadSegments();
             return;
         }
+        List<DownloadChunk> stored = dao.getChunks(info.getId());
+        if (offset > 0 && info.getTotalBytes() > 0 && stored != null && stored.size() > 1
+                && new File(info.getTempPath(), info.getTempName()).exists()) {
+            downloadChunks(stored, null);
+            return;
+        }
         if (offset > 0 && !new File(info.getTempPath(), info.getTempName()).exists()) {
             offset = 0;
             info.updateCurBytes(0, true);
@@ -199,6 +221,11 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
                 downloadSegments();
                 return;
             }
+            if (code == 206 && offset == 0 && total > 0 && !info.isAllowSegmentConcurrent() && chunkCount(total) > 1) {
+                downloadChunks(split(total, chunkCount(total)), connection);
+                connection = null;
+                return;
+            }
             DownloadChunk chunk = new DownloadChunk.Builder(info.getId()).withStartOffset(0).withCurOffset(offset)
                     .withOldOffset(offset).withEndOffset(total > 0 ? total - 1 : 0).withChunkContentLen(length).build();
             responseHandler = new ChunkResponseHandler(info, info.getCurrentUrl(), connection, chunk, this);
@@ -219,16 +246,77 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
         }
     }
 
-    /**
-     * Segment mode: the task allows it and its ChunkCountCalculator, else the configured one,
-     * gives more than one connection for the total.
-     */
-    private int segmentCount(long total) {
+    /** The task's ChunkCountCalculator, else the configured one, gives the connections for the total. */
+    private int chunkCount(long total) {
         ChunkCountCalculator calculator = task.getChunkCountCalculator();
         if (calculator == null) {
             calculator = DownloadComponentManager.getDownloadDbService();
         }
-        return info.isAllowSegmentConcurrent() ? calculator.calculateChunkCount(total) : 1;
+        return calculator.calculateChunkCount(total);
+    }
+
+    /** Segment mode: the task allows it and the chunk count is above 1. */
+    private int segmentCount(long total) {
+        return info.isAllowSegmentConcurrent() ? chunkCount(total) : 1;
+    }
+
+    /** Splits the file into count host chunks of equal size; the last one takes the remainder. */
+    private List<DownloadChunk> split(long total, int count) {
+        List<DownloadChunk> chunks = new ArrayList<>();
+        long size = total / count;
+        for (int i = 0; i < count; i++) {
+            long start = i * size;
+            long end = i == count - 1 ? total - 1 : start + size - 1;
+            chunks.add(new DownloadChunk.Builder(info.getId()).withChunkIndex(i).withStartOffset(start)
+                    .withCurOffset(start).withOldOffset(start).withEndOffset(end).withChunkContentLen(end - start + 1).build());
+        }
+        info.setChunkCount(count);
+        dao.saveChunks(info.getId(), chunks);
+        return chunks;
+    }
+
+    /**
+     * Chunk mode: one ChunkDownloadRunnable for each chunk not yet read to its end, the first of
+     * them on the connection already open. Each reads from its chunk's own offset, counted from
+     * there, and the call returns when all have ended.
+     */
+    private void downloadChunks(List<DownloadChunk> chunks, Response2 connection) {
+        for (DownloadChunk chunk : chunks) {
+            if (chunk.getCurOffset() <= chunk.getEndOffset()) {
+                chunk.setChunkContentLen(chunk.getEndOffset() - chunk.getCurOffset() + 1);
+                chunk.updateOldOffset();
+                pendingChunks.add(chunk);
+            }
+        }
+        List<ChunkDownloadRunnable> started = new ArrayList<>();
+        synchronized (chunkRunnables) {
+            for (DownloadChunk chunk; (chunk = pendingChunks.poll()) != null; connection = null) {
+                ChunkDownloadRunnable runnable = new ChunkDownloadRunnable(chunk, task, connection, this);
+                if (paused) {
+                    runnable.pause();
+                } else if (canceled) {
+                    runnable.cancel();
+                }
+                chunkRunnables.add(runnable);
+                started.add(runnable);
+            }
+        }
+        if (connection != null) {
+            connection.end();
+        }
+        for (ChunkDownloadRunnable runnable : started) {
+            DownloadComponentManager.getChunkExecutor().execute(runnable);
+        }
+        synchronized (chunkRunnables) {
+            while (!chunkRunnables.isEmpty()) {
+                try {
+                    chunkRunnables.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 
     private void downloadSegments() throws BaseException {
@@ -311,10 +399,10 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
         return retriesLeft > 0 && DownloadUtils.canRetry(e, info);
     }
 
-    /** The one chunk of this runnable has no successor. */
+    /** A chunk runnable that has read its chunk gets the next chunk no runnable has taken yet. */
     @Override
     public DownloadChunk getTaskInfo(int chunkIndex) {
-        return null;
+        return pendingChunks.poll();
     }
 
     @Override
@@ -333,5 +421,9 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
 
     @Override
     public void onRunnableFinished(ChunkDownloadRunnable runnable) {
+        synchronized (chunkRunnables) {
+            chunkRunnables.remove(runnable);
+            chunkRunnables.notifyAll();
+        }
     }
 }

@@ -14,6 +14,7 @@ import com.ss.android.socialbase.downloader.downloader.DownloadHandlerManager;
 import com.ss.android.socialbase.downloader.downloader.EngineState;
 import com.ss.android.socialbase.downloader.exception.BaseException;
 import com.ss.android.socialbase.downloader.exception.ResponseCodeException;
+import com.ss.android.socialbase.downloader.model.DownloadChunk;
 import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import com.ss.android.socialbase.downloader.model.DownloadTask;
 
@@ -216,6 +217,64 @@ public class SegmentDownloadTest {
             ranges.add(request.getHeader("Range"));
         }
         assertEquals(expected, ranges);
+    }
+
+    /** The Range of each stored chunk not yet read to its end, from the chunk's own offset. */
+    private static Set<String> rangesLeft(int id) {
+        List<DownloadChunk> chunks = DownloadComponentManager.getDownloadDataCache().getChunks(id);
+        assertEquals(3, chunks.size());
+        Set<String> ranges = new HashSet<>();
+        for (DownloadChunk chunk : chunks) {
+            if (chunk.getCurOffset() <= chunk.getEndOffset()) {
+                ranges.add("bytes=" + chunk.getCurOffset() + "-" + chunk.getEndOffset());
+            }
+        }
+        return ranges;
+    }
+
+    private static Set<String> ranges(List<RecordedRequest> requests) {
+        Set<String> ranges = new HashSet<>();
+        for (RecordedRequest request : requests) {
+            ranges.add(request.getHeader("Range"));
+        }
+        return ranges;
+    }
+
+    /** Chunk mode: segment mode off and the task's calculator gives three chunks. */
+    private int startChunked(RecordingListener listener) {
+        return new DownloadTask().setUrl(server.url("/big").toString()).setSavePath(dir.getPath())
+                .setFilename("file.bin").setAllowParallel(false).setChunkCountCalculator(length -> 3)
+                .addMainListener(listener).start();
+    }
+
+    @Test
+    public void chunkModeReadsEachChunkOverItsRangeAndResumesEachFromItsOffset() throws Exception {
+        serve(r -> range(r).throttleBody(512, 10, TimeUnit.MILLISECONDS));
+        RecordingListener listener = new RecordingListener();
+        int id = startChunked(listener);
+        DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+        await(() -> manager.getDownloadInfo(id).getCurBytes() > 0);
+        manager.pauseDownload(id);
+        await(() -> listener.paused);
+        assertEquals(new HashSet<>(Arrays.asList("bytes=0-", MIDDLE, "bytes=136532-204799")), ranges(requests()));
+        Set<String> left = rangesLeft(id);
+        assertNotEquals(new HashSet<>(Arrays.asList("bytes=0-68265", MIDDLE, "bytes=136532-204799")), left);
+
+        listener.paused = false;
+        manager.retryDownload(id);
+        await(() -> server.getRequestCount() == 3 + left.size());
+        manager.pauseDownload(id);
+        await(() -> listener.paused);
+        assertEquals(left, ranges(requests()));
+
+        // a new process: the chunks come back from the database
+        EngineState.restart(RuntimeEnvironment.getApplication());
+        Set<String> stored = rangesLeft(id);
+        RecordingListener resumed = new RecordingListener();
+        startChunked(resumed);
+        await(() -> resumed.success);
+        assertArrayEquals(data, saved());
+        assertEquals(stored, ranges(requests()));
     }
 
     @Test
