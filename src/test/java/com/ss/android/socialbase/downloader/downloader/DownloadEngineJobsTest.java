@@ -235,6 +235,31 @@ public class DownloadEngineJobsTest {
     }
 
     @Test
+    public void fileFailingItsMd5IsFetchedAgainOnRetry() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String range = request.getHeader("Range");
+                if (range != null && !range.equals("bytes=0-")) {
+                    return new MockResponse().setResponseCode(416);
+                }
+                return new MockResponse().setBody(request.getSequenceNumber() == 0 ? "bad!" : "good");
+            }
+        });
+        RecordingListener listener = new RecordingListener();
+        int id = new DownloadTask().setUrl(server.url("/md5").toString()).setSavePath(dir.getPath())
+                .setFilename("file.bin").setMd5("755f85c2723bb39381c7379a604160d8").addMainListener(listener).start();
+        await(() -> listener.error != null);
+        assertEquals(1034, listener.error.getErrorCode());
+        assertEquals(0, dir.list().length);
+
+        DownloadHandlerManager.getInstance().retryDownload(id);
+
+        await(() -> listener.success);
+        assertEquals("good", new String(saved()));
+    }
+
+    @Test
     public void cancelStopsAndDeletes() throws Exception {
         serveRanges();
         RecordingListener listener = new RecordingListener();
@@ -244,7 +269,7 @@ public class DownloadEngineJobsTest {
 
         manager.cancelDownload(id);
         await(() -> listener.canceled && manager.getDownloadInfo(id) == null
-                && !new File(dir, "file.bin").exists());
+                && !new File(dir, "file.bin.tp").exists());
         assertFalse(listener.success);
     }
 
@@ -291,6 +316,28 @@ public class DownloadEngineJobsTest {
     }
 
     @Test
+    public void deleteDropsTheRecordAndCancelKeepsTheFileWhenAsked() throws Exception {
+        server.enqueue(new MockResponse().setBody("abc"));
+        server.enqueue(new MockResponse().setBody("abc"));
+        RecordingListener first = new RecordingListener();
+        RecordingListener second = new RecordingListener();
+        int deleted = start("/deleted", first);
+        await(() -> first.success);
+        int kept = new DownloadTask().setUrl(server.url("/kept").toString()).setSavePath(dir.getPath())
+                .setFilename("kept.bin").addMainListener(second).start();
+        await(() -> second.success);
+
+        DownloadServiceHolder holder = DownloadServiceHolder.getInstance(RuntimeEnvironment.getApplication());
+        holder.deleteDownload(deleted);
+        holder.cancel(kept, false);
+
+        DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+        await(() -> manager.getDownloadInfo(deleted) == null && manager.getDownloadInfo(kept) == null);
+        assertFalse(new File(dir, "file.bin").exists());
+        assertTrue(new File(dir, "kept.bin").exists());
+    }
+
+    @Test
     public void queriesInfoAndStatusByIdAndUrl() throws Exception {
         server.enqueue(new MockResponse().setBody("abc"));
         RecordingListener listener = new RecordingListener();
@@ -314,7 +361,7 @@ public class DownloadEngineJobsTest {
         left.setCurBytes(1000);
         left.setTotalBytes(data.length);
         new SqlDownloadCache().updateDownloadInfo(left);
-        try (RandomAccessFile temp = new RandomAccessFile(new File(dir, "file.bin"), "rw")) {
+        try (RandomAccessFile temp = new RandomAccessFile(new File(dir, "file.bin.tp"), "rw")) {
             temp.write(data, 0, 1000);
         }
 
@@ -329,6 +376,56 @@ public class DownloadEngineJobsTest {
         await(() -> listener.success);
         assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"));
         assertTrue(Arrays.equals(data, saved()));
+    }
+
+    @Test
+    public void downloadStartedBeforeTheRestoreEndsKeepsItsRecord() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404));
+        CountDownLatch gate = new CountDownLatch(1);
+        ExecutorService db = Executors.newSingleThreadExecutor();
+        db.execute(() -> {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Field field = DownloadComponentManager.class.getDeclaredField("dbExecutor");
+        field.setAccessible(true);
+        Object pool = field.get(null);
+        field.set(null, db);
+        try {
+            // the read-back of the database waits behind the gate until the download has failed
+            EngineState.reset();
+            DownloadServiceHolder.initialize(new DownloadConfig(RuntimeEnvironment.getApplication()));
+            RecordingListener listener = new RecordingListener();
+            int id = start("/early", listener);
+            await(() -> listener.error != null);
+            gate.countDown();
+            await(() -> DownloadComponentManager.getDownloadDataCache().hasAnyInfo());
+
+            DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+            assertEquals(-1, manager.getDownloadInfo(id).getStatus());
+            assertEquals(id, manager.queryDownloadsByUrl(server.url("/early").toString()).get(0).getId());
+        } finally {
+            gate.countDown();
+            field.set(null, pool);
+            db.shutdown();
+        }
+    }
+
+    @Test
+    public void finishedDownloadIsRestoredAfterRestart() throws Exception {
+        server.enqueue(new MockResponse().setBody("kept"));
+        RecordingListener listener = new RecordingListener();
+        int id = start("/done", listener);
+        await(() -> listener.success);
+
+        EngineState.restart(RuntimeEnvironment.getApplication());
+        DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
+        await(() -> manager.getDownloadInfo(id) != null);
+        assertEquals(-3, manager.getDownloadStatus(id));
+        assertEquals(4, manager.getDownloadInfo(id).getCurBytes());
+        assertEquals(id, manager.queryDownloadsByUrl(server.url("/done").toString()).get(0).getId());
     }
 
     @Test
