@@ -253,7 +253,8 @@ public class SegmentDownloadTest {
         RecordingListener listener = new RecordingListener();
         int id = startChunked(listener);
         DownloadHandlerManager manager = DownloadHandlerManager.getInstance();
-        await(() -> manager.getDownloadInfo(id).getCurBytes() > 0);
+        // every chunk has its connection before the pause
+        await(() -> server.getRequestCount() == 3 && manager.getDownloadInfo(id).getCurBytes() > 0);
         manager.pauseDownload(id);
         await(() -> listener.paused);
         assertEquals(new HashSet<>(Arrays.asList("bytes=0-", MIDDLE, "bytes=136532-204799")), ranges(requests()));
