@@ -72,6 +72,8 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
         }
         info.setStatus(1);
         retriesLeft = info.getRetryCount();
+        // Stored at once, so a queued task is found by queries and by a cancel before it runs.
+        dao.updateDownloadInfo(info);
     }
 
     public int getTaskId() {
@@ -137,8 +139,11 @@ public class DownloadRunnable implements Runnable, DownloadCallback {
     @Override
     public void run() {
         try {
-            dao.updateDownloadInfo(info);
-            statusHandler.onPaused();
+            // A task canceled while it waited is not stored or started again.
+            if (!canceled) {
+                dao.updateDownloadInfo(info);
+                statusHandler.onPaused();
+            }
             info.setRunning(true);
             while (!paused && !canceled && failure == null) {
                 try {
