@@ -14,6 +14,8 @@ import org.json.JSONObject;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -63,6 +65,8 @@ public final class CallServer {
     private final Map<String, Call> calls = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final WebSocketServer server;
+    private final Timer writes = new Timer("CallServer writes", true);
+    private boolean stopped;
     private int nextId = 1000;
 
     private CallServer() {
@@ -99,14 +103,40 @@ public final class CallServer {
         CallServer callServer = new CallServer();
         callServer.server.start();
         callServer.started.await();
+        callServer.writes.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                callServer.writeStranded();
+            }
+        }, 20, 20);
         return callServer;
     }
 
     public void stop() {
+        synchronized (this) {
+            stopped = true;
+            writes.cancel();
+        }
         try {
             server.stop(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Java-WebSocket 1.6.0 can leave a frame unsent: after a write pass its selector thread sets the
+     * connection's interest back to reading, which undoes the write demand of a frame that a worker
+     * queued meanwhile (a reply, or the answer to a close), and that frame then waits until the next
+     * one is sent. Every 20 ms this demands the write again for each connection still holding data.
+     */
+    private synchronized void writeStranded() {
+        if (!stopped) {
+            for (WebSocket conn : server.getConnections()) {
+                if (conn.hasBufferedData()) {
+                    server.onWriteDemand(conn);
+                }
+            }
         }
     }
 

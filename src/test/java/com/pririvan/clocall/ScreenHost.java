@@ -35,8 +35,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.lorveno.socket.WebSocketManager;
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +65,7 @@ public final class ScreenHost {
     }
 
     public void stop() throws Exception {
-        WebSocketManager.close();
-        TestSupport.await(() -> !WebSocketManager.isConnected());
+        TestSupport.closeCallSocket();
         calls.stop();
         company.stop();
     }

@@ -88,7 +88,7 @@ public class DmClientViewModeTest {
     public void tearDown() throws Exception {
         bob.close();
         viewMode.logout();
-        TestSupport.await(() -> !WebSocketManager.isConnected());
+        TestSupport.closeCallSocket();
         server.stop();
     }
 
