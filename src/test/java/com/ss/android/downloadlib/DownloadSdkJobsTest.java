@@ -275,6 +275,11 @@ public class DownloadSdkJobsTest {
         MediaRequest ad = ad(112, "/pause.apk");
         Recorder listener = click(ad);
         await(() -> listener.events.contains("progress"));
+        // Paused once bytes flow: a start that the engine sees within 50 ms of one still in status
+        // 0 or 1 only adds listeners (Robolectric's clock stands still), so a pause and resume
+        // that early would leave the download where it was.
+        String url = server.url("/pause.apk").toString();
+        await(() -> sdk.queryDownloadInfo(url) != null && sdk.queryDownloadInfo(url).getCurBytes() > 0);
 
         clickAgain(ad);
         await(() -> listener.events.contains("paused"));
