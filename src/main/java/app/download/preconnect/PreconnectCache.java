@@ -48,6 +48,7 @@ public class PreconnectCache {
                     connection.awaitConnect();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 if (connection.isFresh() && connection.isValid()) {
                     return connection;
@@ -98,7 +99,10 @@ public class PreconnectCache {
     }
 
     public boolean isAvailable(String url) {
-        PreconnectConnection preconnection = connections.get(url);
+        PreconnectConnection preconnection;
+        synchronized (connections) {
+            preconnection = connections.get(url);
+        }
         // A connection still connecting counts as available, because takeConnection waits for it.
         return preconnection != null
                     && (preconnection.isConnecting()
