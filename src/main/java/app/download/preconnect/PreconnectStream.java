@@ -21,7 +21,7 @@ public class PreconnectStream implements Response2 {
 
     private List<KeyValuePair> taskInfos;
 
-    protected Object lock;
+    protected Object lock = new Object();
 
     public void awaitConnect() throws InterruptedException {
         synchronized(lock) {
