@@ -169,16 +169,17 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                     if (useInClause) {
                         String[] args = new String[deletes.size()];
                         for (int j = 0; j < deletes.size(); j++) {
-                            args[j] = String.valueOf(deletes.get(j));
+                            args[j] = String.valueOf(deletes.get(j).getId());
                         }
                         String inClause = "CAST(_id AS TEXT) IN (" + new String(new char[deletes.size() - 1]).replace("\u0000", "?,") + "?)";
                         database.delete("downloader", inClause, args);
                         database.delete("downloadChunk", inClause, args);
                     } else {
                         String joined = TextUtils.join(", ", deleteIds);
-                        String[] args = {joined};
-                        database.delete("downloader", "_id IN (?)", args);
-                        database.delete("downloadChunk", "_id IN (?)", args);
+                        String[] args = joined.split(", ");
+                        String inClause = "_id IN (" + new String(new char[args.length - 1]).replace("\u0000", "?,") + "?)";
+                        database.delete("downloader", inClause, args);
+                        database.delete("downloadChunk", inClause, args);
                     }
                 }
                 for (int i = 0; i < count; i++) {
@@ -387,7 +388,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                                 deleteInfos.add(info);
                             } else {
                                 int oldId = info.getId();
-                                int newId = 0;
+                                int newId = oldId;
                                 if (lookup != null) {
                                     String url = info.getUrl();
                                     String name = info.getName();
@@ -775,7 +776,7 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                 String table = "downloader";
                 String urlField = "url";
                 cursor = database.rawQuery(String.format("SELECT * FROM %s WHERE %s = ?", table, urlField), new String[]{url});
-                if (cursor.moveToNext()) {
+                while (cursor.moveToNext()) {
                     DownloadInfo info = new DownloadInfo(cursor);
                     list.add(info);
                 }
