@@ -19,7 +19,7 @@ public class LogHelper {
      * U+9FA5 match. Characters that don't match are copied unchanged and don't advance the mask
      * count.
      */
-    private static final Pattern CHAR_PATTERN = Pattern.compile("[0-9]*[a-z|A-Z]*[\u4e00-\u9fa5]*");
+    private static final Pattern CHAR_PATTERN = Pattern.compile("[0-9]*[a-zA-Z]*[\u4e00-\u9fa5]*");
 
     /**
      * Logs if either the message or the throwable is present. The message is logged as given, and
