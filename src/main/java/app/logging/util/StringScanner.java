@@ -123,8 +123,8 @@ public class StringScanner {
      * @return 是否
      */
     public boolean isNext(char given) {
-        // 可回推字符不匹配时, 仍比较原始字符串中当前指针处的字符
-        if (this.pushback != null && this.pushback == given) return true;
+        // 存在可回推字符时, 只比较可回推字符
+        if (this.pushback != null) return this.pushback == given;
         if (this.input == null) return false;
         if (this.input.length() == 0) return false;
         if (position >= this.input.length()) return false;
