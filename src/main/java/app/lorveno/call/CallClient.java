@@ -454,12 +454,14 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 				public void run() {
 					Log.d(logTag, "timeoutHangup fired!");
 
-					releaseMediaSession();
-					// The Hangup change is refused when the call is already idle, and Destroy is
-					// then refused as well.
-					setCallState(CallState.Hangup);
-					setCallState(CallState.Destroy);
-					hangupTimer = null;
+					synchronized (CallClient.this) {
+						releaseMediaSession();
+						// The Hangup change is refused when the call is already idle, and Destroy is
+						// then refused as well.
+						setCallState(CallState.Hangup);
+						setCallState(CallState.Destroy);
+						hangupTimer = null;
+					}
 				}
 			};
 
@@ -585,7 +587,7 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 	 * @throws JSONException if the message is not a JSON object
 	 */
 	@Override
-	public void onMessage(String message) throws JSONException {
+	public synchronized void onMessage(String message) throws JSONException {
 		JSONObject json = new JSONObject(message);
 
 		try {
@@ -1061,7 +1063,10 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 	 * @param callId the global unique call identifier.
 	 */
 	public void makeCall(@NonNull String callee, @Nullable String callId) {
-		createMediaSession(null, null);
+		if (callState == CallState.Destroy
+				&& connectionState == ConnectionState.Connected) {
+			createMediaSession(null, null);
+		}
 		startCall(callee, callId);
 	}
 
