@@ -174,6 +174,10 @@ public class PeerConnection {
         }
     }
 
+    public void dispose() {
+        close();
+    }
+
     private boolean hasTrack(String kind) {
         for (MediaStream stream : localStreams) {
             if (!(kind.equals("audio") ? stream.audioTracks : stream.videoTracks).isEmpty()) {

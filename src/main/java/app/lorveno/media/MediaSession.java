@@ -117,6 +117,7 @@ public class MediaSession {
         if (peerConnection != null) {
             peerConnection.removeStream(localStream);
             peerConnection.close();
+            peerConnection.dispose();
         }
 
         peerConnection = factory.createPeerConnection(rtcConfig, new SimplePeerConnectionObserver("WebRtcClient Local Connection") {
@@ -128,7 +129,7 @@ public class MediaSession {
                 if (!stream.videoTracks.isEmpty()) {
                     remoteVideoTrack = stream.videoTracks.get(0);
                 }
-                if (remoteContainer != null && remoteVideoTrack != null) {
+                if (remoteRenderer != null && remoteVideoTrack != null) {
                     Log.d(TAG, "#### receive remote video ####");
                     remoteVideoTrack.addSink(remoteRenderer);
                 }
@@ -250,7 +251,7 @@ public class MediaSession {
     private void startCamera(CameraEnumerator cameraEnumerator, boolean isFrontFacing) {
         String[] deviceNames = cameraEnumerator.getDeviceNames();
 
-        String cameraName;
+        String cameraName = null;
         Log.d(TAG, "Looking for cameras according isFrontFacing " + isFrontFacing);
 
         // Use the first camera facing the requested way, with its widest capture format
@@ -261,6 +262,9 @@ public class MediaSession {
             boolean isFrontFacingCamara = cameraEnumerator.isFrontFacing(deviceName);
             if (isFrontFacingCamara == isFrontFacing) {
                 cameraName = deviceName;
+                if (videoCapturer != null) {
+                    videoCapturer.dispose();
+                }
                 videoCapturer = cameraEnumerator.createCapturer(cameraName, null);
 
                 for (CameraEnumerationAndroid.CaptureFormat cf : cameraEnumerator
@@ -276,10 +280,15 @@ public class MediaSession {
             }
         }
 
+        if (cameraName == null) {
+            Log.d(TAG, "No camera found for isFrontFacing " + isFrontFacing);
+            return;
+        }
+
         // videoSource and surfaceTextureHelper must already exist; createLocalViews creates them
         // before calling this.
         videoCapturer.initialize(surfaceTextureHelper, context, videoSource.getCapturerObserver());
-        videoCapturer.startCapture(height, width, fps);
+        videoCapturer.startCapture(width, height, fps);
     }
 
     private void createLocalViews() {
@@ -296,7 +305,8 @@ public class MediaSession {
 
             CameraEnumerator cameraEnumerator = createCameraEnumerator();
 
-            // Starts on the front camera, matching frontFacing set in the constructor.
+            // Starts on the front camera and sets frontFacing to match.
+            frontFacing = true;
             startCamera(cameraEnumerator, true);
 
             localRenderer = new SurfaceViewRenderer(context);
@@ -328,15 +338,18 @@ public class MediaSession {
             }
             // Views may only be removed on the main thread; from any other thread the removal is
             // posted there.
+            final SurfaceViewRenderer inLocal = swapped ? remoteRenderer : localRenderer;
+            final SurfaceViewRenderer inRemote = swapped ? localRenderer : remoteRenderer;
+            swapped = false;
             if (Looper.getMainLooper() == Looper.myLooper()) {
-                localContainer.removeView(localRenderer);
-                remoteContainer.removeView(remoteRenderer);
+                localContainer.removeView(inLocal);
+                remoteContainer.removeView(inRemote);
             } else {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        localContainer.removeView(localRenderer);
-                        remoteContainer.removeView(remoteRenderer);
+                        localContainer.removeView(inLocal);
+                        remoteContainer.removeView(inRemote);
                     }
                 });
             }
