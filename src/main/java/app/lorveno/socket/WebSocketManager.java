@@ -131,20 +131,31 @@ public class WebSocketManager {
             // Replies with close code 1000 to finish the closing handshake the server started.
             webSocket.close(NORMAL_CLOSE_CODE, null);
             Log.i(TAG, "Closing: " + code + " " + reason);
-            handleClosed();
+            synchronized(WebSocketManager.class) {
+                if (socket != null && socket != webSocket) {
+                    return;
+                }
+                handleClosed();
+            }
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             t.printStackTrace();
             Log.i(TAG, "Failure!!! reason is " + t.getMessage());
-            handleClosed();
+            synchronized(WebSocketManager.class) {
+                if (socket != null && socket != webSocket) {
+                    return;
+                }
+                handleClosed();
+            }
 
             // Each failure starts its own Timer for one reconnect attempt.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     WebSocketManager.connect(null);
                 }
             }, retryDelay);
