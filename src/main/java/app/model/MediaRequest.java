@@ -161,7 +161,7 @@ public class MediaRequest implements TaskInfo {
      */
     @Override
     public TaskInfo withName(String value) {
-        return this.setUserAgent(value);
+        return this.setLanguage(value);
     }
 
     @Override
