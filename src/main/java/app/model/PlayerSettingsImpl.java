@@ -35,7 +35,7 @@ public class PlayerSettingsImpl implements DownloadFlags {
 
     @Override
     public int getRetryCount() {
-        return timeoutMs;
+        return retryCount;
     }
 
     @Override
@@ -170,7 +170,7 @@ public class PlayerSettingsImpl implements DownloadFlags {
         }
 
         public Builder setVisible(boolean visible) {
-            this.autoPlay = visible;
+            this.visible = visible;
 
             return this;
         }
