@@ -230,7 +230,7 @@ public class ResourceInfo implements AdEvent {
         }
 
         public Builder setTag(String tag) {
-            this.name = tag;
+            this.tag = tag;
 
             return this;
         }
