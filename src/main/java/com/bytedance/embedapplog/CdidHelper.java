@@ -13,7 +13,7 @@ final class CdidHelper {
     private static final AtomicBoolean initialized=new AtomicBoolean(false);
     private static String cdid="";
 
-    static String getCdid(SharedPreferences spf){
+    static synchronized String getCdid(SharedPreferences spf){
         // Only the first caller loads or creates the id. Later calls return the cached field even
         // if they pass a different preferences object.
         if(initialized.compareAndSet(false,true)) {
