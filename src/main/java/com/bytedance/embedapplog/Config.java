@@ -200,7 +200,7 @@ public class Config {
 		return OooO0Oo.getString("session_last_day", "");
 	}
 
-	void OooOoO(JSONObject abConfigJson) {
+	synchronized void OooOoO(JSONObject abConfigJson) {
 		TeaLog.debug("setAbConfig, " + abConfigJson.toString(), null);
 		OooO0OO.edit()
 				.putString("ab_configure", abConfigJson.toString())
