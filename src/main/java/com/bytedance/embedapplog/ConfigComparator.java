@@ -64,7 +64,9 @@ public class ConfigComparator {
         }
 
 
-        processName = readCmdline();
+        if (TextUtils.isEmpty(processName)) {
+            processName = readCmdline();
+        }
         if(TeaLog.logEnabled) {
             TeaLog.debug("getProcessName, " + processName, null);
         }
