@@ -285,9 +285,10 @@ public class HeaderManager {
         JSONObject custom = null;
         if (map != null && !map.isEmpty()) {
             try {
-                custom = getHeader().optJSONObject("custom");
-                if (custom == null) {
-                    custom = new JSONObject();
+                custom = new JSONObject();
+                JSONObject oldCustom = getHeader().optJSONObject("custom");
+                if (oldCustom != null) {
+                    ConfigComparator.mergeJson(custom, oldCustom);
                 }
                 for (Map.Entry<String, Object> entry : map.entrySet()) {
                     String k = entry.getKey();
