@@ -12,6 +12,7 @@ import androidx.annotation.WorkerThread;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
@@ -21,11 +22,12 @@ import org.json.JSONObject;
 
 /**
  * Loads the persisted OAID, then queries the provider once on a background thread. getOaid can
- * wait for that query on the lock.
+ * wait for that query to end.
  */
 public final class OaidFetcher {
 
     private final ReentrantLock lock = new ReentrantLock();
+    private final CountDownLatch initLatch = new CountDownLatch(1);
     /**
      * This is static, so a listener set later still gets the last known id.
      */
@@ -126,7 +128,7 @@ public final class OaidFetcher {
     }
 
     /**
-     * The lock is held for the whole load-and-fetch, so getOaid callers waiting in tryLock resume
+     * The lock is held for the whole load-and-fetch, and getOaid callers waiting for it resume
      * once it ends.
      */
     private void initOaid() {
@@ -178,6 +180,7 @@ public final class OaidFetcher {
             // Unlocking first keeps listener callbacks out of the lock. Notification happens even
             // when the fetch threw, with whatever id is cached, possibly null.
             lock.unlock();
+            initLatch.countDown();
             notifyListener(new OaidListener.OaidResult(cachedOaid));
         }
     }
@@ -196,13 +199,13 @@ public final class OaidFetcher {
         }
         requestOaid();
         TraceLogger.traceDebug(logTag, "Oaid#getOaid timeoutMills=" + timeoutMillis);
-        // This waits only while nothing is loaded. The lock is released at once; it serves only as
-        // a wait. On timeout or interrupt, the current apiMap is returned, possibly null.
+        // This waits only while nothing is loaded, until the first query has ended. The lock is
+        // released at once. On timeout or interrupt, the current apiMap is returned, possibly null.
         if (apiMap == null) {
             boolean locked = false;
             try {
                 long quickTime = SystemClock.elapsedRealtime();
-                locked = lock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS);
+                locked = initLatch.await(timeoutMillis, TimeUnit.MILLISECONDS) && lock.tryLock();
                 TraceLogger.trace(logTag, "Oaid#getOaid locked=" + locked + ", took " + (SystemClock.elapsedRealtime() - quickTime) + " ms");
             } catch (InterruptedException e) {
                 e.printStackTrace();
