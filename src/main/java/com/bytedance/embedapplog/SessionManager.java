@@ -62,9 +62,12 @@ public class SessionManager {
         }
         if (hasUI) {
             Calendar cal = Calendar.getInstance();
+            int day = cal.get(Calendar.DAY_OF_MONTH);
             // The month comes from Calendar and is zero-based. The string is only compared for
-            // equality with the saved date.
-            String today = "" + cal.get(Calendar.YEAR) + cal.get(Calendar.MONTH) + cal.get(Calendar.DAY_OF_MONTH);
+            // equality with the saved date. December's days 1-9 get a leading zero, as month 1 day
+            // 12 and month 11 day 2 would both give "112"; every other day keeps its saved form.
+            String today = "" + cal.get(Calendar.YEAR) + cal.get(Calendar.MONTH)
+                    + (cal.get(Calendar.MONTH) == Calendar.DECEMBER && day < 10 ? "0" : "") + day;
             // The saved date and number are loaded only when none is held yet, so numbering
             // continues across process restarts.
             if (TextUtils.isEmpty(sessionDate)) {
