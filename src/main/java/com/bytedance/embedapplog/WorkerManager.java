@@ -141,6 +141,8 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
                         // A true result means a session boundary was reached, so the events
                         // gathered so far are packed and sent.
                         if (rules.handleEvent(e, tempEvents)) {
+                            packer.saveEvents(tempEvents);
+                            tempEvents = new ArrayList<Event>(tmpSize);
                             packAndSend();
                         }
                         if (e instanceof AbEvent) {
