@@ -142,8 +142,9 @@ class ContactUpdateTask implements Runnable {
             Logger.warn("updateContact Count: " + contactCursor.getCount());
 
             database.beginTransaction();
+            SQLiteStatement insert = null;
             try {
-                final SQLiteStatement insert = database.compileStatement("INSERT INTO contact (contact_id, display_name, lookup_key, photo_id, photo_uri, number, qp, jp, qp_num, jp_num, initial, last_update_time)  VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?)");
+                insert = database.compileStatement("INSERT INTO contact (contact_id, display_name, lookup_key, photo_id, photo_uri, number, qp, jp, qp_num, jp_num, initial, last_update_time)  VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?)");
 
                 contactCursor.moveToPosition(-1);
                 while (contactCursor.moveToNext()) {
@@ -160,7 +161,11 @@ class ContactUpdateTask implements Runnable {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 Logger.warn("insertUpdatedContacts e: " + e);
+                throw new RuntimeException(e);
             } finally {
+                if (insert != null) {
+                    insert.close();
+                }
                 contactCursor.close();
                 database.endTransaction();
             }
@@ -226,12 +231,13 @@ class ContactUpdateTask implements Runnable {
             Logger.warn("insertUpdatedPhones query received null for cursor");
             return 0;
         } else {
-            // As with contacts, the queried row count is returned whether or not the inserts
-            // succeed.
+            // As with contacts, the queried row count is returned, not the number of rows
+            // actually written.
             final int phoneCount = phoneCursor.getCount();
             database.beginTransaction();
+            SQLiteStatement insert = null;
             try {
-                final SQLiteStatement insert = database.compileStatement("INSERT INTO phone (contact_id, display_name, lookup_key, photo_id, photo_uri, number, qp, jp, qp_num, jp_num, initial, last_update_time)  VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?)");
+                insert = database.compileStatement("INSERT INTO phone (contact_id, display_name, lookup_key, photo_id, photo_uri, number, qp, jp, qp_num, jp_num, initial, last_update_time)  VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?)");
 
                 phoneCursor.moveToPosition(-1);
                 while (phoneCursor.moveToNext()) {
@@ -246,7 +252,11 @@ class ContactUpdateTask implements Runnable {
                 database.setTransactionSuccessful();
             } catch (Exception e) {
                 Logger.warn("insertUpdatedPhones e: " + e);
+                throw new RuntimeException(e);
             } finally {
+                if (insert != null) {
+                    insert.close();
+                }
                 phoneCursor.close();
                 database.endTransaction();
             }
@@ -343,6 +353,7 @@ class ContactUpdateTask implements Runnable {
             database.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.warn("removeUpdatedContacts e: " + e);
+            throw new RuntimeException(e);
         } finally {
             contactCursor.close();
             database.endTransaction();
