@@ -66,6 +66,7 @@ public class CallLogDao {
         if (TextUtils.isEmpty(number))
             return -1;
         SQLiteDatabase db = getWritableDatabase();
+        long threadId = -1;
         try {
             db.beginTransaction();
             ContentValues values = new ContentValues();
@@ -77,7 +78,7 @@ public class CallLogDao {
             // queryAllCallLogs always has a value.
             values.put(DISPLAY_NAME, TextUtils.isEmpty(displayName) ? number : displayName);
             values.put(COMPANY_USER, companyUser);
-            long threadId = db.insert(TableNames.CALL_LOG, null, values);
+            threadId = db.insert(TableNames.CALL_LOG, null, values);
             Logger.debug("===> insert call_log, threadId=" + threadId);
             // insert returns -1 on failure. The transaction is committed only for a positive row
             // id; otherwise endTransaction rolls it back.
@@ -95,7 +96,7 @@ public class CallLogDao {
                 Logger.error("insertCallLog e: ", e);
             }
         }
-        return -1;
+        return threadId;
     }
 
     /**
