@@ -18,6 +18,7 @@ private var mProgress: LoadingDialog? = null
 fun Fragment.showProgress(string: String = getString(R.string.requesting), cancelable:Boolean = false) {
     activity?.let { activity->
         if (activity.isFinishing) return
+        if (mProgress?.isShowing == true) return
         mProgress = LoadingDialog(activity)
         mProgress?.let {
             if(it.isShowing) return
@@ -47,6 +48,7 @@ fun Fragment.dismissProgress() {
 
 fun AppCompatActivity.showProgress(string: String = getString(R.string.requesting), cancelable:Boolean = false) {
     if (isFinishing) return
+    if (mProgress?.isShowing == true) return
     mProgress = LoadingDialog(this)
     mProgress?.let {
         if(it.isShowing) return
