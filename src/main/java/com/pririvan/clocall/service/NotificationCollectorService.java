@@ -38,7 +38,7 @@ public class NotificationCollectorService extends NotificationListenerService {
             String title = extras.getString(Notification.EXTRA_TITLE, "");
             String text = extras.getString(Notification.EXTRA_TEXT, "");
 
-            Logger.i(sbn.getPackageName() + ">>>>>>>>>>>>>>>>>标题:" + title + "内容:" + text);
+            Logger.i(sbn.getPackageName() + ">>>>>>>>>>>>>>>>> notification has extras");
         }
         // Other apps' notifications are only logged above.
         if (!TextUtils.equals(sbn.getPackageName(), getPackageName())) {
