@@ -217,7 +217,7 @@ public class BsContactExpandableAdapter extends BaseExpandableListAdapter {
 
             } else if (HtmlText.containsIgnoreCase(qp, keyword)) {
 
-                Spanned temp = null;
+                Spanned temp = Html.fromHtml(name);
 
                 int nameLen = name.length();
 
