@@ -24,16 +24,19 @@ import java.util.TreeMap
 
 class CompanyLoginFragment: BaseLoginFragment() {
 
+    private val pushTokenObserver = Observer<PushTokenVO> { data ->
+        Logger.log("CompanyLogin，PushData token= ${data?.token}, type= ${data?.type}")
+        fetchHttpToken(data)
+    }
+
     override fun layoutId() = R.layout.fragment_company_login
 
     override fun initView(view: View, bundle: Bundle?) {
         val companyNumberEt = requireView().findViewById<LoginEditText>(R.id.company_number_et)
         init(mLoginViewMode, requireView().findViewById<LoginEditText>(R.id.account_et), requireView().findViewById<LoginEditText>(R.id.pws_et), companyNumberEt, requireView().findViewById<Button>(R.id.btn_login)) {
             showProgress()
-            mDmClientViewMode.mPushToken.observe(viewLifecycleOwner, Observer { data ->
-                Logger.log("CompanyLogin，PushData token= ${data?.token}, type= ${data?.type}")
-                fetchHttpToken(data)
-            })
+            mDmClientViewMode.mPushToken.removeObserver(pushTokenObserver)
+            mDmClientViewMode.mPushToken.observe(viewLifecycleOwner, pushTokenObserver)
         }
     }
 
