@@ -29,8 +29,8 @@ class LocalLoginFragment: BaseLoginFragment() {
             Logger.log("LocalLoginFragment, showProgress")
             mDmClientViewMode.register(requireView().findViewById<LoginEditText>(R.id.ip_address).text, requireView().findViewById<LoginEditText>(R.id.account_et).text, requireView().findViewById<LoginEditText>(R.id.pws_et).text)
             if (!sIsObserve) {
+                sIsObserve = true
                 mDmClientViewMode.mRegisterState.observe(viewLifecycleOwner, Observer { data ->
-                    sIsObserve = true
                     Logger.log("LocalLoginFragment, sdk register： $data")
                     dismissProgress()
                     if (data == CallClient.ConnectionState.Connected) {
@@ -47,5 +47,10 @@ class LocalLoginFragment: BaseLoginFragment() {
                 })
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        sIsObserve = false
     }
 }
