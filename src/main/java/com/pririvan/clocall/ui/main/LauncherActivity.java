@@ -43,6 +43,8 @@ public class LauncherActivity extends BaseActivity implements TTSplashAd.AdInter
 
     private AlertDialog mPermissionDialog;
 
+    private boolean mAdStarted;
+
     private void onDenied(List<String> permissions) {
         Logger.log("LauncherActivity, onDenied: " + permissions);
         // Only a permanent denial shows the settings dialog. An ordinary denial is asked again on
@@ -80,6 +82,12 @@ public class LauncherActivity extends BaseActivity implements TTSplashAd.AdInter
         if (ActivityTracker.getInstance().startCallActivityIfNeeded()) {
             return;
         }
+
+        // The startup image or ad is scheduled or loaded only once per launcher instance.
+        if (mAdStarted) {
+            return;
+        }
+        mAdStarted = true;
 
         // Company users never get the ad SDK. A missing company or a blank startup image goes
         // straight on.
