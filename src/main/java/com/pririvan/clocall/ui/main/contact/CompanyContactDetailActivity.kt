@@ -63,6 +63,7 @@ class CompanyContactDetailActivity : BaseActivity(), LoaderManager.LoaderCallbac
         callLogLayout.removeViews(1, callLogLayout.childCount - 1)
         callLogLayout.visibility = if (data == null || data.count == 0) View.GONE else View.VISIBLE
         data ?: return
+        data.moveToPosition(-1)
         while (data.moveToNext()) {
             val item = View.inflate(this, R.layout.item_detail_list_call_log, null)
             // call_log columns: 1 number, 2 date, 3 type, 5 duration
