@@ -120,7 +120,7 @@ class CompanyContactsFragment : BaseContactFragment(), LoaderManager.LoaderCallb
         data: HashMap<String, ArrayList<BsContactEntity>>?
     ) {
 
-        // Null and empty results both show the empty text, and neither path changes the adapter.
+        // Null and empty results both show the empty text. An empty result also clears the adapter.
         if (data == null) {
             val emptyView: TextView = requireView().findViewById(R.id.text_empty)
             emptyView.visible()
@@ -131,6 +131,9 @@ class CompanyContactsFragment : BaseContactFragment(), LoaderManager.LoaderCallb
         if (data.isEmpty()) {
             val emptyView: TextView = requireView().findViewById(R.id.text_empty)
             emptyView.visible()
+            mGroupList = ArrayList()
+            mChildMap = data
+            mAdapter.setData(mGroupList,mChildMap,mQueryText)
         } else {
             val emptyView: TextView = requireView().findViewById(R.id.text_empty)
             emptyView.gone()
