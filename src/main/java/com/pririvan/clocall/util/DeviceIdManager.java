@@ -71,7 +71,7 @@ public class DeviceIdManager {
         // 如果 config 中有设备号，使用 config 中的设备号，并且写入到文件中
         if (!TextUtils.isEmpty(cigDeviceId)) {
             // The config value wins and rewrites the file on every load.
-            String deviceIdKey = TurkeyMagic.func0x02(cigDeviceId);
+            String deviceIdKey = DEFAULT_DEVICE_ID.equals(cigDeviceId) ? DEFAULT_DEVICE_ID : TurkeyMagic.func0x02(cigDeviceId);
             Logger.debug("readDeviceID, cigDeviceId: " + cigDeviceId + " 解密后： " + deviceIdKey);
             saveDeviceIdFile(file, cigDeviceId);
             return deviceIdKey;
