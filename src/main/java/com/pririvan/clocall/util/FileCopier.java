@@ -43,23 +43,29 @@ public class FileCopier {
             throws IOException {
         // 新建文件输入流并对它进行缓冲
         FileInputStream input = new FileInputStream(source);
-        BufferedInputStream inBuff = new BufferedInputStream(input);
-        // 新建文件输出流并对它进行缓冲
-        FileOutputStream output = new FileOutputStream(dest);
-        BufferedOutputStream outBuff = new BufferedOutputStream(output);
-        // 缓冲数组
-        byte[] b = new byte[1024 * 5];
-        int len;
-        while ((len =inBuff.read(b)) != -1) {
-            outBuff.write(b, 0, len);
+        try {
+            BufferedInputStream inBuff = new BufferedInputStream(input);
+            // 新建文件输出流并对它进行缓冲
+            FileOutputStream output = new FileOutputStream(dest);
+            try {
+                BufferedOutputStream outBuff = new BufferedOutputStream(output);
+                // 缓冲数组
+                byte[] b = new byte[1024 * 5];
+                int len;
+                while ((len =inBuff.read(b)) != -1) {
+                    outBuff.write(b, 0, len);
+                }
+                // 刷新此缓冲的输出流
+                outBuff.flush();
+                // 关闭流
+                inBuff.close();
+                outBuff.close();
+            } finally {
+                output.close();
+            }
+        } finally {
+            input.close();
         }
-        // 刷新此缓冲的输出流
-        outBuff.flush();
-        // 关闭流
-        inBuff.close();
-        outBuff.close();
-        output.close();
-        input.close();
     }
 
 }
