@@ -52,9 +52,9 @@ public class HtmlText {
     }
 
     public static boolean containsIgnoreCase(String all, String part){
-        // Only the equals branch ignores case; contains is case-sensitive. ("Abc", "abc") is true,
-        // but ("Abcd", "bC") is false.
-        return !TextUtils.isEmpty(all) && !TextUtils.isEmpty(part) && (all.equalsIgnoreCase(part) || all.contains(part));
+        // Both the equals and contains branches ignore case. ("Abc", "abc") is true,
+        // and ("Abcd", "bC") is true.
+        return !TextUtils.isEmpty(all) && !TextUtils.isEmpty(part) && (all.equalsIgnoreCase(part) || all.toLowerCase().contains(part.toLowerCase()));
     }
 
     public static boolean isDigits(String input){
