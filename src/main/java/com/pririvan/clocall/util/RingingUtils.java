@@ -47,7 +47,10 @@ public class RingingUtils {
      * Completion listener for ringback: restarts the same player after a 3000 ms gap. The timer is
      * kept so that stopRinging() can cancel a pending restart.
      */
-    private void replayRingBack(MediaPlayer mediaPlayer) {
+    private synchronized void replayRingBack(MediaPlayer mediaPlayer) {
+        if (mediaPlayer != player) {
+            return;
+        }
         if (timer == null) {
             timer = new Timer();
         }
@@ -55,7 +58,11 @@ public class RingingUtils {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mediaPlayer.start();
+                synchronized (RingingUtils.this) {
+                    if (mediaPlayer == player) {
+                        mediaPlayer.start();
+                    }
+                }
             }
         }, 3000);
     }
@@ -134,6 +141,10 @@ public class RingingUtils {
             }
             if (null != vibrator) {
                 vibrator.cancel();
+            }
+            if (audioFocusGranted) {
+                audioManager.abandonAudioFocus(null);
+                audioFocusGranted = false;
             }
         } catch (Exception e) {
             Logger.error("RingingUtils, stopRinging E: " + e);
