@@ -84,7 +84,12 @@ public class RomUtils {
         private BuildProp() throws IOException {
             props = new Properties();
             // If the file cannot be opened, IOException reaches the caller of load().
-            props.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+            final FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
         }
 
         public static BuildProp load() throws IOException {
