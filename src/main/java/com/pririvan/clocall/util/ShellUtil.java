@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Locale;
 
 public class ShellUtil {
@@ -28,8 +29,10 @@ public class ShellUtil {
             // Closing stdin gives sh end of input so it exits after the command. Without this,
             // waitFor would not return.
             bos.close();
+            // Output is drained before waiting so a full pipe cannot block the child.
+            String output = readStream(bis);
             process.waitFor();
-            return readStream(bis);
+            return output;
         }
         catch (Exception e) {
             Logger.error("exec ==>" + e.getMessage());
@@ -78,7 +81,7 @@ public class ShellUtil {
      * @return 流中包含的信息
      */
     private static String readStream(BufferedInputStream bis) {
-        // Stops on the first read shorter than 512 bytes, which includes -1 at end of stream.
+        // Reads until -1 at end of stream.
         if (bis == null) {
             return "";
         }
@@ -92,7 +95,7 @@ public class ShellUtil {
                 if (len > 0) {
                     target.append(new String(buffer, 0, len));
                 }
-                if (len < BUF_SIZE) {
+                if (len < 0) {
                     break;
                 }
             }
@@ -136,9 +139,9 @@ public class ShellUtil {
         }
     }
     /**
-     * Counts ps lines that contain the process name and whose last space-separated field names an
-     * existing /data/data directory. Returns true for any count other than exactly 1, including
-     * zero.
+     * Counts ps lines that have the process name as a whole field and whose last space-separated
+     * field names an existing /data/data directory. Returns true for any count other than exactly
+     * 1, including zero.
      */
     public static boolean isMultipleProcessRunning() {
         String processName = getAppProcessName();
@@ -153,7 +156,7 @@ public class ShellUtil {
             int count = 0;
 
             for (String packageName : strNames) {
-                if (!packageName.contains(processName))       continue;
+                if (!Arrays.asList(packageName.trim().split("\\s+")).contains(processName))       continue;
                 int firstIndex      = packageName.lastIndexOf(" ");
                 if(firstIndex <= 0 )  firstIndex = 0;
                 else                  firstIndex = firstIndex + 1;
