@@ -160,8 +160,9 @@ public class TimeUtils {
         // default locale's week rules.
         int yearDiff = cal1.get(Calendar.YEAR) - cal2.get(Calendar.YEAR);
         if (yearDiff == 0) {
-            // 如果是同一年，直接比较周
-            return cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR);
+            // 如果是同一年，比较周，并且两者相差不足7天
+            return cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR)
+                    && Math.abs(cal1.get(Calendar.DAY_OF_YEAR) - cal2.get(Calendar.DAY_OF_YEAR)) < 7;
         } else if (1 == yearDiff && 11 == cal2.get(Calendar.MONTH)) { // 处理：12月31号和1月1号这种情况，相差一天，但是不同年  参数1是年份较大值
             return cal1.get(Calendar.WEEK_OF_YEAR) == cal2.get(Calendar.WEEK_OF_YEAR);
         } else if (-1 == yearDiff && 11 == cal1.get(Calendar.MONTH)) { // 处理：12月31号和1月1号这种情况，相差一天，但是不同年  参数1是年份较小值
