@@ -22,7 +22,7 @@ public class AutoScaleWidthImageView extends AppCompatImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Drawable drawable = getDrawable();
-        if (drawable != null) {
+        if (drawable != null && drawable.getMinimumWidth() > 0) {
             int minimumWidth = drawable.getMinimumWidth();
             int minimumHeight = drawable.getMinimumHeight();
             float ratio = (float) minimumHeight / minimumWidth;
