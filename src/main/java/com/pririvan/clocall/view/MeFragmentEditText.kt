@@ -157,8 +157,8 @@ class MeFragmentEditText @JvmOverloads constructor(context: Context, attrs: Attr
      */
     fun setNeedHideText(needHideText: Boolean) {
         sIsNeedHideText = needHideText
-        // Masks at once; later focus changes switch between masked and plain.
-        setEtHide(true)
+        // Masks at once when hiding is on; later focus changes switch between masked and plain.
+        setEtHide(needHideText)
     }
 
     /**
