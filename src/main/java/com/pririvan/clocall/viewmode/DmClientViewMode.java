@@ -149,6 +149,9 @@ public class DmClientViewMode extends AndroidViewModel {
 
     /** Calls number; the call's states (none from the last call) and its call-log row follow from CallClient's events. */
     public void makeCall(String number) {
+        if (callClient == null) {
+            return;
+        }
         dialNumber = number;
         mCallState.setValue(null);
         callClient.makeCall(number, null);
