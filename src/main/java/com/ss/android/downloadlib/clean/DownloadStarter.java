@@ -439,14 +439,16 @@ public class DownloadStarter implements WeakMessageHandler.MessageCallback {
                     }
                 }
 
+                if (statusCategory == 1 && downloadInfo.getStatus() == 11) {
+                    for (DownloadTaskListener finishListener : collectFinishListeners(downloadEventListeners)) {
+                        finishListener.onTaskUpdate(downloadInfo);
+                    }
+                }
+
                 for (DownloadListener listener : collectDownloadListeners(downloadEventListeners)) {
                     switch (statusCategory) {
                         case 1:
-                            if (downloadInfo.getStatus() == 11) {
-                                for (DownloadTaskListener finishListener : collectFinishListeners(downloadEventListeners)) {
-                                    finishListener.onTaskUpdate(downloadInfo);
-                                }
-                            } else {
+                            if (downloadInfo.getStatus() != 11) {
                                 listener.onProgressStep(downloadSnapshot, DownloadStatusHelper.computeProgressStep(downloadInfo.getId(), percentage));
                             }
                             break;
