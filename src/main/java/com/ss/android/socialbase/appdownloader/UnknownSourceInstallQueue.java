@@ -15,7 +15,7 @@ import com.ss.android.socialbase.downloader.model.DownloadInfo;
 import sdk.download.core.common.base.setting.DownloadSettings;
 import downloader.sdk.app.common.core.status.AppStatusManager;
 
-import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
@@ -30,10 +30,10 @@ public class UnknownSourceInstallQueue {
     // 标识当前是否有安装任务正在进行中
     private boolean installing = false;
     /**
-     * SoftReference so the queue does not keep the activity alive. pollActivity hands it out once
+     * WeakReference so the queue does not keep the activity alive. pollActivity hands it out once
      * and then clears it.
      */
-    private SoftReference<JumpUnknownSourceActivity> activityRef;
+    private WeakReference<JumpUnknownSourceActivity> activityRef;
 
     
     // 安装防抖相关字段
@@ -80,7 +80,9 @@ public class UnknownSourceInstallQueue {
                 long currTime = System.currentTimeMillis();
                 long timelife = currTime - lastResumeTime;
                 if(timelife < auto_install_interval){
-                    if(!handler.hasCallbacks(processQueueTask)){
+                    // Handler.hasCallbacks exists from API 29; below it a second post is harmless,
+                    // as processQueue removes every pending run when the first one fires.
+                    if (Build.VERSION.SDK_INT < 29 || !handler.hasCallbacks(processQueueTask)) {
                         handler.postDelayed(processQueueTask, auto_install_interval - timelife);
                     }
                     return;
@@ -193,7 +195,7 @@ public class UnknownSourceInstallQueue {
         // 清理超出上限的排队任务
         final int queueSize = DownloadSettings.global().optInt("install_queue_size", 3);
         synchronized (installQueue) {
-            while (installQueue.size() > queueSize) {
+            while (installQueue.size() >= queueSize && !installQueue.isEmpty() && !installQueue.contains(downloadId)) {
                 installQueue.poll();
             }
         }
@@ -214,11 +216,14 @@ public class UnknownSourceInstallQueue {
     public JumpUnknownSourceActivity pollActivity() {
         JumpUnknownSourceActivity activity = activityRef != null ? activityRef.get() : null;
         activityRef = null;
+        if (activity != null && activity.isFinishing()) {
+            return null;
+        }
         return activity;
     }
 
     public void setActivity(JumpUnknownSourceActivity activity) {
-        this.activityRef = new SoftReference<>(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 
     /**
