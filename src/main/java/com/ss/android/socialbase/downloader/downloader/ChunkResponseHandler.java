@@ -622,8 +622,8 @@ public class ChunkResponseHandler {
             // 文件刷新成功后再记录一次已落盘的偏移量。
             downloadInfo.setProgressSynced(true);
             // With several chunks, the chunk rows are updated before the whole download's row. A
-            // single chunk only updates the download info, or the byte count keyed by this chunk's
-            // row id.
+            // single chunk only updates the download info, or the byte count keyed by the download
+            // id.
             boolean multi = downloadInfo.getChunkCount() > 1;
             IDownloadStore db = DownloadStoreFactory.getStore(DownloadUtils.isMainProcess());
             if (multi) {
@@ -638,7 +638,7 @@ public class ChunkResponseHandler {
                 if (db != null) {
                     db.updateInfo(downloadInfo);
                 } else {
-                    progressRecorder.updateCurBytes(chunk.getRowId(), downloadedBytes);
+                    progressRecorder.updateCurBytes(downloadInfo.getId(), downloadedBytes);
                 }
             }
             // 记录最近一次成功同步时的已写入文件字节数。
