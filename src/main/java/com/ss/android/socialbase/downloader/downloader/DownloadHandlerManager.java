@@ -115,7 +115,7 @@ public class DownloadHandlerManager {
                         if (newDownloadInfo != null) {
                             DownloadStoreFactory.getStore(false).insertInfo(newDownloadInfo);
                         }
-                        if (newDownloadInfo.getChunkCount() > 1) {
+                        if (newDownloadInfo != null && newDownloadInfo.getChunkCount() > 1) {
                             List<DownloadChunk> chunks = DownloadStoreFactory.getStore(true).getChunks(downloadInfo.getId());
                             if (chunks != null) {
                                 List<DownloadChunk> deepCloneList = DownloadUtils.copyChunks(chunks);
@@ -140,6 +140,8 @@ public class DownloadHandlerManager {
                     }
                 }
             } catch (Throwable e) {
+                e.printStackTrace();
+                downloadType = oldDownloadType;
 
             }
         }
