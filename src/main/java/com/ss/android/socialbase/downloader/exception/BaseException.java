@@ -12,7 +12,12 @@ public class BaseException extends Exception implements Parcelable {
     public static final Parcelable.Creator<BaseException> CREATOR = new Parcelable.Creator<BaseException>() {
         @Override
         public BaseException createFromParcel(Parcel source) {
-            return new BaseException(source.readInt(), source.readString());
+            int code = source.readInt();
+            String msg = source.readString();
+            if (msg != null && msg.startsWith("[d-ex]:")) {
+                msg = msg.substring("[d-ex]:".length());
+            }
+            return new BaseException(code, msg);
         }
 
         @Override
