@@ -571,9 +571,10 @@ public abstract class AbsDownloadEngine implements WeakMessageHandler.MessageCal
                     ? DownloadUtils.isWifiConnected(DownloadComponentManager.getAppContext())
                     : true;
 
-            for (int j = 0; j < failedTasks.size(); j++) {
-                int key = failedTasks.keyAt(j);
-                DownloadTask task1 = failedTasks.get(key);
+            SparseArray<DownloadTask> failedSnapshot = failedTasks.clone();
+            for (int j = 0; j < failedSnapshot.size(); j++) {
+                int key = failedSnapshot.keyAt(j);
+                DownloadTask task1 = failedSnapshot.get(key);
                 if (task1 == null) continue;
                 DownloadInfo info = task1.getDownloadInfo();
                 if (info == null) continue;
