@@ -54,6 +54,16 @@ public class SecondaryServiceProxy extends PrimaryServiceProxy implements Servic
             service.tryDownload(RemoteAdapters.toRemoteTask(task));
         } catch (RemoteException e) {
             e.printStackTrace();
+            // Only a dead binder is dropped; the task then waits for the reconnect.
+            if (service.asBinder().isBinderAlive()) {
+                return;
+            }
+            synchronized (pendingTasks) {
+                if (aidlService == service) {
+                    aidlService = null;
+                }
+            }
+            recordEvent(task);
         }
     }
 
@@ -65,7 +75,11 @@ public class SecondaryServiceProxy extends PrimaryServiceProxy implements Servic
         binding = true;
         try {
             Intent intent = new Intent(context, IndependentProcessDownloadService.class);
-            context.startService(intent);
+            try {
+                context.startService(intent);
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
             context.bindService(intent, this, Context.BIND_AUTO_CREATE);
         } catch (Throwable e) {
             binding = false;
