@@ -85,6 +85,6 @@ public class ChunkFileWriter implements Closeable {
 
     @Override
     public void close() throws IOException {
-        DownloadUtils.closeQuietly(randomAccessFile, outputStream);
+        DownloadUtils.closeQuietly(outputStream, randomAccessFile);
     }
 }
