@@ -320,6 +320,12 @@ public class DownloadTask {
         this.httpService = backupTask.httpService;
         this.extraInfoProvider = backupTask.extraInfoProvider;
         this.speedCalculator = backupTask.speedCalculator;
+        this.notifier = backupTask.notifier;
+        this.errorHandler = backupTask.errorHandler;
+        this.stringListProvider = backupTask.stringListProvider;
+        this.actionScheduler = backupTask.actionScheduler;
+        this.uriResolver = backupTask.uriResolver;
+        this.retryDelayCalculator = backupTask.retryDelayCalculator;
         synchronized (listeners) {
             this.listeners.clear();
             this.listeners.addAll(backupTask.listeners);
