@@ -34,6 +34,8 @@ public class KeyValuePair implements Parcelable, Comparable {
                 return 0;
             } else if (key == null) {
                 return -1;
+            } else if (((KeyValuePair) obj).getKey() == null) {
+                return 1;
             }
             int result = key.compareTo(((KeyValuePair) obj).getKey());
             // String comparison is reduced to -1, 0 or 1.
