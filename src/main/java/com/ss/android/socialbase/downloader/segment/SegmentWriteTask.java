@@ -46,6 +46,7 @@ class SegmentWriteTask implements SegmentHandler {
             // here is rethrown as BaseException 1054.
             writer.seek(segment.getCurrentOffset());
         } catch (IOException e) {
+            DownloadUtils.closeQuietly(writer);
             throw new BaseException(1054, e);
         }
 
