@@ -39,12 +39,7 @@ public abstract class DownloadNotificationHandler extends DelayedDownloadListene
             }
 
             downloadNotification.setTotalBytes(downloadInfo.getTotalBytes());
-            // Paused passes getTotalBytes() to setCurBytes, and every other event passes getCurBytes().
-            if (notifyEventId == -3) {
-                downloadNotification.setCurBytes(downloadInfo.getTotalBytes());
-            } else {
-                downloadNotification.setCurBytes(downloadInfo.getCurBytes());
-            }
+            downloadNotification.setCurBytes(downloadInfo.getCurBytes());
 
             downloadNotification.onEvent(notifyEventId, e, isDelay);
         }
