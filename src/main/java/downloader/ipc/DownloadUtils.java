@@ -736,9 +736,11 @@ public class DownloadUtils {
             }
         } catch (Throwable e) {
             DownloaderLogger.debug(TAG, "saveFileAsTargetName throwable " + e.getMessage());
+            BaseException exception = new BaseException(1038, buildErrorMessage(e, "saveFileAsTargetName"));
             if (listener != null) {
-                listener.onError(new BaseException(1038, buildErrorMessage(e, "saveFileAsTargetName")));
+                listener.onError(exception);
             }
+            handleTempSaveCallback(info.getId(), false, exception);
         }
     }
 
@@ -779,6 +781,7 @@ public class DownloadUtils {
                 }
             }
             DownloaderLogger.debug(TAG, "handleTempSaveCallback id:" + id);
+            tempSaveCallbacks.remove(id);
             savingTempFiles.remove(id);
         }
     }
@@ -896,8 +899,12 @@ public class DownloadUtils {
                     int checkStatus = checkMd5Status(targetFile, info.getMd5());
                     info.setTtMd5CheckStatus(checkStatus);
                     if (checkLevel >= 2 && !isMd5CheckPassed(checkStatus)) {
+                        BaseException md5Exception = new BaseException(1034, getTTMd5CheckDescription(checkStatus));
                         if (listener != null) {
-                            listener.onError(new BaseException(1034, getTTMd5CheckDescription(checkStatus)));
+                            listener.onError(md5Exception);
+                        }
+                        if (serviceInfo != null) {
+                            serviceInfo.notifyTempSaveCallbacks(false, md5Exception);
                         }
                         deleteAllDownloadFiles(info);
                         return;
