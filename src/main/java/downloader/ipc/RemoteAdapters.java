@@ -455,8 +455,7 @@ public class RemoteAdapters {
             public void intercept(DownloadInfo info) throws RemoteException {
                 // BaseException is checked and cannot leave a Stub method that only declares
                 // RemoteException, so it is wrapped in the unchecked IllegalArgumentException.
-                // fromRemoteInterceptor catches only RemoteException, so this one is not turned
-                // back into a BaseException there.
+                // fromRemoteInterceptor turns it back into a BaseException.
                 try {
                     interceptor.intercept(info);
                     return;
@@ -507,6 +506,11 @@ public class RemoteAdapters {
                 } catch (RemoteException e) {
                     // Binder failures surface as BaseException with code 1008, so the caller sees
                     // a failed interception rather than a silent pass.
+                    throw new BaseException(1008, e);
+                } catch (IllegalArgumentException e) {
+                    if (e.getCause() instanceof BaseException) {
+                        throw (BaseException) e.getCause();
+                    }
                     throw new BaseException(1008, e);
                 }
             }
