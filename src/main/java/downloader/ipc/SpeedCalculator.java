@@ -33,6 +33,15 @@ public class SpeedCalculator {
         Sample reused = null;
         // Nodes come from the recycled list only after maxAllocated have been created; otherwise a
         // new node is made and counted.
+        if (allocatedCount >= maxAllocated && recycled == null && head != null && head.older != null) {
+            Sample oldest = head;
+            while (oldest.older != null) {
+                oldest = oldest.older;
+            }
+            oldest.newer.older = null;
+            oldest.newer = null;
+            recycled = oldest;
+        }
         if (allocatedCount >= maxAllocated && recycled != null) {
             reused = recycled;
             Sample next = reused.newer;
