@@ -96,7 +96,7 @@ public class SqlBuilder {
         for (int i = 0; i < assignments.length; i++) {
             appendQualifiedColumn(builder, name, assignments[i]).append("=?");
             if (i < assignments.length - 1) {
-                builder.append(',');
+                builder.append(" AND ");
             }
         }
         return builder;
