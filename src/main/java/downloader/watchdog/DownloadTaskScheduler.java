@@ -18,8 +18,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Holds running download tasks keyed by task id. Every map access except updateTaskProgress locks
- * on the class object, so all instances share one lock.
+ * Holds running download tasks keyed by task id. Every map access locks on the class object, so
+ * all instances share one lock.
  */
 public class DownloadTaskScheduler {
 
@@ -122,8 +122,11 @@ public class DownloadTaskScheduler {
     }
 
     public void updateTaskProgress(int taskId, long progress) {
-        // Reads without the lock; an unknown id is ignored.
-        DownloadRunnable task = (DownloadRunnable) tasks.get(taskId);
+        // Reads under the class lock; an unknown id is ignored.
+        DownloadRunnable task;
+        synchronized (DownloadTaskScheduler.class) {
+            task = (DownloadRunnable) tasks.get(taskId);
+        }
         if (task != null) {
             task.updateProgress(progress);
         }
