@@ -120,7 +120,7 @@ public class TncManager implements StringTransformer, RefreshHandler.MessageCall
                                             requestDomain(index + 1);
                                         }
                                     } catch (Exception e) {
-
+                                        requestDomain(index + 1);
                                     }
                                 }
                             }
@@ -257,6 +257,8 @@ public class TncManager implements StringTransformer, RefreshHandler.MessageCall
         String[] hosts = getDomains();
         if (hosts != null && hosts.length != 0) {
             requestDomain(0);
+        } else {
+            sendMessage(102);
         }
         return false;
     }
