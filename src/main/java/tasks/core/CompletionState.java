@@ -11,6 +11,9 @@ public class CompletionState{
             return;
         }
         synchronized (state.lock) {
+            if (state.complete) {
+                return;
+            }
             state.complete = true;
             // Runnables run on the calling thread while state.lock is held.
             for (Runnable r : state.pendingRunnables) {
