@@ -85,6 +85,7 @@ public class PreconnectCache {
                     stream.awaitConnect();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 if (stream.isFresh() && stream.isValid()) {
                     return stream;
