@@ -62,6 +62,7 @@ public class SqlDownloadCacheTest {
     public void restoreKeepsNamedTasksAndDropsTheRest() throws Exception {
         DownloadInfo running = row("http://127.0.0.1/run", "run", 4, 100);
         DownloadInfo nameless = row("http://127.0.0.1/none", "", -2, 100);
+        DownloadInfo nameless2 = row("http://127.0.0.1/none2", "", -2, 100);
         SparseArray<DownloadInfo> infos = new SparseArray<>();
         CountDownLatch done = new CountDownLatch(1);
 
@@ -73,5 +74,6 @@ public class SqlDownloadCacheTest {
         assertEquals(-2, infos.get(running.getId()).getStatus());
         assertEquals(100, infos.get(running.getId()).getCurBytes());
         assertNull(cache.findInfoById(nameless.getId()));
+        assertNull(cache.findInfoById(nameless2.getId()));
     }
 }
