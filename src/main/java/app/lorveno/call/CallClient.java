@@ -1050,8 +1050,10 @@ public final class CallClient implements WebSocketManager.SocketCallback, MediaS
 	public void makeCallWithViews(@NonNull String callee, @Nullable String callId
 			, @NonNull ViewGroup selfVideoContainer
 			, @NonNull ViewGroup remoteVideoContainer) {
-		// The media session is created before startCall checks the connection and call state.
-		createMediaSession(selfVideoContainer, remoteVideoContainer);
+		if (callState == CallState.Destroy
+				&& connectionState == ConnectionState.Connected) {
+			createMediaSession(selfVideoContainer, remoteVideoContainer);
+		}
 		startCall(callee, callId);
 	}
 
