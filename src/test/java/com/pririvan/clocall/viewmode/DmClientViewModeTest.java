@@ -236,6 +236,19 @@ public class DmClientViewModeTest {
     }
 
     @Test
+    public void dialingAgainDuringACallLeavesMuteOnThatCall() throws Exception {
+        answeredByBob(callBob());
+        Field session = CallClient.class.getDeclaredField("mediaSession");
+        session.setAccessible(true);
+        Object mediaSession = session.get(client());
+        Field track = mediaSession.getClass().getDeclaredField("localAudioTrack");
+        track.setAccessible(true);
+        viewMode.makeCall("bob");
+        client().setMuted(true);
+        assertFalse(((AudioTrack) track.get(mediaSession)).enabled());
+    }
+
+    @Test
     public void reloginDuringACallAttachesToIt() throws Exception {
         String callId = answeredByBob(callBob());
         WebSocketManager.close();
