@@ -249,6 +249,11 @@ public class DmClientViewModeTest {
     }
 
     @Test
+    public void dialingBeforeRegistrationIsIgnored() {
+        new DmClientViewMode(app).makeCall("bob");
+    }
+
+    @Test
     public void reloginDuringACallAttachesToIt() throws Exception {
         String callId = answeredByBob(callBob());
         WebSocketManager.close();
