@@ -181,9 +181,7 @@ public class BsContactExpandableAdapter extends BaseExpandableListAdapter {
 
             if (HtmlText.containsIgnoreCase(jp, keyword)) {
 
-                // containsIgnoreCase can match where the case-sensitive indexOf finds nothing
-                // (-1). In that case the name is left unhighlighted.
-                int start = jp.indexOf(keyword);
+                int start = jp.toLowerCase().indexOf(keyword.toLowerCase());
 
                 if (start < 0) {
                     nameSpanned = Html.fromHtml(name);
@@ -196,7 +194,7 @@ public class BsContactExpandableAdapter extends BaseExpandableListAdapter {
 
             } else if (HtmlText.containsIgnoreCase(number, keyword)) {
 
-                int start = number.indexOf(keyword);
+                int start = number.toLowerCase().indexOf(keyword.toLowerCase());
 
                 numberSpanned = HtmlText.highlightAt(number, keyword, start);
 
@@ -204,7 +202,7 @@ public class BsContactExpandableAdapter extends BaseExpandableListAdapter {
 
             } else if (HtmlText.containsIgnoreCase(name, keyword)) {
 
-                int start = name.indexOf(keyword);
+                int start = name.toLowerCase().indexOf(keyword.toLowerCase());
 
                 if (start < 0) {
                     nameSpanned = Html.fromHtml(name);

@@ -98,10 +98,8 @@ public class LocalContactsAdapter extends CursorAdapter {
             // highlighted.
             if (HtmlText.containsIgnoreCase(jp, mQueryText)) {
 
-                int start = jp.indexOf(mQueryText);
+                int start = jp.toLowerCase().indexOf(mQueryText.toLowerCase());
 
-                // containsIgnoreCase can match where the case-sensitive indexOf returns -1. In
-                // that case the name is shown without a highlight.
                 if (start < 0) {
                     nameSpanned = Html.fromHtml(name);
                 } else {
@@ -113,7 +111,7 @@ public class LocalContactsAdapter extends CursorAdapter {
 
             } else if (HtmlText.containsIgnoreCase(number, mQueryText)) {
 
-                int start = number.indexOf(mQueryText);
+                int start = number.toLowerCase().indexOf(mQueryText.toLowerCase());
 
                 numberSpanned = HtmlText.highlightAt(number, mQueryText, start);
 
@@ -121,7 +119,7 @@ public class LocalContactsAdapter extends CursorAdapter {
 
             } else if (HtmlText.containsIgnoreCase(name, mQueryText)) {
 
-                int start = name.indexOf(mQueryText);
+                int start = name.toLowerCase().indexOf(mQueryText.toLowerCase());
 
                 if (start < 0) {
                     nameSpanned = Html.fromHtml(name);
