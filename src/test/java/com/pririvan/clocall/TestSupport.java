@@ -5,6 +5,7 @@ import com.pririvan.clocall.database.ContactDao;
 import com.pririvan.clocall.database.ContactDataSource;
 import com.pririvan.clocall.database.CoreDatabaseHelper;
 import com.pririvan.clocall.util.DeviceIdManager;
+import com.pririvan.clocall.util.RingingUtils;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,7 +28,7 @@ public final class TestSupport {
      */
     public static void resetSingletons() throws IllegalAccessException {
         for (Class<?> type : new Class<?>[]{CoreDatabaseHelper.class, ContactDao.class, CallLogDao.class,
-                ContactDataSource.class, DeviceIdManager.class}) {
+                ContactDataSource.class, DeviceIdManager.class, RingingUtils.class}) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {

@@ -2,7 +2,9 @@ package com.pririvan.clocall.viewmode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -10,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.webrtc.AudioTrack;
@@ -196,9 +200,13 @@ public class DmClientViewModeTest {
 
     @Test
     public void incomingCallEndedUnansweredIsMissedAndDeclinedIsRejected() throws Exception {
+        ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));
         bob.call("verto.bye", incomingCall("in-1"), null);
         assertEquals(List.of(4), callLogTypes(1));
+        ShadowAudioManager.AudioFocusRequest firstRing = audio.getLastAudioFocusRequest();
         incomingCall("in-2");
+        // the first call gave the audio focus back when it ended, so the second one asks again
+        assertNotSame(firstRing, audio.getLastAudioFocusRequest());
         viewMode.setSIsMissCall(false);
         viewMode.endCall();
         bob.await("verto.bye");
