@@ -443,6 +443,31 @@ public class DownloadEngineJobsTest {
     }
 
     @Test
+    public void connectivityChangeRestartsEveryFailedTask() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            private final CopyOnWriteArrayList<String> failed = new CopyOnWriteArrayList<>();
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                // The first request of each path fails, the next one succeeds.
+                return failed.addIfAbsent(request.getPath())
+                        ? new MockResponse().setResponseCode(503) : new MockResponse().setBody("back online");
+            }
+        });
+        RecordingListener first = new RecordingListener();
+        RecordingListener second = new RecordingListener();
+        new DownloadTask().setUrl(server.url("/a").toString()).setSavePath(dir.getPath()).setFilename("a.bin")
+                .addMainListener(first).start();
+        new DownloadTask().setUrl(server.url("/b").toString()).setSavePath(dir.getPath()).setFilename("b.bin")
+                .addMainListener(second).start();
+        await(() -> first.error != null && second.error != null);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        await(() -> first.success && second.success);
+    }
+
+    @Test
     public void headProbeSendsHead() throws Exception {
         server.enqueue(new MockResponse().setHeader("Content-Length", "42"));
 
