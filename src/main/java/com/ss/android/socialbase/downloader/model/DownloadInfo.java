@@ -1143,9 +1143,8 @@ public class DownloadInfo implements Parcelable {
     }
 
     /**
-     * Clears the pending flag before notifying. Listeners stay registered, so a later notification
-     * reaches them again. Shares the instance lock with addTempSaveCallback, so the list is not
-     * changed during the loop.
+     * Clears the pending flag before notifying, and the listeners after, so each hears one outcome.
+     * Shares the instance lock with addTempSaveCallback, so the list is not changed during the loop.
      */
     public synchronized void notifyTempSaveCallbacks(boolean success, BaseException exception) {
         this.callbackPending = false;
@@ -1164,6 +1163,7 @@ public class DownloadInfo implements Parcelable {
                 listener.onError(exception);
             }
         }
+        tempSaveCallbacks = null;
     }
 
     /**
