@@ -273,9 +273,10 @@ public class DownloadEngineJobsTest {
         assertFalse(listener.success);
     }
 
-    /** A notification handler whose notifications keep the events they were given. */
+    /** A notification handler whose notifications keep the events they were given and the bytes shown at pause. */
     static class NotificationRecorder extends DownloadNotificationHandler {
         final List<Integer> events = new CopyOnWriteArrayList<>();
+        volatile long pausedBytes;
 
         @Override
         protected NotificationHandler createNotification() {
@@ -287,6 +288,9 @@ public class DownloadEngineJobsTest {
 
                 @Override
                 public void onEvent(int eventId, BaseException e, boolean delayed) {
+                    if (eventId == -3) {
+                        pausedBytes = curBytes;
+                    }
                     events.add(eventId);
                 }
             };
@@ -310,6 +314,7 @@ public class DownloadEngineJobsTest {
 
         DownloadHandlerManager.getInstance().pauseDownload(id);
         await(() -> running.events.contains(-3));
+        assertTrue(running.pausedBytes < data.length);
         DownloadHandlerManager.getInstance().cancelDownload(id);
 
         await(() -> running.events.contains(-2) && failing.events.contains(-1));
