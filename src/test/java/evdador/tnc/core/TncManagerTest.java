@@ -177,6 +177,17 @@ public class TncManagerTest {
     }
 
     @Test
+    public void aSuccessWithoutDataMovesOnToTheNextHost() throws Exception {
+        failing.enqueue(new MockResponse().setBody("{\"message\":\"success\"}"));
+        working.enqueue(new MockResponse().setBody(SUCCESS));
+
+        EvdaDorConfig.init(app, app, false);
+        await(() -> lastRefreshTime() != 0);
+
+        assertEquals(1, working.getRequestCount());
+    }
+
+    @Test
     public void offWifiInitFetchesNothing() throws Exception {
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         EvdaDorConfig.init(app, app, false);
