@@ -234,6 +234,7 @@ class ContactDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List
         // data[0] holds the contact's phone numbers and data[1] holds the call log.
         val phoneCursor = data?.get(0)
         phoneCursor?.run {
+            moveToPosition(-1)
             while (moveToNext()) {
                 val phone = KeyboardUtils.normalizeNumber(getString(0))
                 phoneList.add(phone)
