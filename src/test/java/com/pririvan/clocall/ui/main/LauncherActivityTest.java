@@ -34,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -85,6 +86,21 @@ public class LauncherActivityTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ScreenHost.next(MainActivity.class);
         images.shutdown();
+    }
+
+    @Test
+    public void aCompanyUserWhoLeavesAndComesBackDuringTheStartupImageGetsMainOnce() throws Exception {
+        UserInfoVO user = new UserInfoVO();
+        user.setAuthorization("token");
+        user.setCompany(new CompanyUserVO.CompanyVo());
+        user.getCompany().setStartup("http://127.0.0.1:9/startup.png");
+        AppConfig.getInstance().setUserInfo(user);
+        ScreenHost.grantPermissions();
+
+        Robolectric.buildActivity(LauncherActivity.class).setup().pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(MainActivity.class.getName(), shadowOf(ScreenHost.app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(ScreenHost.app()).peekNextStartedActivity());
     }
 
     @Test

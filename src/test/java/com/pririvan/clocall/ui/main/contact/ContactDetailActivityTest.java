@@ -23,7 +23,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,5 +98,29 @@ public class ContactDetailActivityTest {
         Intent call = tapPhone(detail);
         assertEquals("8001", call.getStringExtra(CallKeys.KEY_CALL_NUMBER));
         assertEquals("Zhang", call.getStringExtra(CallKeys.KEY_CALL_NAME));
+    }
+
+    /** The loader hands the cursor it read before to the screen that comes back or is made again. */
+    @Test
+    public void theDetailsListTheirRowsAgainWhenTheUserComesBackOrTheScreenTurns() throws Exception {
+        host.sipUser("alice", "pa");
+        FakeContactsProvider.register().putContact(1, "Anna", "13900001000", 1000);
+        CallLogDao.getInstance(ScreenHost.app()).insertCallLog("Anna", "13900001000", 1, 42, "N");
+        CallLogDao.getInstance(ScreenHost.app()).insertCallLog("Zhang", "8001", 4, 0, "Y");
+
+        ActivityController<CompanyContactDetailActivity> company = Robolectric.buildActivity(CompanyContactDetailActivity.class,
+                new Intent(ScreenHost.app(), CompanyContactDetailActivity.class).putExtra(CallKeys.KEY_CALL_NUMBER, "8001")).setup();
+        shows(company.get(), "8001", "8001", 1);
+        company.pause().stop().restart().start().resume();
+        shows(company.get(), "8001", "8001", 1);
+
+        ContactDetailActivity.Companion.startByNumber(company.get(), "13900001000");
+        ActivityController<ContactDetailActivity> personal = Robolectric.buildActivity(ContactDetailActivity.class,
+                shadowOf(ScreenHost.app()).getNextStartedActivity()).setup();
+        shows(personal.get(), "Anna", "13900001000", 1);
+        personal.recreate();
+        LinearLayout phones = personal.get().findViewById(R.id.layout_phone);
+        TestSupport.await(() -> phones.getChildCount() == 1);
+        assertEquals("13900001000", ((PhoneItemView) phones.getChildAt(0)).getPhoneNumber());
     }
 }
