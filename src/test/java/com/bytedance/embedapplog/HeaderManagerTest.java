@@ -33,10 +33,15 @@ public class HeaderManagerTest {
         HashMap<String, Object> custom = new HashMap<>();
         custom.put("tenant", "blue");
         header.setCustomHeader(custom);
+        // A second map joins the first, and the two are saved together.
+        HashMap<String, Object> more = new HashMap<>();
+        more.put("floor", "3");
+        header.setCustomHeader(more);
         // A new run reads the saved custom header back into its header.
         HeaderManager next = new HeaderManager(app, new Config(app, options));
         assertTrue(next.loadHeader());
         assertEquals("blue", next.getHeaderIfLoaded().optJSONObject("custom").optString("tenant"));
+        assertEquals("3", next.getHeaderIfLoaded().optJSONObject("custom").optString("floor"));
 
         header.setCustomHeader(new HashMap<>());
         assertNull(header.getValue("custom", null));
