@@ -65,6 +65,24 @@ public class EventStoreTest {
         store.close();
     }
 
+    @Test
+    public void aCustomEventsValuesBeyondAnIntArePackedWhole() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        oo0o0O0 options = new oo0o0O0("1234", "test_channel");
+        options.OooO0O0(true);
+        Config config = new Config(app, options);
+        HeaderManager header = new HeaderManager(app, config);
+        assertTrue(header.loadHeader());
+        EventStore store = new EventStore(app, header, config);
+        store.saveEvents(new ArrayList<>(Arrays.asList(
+                Event.fromString("{\"k_cls\":\"event\",\"value\":5000000000,\"ext_value\":-5000000000}"))));
+
+        JSONObject sent = new JSONObject(unzip(store.getEvents().get(0).data)).getJSONArray("event").getJSONObject(0);
+        assertEquals(5000000000L, sent.getLong("value"));
+        assertEquals(-5000000000L, sent.getLong("ext_value"));
+        store.close();
+    }
+
     private static String unzip(byte[] data) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new GZIPInputStream(new ByteArrayInputStream(data)).transferTo(out);
