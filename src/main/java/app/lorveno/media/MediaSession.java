@@ -29,7 +29,7 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
-import org.webrtc.o0000O00;
+import org.webrtc.EglBaseHolder;
 
 /**
  * Wraps one WebRTC peer connection with a local audio track and, only when both containers are
@@ -301,7 +301,7 @@ public class MediaSession {
             // Added before the connection is created, so video goes into the offer or answer.
             localStream.addTrack(localVideoTrack);
 
-            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", o0000O00.OooO0O0().getEglBaseContext());
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", EglBaseHolder.getEglBase().getEglBaseContext());
 
             CameraEnumerator cameraEnumerator = createCameraEnumerator();
 
@@ -311,13 +311,13 @@ public class MediaSession {
 
             localRenderer = new SurfaceViewRenderer(context);
 
-            localRenderer.init(o0000O00.OooO0O0().getEglBaseContext(), null);
+            localRenderer.init(EglBaseHolder.getEglBase().getEglBaseContext(), null);
 
             localVideoTrack.addSink(localRenderer);
 
             remoteRenderer = new SurfaceViewRenderer(context);
 
-            remoteRenderer.init(o0000O00.OooO0O0().getEglBaseContext(), null);
+            remoteRenderer.init(EglBaseHolder.getEglBase().getEglBaseContext(), null);
 
 
             localRenderer.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -3,13 +3,13 @@ package org.webrtc;
 /**
  * Holds the one EglBase that the local and remote renderers and the capture thread share.
  */
-public final class o0000O00 {
+public final class EglBaseHolder {
     private static EglBase eglBase;
 
-    private o0000O00() {
+    private EglBaseHolder() {
     }
 
-    public static synchronized EglBase OooO0O0() {
+    public static synchronized EglBase getEglBase() {
         if (eglBase == null) {
             eglBase = EglBase.create();
         }
