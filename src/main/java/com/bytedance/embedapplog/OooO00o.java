@@ -203,7 +203,7 @@ public final class OooO00o {
 		return null;
 	}
 
-	private static o0000oo OooO0o0 = new o0000oo();
+	private static LogDataObserver OooO0o0 = new LogDataObserver();
 
 	public static ConcurrentHashMap<String, String> OooO0oO = new ConcurrentHashMap<>(4);
 
@@ -239,7 +239,7 @@ public final class OooO00o {
 		return 0;
 	}
 
-	public static @NonNull o000OO00 OooOOo0() {
+	public static @NonNull DataObserver OooOOo0() {
 		return OooO0o0;
 	}
 

@@ -3,7 +3,7 @@ package com.bytedance.embedapplog;
 /**
  * Observes the device ids: once the header has loaded, and after each device register.
  */
-public interface o000OO00 {
+public interface DataObserver {
 
 	void onIdLoaded(String deviceId, String installId, String ssid);
 

@@ -3,7 +3,7 @@ package com.bytedance.embedapplog;
 /**
  * The facade's data observer: it logs the ids it is told.
  */
-class o0000oo implements o000OO00 {
+class LogDataObserver implements DataObserver {
 
 	@Override
 	public void onIdLoaded(String deviceId, String installId, String ssid) {
