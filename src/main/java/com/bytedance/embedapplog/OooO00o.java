@@ -171,9 +171,9 @@ public final class OooO00o {
 		return OooOOO() ? TTEncryptUtils.OooO00o(bytes, bytes.length) : bytes;
 	}
 
-	public static o000OOo OooO0oo;
+	public static AbConfigSaver OooO0oo;
 
-	public static o000OOo OooOO0(){
+	public static AbConfigSaver OooOO0(){
 
 		return OooO0oo;
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Where the host keeps the AB config (OooO00o.OooO0oo); told each answer and whether it changed.
  */
-public interface o000OOo {
+public interface AbConfigSaver {
 
 	void saveAbConfig(boolean changed, JSONObject config);
 }
