@@ -389,7 +389,7 @@ public class HeaderManager {
                 headerItems.add(new McHeaderItem(context, config));
                 headerItems.add(new DisplayHeaderItem(context));
                 headerItems.add(new LocaleHeaderItem(context));
-                headerItems.add(new OooOO0(context, config));
+                headerItems.add(new DeviceIdHeaderItem(context, config));
                 headerItems.add(new TimezoneHeaderItem());
                 headerItems.add(new UserHeaderItem(config));
                 headerItems.add(new TelephonyInfo(context, config));

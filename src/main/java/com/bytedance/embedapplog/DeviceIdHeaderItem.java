@@ -7,20 +7,20 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class OooOO0 extends BaseHeaderProvider {
+final class DeviceIdHeaderItem extends BaseHeaderProvider {
 
-	private final Config OooO0o0;
+	private final Config config;
 
-	OooOO0(Context context, Config config) {
+	DeviceIdHeaderItem(Context context, Config config) {
 		super(true, false);
-		this.OooO0o0 = config;
+		this.config = config;
 	}
 
 	@Override
 	protected boolean load(JSONObject header) throws JSONException {
 		// The ids the last register stored (HeaderManager.saveRegisterInfo), so a restart has them
 		// before any register answers.
-		SharedPreferences prefs = OooO0o0.OooOoOO();
+		SharedPreferences prefs = config.OooOoOO();
 		HeaderManager.putIfNotEmpty(header, "device_id", prefs.getString("device_id", null));
 		HeaderManager.putIfNotEmpty(header, "install_id", prefs.getString("install_id", null));
 		HeaderManager.putIfNotEmpty(header, "ssid", prefs.getString("ssid", null));
@@ -29,7 +29,7 @@ final class OooOO0 extends BaseHeaderProvider {
 			header.put("register_time", registerTime);
 		}
 		// Adds "cdid" only when non-empty; the return value tells whether the header was filled.
-		String cdid = CdidHelper.getCdid(OooO0o0.OooOoOO());
+		String cdid = CdidHelper.getCdid(config.OooOoOO());
 		if (!TextUtils.isEmpty(cdid)) {
 			header.put("cdid", cdid);
 			return true;
