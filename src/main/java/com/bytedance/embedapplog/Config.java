@@ -14,12 +14,12 @@ import org.json.JSONObject;
 
 public class Config {
 	private final Context OooO00o;
-	private final oo0o0O0 OooO0O0;
+	private final InitConfig OooO0O0;
 	private final SharedPreferences OooO0OO;
 	private final SharedPreferences OooO0o0;
 	private final SharedPreferences OooO0Oo;
 
-	public Config(Context context, oo0o0O0 options) {
+	public Config(Context context, InitConfig options) {
 		this.OooO00o = context;
 		this.OooO0O0 = options;
 		// Three preference files: config and stats, custom header and AB data, and the last
@@ -77,17 +77,17 @@ public class Config {
 	}
 
 	public boolean OooOOO() {
-		return OooO0O0.OooOoo();
+		return OooO0O0.isUdidFromTelephony();
 	}
 
 	public String OooOOO0() {
 		// A null option is returned as "".
-		return OooO0O0.OooOooO() == null ? "" : OooO0O0.OooOooO();
+		return OooO0O0.getUdid() == null ? "" : OooO0O0.getUdid();
 	}
 
 
 
-	public oo0o0O0 OooOOOO() {
+	public InitConfig OooOOOO() {
 		return OooO0O0;
 	}
 
@@ -96,7 +96,7 @@ public class Config {
 	}
 
 	String OooOOo0() {
-		return OooO0O0.OooOOO();
+		return OooO0O0.getChannel();
 	}
 
 	public void OooOOoo(String day, int order) {
@@ -223,7 +223,7 @@ public class Config {
 	}
 
 	public boolean OooOoo0() {
-		return OooO0O0.OooO0oO();
+		return OooO0O0.isPlaySessionEnabled();
 	}
 
 	public long OooOooO() {
@@ -236,8 +236,8 @@ public class Config {
 
 	public String Oooo() {
 		// A non-empty version from the init options takes priority over the stored ab_version.
-		if (!TextUtils.isEmpty(OooO0O0.OooOo())) {
-			return OooO0O0.OooOo();
+		if (!TextUtils.isEmpty(OooO0O0.getAbVersion())) {
+			return OooO0O0.getAbVersion();
 		}
 		return OooO0OO.getString("ab_version", null);
 	}
@@ -278,14 +278,14 @@ public class Config {
 	 * 是否在主进程运行
 	 */
 	public boolean Oooo0oO() {
-		int processState = OooO0O0.OooOOOO();
+		int processState = OooO0O0.getProcessState();
 		// State 0 means not yet known. It is resolved from the process name, and a name containing
 		// ':' counts as not the main process. State 1 means main.
 		if (processState == 0) {
 			String processName = ConfigComparator.getProcessName(OooO00o);
-			OooO0O0.OooO0O0(!processName.contains(":"));
+			OooO0O0.setMainProcess(!processName.contains(":"));
 		}
-		return OooO0O0.OooOOOO() == 1;
+		return OooO0O0.getProcessState() == 1;
 	}
 
 	public long Oooo0oo() {
@@ -340,7 +340,7 @@ public class Config {
 	}
 
 	String OoooOOO() {
-		return OooO0O0.OooO0OO();
+		return OooO0O0.getAid();
 	}
 
 	/**

@@ -21,7 +21,7 @@ class McHeaderItem extends BaseHeaderProvider {
     protected boolean load(JSONObject js) throws JSONException {
         String mic = "";
         if (OooO00o.OooOOoo() != null) {
-            mic = OooO00o.OooOOoo().OooOooo().getMc();
+            mic = OooO00o.OooOOoo().getSensitiveInfoProvider().getMc();
         }
         if (!TextUtils.isEmpty(mic)) {
 

@@ -27,7 +27,7 @@ class NetworkClient {
 
     private static final int TIMEOUT = 10000;
 
-    static oo0o0O0 getConfig() {
+    static InitConfig getConfig() {
         return OooO00o.OooOOoo();
     }
 

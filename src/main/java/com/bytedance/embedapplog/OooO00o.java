@@ -55,7 +55,7 @@ public final class OooO00o {
 	}
 
 
-	public static void OooO0OO(@NonNull Context context, @NonNull oo0o0O0 initOption) {
+	public static void OooO0OO(@NonNull Context context, @NonNull InitConfig initOption) {
 		// Off the main thread, with TeaLog.logEnabled false, the exception is only recorded. Setup then
 		// continues without the init-twice and sensitive-provider checks.
 		if (!TeaLog.logEnabled && Looper.myLooper() != Looper.getMainLooper()) {
@@ -68,7 +68,7 @@ public final class OooO00o {
 				return;
 			}
 
-			if (initOption.OooOooo() == null) {
+			if (initOption.getSensitiveInfoProvider() == null) {
 				TeaLog.printError(new RuntimeException("need to involve setSensitiveInfoProvider!"));
 				return;
 			}
@@ -78,7 +78,7 @@ public final class OooO00o {
 		WorkerManager workerManager = WorkerManager.getInstance();
 		Config config = new Config(app, initOption);
 		HeaderManager headerManager = new HeaderManager(app, config);
-		ActivityCallbacks activityCallbacks = new ActivityCallbacks(initOption.OooOOOo());
+		ActivityCallbacks activityCallbacks = new ActivityCallbacks(initOption.isTrackPages());
 		workerManager.init(app, config, headerManager, activityCallbacks);
 
 		// Config and header are published only after the worker manager is set up; readers
@@ -243,7 +243,7 @@ public final class OooO00o {
 		return OooO0o0;
 	}
 
-	public static oo0o0O0 OooOOoo() {
+	public static InitConfig OooOOoo() {
 		return OooO00o != null ? OooO00o.OooOOOO() : null;
 	}
 

@@ -25,8 +25,8 @@ public class EventStoreTest {
     @Test
     public void packsOneLaunchARoundAndCountsFailedTriesUntilSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        oo0o0O0 options = new oo0o0O0("1234", "test_channel");
-        options.OooO0O0(true);
+        InitConfig options = new InitConfig("1234", "test_channel");
+        options.setMainProcess(true);
         Config config = new Config(app, options);
         HeaderManager header = new HeaderManager(app, config);
         EventStore store = new EventStore(app, header, config);
@@ -68,8 +68,8 @@ public class EventStoreTest {
     @Test
     public void aCustomEventsValuesBeyondAnIntArePackedWhole() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        oo0o0O0 options = new oo0o0O0("1234", "test_channel");
-        options.OooO0O0(true);
+        InitConfig options = new InitConfig("1234", "test_channel");
+        options.setMainProcess(true);
         Config config = new Config(app, options);
         HeaderManager header = new HeaderManager(app, config);
         assertTrue(header.loadHeader());

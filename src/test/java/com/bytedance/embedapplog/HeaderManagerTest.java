@@ -21,14 +21,14 @@ public class HeaderManagerTest {
     @Test
     public void headerLoadsOnlyWithAChannelAndKeepsTheCustomHeaderAcrossRuns() {
         Application app = RuntimeEnvironment.getApplication();
-        oo0o0O0 noChannel = new oo0o0O0("1234", null);
-        noChannel.OooO0O0(true);
+        InitConfig noChannel = new InitConfig("1234", null);
+        noChannel.setMainProcess(true);
         HeaderManager header = new HeaderManager(app, new Config(app, noChannel));
         assertFalse(header.loadHeader());
         assertNull(header.getHeaderIfLoaded());
 
-        oo0o0O0 options = new oo0o0O0("1234", "test_channel");
-        options.OooO0O0(true);
+        InitConfig options = new InitConfig("1234", "test_channel");
+        options.setMainProcess(true);
         header = new HeaderManager(app, new Config(app, options));
         HashMap<String, Object> custom = new HashMap<>();
         custom.put("tenant", "blue");
@@ -50,8 +50,8 @@ public class HeaderManagerTest {
     @Test
     public void registerIdsThatAreEmptyNullOrZerosAreRefused() {
         Application app = RuntimeEnvironment.getApplication();
-        oo0o0O0 options = new oo0o0O0("1234", "test_channel");
-        options.OooO0O0(true);
+        InitConfig options = new InitConfig("1234", "test_channel");
+        options.setMainProcess(true);
         HeaderManager header = new HeaderManager(app, new Config(app, options));
         assertTrue(header.loadHeader());
         JSONObject answer = new JSONObject();

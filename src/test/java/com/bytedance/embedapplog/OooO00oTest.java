@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class OooO00oTest {
     private final CollectorServer server = new CollectorServer();
-    private oo0o0O0 options;
+    private InitConfig options;
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +89,7 @@ public class OooO00oTest {
         instance.set(null, null);
     }
 
-    private static void init(oo0o0O0 options) throws InterruptedException {
+    private static void init(InitConfig options) throws InterruptedException {
         Thread init = new Thread(() -> OooO00o.OooO0OO(RuntimeEnvironment.getApplication(), options));
         init.start();
         init.join();
@@ -310,8 +310,8 @@ public class OooO00oTest {
     @Test
     public void aProcessThatDoesNotLogHandsItsEventsToTheMainOnesCollector() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        oo0o0O0 sub = options(server.getUrl());
-        sub.OooO0O0(false);
+        InitConfig sub = options(server.getUrl());
+        sub.setMainProcess(false);
         init(sub);
         OooO00o.OooO0o("from_sub", new JSONObject().put("a", 2));
 
@@ -389,12 +389,12 @@ public class OooO00oTest {
         app.getSharedPreferences("embed_applog_stats", 0).edit().remove("device_id").remove("register_time").commit();
     }
 
-    private static oo0o0O0 options(String base) {
-        oo0o0O0 options = new oo0o0O0("1234", "test_channel")
+    private static InitConfig options(String base) {
+        InitConfig options = new InitConfig("1234", "test_channel")
                 .setUrls(base + "/register", base + "/settings", base + "/ab", base + "/ac", base + "/log")
                 .setSensitiveInfoProvider(() -> "02:00:00:00:00:00");
         // Robolectric's pid has no /proc entry to read the process name from.
-        options.OooO0O0(true);
+        options.setMainProcess(true);
         return options;
     }
 

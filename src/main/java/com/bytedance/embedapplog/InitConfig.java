@@ -6,7 +6,7 @@ package com.bytedance.embedapplog;
  * header's udid. Config reads the rest of its getters; no code here sets them, so they keep their
  * defaults.
  */
-public class oo0o0O0 {
+public class InitConfig {
 
 	/**
 	 * Gives the values the logger must not read itself.
@@ -27,13 +27,13 @@ public class oo0o0O0 {
 	private int processState;
 	private boolean trackPages = true;
 
-	private String OooOo0o, OooOOo0, OooOOo, OooOOoo, OooOoO0, OooOoO, OooOoOO, OooOooO, OooOo, OooOO0o, OooO0oo,
+	private String OooOo0o, OooOOo0, OooOOo, OooOOoo, OooOoO0, OooOoO, OooOoOO, udid, abVersion, OooOO0o, OooO0oo,
 			OooOO0, OooOO0O, OooOOO0;
 	private int OooOo00, OooOo0O, OooOo0;
-	private boolean OooOoo, OooO0oO;
+	private boolean udidFromTelephony, playSessionEnabled;
 	private CharSequence OooOoo0;
 
-	public oo0o0O0(String aid, String channel) {
+	public InitConfig(String aid, String channel) {
 		this.aid = aid;
 		this.channel = channel;
 	}
@@ -42,7 +42,7 @@ public class oo0o0O0 {
 	 * The collector's URLs: device register, log settings, AB config, AC, and the batch upload,
 	 * tried in order until one takes the batch.
 	 */
-	public oo0o0O0 setUrls(String registerUrl, String settingsUrl, String abUrl, String acUrl, String... sendUrls) {
+	public InitConfig setUrls(String registerUrl, String settingsUrl, String abUrl, String acUrl, String... sendUrls) {
 		this.registerUrl = registerUrl;
 		this.settingsUrl = settingsUrl;
 		this.abUrl = abUrl;
@@ -51,32 +51,32 @@ public class oo0o0O0 {
 		return this;
 	}
 
-	public oo0o0O0 setSensitiveInfoProvider(SensitiveInfoProvider provider) {
+	public InitConfig setSensitiveInfoProvider(SensitiveInfoProvider provider) {
 		this.sensitiveInfoProvider = provider;
 		return this;
 	}
 
 	/** The AB version for the header and events; it wins over the stored one. */
-	public oo0o0O0 setAbVersion(String abVersion) {
-		this.OooOo = abVersion;
+	public InitConfig setAbVersion(String abVersion) {
+		this.abVersion = abVersion;
 		return this;
 	}
 
 	/** Whether play-session events are made while the app shows UI. */
-	public oo0o0O0 setPlaySessionEnabled(boolean enabled) {
-		this.OooO0oO = enabled;
+	public InitConfig setPlaySessionEnabled(boolean enabled) {
+		this.playSessionEnabled = enabled;
 		return this;
 	}
 
 	/** Whether the header's udid is read from telephony, which needs the phone-state permission. */
-	public oo0o0O0 setUdidFromTelephony(boolean fromTelephony) {
-		this.OooOoo = fromTelephony;
+	public InitConfig setUdidFromTelephony(boolean fromTelephony) {
+		this.udidFromTelephony = fromTelephony;
 		return this;
 	}
 
 	/** The header's udid when it is not read from telephony. */
-	public oo0o0O0 setUdid(String udid) {
-		this.OooOooO = udid;
+	public InitConfig setUdid(String udid) {
+		this.udid = udid;
 		return this;
 	}
 
@@ -101,29 +101,29 @@ public class oo0o0O0 {
 	}
 
 	/** The app id. */
-	public String OooO0OO() {
+	public String getAid() {
 		return aid;
 	}
 
 	/** The channel. */
-	public String OooOOO() {
+	public String getChannel() {
 		return channel;
 	}
 
-	public SensitiveInfoProvider OooOooo() {
+	public SensitiveInfoProvider getSensitiveInfoProvider() {
 		return sensitiveInfoProvider;
 	}
 
 	/** Whether activity resumes and pauses become page events. */
-	public boolean OooOOOo() {
+	public boolean isTrackPages() {
 		return trackPages;
 	}
 
-	public int OooOOOO() {
+	public int getProcessState() {
 		return processState;
 	}
 
-	public void OooO0O0(boolean mainProcess) {
+	public void setMainProcess(boolean mainProcess) {
 		processState = mainProcess ? 1 : 2;
 	}
 
@@ -156,13 +156,13 @@ public class oo0o0O0 {
 	}
 
 	/** A udid for the header when the device id is not read from telephony. */
-	public String OooOooO() {
-		return OooOooO;
+	public String getUdid() {
+		return udid;
 	}
 
 	/** The AB version; when set it wins over the stored one. */
-	public String OooOo() {
-		return OooOo;
+	public String getAbVersion() {
+		return abVersion;
 	}
 
 	public String OooOO0o() {
@@ -198,13 +198,13 @@ public class oo0o0O0 {
 	}
 
 	/** Whether the header's udid is read from telephony. */
-	public boolean OooOoo() {
-		return OooOoo;
+	public boolean isUdidFromTelephony() {
+		return udidFromTelephony;
 	}
 
 	/** Whether play-session events are made while the app shows UI. */
-	public boolean OooO0oO() {
-		return OooO0oO;
+	public boolean isPlaySessionEnabled() {
+		return playSessionEnabled;
 	}
 
 	public CharSequence OooOoo0() {
