@@ -28,7 +28,7 @@ class AbConfigTask extends TaskBase {
      */
     @Override
     long getInterval() {
-        long abInterval = settings.Oooo0oo();
+        long abInterval = settings.getAbFetchInterval();
         if (abInterval < 10 * 60000) {
             abInterval = 10 * 60000;
         }

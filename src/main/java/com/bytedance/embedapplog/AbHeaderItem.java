@@ -18,8 +18,8 @@ class AbHeaderItem extends BaseHeaderProvider {
 
     @Override
     protected boolean load(JSONObject header) throws JSONException {
-        HeaderManager.putIfNotEmpty(header, "ab_version", config.Oooo());
-        HeaderManager.putIfNotEmpty(header, "ab_sdk_version", config.Oooo0o0());
+        HeaderManager.putIfNotEmpty(header, "ab_version", config.getAbVersion());
+        HeaderManager.putIfNotEmpty(header, "ab_sdk_version", config.getAbSdkVersion());
         return true;
     }
 }

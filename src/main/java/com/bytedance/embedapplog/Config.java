@@ -13,94 +13,94 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Config {
-	private final Context OooO00o;
-	private final InitConfig OooO0O0;
-	private final SharedPreferences OooO0OO;
-	private final SharedPreferences OooO0o0;
-	private final SharedPreferences OooO0Oo;
+	private final Context context;
+	private final InitConfig initConfig;
+	private final SharedPreferences customPrefs;
+	private final SharedPreferences statsPrefs;
+	private final SharedPreferences sessionPrefs;
 
 	public Config(Context context, InitConfig options) {
-		this.OooO00o = context;
-		this.OooO0O0 = options;
+		this.context = context;
+		this.initConfig = options;
 		// Three preference files: config and stats, custom header and AB data, and the last
 		// session.
-		this.OooO0o0 = context.getSharedPreferences("embed_applog_stats", Context.MODE_PRIVATE);
-		this.OooO0OO = context.getSharedPreferences("embed_header_custom", Context.MODE_PRIVATE);
-		this.OooO0Oo = context.getSharedPreferences("embed_last_sp_session", Context.MODE_PRIVATE);
+		this.statsPrefs = context.getSharedPreferences("embed_applog_stats", Context.MODE_PRIVATE);
+		this.customPrefs = context.getSharedPreferences("embed_header_custom", Context.MODE_PRIVATE);
+		this.sessionPrefs = context.getSharedPreferences("embed_last_sp_session", Context.MODE_PRIVATE);
 	}
 
 	public String OooO() {
-		return OooO0O0.OooOo0o();
+		return initConfig.OooOo0o();
 	}
 	/**
 	 * @return 获取 USER AGENT
 	 */
 	@Nullable
-	String OooO00o() {
-		return OooO0o0.getString("user_agent", null);
+	String getUserAgent() {
+		return statsPrefs.getString("user_agent", null);
 	}
 
 	public String OooO0OO() {
-		return OooO0O0.OooOOo0();
+		return initConfig.OooOOo0();
 	}
 
 	public int OooO0Oo() {
-		return OooO0O0.OooOo00();
+		return initConfig.OooOo00();
 	}
 
 	public int OooO0o() {
-		return OooO0O0.OooOo0O();
+		return initConfig.OooOo0O();
 	}
 
 	public int OooO0o0() {
-		return OooO0O0.OooOo0();
+		return initConfig.OooOo0();
 	}
 
 	public String OooO0oO() {
-		return OooO0O0.OooOOo();
+		return initConfig.OooOOo();
 	}
 
 	public String OooO0oo() {
-		return OooO0O0.OooOOoo();
+		return initConfig.OooOOoo();
 	}
 
 	public String OooOO0() {
-		return OooO0O0.OooOoO0();
+		return initConfig.OooOoO0();
 	}
 
 	public String OooOO0O() {
-		return OooO0O0.OooOoO();
+		return initConfig.OooOoO();
 	}
 
 	public String OooOO0o() {
-		return OooO0O0.OooOoOO();
+		return initConfig.OooOoOO();
 	}
 
-	public boolean OooOOO() {
-		return OooO0O0.isUdidFromTelephony();
+	public boolean isUdidFromTelephony() {
+		return initConfig.isUdidFromTelephony();
 	}
 
-	public String OooOOO0() {
+	public String getUdid() {
 		// A null option is returned as "".
-		return OooO0O0.getUdid() == null ? "" : OooO0O0.getUdid();
+		return initConfig.getUdid() == null ? "" : initConfig.getUdid();
 	}
 
 
 
-	public InitConfig OooOOOO() {
-		return OooO0O0;
+	public InitConfig getInitConfig() {
+		return initConfig;
 	}
 
 	public CharSequence OooOOOo() {
-		return OooO0O0.OooOoo0();
+		return initConfig.OooOoo0();
 	}
 
-	String OooOOo0() {
-		return OooO0O0.getChannel();
+	String getChannel() {
+		return initConfig.getChannel();
 	}
 
-	public void OooOOoo(String day, int order) {
-		OooO0Oo.edit()
+	public void saveSession(String day, int order) {
+		sessionPrefs.edit()
 				.putString("session_last_day", day)
 				.putInt("session_order", order)
 				.apply();
@@ -109,8 +109,8 @@ public class Config {
 	/**
 	 * 存储 Header 自定义的内容
 	 */
-	void OooOo(JSONObject headerCustom) {
-		OooO0OO.edit()
+	void saveHeaderCustom(JSONObject headerCustom) {
+		customPrefs.edit()
 				.putString("header_custom_info", headerCustom != null ? headerCustom.toString() : "")
 				.apply();
 	}
@@ -120,14 +120,14 @@ public class Config {
 	 * milliseconds, so 30 becomes 30000. Anything else removes the key, and the getters fall back
 	 * to their defaults.
 	 */
-	public void OooOo0(JSONObject configJson) {
+	public void setConfig(JSONObject configJson) {
 		if (TeaLog.logEnabled) {
 			TeaLog.debug("setConfig, " + configJson.toString(), null);
 		}
-		this.OooO0oO = configJson;
+		this.config = configJson;
 
 		long nowTime = System.currentTimeMillis();
-		SharedPreferences.Editor editor = OooO0o0.edit();
+		SharedPreferences.Editor editor = statsPrefs.edit();
 
 		// session间隔时间
 		long sessionInterval = configJson.optInt("session_interval", 0);
@@ -166,7 +166,7 @@ public class Config {
 		if(bavLogCollect){
 			editor.putBoolean("bav_log_collect", true);
 		} else {
-			// false removes the key, and OoooO0O then reads false; the in-memory flag is set
+			// false removes the key, and isLogCollectEnabled then reads false; the in-memory flag is set
 			// either way.
 			editor.remove("bav_log_collect");
 		}
@@ -196,127 +196,127 @@ public class Config {
 		editor.apply();
 	}
 
-	public String OooOo0o() {
-		return OooO0Oo.getString("session_last_day", "");
+	public String getSessionLastDay() {
+		return sessionPrefs.getString("session_last_day", "");
 	}
 
-	synchronized void OooOoO(JSONObject abConfigJson) {
+	synchronized void setAbConfig(JSONObject abConfigJson) {
 		TeaLog.debug("setAbConfig, " + abConfigJson.toString(), null);
-		OooO0OO.edit()
+		customPrefs.edit()
 				.putString("ab_configure", abConfigJson.toString())
 				.apply();
 
 		// 清空 AB 配置缓存
-		OooO0o = null;
+		cachedAbConfig = null;
 	}
 
-	public int OooOoO0() {
-		return OooO0Oo.getInt("session_order", 0);
+	public int getSessionOrder() {
+		return sessionPrefs.getInt("session_order", 0);
 	}
 
-	public SharedPreferences OooOoOO() {
-		return OooO0o0;
+	public SharedPreferences getStatsPrefs() {
+		return statsPrefs;
 	}
 
-	public JSONObject OooOoo() {
-		return OooO0oO;
+	public JSONObject getConfig() {
+		return config;
 	}
 
-	public boolean OooOoo0() {
-		return OooO0O0.isPlaySessionEnabled();
+	public boolean isPlaySessionEnabled() {
+		return initConfig.isPlaySessionEnabled();
 	}
 
-	public long OooOooO() {
-		return OooO0o0.getLong("app_log_last_config_time", 0);
+	public long getLastConfigTime() {
+		return statsPrefs.getLong("app_log_last_config_time", 0);
 	}
 
-	public int OooOooo() {
-		return OooO0o0.getInt("bav_monitor_rate", 0);
+	public int getMonitorRate() {
+		return statsPrefs.getInt("bav_monitor_rate", 0);
 	}
 
-	public String Oooo() {
+	public String getAbVersion() {
 		// A non-empty version from the init options takes priority over the stored ab_version.
-		if (!TextUtils.isEmpty(OooO0O0.getAbVersion())) {
-			return OooO0O0.getAbVersion();
+		if (!TextUtils.isEmpty(initConfig.getAbVersion())) {
+			return initConfig.getAbVersion();
 		}
-		return OooO0OO.getString("ab_version", null);
+		return customPrefs.getString("ab_version", null);
 	}
 
 	String Oooo0() {
-		return OooO0O0.OooOO0o();
+		return initConfig.OooOO0o();
 	}
 
 	public String Oooo000() {
-		return OooO0O0.OooO0oo();
+		return initConfig.OooO0oo();
 	}
 
 	String Oooo00O() {
-		return OooO0O0.OooOO0();
+		return initConfig.OooOO0();
 	}
 
 	String Oooo00o() {
-		return OooO0O0.OooOO0O();
+		return initConfig.OooOO0O();
 	}
 
 	String Oooo0O0() {
-		return OooO0O0.OooOOO0();
+		return initConfig.OooOOO0();
 	}
 
-	String Oooo0OO() {
-		return OooO0OO.getString("header_custom_info", null);
+	String getHeaderCustom() {
+		return customPrefs.getString("header_custom_info", null);
 	}
 
-	String Oooo0o() {
-		return OooO0OO.getString("user_unique_id", null);
+	String getUserUniqueId() {
+		return customPrefs.getString("user_unique_id", null);
 	}
 
-	String Oooo0o0() {
-		return OooO0OO.getString("ab_sdk_version", "");
+	String getAbSdkVersion() {
+		return customPrefs.getString("ab_sdk_version", "");
 	}
 
 	/**
 	 * 是否在主进程运行
 	 */
-	public boolean Oooo0oO() {
-		int processState = OooO0O0.getProcessState();
+	public boolean isMainProcess() {
+		int processState = initConfig.getProcessState();
 		// State 0 means not yet known. It is resolved from the process name, and a name containing
 		// ':' counts as not the main process. State 1 means main.
 		if (processState == 0) {
-			String processName = ConfigComparator.getProcessName(OooO00o);
-			OooO0O0.setMainProcess(!processName.contains(":"));
+			String processName = ConfigComparator.getProcessName(context);
+			initConfig.setMainProcess(!processName.contains(":"));
 		}
-		return OooO0O0.getProcessState() == 1;
+		return initConfig.getProcessState() == 1;
 	}
 
-	public long Oooo0oo() {
-		return OooO0o0.getLong("abtest_fetch_interval", 0);
+	public long getAbFetchInterval() {
+		return statsPrefs.getLong("abtest_fetch_interval", 0);
 	}
 
-	public long OoooO() {
+	public long getSessionInterval() {
 		// Defaults to 30000 ms when the server gave no valid value.
-		return OooO0o0.getLong("session_interval", 30000L);
+		return statsPrefs.getLong("session_interval", 30000L);
 	}
 
-	public boolean OoooO0() {
-		return OooO0o0.getBoolean("bav_ab_config", false);
+	public boolean isAbConfigEnabled() {
+		return statsPrefs.getBoolean("bav_ab_config", false);
 	}
 
-	private volatile JSONObject OooO0oO;
-	private volatile JSONObject OooO0o;
+	private volatile JSONObject config;
+	private volatile JSONObject cachedAbConfig;
 
 	/**
 	 * 返回缓存的 AB 配置，未缓存时从本地读取
 	 */
-	public JSONObject OoooO00() {
+	public JSONObject getAbConfig() {
 		// The volatile field is read once. When bav_ab_config is off, or the stored JSON fails to
 		// parse, an empty object is cached instead, so the stored value is not read again until
-		// OooOoO clears the cache.
-		JSONObject result = OooO0o;
+		// setAbConfig clears the cache.
+		JSONObject result = cachedAbConfig;
 		if (result == null) {
 			synchronized (this) {
 				try {
-					if (OoooO0()) {
-						String abConfig = OooO0OO.getString("ab_configure", "");
+					if (isAbConfigEnabled()) {
+						String abConfig = customPrefs.getString("ab_configure", "");
 						result = new JSONObject(abConfig);
 					}
 				} catch (JSONException ignored) {
@@ -325,35 +325,35 @@ public class Config {
 					result = new JSONObject();
 				}
 
-				OooO0o = result;
+				cachedAbConfig = result;
 			}
 		}
 		return result;
 	}
 
-	public boolean OoooO0O() {
-		return OooO0o0.getBoolean("bav_log_collect", false);
+	public boolean isLogCollectEnabled() {
+		return statsPrefs.getBoolean("bav_log_collect", false);
 	}
 
-	public long OoooOO0() {
-		return OooO0o0.getLong("batch_event_interval", 30000L);
+	public long getBatchEventInterval() {
+		return statsPrefs.getLong("batch_event_interval", 30000L);
 	}
 
-	String OoooOOO() {
-		return OooO0O0.getAid();
+	String getAid() {
+		return initConfig.getAid();
 	}
 
 	/**
 	 * 默认为10s
 	 */
-	public long OooO0O0() {
+	public long getTimeEventDelay() {
 		return 10000L;
 	}
 
 	public void OooOOo(long value) {
 	}
 
-	public boolean OooOo0O(ArrayList<Event> list) {
+	public boolean sendImmediately(ArrayList<Event> list) {
 		return true;
 	}
 
@@ -368,11 +368,11 @@ public class Config {
 	 * The event number to go on from after a restart; SessionManager saves it ahead.
 	 */
 	public long getEventSeq() {
-		return OooO0o0.getLong("event_seq", 0);
+		return statsPrefs.getLong("event_seq", 0);
 	}
 
 	public void saveEventSeq(long seq) {
-		OooO0o0.edit().putLong("event_seq", seq).apply();
+		statsPrefs.edit().putLong("event_seq", seq).apply();
 	}
 
 	/**
@@ -380,7 +380,7 @@ public class Config {
 	 */
 	public long getAppId() {
 		try {
-			return Long.parseLong(OoooOOO());
+			return Long.parseLong(getAid());
 		} catch (NumberFormatException e) {
 			return 0;
 		}

@@ -18,8 +18,8 @@ class ConfigHeaderItem extends BaseHeaderProvider {
 
     @Override
     protected boolean load(JSONObject header) throws JSONException {
-        HeaderManager.putIfNotEmpty(header, "aid", config.OoooOOO());
-        HeaderManager.putIfNotEmpty(header, "channel", config.OooOOo0());
+        HeaderManager.putIfNotEmpty(header, "aid", config.getAid());
+        HeaderManager.putIfNotEmpty(header, "channel", config.getChannel());
         return true;
     }
 }

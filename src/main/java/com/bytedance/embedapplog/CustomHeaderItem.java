@@ -19,7 +19,7 @@ class CustomHeaderItem extends BaseHeaderProvider {
 
     @Override
     protected boolean load(JSONObject header) throws JSONException {
-        String custom = config.Oooo0OO();
+        String custom = config.getHeaderCustom();
         if (!TextUtils.isEmpty(custom)) {
             header.put("custom", new JSONObject(custom));
         }

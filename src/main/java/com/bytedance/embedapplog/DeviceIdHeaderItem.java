@@ -20,7 +20,7 @@ final class DeviceIdHeaderItem extends BaseHeaderProvider {
 	protected boolean load(JSONObject header) throws JSONException {
 		// The ids the last register stored (HeaderManager.saveRegisterInfo), so a restart has them
 		// before any register answers.
-		SharedPreferences prefs = config.OooOoOO();
+		SharedPreferences prefs = config.getStatsPrefs();
 		HeaderManager.putIfNotEmpty(header, "device_id", prefs.getString("device_id", null));
 		HeaderManager.putIfNotEmpty(header, "install_id", prefs.getString("install_id", null));
 		HeaderManager.putIfNotEmpty(header, "ssid", prefs.getString("ssid", null));
@@ -29,7 +29,7 @@ final class DeviceIdHeaderItem extends BaseHeaderProvider {
 			header.put("register_time", registerTime);
 		}
 		// Adds "cdid" only when non-empty; the return value tells whether the header was filled.
-		String cdid = CdidHelper.getCdid(config.OooOoOO());
+		String cdid = CdidHelper.getCdid(config.getStatsPrefs());
 		if (!TextUtils.isEmpty(cdid)) {
 			header.put("cdid", cdid);
 			return true;

@@ -33,7 +33,7 @@ class EventSendTask extends TaskBase {
     long getInterval() {
         // The sync interval is clamped to (0, 60000] ms. For example, 300000 becomes 60000, 0
         // becomes 60000, and 30000 stays 30000.
-        long interval = settings.OoooOO0();
+        long interval = settings.getBatchEventInterval();
         if (interval > 60000 || interval <= 0) {
             interval = 60000;
         }
@@ -50,7 +50,7 @@ class EventSendTask extends TaskBase {
     public boolean run() {
         // The launch is refreshed at most once per sync interval. lastConfigTime moves only when a
         // launch event exists, so otherwise the refresh is retried every run.
-        if (System.currentTimeMillis() > lastConfigTime + settings.OoooOO0()) {
+        if (System.currentTimeMillis() > lastConfigTime + settings.getBatchEventInterval()) {
             JSONObject oaidHeader = headerSource.getHeaderWithOaid();
             SessionManager sm = WorkerManager.getRules();
             if (sm != null && oaidHeader != null) {

@@ -37,9 +37,9 @@ public class GoogleAdIdHelper {
                 // With no live id, the last persisted one is used. Writes happen only when a fresh
                 // id differs from the stored one.
                 if(TextUtils.isEmpty(adId)){
-                    adId=config.OooOoOO().getString("google_aid",null);
+                    adId=config.getStatsPrefs().getString("google_aid",null);
                 }else{
-                    String local=config.OooOoOO().getString("google_aid",null);
+                    String local=config.getStatsPrefs().getString("google_aid",null);
                     if(!TextUtils.equals(local,adId)){
                         saveAdId(context,adId,config);
                     }
@@ -57,7 +57,7 @@ public class GoogleAdIdHelper {
             return;
         }
 
-        SharedPreferences.Editor editor=config.OooOoOO().edit();
+        SharedPreferences.Editor editor=config.getStatsPrefs().edit();
         editor.putString("google_aid",adId).apply();
     }
 }

@@ -35,7 +35,7 @@ public class HeaderManager {
     public HeaderManager(Context context, Config config) {
         this.context = context;
         this.config = config;
-        this.prefs = config.OooOoOO();
+        this.prefs = config.getStatsPrefs();
         header = new JSONObject();
         OaidHelper.init(context);
     }
@@ -63,7 +63,7 @@ public class HeaderManager {
     }
 
     private boolean needSyncFromSub(BaseHeaderProvider headerProvider) {
-        boolean r = !config.Oooo0oO() && headerProvider.syncFromSub;
+        boolean r = !config.isMainProcess() && headerProvider.syncFromSub;
         if (TeaLog.logEnabled) {
             TeaLog.debug("needSyncFromSub " + headerProvider + " " + r, null);
         }
@@ -301,12 +301,12 @@ public class HeaderManager {
             }
         }
         if (updateHeader("custom", custom)) {
-            config.OooOo(custom);
+            config.saveHeaderCustom(custom);
         }
     }
 
     public void updateHeaderFromServer(JSONObject configJs) {
-        config.OooOoO(configJs);
+        config.setAbConfig(configJs);
         updateAbVersion(configJs);
     }
 

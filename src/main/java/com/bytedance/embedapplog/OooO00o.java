@@ -190,7 +190,7 @@ public final class OooO00o {
 	@Nullable
 	public static JSONObject OooOO0o() {
 		if (OooO00o != null) {
-			return OooO00o.OoooO00();
+			return OooO00o.getAbConfig();
 		}
 		return null;
 	}
@@ -198,7 +198,7 @@ public final class OooO00o {
 	@Nullable
 	public static String OooOOO0() {
 		if (OooO00o != null) {
-			return OooO00o.Oooo();
+			return OooO00o.getAbVersion();
 		}
 		return null;
 	}
@@ -234,7 +234,7 @@ public final class OooO00o {
 	 */
 	public static int OooOOo() {
 		if (OooO00o != null) {
-			return OooO00o.OooOooo();
+			return OooO00o.getMonitorRate();
 		}
 		return 0;
 	}
@@ -244,7 +244,7 @@ public final class OooO00o {
 	}
 
 	public static InitConfig OooOOoo() {
-		return OooO00o != null ? OooO00o.OooOOOO() : null;
+		return OooO00o != null ? OooO00o.getInitConfig() : null;
 	}
 
 

@@ -21,7 +21,7 @@ class ProfileTask extends TaskBase {
 
     @Override
     long getInterval() {
-        return settings.OooOooO() + 6 * 3600000L;
+        return settings.getLastConfigTime() + 6 * 3600000L;
     }
 
     @Override
@@ -48,7 +48,7 @@ class ProfileTask extends TaskBase {
         if (config == null) {
             return false;
         }
-        settings.OooOo0(config);
+        settings.setConfig(config);
         return true;
     }
 

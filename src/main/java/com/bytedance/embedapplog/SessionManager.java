@@ -71,8 +71,8 @@ public class SessionManager {
             // The saved date and number are loaded only when none is held yet, so numbering
             // continues across process restarts.
             if (TextUtils.isEmpty(sessionDate)) {
-                sessionDate = sessionConfig.OooOo0o();
-                sessionNo = sessionConfig.OooOoO0();
+                sessionDate = sessionConfig.getSessionLastDay();
+                sessionNo = sessionConfig.getSessionOrder();
             }
             // The first UI session of a new day is number 1; later ones that day count up. Both
             // values are saved every time.
@@ -82,7 +82,7 @@ public class SessionManager {
             } else {
                 sessionNo++;
             }
-            sessionConfig.OooOOoo(today, sessionNo);
+            sessionConfig.saveSession(today, sessionNo);
             // sendTimes counts the play_session bundles of this UI session.
             sendTimes = 0;
         }
@@ -95,7 +95,7 @@ public class SessionManager {
             launch.localTimeMs = sessionStartTime;
             launch.versionName = appInfo.getAppVersion();
             launch.versionCode = appInfo.getVersionCode();
-            if (sessionConfig.OoooO0()) {
+            if (sessionConfig.isAbConfigEnabled()) {
                 launch.abVersion = OooO00o.OooOOO0();
                 launch.abSdkVersion = OooO00o.OooOO0O();
             }
@@ -161,7 +161,7 @@ public class SessionManager {
      */
     synchronized Bundle buildPlaySession(long now, long plusTime) {
         Bundle bundle = null;
-        if (sessionConfig.OooOoo0() && isPlaying()) {
+        if (sessionConfig.isPlaySessionEnabled() && isPlaying()) {
             if (now - lastPlayTime > plusTime) {
                 bundle = new Bundle();
                 bundle.putInt("session_no", sessionNo);
@@ -194,7 +194,7 @@ public class SessionManager {
             isTerminate = true;
         } else if (pauseTime != 0
                 && inputEvent.localTimeMs
-                > (pauseTime + sessionConfig.OoooO())) {
+                > (pauseTime + sessionConfig.getSessionInterval())) {
             startSession(inputEvent, out, isPlay);
             isTerminate = true;
         } else if (sessionStartTime > inputEvent.localTimeMs + 2 * 3600 * 1000l) {
@@ -260,7 +260,7 @@ public class SessionManager {
             event.userUniqueId = appInfo.getUserUniqueId();
             event.sessionId = sessionId;
             event.teaEventIndex = nextSeq(sessionConfig);
-            if (sessionConfig.OoooO0()) {
+            if (sessionConfig.isAbConfigEnabled()) {
                 event.abVersion = OooO00o.OooOOO0();
                 event.abSdkVersion = OooO00o.OooOO0O();
             }

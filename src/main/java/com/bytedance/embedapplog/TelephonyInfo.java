@@ -28,10 +28,10 @@ class TelephonyInfo extends BaseHeaderProvider {
                 HeaderManager.putIfNotEmpty(json, "mcc_mnc", mccMnc);
                 // udid comes from telephony only when device ids are enabled; otherwise the
                 // configured fallback is used.
-                if (config.OooOOO()) {
+                if (config.isUdidFromTelephony()) {
                     deviceId = DeviceIdUtil.getDeviceId(tm);
                 } else {
-                    deviceId = config.OooOOO0();
+                    deviceId = config.getUdid();
                 }
                 HeaderManager.putIfNotEmpty(json, "udid", deviceId);
             } catch (Exception e) {

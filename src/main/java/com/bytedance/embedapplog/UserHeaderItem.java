@@ -16,7 +16,7 @@ class UserHeaderItem extends BaseHeaderProvider {
 
     @Override
     protected boolean load(JSONObject header) throws JSONException {
-        HeaderManager.putIfNotEmpty(header, "user_unique_id", config.Oooo0o());
+        HeaderManager.putIfNotEmpty(header, "user_unique_id", config.getUserUniqueId());
         return true;
     }
 }

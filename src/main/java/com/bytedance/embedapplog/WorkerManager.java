@@ -127,9 +127,9 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
         }
         // Events are handled only when the config asks to send now or more than 100 are waiting.
         // Otherwise the whole batch goes back into the pending list.
-        final boolean immediately = settings.OooOo0O(cache);
+        final boolean immediately = settings.sendImmediately(cache);
         if (cache.size() > 0) {
-            if (settings.Oooo0oO()) {
+            if (settings.isMainProcess()) {
                 if (immediately || cache.size() > 100) {
                     // Sorted by timestamp so the session rules see events in time order.
                     Collections.sort(cache, this);
@@ -156,7 +156,7 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
                         if (playModel) {
                             workerHandler.removeMessages(MSG_SEND_TIME_EVENT);
                         } else {
-                            final long sendDelay = settings.OooO0O0();
+                            final long sendDelay = settings.getTimeEventDelay();
                             workerHandler.sendEmptyMessageDelayed(MSG_SEND_TIME_EVENT, sendDelay);
                         }
                     }
@@ -201,7 +201,7 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
     }
 
     private void updateAbTask() {
-        if (settings.OoooO0()) {
+        if (settings.isAbConfigEnabled()) {
             if (abTask == null) {
                 abTask = new AbConfigTask(application, headerSource, settings);
                 netHandler.obtainMessage(MSG_INTERVAL_TASK, abTask).sendToTarget();
@@ -276,11 +276,11 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_LAUNCH: {
-                TeaLog.debugEnabled = settings.OoooO0O();
+                TeaLog.debugEnabled = settings.isLogCollectEnabled();
                 // Until the header loads, launch retries every 1000 ms. The net thread is created
                 // only after a successful load and only when enabled.
                 if (headerSource.loadHeader()) {
-                    if (settings.Oooo0oO()) {
+                    if (settings.isMainProcess()) {
                         HandlerThread nThread = new HandlerThread("bd_tracker_n");
                         nThread.start();
                         netHandler = new Handler(nThread.getLooper(), this);

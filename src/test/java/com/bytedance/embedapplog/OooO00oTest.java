@@ -216,7 +216,7 @@ public class OooO00oTest {
             }
         };
         // A start with the settings due again: they turn AB on.
-        await(() -> config.OooOooO() != 0);
+        await(() -> config.getLastConfigTime() != 0);
         app.getSharedPreferences("embed_applog_stats", 0).edit().remove("app_log_last_config_time").commit();
         // a new engine, as a restarted process has, so the first one's threads do not share its fields
         newEngine();
