@@ -3,7 +3,7 @@ package com.bytedance.embedapplog;
 import org.json.JSONObject;
 
 /**
- * Where the host keeps the AB config (OooO00o.OooO0oo); told each answer and whether it changed.
+ * Where the host keeps the AB config (AppLog.abConfigSaver); told each answer and whether it changed.
  */
 public interface AbConfigSaver {
 

@@ -53,13 +53,13 @@ class AbConfigTask extends TaskBase {
         abReq.put("magic_tag", "ss_app_log");
         abReq.put("_gen_time", now);
 
-        final String url = UrlBuilder.buildUrl(context, headerSource.getHeaderIfLoaded(), NetworkClient.getConfig().getAbUrl(), true, OooO00o.OooO0oO);
+        final String url = UrlBuilder.buildUrl(context, headerSource.getHeaderIfLoaded(), NetworkClient.getConfig().getAbUrl(), true, AppLog.urlParams);
         JSONObject abRsp = NetworkClient.postSigned(NetworkClient.signUrl(url, NetworkClient.SIGN_KEY), abReq);
         if (abRsp != null) {
-            JSONObject oldConfig = OooO00o.OooOO0o();
+            JSONObject oldConfig = AppLog.getAbConfig();
             // The first argument is true only when the response differs from the last stored
             // config.
-            OooO00o.OooOO0().saveAbConfig(!ConfigComparator.jsonEquals(oldConfig, abRsp), abRsp);
+            AppLog.getAbConfigSaver().saveAbConfig(!ConfigComparator.jsonEquals(oldConfig, abRsp), abRsp);
             if (TeaLog.logEnabled) {
                 TeaLog.debug("getAbConfig " + abRsp, null);
             }

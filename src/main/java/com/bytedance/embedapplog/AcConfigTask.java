@@ -34,7 +34,7 @@ class AcConfigTask extends TaskBase {
         if (headerSource.getDeviceIdState() != 0) {
             JSONObject header = headerSource.getHeaderIfLoaded();
             if (header != null) {
-                final String url = UrlBuilder.buildUrl(context, headerSource.getHeaderIfLoaded(), NetworkClient.getConfig().getAcUrl(), true, OooO00o.OooO0oO);
+                final String url = UrlBuilder.buildUrl(context, headerSource.getHeaderIfLoaded(), NetworkClient.getConfig().getAcUrl(), true, AppLog.urlParams);
                 success = NetworkClient.sendAndCheck(url, header);
             } else {
                 TeaLog.printError(null);

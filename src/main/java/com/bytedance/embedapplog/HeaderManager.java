@@ -217,7 +217,7 @@ public class HeaderManager {
             } else if (!validDeviceId) {
                 JSONObject params = new JSONObject();
                 params.put("response", registerRet);
-                OooO00o.OooO0o("tt_fetch_did_error", params);
+                AppLog.onEventV3("tt_fetch_did_error", params);
             }
 
             // The old id is read before its update so the observer receives the previous and the
@@ -238,7 +238,7 @@ public class HeaderManager {
                 editor.putString("ssid", ssid);
                 changed = true;
             }
-            OooO00o.OooOOo0().onIdChanged(changed, oldDeviceId, deviceId, oldInstallId,
+            AppLog.getDataObserver().onIdChanged(changed, oldDeviceId, deviceId, oldInstallId,
                     installId, oldSsid, ssid);
             // All pref writes go in one apply(). A JSONException above skips the apply and the
             // observer call.
@@ -471,7 +471,7 @@ public class HeaderManager {
         }
 
         if (loaded) {
-            OooO00o.OooOOo0().onIdLoaded(getDeviceId(), getInstallId(), getSsid());
+            AppLog.getDataObserver().onIdLoaded(getDeviceId(), getInstallId(), getSsid());
         }
         return loaded;
     }

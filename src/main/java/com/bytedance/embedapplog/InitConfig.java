@@ -1,7 +1,7 @@
 package com.bytedance.embedapplog;
 
 /**
- * The init options the host hands to OooO00o.OooO0OO: app id, channel, the collector URLs, the
+ * The init options the host hands to AppLog.init: app id, channel, the collector URLs, the
  * sensitive-info provider, the process state, the AB version, the play-session switch and the
  * header's udid. Config reads the rest of its getters; no code here sets them, so they keep their
  * defaults.

@@ -20,8 +20,8 @@ class McHeaderItem extends BaseHeaderProvider {
     @Override
     protected boolean load(JSONObject js) throws JSONException {
         String mic = "";
-        if (OooO00o.OooOOoo() != null) {
-            mic = OooO00o.OooOOoo().getSensitiveInfoProvider().getMc();
+        if (AppLog.getInitConfig() != null) {
+            mic = AppLog.getInitConfig().getSensitiveInfoProvider().getMc();
         }
         if (!TextUtils.isEmpty(mic)) {
 

@@ -28,7 +28,7 @@ class NetworkClient {
     private static final int TIMEOUT = 10000;
 
     static InitConfig getConfig() {
-        return OooO00o.OooOOoo();
+        return AppLog.getInitConfig();
     }
 
     /**
@@ -42,7 +42,7 @@ class NetworkClient {
      * Posts the JSON sealed as the packs are (gzip, then the encryptor) to a signed URL.
      */
     static JSONObject postSigned(String url, JSONObject body) {
-        return toJson(request(url, OooO00o.OooO0oo(body.toString()), "application/octet-stream"));
+        return toJson(request(url, AppLog.compressAndEncrypt(body.toString()), "application/octet-stream"));
     }
 
     /**

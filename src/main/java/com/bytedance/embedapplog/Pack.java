@@ -142,7 +142,7 @@ public class Pack extends Event {
         // The row time is the time of storing, not localTimeMs.
         values.put("local_time_ms", System.currentTimeMillis());
         // The stored value is the complete request built by toJson, gzipped.
-        values.put("_data", OooO00o.OooO0oo(this.toJsonObject().toString()));
+        values.put("_data", AppLog.compressAndEncrypt(this.toJsonObject().toString()));
     }
 
 

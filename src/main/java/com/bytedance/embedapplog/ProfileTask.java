@@ -43,7 +43,7 @@ class ProfileTask extends TaskBase {
         request.put("magic_tag", "ss_app_log");
         request.put("header", header);
         request.put("_gen_time", System.currentTimeMillis());
-        JSONObject answer = NetworkClient.post(UrlBuilder.buildUrl(context, header, url, true, OooO00o.OooO0oO), request);
+        JSONObject answer = NetworkClient.post(UrlBuilder.buildUrl(context, header, url, true, AppLog.urlParams), request);
         JSONObject config = answer != null ? answer.optJSONObject("config") : null;
         if (config == null) {
             return false;

@@ -65,7 +65,7 @@ class RegisterTask extends TaskBase {
         regReq.put("header", header);
         regReq.put("_gen_time", System.currentTimeMillis());
         String regUrl = NetworkClient.getConfig().getRegisterUrl();
-        final String url = UrlBuilder.buildUrl(context, headerSource.getHeaderIfLoaded(), regUrl, true, OooO00o.OooO0oO);
+        final String url = UrlBuilder.buildUrl(context, headerSource.getHeaderIfLoaded(), regUrl, true, AppLog.urlParams);
         JSONObject regRsp = NetworkClient.post(url, regReq);
 
         if (regRsp != null) {

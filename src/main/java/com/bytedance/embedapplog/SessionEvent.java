@@ -126,7 +126,7 @@ public class SessionEvent extends Event{
      */
     public SessionEvent(String eventName, String status, int num){
         isMonitor =1;
-        monitorRate= OooO00o.OooOOo();
+        monitorRate= AppLog.getMonitorRate();
         this.eventName=eventName;
         monitorStatus=status;
         monitorNum=num;

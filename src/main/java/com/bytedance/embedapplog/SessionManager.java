@@ -96,8 +96,8 @@ public class SessionManager {
             launch.versionName = appInfo.getAppVersion();
             launch.versionCode = appInfo.getVersionCode();
             if (sessionConfig.isAbConfigEnabled()) {
-                launch.abVersion = OooO00o.OooOOO0();
-                launch.abSdkVersion = OooO00o.OooOO0O();
+                launch.abVersion = AppLog.getAbVersion();
+                launch.abSdkVersion = AppLog.getAbSdkVersion();
             }
             out.add(launch);
             launchEvent = launch;
@@ -228,7 +228,7 @@ public class SessionManager {
                 // and the elapsed play time would be dropped. plusTime 0 flushes any elapsed time.
                 Bundle bundle = buildPlaySession(inputEvent.localTimeMs, 0);
                 if (bundle != null) {
-                    OooO00o.OooO0o0("play_session", bundle);
+                    AppLog.onEventV3WithBundle("play_session", bundle);
                 }
                 lastPlayTime = 0;
                 pauseTime = data.localTimeMs;
@@ -261,8 +261,8 @@ public class SessionManager {
             event.sessionId = sessionId;
             event.teaEventIndex = nextSeq(sessionConfig);
             if (sessionConfig.isAbConfigEnabled()) {
-                event.abVersion = OooO00o.OooOOO0();
-                event.abSdkVersion = OooO00o.OooOO0O();
+                event.abVersion = AppLog.getAbVersion();
+                event.abSdkVersion = AppLog.getAbSdkVersion();
             }
         }
     }

@@ -47,7 +47,7 @@ class UrlBuilder {
         String[] urls = NetworkClient.getConfig().getSendUrls();
         String[] result = new String[urls.length];
         for (int i = 0; i < urls.length; i++) {
-            result[i] = buildUrl(context, header, urls[i], true, OooO00o.OooO0oO);
+            result[i] = buildUrl(context, header, urls[i], true, AppLog.urlParams);
         }
         return result;
     }

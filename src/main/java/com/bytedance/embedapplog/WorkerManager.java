@@ -163,7 +163,7 @@ public class WorkerManager implements Handler.Callback, Comparator<Event> {
                     packer.saveEvents(tempEvents);
                     // The AC config is requested at most once per manager, and only after the
                     // session has shown UI.
-                    if (!configRequested && rules.hasUi() && netHandler != null && OooO00o.OooOOOO()) {
+                    if (!configRequested && rules.hasUi() && netHandler != null && AppLog.isAcConfigEnabled()) {
                         requestConfig();
                     }
                 } else {

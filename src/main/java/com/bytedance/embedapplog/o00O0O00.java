@@ -1,7 +1,7 @@
 package com.bytedance.embedapplog;
 
 /**
- * The type of the facade hook OooO00o.OooO(); nothing here sets or calls it.
+ * The type of the facade hook AppLog.OooO(); nothing here sets or calls it.
  */
 public interface o00O0O00 {
 }

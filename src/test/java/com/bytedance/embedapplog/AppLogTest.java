@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  * singleton, so each test sets it up again from a background thread, which the facade allows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OooO00oTest {
+public class AppLogTest {
     private final CollectorServer server = new CollectorServer();
     private InitConfig options;
 
@@ -79,8 +79,8 @@ public class OooO00oTest {
     public void tearDown() {
         server.stop();
         TeaLog.logEnabled = false;
-        OooO00o.OooO0oo = null;
-        OooO00o.OooO0Oo(null);
+        AppLog.abConfigSaver = null;
+        AppLog.setOaidListener(null);
     }
 
     private static void newEngine() throws Exception {
@@ -90,14 +90,14 @@ public class OooO00oTest {
     }
 
     private static void init(InitConfig options) throws InterruptedException {
-        Thread init = new Thread(() -> OooO00o.OooO0OO(RuntimeEnvironment.getApplication(), options));
+        Thread init = new Thread(() -> AppLog.init(RuntimeEnvironment.getApplication(), options));
         init.start();
         init.join();
     }
 
     @Test
     public void initAssemblesTheHeaderAndRecordsTheLaunch() throws Exception {
-        assertEquals("test_channel", OooO00o.OooO00o("channel", null));
+        assertEquals("test_channel", AppLog.getHeaderValue("channel", null));
         Robolectric.buildActivity(Activity.class).setup();
 
         JSONObject batch = await(() -> batchWith("event_v3", "bav2b_page"));
@@ -113,7 +113,7 @@ public class OooO00oTest {
 
     @Test
     public void trackedEventIsStoredBatchedSentAndDeletedAfter200() throws Exception {
-        OooO00o.OooO0o("click", new JSONObject().put("a", 1));
+        AppLog.onEventV3("click", new JSONObject().put("a", 1));
 
         JSONObject event = await(() -> sentEvent("click"));
         assertEquals(1, event.getJSONObject("params").getInt("a"));
@@ -126,7 +126,7 @@ public class OooO00oTest {
     public void failedSendKeepsThePackForTheNextTry() throws Exception {
         int port = Integer.parseInt(server.getUrl().substring(server.getUrl().lastIndexOf(':') + 1));
         server.stop();
-        OooO00o.OooO0o("offline", null);
+        AppLog.onEventV3("offline", null);
 
         await(() -> storedPacks().matches("(?s).*offline[^\n]* fail=-1\n.*"));
         server.start(port);
@@ -138,8 +138,8 @@ public class OooO00oTest {
     public void customHeaderReachesTheNextSend() throws Exception {
         HashMap<String, Object> custom = new HashMap<>();
         custom.put("tenant", "blue");
-        OooO00o.OooO0oO(custom);
-        OooO00o.OooO0o("after_custom", null);
+        AppLog.setHeaderInfo(custom);
+        AppLog.onEventV3("after_custom", null);
 
         await(() -> sentEvent("after_custom"));
         JSONObject header = batchWith("event_v3", "after_custom").getJSONObject("header");
@@ -148,13 +148,13 @@ public class OooO00oTest {
 
     @Test
     public void aSecondInitOnTheMainThreadIsRefused() {
-        OooO00o.OooO0OO(RuntimeEnvironment.getApplication(), options("http://127.0.0.1:1"));
-        assertSame(options, OooO00o.OooOOoo());
+        AppLog.init(RuntimeEnvironment.getApplication(), options("http://127.0.0.1:1"));
+        assertSame(options, AppLog.getInitConfig());
     }
 
     @Test
     public void sendDataTriesTheUrlsInOrderUntilOneTakesTheBatch() {
-        byte[] batch = OooO00o.OooO0oo("{\"magic_tag\":\"ss_app_log\"}");
+        byte[] batch = AppLog.compressAndEncrypt("{\"magic_tag\":\"ss_app_log\"}");
         String base = server.getUrl();
         assertEquals(200, NetworkClient.sendData(new String[]{base + "/nowhere", base + "/log"}, batch, null));
         assertEquals(404, NetworkClient.sendData(new String[]{base + "/nowhere"}, batch, null));
@@ -170,11 +170,11 @@ public class OooO00oTest {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("embed_applog_stats", 0);
         assertEquals("1000000000001", prefs.getString("device_id", null));
         assertEquals("6000000000001", prefs.getString("install_id", null));
-        assertEquals("1000000000001", OooO00o.OooOOOo());
+        assertEquals("1000000000001", AppLog.getDeviceId());
 
         // The default observer logs what it is told; registering again gives the same ids.
         TeaLog.logEnabled = true;
-        assertTrue(new RegisterTask(RuntimeEnvironment.getApplication(), OooO00o.OooO0O0, WorkerManager.getRules()).run());
+        assertTrue(new RegisterTask(RuntimeEnvironment.getApplication(), AppLog.headerManager, WorkerManager.getRules()).run());
         assertTrue(ShadowLog.getLogsForTag("TeaLog").stream().anyMatch(log ->
                 log.msg.equals("onIdChanged, false, 1000000000001, 6000000000001, ssid-1000000000001")));
     }
@@ -210,7 +210,7 @@ public class OooO00oTest {
         server.setAbConfig(ab);
         server.setSettings(new JSONObject().put("bav_ab_config", true));
         List<JSONObject> stored = new CopyOnWriteArrayList<>();
-        OooO00o.OooO0oo = (changed, answer) -> {
+        AppLog.abConfigSaver = (changed, answer) -> {
             if (changed) {
                 stored.add(answer);
             }
@@ -221,8 +221,8 @@ public class OooO00oTest {
         // a new engine, as a restarted process has, so the first one's threads do not share its fields
         newEngine();
         init(options);
-        await(() -> OooO00o.OooOO0o().has("exp"));
-        assertEquals(ab.toString(), OooO00o.OooOO0o().toString());
+        await(() -> AppLog.getAbConfig().has("exp"));
+        assertEquals(ab.toString(), AppLog.getAbConfig().toString());
         assertEquals(ab.toString(), stored.get(0).toString());
         JSONObject request = server.received("/ab").get(0);
         assertEquals("1000000000001", request.getJSONObject("header").getString("device_id"));
@@ -230,16 +230,16 @@ public class OooO00oTest {
 
     @Test
     public void aRestartedLoggerHasTheStoredIdsBeforeAnyRegisterAnswers() throws Exception {
-        await(() -> "1000000000001".equals(OooO00o.OooOOOo()));
+        await(() -> "1000000000001".equals(AppLog.getDeviceId()));
         // With the collector down, only the stored ids can fill the restarted logger's header.
         server.stop();
         newEngine();
         init(options);
 
-        await(() -> OooO00o.OooO0O0.getHeaderIfLoaded());
-        assertEquals("1000000000001", OooO00o.OooOOOo());
-        assertEquals("6000000000001", OooO00o.OooO00o("install_id", null));
-        assertEquals(1, OooO00o.OooO0O0.getDeviceIdState());
+        await(() -> AppLog.headerManager.getHeaderIfLoaded());
+        assertEquals("1000000000001", AppLog.getDeviceId());
+        assertEquals("6000000000001", AppLog.getHeaderValue("install_id", null));
+        assertEquals(1, AppLog.headerManager.getDeviceIdState());
         server.start(0);
     }
 
@@ -248,13 +248,13 @@ public class OooO00oTest {
         newEngine();
         init(options(server.getUrl()).setAbVersion("11"));
 
-        await(() -> OooO00o.OooO0O0.getHeaderIfLoaded());
-        assertEquals("11", OooO00o.OooO00o("ab_version", null));
+        await(() -> AppLog.headerManager.getHeaderIfLoaded());
+        assertEquals("11", AppLog.getHeaderValue("ab_version", null));
     }
 
     @Test
     public void acIsSentOnceASessionHasShownUi() throws Exception {
-        OooO00o.OooO0o("no_ui", null);
+        AppLog.onEventV3("no_ui", null);
         await(() -> sentEvent("no_ui"));
         assertTrue(server.received("/ac").isEmpty());
 
@@ -266,14 +266,14 @@ public class OooO00oTest {
     @Test
     public void eachLaunchAndEachSessionEndReachTheCollectorOnce() throws Exception {
         // A session without UI, then a page: a second session starts and the first one ends.
-        OooO00o.OooO0o("before_ui", null);
+        AppLog.onEventV3("before_ui", null);
         String first = await(() -> sentEvent("before_ui")).getString("session_id");
         Robolectric.buildActivity(Activity.class).setup();
-        OooO00o.OooO0o("after_ui", null);
+        AppLog.onEventV3("after_ui", null);
         String second = await(() -> sentEvent("after_ui")).getString("session_id");
         await(() -> sent("terminate", first) > 0);
         // One more round, which sends nothing of the two sessions again.
-        OooO00o.OooO0o("round_after", null);
+        AppLog.onEventV3("round_after", null);
         await(() -> sentEvent("round_after"));
 
         assertNotEquals(first, second);
@@ -313,7 +313,7 @@ public class OooO00oTest {
         InitConfig sub = options(server.getUrl());
         sub.setMainProcess(false);
         init(sub);
-        OooO00o.OooO0o("from_sub", new JSONObject().put("a", 2));
+        AppLog.onEventV3("from_sub", new JSONObject().put("a", 2));
 
         Intent broadcast = await(() -> {
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -343,7 +343,7 @@ public class OooO00oTest {
         Settings.Global.putString(app.getContentResolver(), "pps_oaid", "oaid-7");
         Settings.Global.putString(app.getContentResolver(), "pps_track_limit", "true");
         List<String> told = new CopyOnWriteArrayList<>();
-        OooO00o.OooO0Oo(result -> told.add(result.id));
+        AppLog.setOaidListener(result -> told.add(result.id));
         init(options);
 
         await(() -> told.contains("oaid-7"));
@@ -370,17 +370,17 @@ public class OooO00oTest {
                     }
                 });
         List<String> told = new CopyOnWriteArrayList<>();
-        OooO00o.OooO0Oo(result -> told.add(result.id));
+        AppLog.setOaidListener(result -> told.add(result.id));
         newEngine();
         init(options);
         // The header loads before the service answers: the service connects on the main looper.
-        await(() -> OooO00o.OooO0O0.getHeaderIfLoaded());
+        await(() -> AppLog.headerManager.getHeaderIfLoaded());
         await(() -> {
             shadowOf(Looper.getMainLooper()).idle();
             return told.contains("asus-1");
         });
 
-        OooO00o.OooO0o("after_oaid", null);
+        AppLog.onEventV3("after_oaid", null);
         assertEquals("asus-1", await(() -> batchWith("event_v3", "after_oaid")).getJSONObject("header").optString("oaid"));
     }
 

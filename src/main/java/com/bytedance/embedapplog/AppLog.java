@@ -21,15 +21,15 @@ import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
-public final class OooO00o {
-	private static boolean OooO0OO = true;
+public final class AppLog {
+	private static boolean acConfigEnabled = true;
 	private static boolean OooO0Oo;
 
 	@SuppressLint("StaticFieldLeak")
-	private static volatile Config OooO00o;
+	private static volatile Config config;
 
 	@SuppressLint("StaticFieldLeak")
-	public static HeaderManager OooO0O0;
+	public static HeaderManager headerManager;
 
 	private static volatile o00O0O00 OooO0o;
 
@@ -41,8 +41,8 @@ public final class OooO00o {
 	/**
 	 * Before init this returns null, not defaultValue.
 	 */
-	public static <T> T OooO00o(String key, T defaultValue) {
-		HeaderManager header = OooO0O0;
+	public static <T> T getHeaderValue(String key, T defaultValue) {
+		HeaderManager header = headerManager;
 		if (header != null) {
 			return header.getValue(key, defaultValue);
 		}
@@ -50,12 +50,12 @@ public final class OooO00o {
 	}
 
 
-	public static void OooO0O0() {
+	public static void flush() {
 		WorkerManager.flush();
 	}
 
 
-	public static void OooO0OO(@NonNull Context context, @NonNull InitConfig initOption) {
+	public static void init(@NonNull Context context, @NonNull InitConfig initOption) {
 		// Off the main thread, with TeaLog.logEnabled false, the exception is only recorded. Setup then
 		// continues without the init-twice and sensitive-provider checks.
 		if (!TeaLog.logEnabled && Looper.myLooper() != Looper.getMainLooper()) {
@@ -63,7 +63,7 @@ public final class OooO00o {
 			TeaLog.printError(new RuntimeException("Wrong thread!"));
 		} else {
 			// 初始化两次
-			if (OooO00o != null) {
+			if (config != null) {
 				TeaLog.printError(new RuntimeException("Init Twice!"));
 				return;
 			}
@@ -83,14 +83,14 @@ public final class OooO00o {
 
 		// Config and header are published only after the worker manager is set up; readers
 		// null-check them.
-		OooO00o = config;
-		OooO0O0 = headerManager;
+		AppLog.config = config;
+		AppLog.headerManager = headerManager;
 
 		TeaLog.info("Inited", null);
 	}
 
 	@AnyThread
-	public static void OooO0Oo(@Nullable OaidListener listener) {
+	public static void setOaidListener(@Nullable OaidListener listener) {
 		OaidHelper.setListener(listener);
 	}
 
@@ -98,7 +98,7 @@ public final class OooO00o {
 	/**
 	 * An empty name is logged and a separate event is queued, but the event itself is still sent.
 	 */
-	public static void OooO0o(@NonNull String eventName, @Nullable JSONObject params) {
+	public static void onEventV3(@NonNull String eventName, @Nullable JSONObject params) {
 		if (TextUtils.isEmpty(eventName)) {
 			TeaLog.debug("eventName is empty", null);
 			WorkerManager.addEvent(new SessionEvent("", "2", 1));
@@ -113,7 +113,7 @@ public final class OooO00o {
 	}
 
 
-	public static void OooO0o0(@NonNull String eventName, @Nullable Bundle extra) {
+	public static void onEventV3WithBundle(@NonNull String eventName, @Nullable Bundle extra) {
 		JSONObject params = null;
 		if (extra != null) {
 			try {
@@ -129,26 +129,26 @@ public final class OooO00o {
 				TeaLog.printError(e);
 			}
 		}
-		OooO0o(eventName, params);
+		onEventV3(eventName, params);
 	}
 
 
-	public static void OooO0oO(HashMap<String, Object> customHeader) {
-		HeaderManager header = OooO0O0;
+	public static void setHeaderInfo(HashMap<String, Object> customHeader) {
+		HeaderManager header = headerManager;
 		if (header != null) {
 			header.setCustomHeader(customHeader);
 		}
 	}
 
 	/**
-	 * Because OooOOO() always returns true, the data is always gzipped and then passed through
+	 * Because shouldCompressAndEncrypt() always returns true, the data is always gzipped and then passed through
 	 * TTEncryptUtils.
 	 */
-	public static byte[] OooO0oo(String data) {
+	public static byte[] compressAndEncrypt(String data) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
 		GZIPOutputStream gzos = null;
 		try {
-			if (OooOOO()) {
+			if (shouldCompressAndEncrypt()) {
 				gzos = new GZIPOutputStream(baos);
 				gzos.write(data.getBytes("UTF-8"));
 			} else {
@@ -168,19 +168,19 @@ public final class OooO00o {
 			}
 		}
 		byte[] bytes = baos.toByteArray();
-		return OooOOO() ? TTEncryptUtils.OooO00o(bytes, bytes.length) : bytes;
+		return shouldCompressAndEncrypt() ? TTEncryptUtils.OooO00o(bytes, bytes.length) : bytes;
 	}
 
-	public static AbConfigSaver OooO0oo;
+	public static AbConfigSaver abConfigSaver;
 
-	public static AbConfigSaver OooOO0(){
+	public static AbConfigSaver getAbConfigSaver(){
 
-		return OooO0oo;
+		return abConfigSaver;
 
 	}
 
-	public static String OooOO0O() {
-		HeaderManager header = OooO0O0;
+	public static String getAbSdkVersion() {
+		HeaderManager header = headerManager;
 		if (header != null) {
 			return header.getAbSdkVersion();
 		}
@@ -188,33 +188,33 @@ public final class OooO00o {
 	}
 
 	@Nullable
-	public static JSONObject OooOO0o() {
-		if (OooO00o != null) {
-			return OooO00o.getAbConfig();
+	public static JSONObject getAbConfig() {
+		if (config != null) {
+			return config.getAbConfig();
 		}
 		return null;
 	}
 
 	@Nullable
-	public static String OooOOO0() {
-		if (OooO00o != null) {
-			return OooO00o.getAbVersion();
+	public static String getAbVersion() {
+		if (config != null) {
+			return config.getAbVersion();
 		}
 		return null;
 	}
 
-	private static LogDataObserver OooO0o0 = new LogDataObserver();
+	private static LogDataObserver dataObserver = new LogDataObserver();
 
-	public static ConcurrentHashMap<String, String> OooO0oO = new ConcurrentHashMap<>(4);
+	public static ConcurrentHashMap<String, String> urlParams = new ConcurrentHashMap<>(4);
 
-	public static boolean OooOOO(){
+	public static boolean shouldCompressAndEncrypt(){
 
 		return true;
 
 	}
 
-	public static boolean OooOOOO() {
-		return OooO0OO;
+	public static boolean isAcConfigEnabled() {
+		return acConfigEnabled;
 	}
 
 
@@ -222,8 +222,8 @@ public final class OooO00o {
 	/**
 	 * Returns "" rather than null before init.
 	 */
-	public static String OooOOOo() {
-		HeaderManager header = OooO0O0;
+	public static String getDeviceId() {
+		HeaderManager header = headerManager;
 		if (header != null) {
 			return header.getDeviceId();
 		}
@@ -232,19 +232,19 @@ public final class OooO00o {
 	/**
 	 * Returns 0 before init.
 	 */
-	public static int OooOOo() {
-		if (OooO00o != null) {
-			return OooO00o.getMonitorRate();
+	public static int getMonitorRate() {
+		if (config != null) {
+			return config.getMonitorRate();
 		}
 		return 0;
 	}
 
-	public static @NonNull DataObserver OooOOo0() {
-		return OooO0o0;
+	public static @NonNull DataObserver getDataObserver() {
+		return dataObserver;
 	}
 
-	public static InitConfig OooOOoo() {
-		return OooO00o != null ? OooO00o.getInitConfig() : null;
+	public static InitConfig getInitConfig() {
+		return config != null ? config.getInitConfig() : null;
 	}
 
 
