@@ -164,7 +164,7 @@ public class DmClientViewMode extends AndroidViewModel {
         }
     }
 
-    /** Answers the call ringing (issue 5: the call screen's controls, from here to setMuted). */
+    /** Answers the call ringing (the call screen's controls, from here to setMuted). */
     public void answerCall() {
         if (callClient != null) {
             callClient.answerCall(null, null);

@@ -40,7 +40,7 @@ public class DownloadServiceHolder {
         return null;
     }
 
-    // Issue 13: what the app-download side asks of the downloader.
+    // What the app-download side asks of the downloader.
     public DownloadInfo getDownloadInfoByUrl(String url, String savePath) {
         return DownloadHandlerManager.getInstance().findDownloadInfo(url, savePath);
     }
