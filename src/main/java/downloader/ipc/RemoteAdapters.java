@@ -431,7 +431,7 @@ public class RemoteAdapters {
                 RangeProvider local = config;
                 // The remote ids are the provider's ranges.
                 if (local instanceof RangeProvider) {
-                    return ((RangeProvider) local).getRanges();
+                    return local.getRanges();
                 }
                 return null;
             }

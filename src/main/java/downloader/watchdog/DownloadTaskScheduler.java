@@ -82,7 +82,7 @@ public class DownloadTaskScheduler {
 
             for (int i = 0; i < tasks.size(); i++) {
                 int key = tasks.keyAt(i);
-                DownloadRunnable task = (DownloadRunnable) tasks.get(key);
+                DownloadRunnable task = tasks.get(key);
                 if (!task.isPaused()) {
                     finishedTaskIds.add(key);
                 }
@@ -112,7 +112,7 @@ public class DownloadTaskScheduler {
             removeFinishedTasks();
             List<Integer> taskIds = new ArrayList<>();
             for (int i = 0; i < tasks.size(); i++) {
-                DownloadRunnable task = (DownloadRunnable) tasks.get(tasks.keyAt(i));
+                DownloadRunnable task = tasks.get(tasks.keyAt(i));
                 if (task != null) {
                     taskIds.add(task.getTaskId());
                 }
@@ -125,7 +125,7 @@ public class DownloadTaskScheduler {
         // Reads under the class lock; an unknown id is ignored.
         DownloadRunnable task;
         synchronized (DownloadTaskScheduler.class) {
-            task = (DownloadRunnable) tasks.get(taskId);
+            task = tasks.get(taskId);
         }
         if (task != null) {
             task.updateProgress(progress);
@@ -200,7 +200,7 @@ public class DownloadTaskScheduler {
         synchronized (DownloadTaskScheduler.class) {
             // An empty map reports false for any id.
             if (tasks != null && tasks.size() > 0) {
-                DownloadRunnable task = (DownloadRunnable) tasks.get(taskId);
+                DownloadRunnable task = tasks.get(taskId);
                 return task != null && task.isPaused();
             }
             return false;

@@ -108,8 +108,7 @@ public final class AppLog {
 		if (params != null) {
 			eventV3String = params.toString();
 		}
-		EventV3 eventV3New = new EventV3(eventName, false, eventV3String);
-		WorkerManager.addEvent(eventV3New);
+		WorkerManager.addEvent(new EventV3(eventName, false, eventV3String));
 	}
 
 

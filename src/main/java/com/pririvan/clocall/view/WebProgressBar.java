@@ -92,7 +92,7 @@ public class WebProgressBar extends View {
         }
         progressAnimator = ValueAnimator
             .ofInt(progress,value);
-        progressAnimator.addUpdateListener(animation -> applyAnimatedValue((ValueAnimator)animation));
+        progressAnimator.addUpdateListener(animation -> applyAnimatedValue(animation));
 
         progressAnimator.setDuration(300);
         progressAnimator.start();
