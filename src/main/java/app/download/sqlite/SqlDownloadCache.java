@@ -175,8 +175,10 @@ public class SqlDownloadCache extends IDownloadCacheService.Stub implements ISpa
                         database.delete("downloader", inClause, args);
                         database.delete("downloadChunk", inClause, args);
                     } else {
-                        String joined = TextUtils.join(", ", deleteIds);
-                        String[] args = joined.split(", ");
+                        String[] args = new String[deleteIds.size()];
+                        for (int j = 0; j < deleteIds.size(); j++) {
+                            args[j] = String.valueOf(deleteIds.get(j));
+                        }
                         String inClause = "_id IN (" + new String(new char[args.length - 1]).replace("\u0000", "?,") + "?)";
                         database.delete("downloader", inClause, args);
                         database.delete("downloadChunk", inClause, args);
