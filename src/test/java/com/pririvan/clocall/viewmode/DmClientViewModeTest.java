@@ -232,28 +232,30 @@ public class DmClientViewModeTest {
     @Test
     public void muteDisablesTheLocalAudioTrack() throws Exception {
         answeredByBob(callBob());
+        AudioTrack track = localAudioTrack();
+        client().setMuted(true);
+        assertFalse(track.enabled());
+        client().setMuted(false);
+        assertTrue(track.enabled());
+    }
+
+    /** The local audio track of the client's current media session. */
+    private AudioTrack localAudioTrack() throws Exception {
         Field session = CallClient.class.getDeclaredField("mediaSession");
         session.setAccessible(true);
         Object mediaSession = session.get(client());
         Field track = mediaSession.getClass().getDeclaredField("localAudioTrack");
         track.setAccessible(true);
-        client().setMuted(true);
-        assertFalse(((AudioTrack) track.get(mediaSession)).enabled());
-        client().setMuted(false);
-        assertTrue(((AudioTrack) track.get(mediaSession)).enabled());
+        return (AudioTrack) track.get(mediaSession);
     }
 
     @Test
     public void dialingAgainDuringACallLeavesMuteOnThatCall() throws Exception {
         answeredByBob(callBob());
-        Field session = CallClient.class.getDeclaredField("mediaSession");
-        session.setAccessible(true);
-        Object mediaSession = session.get(client());
-        Field track = mediaSession.getClass().getDeclaredField("localAudioTrack");
-        track.setAccessible(true);
+        AudioTrack track = localAudioTrack();
         viewMode.makeCall("bob");
         client().setMuted(true);
-        assertFalse(((AudioTrack) track.get(mediaSession)).enabled());
+        assertFalse(track.enabled());
     }
 
     @Test
