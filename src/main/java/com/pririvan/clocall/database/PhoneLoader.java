@@ -56,4 +56,18 @@ public class PhoneLoader extends BaseListLoader<Cursor> {
         this.tempList = tempList;
         return tempList;
     }
+
+    /** The cursors are closed here, not by the screen, as they are delivered again on restart. */
+    @Override
+    protected void onReset() {
+        List<Cursor> cursors = tempList;
+        super.onReset();
+        if (cursors != null) {
+            for (Cursor cursor : cursors) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+    }
 }

@@ -61,6 +61,7 @@ class ContactDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List
         }
 
         if (cursor.count > 0) {
+            cursor.moveToPosition(-1)
             while (cursor.moveToNext()) {
                 val item =
                     View.inflate(this, R.layout.item_detail_list_call_log, null)
@@ -113,9 +114,7 @@ class ContactDetailActivity : BaseActivity(), LoaderManager.LoaderCallbacks<List
 
                 layout_call_log.addView(item)
             }
-            // The cursor is closed only after all rows are added; the early returns above leave it
-            // open.
-            cursor.close()
+            // The cursor stays open: the loader delivers it again, and PhoneLoader closes it.
             return
         }
 

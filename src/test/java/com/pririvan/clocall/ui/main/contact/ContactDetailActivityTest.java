@@ -119,8 +119,6 @@ public class ContactDetailActivityTest {
                 shadowOf(ScreenHost.app()).getNextStartedActivity()).setup();
         shows(personal.get(), "Anna", "13900001000", 1);
         personal.recreate();
-        LinearLayout phones = personal.get().findViewById(R.id.layout_phone);
-        TestSupport.await(() -> phones.getChildCount() == 1);
-        assertEquals("13900001000", ((PhoneItemView) phones.getChildAt(0)).getPhoneNumber());
+        shows(personal.get(), "Anna", "13900001000", 1);
     }
 }
