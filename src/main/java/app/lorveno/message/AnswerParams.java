@@ -12,15 +12,15 @@ public class AnswerParams extends SessionBase {
     private DialogParams dialogParams;
 
     /**
-     * dialogParams must be non-null. The key order is sdp, callID, dialogParams, sessid, with a
-     * space after each comma. Null strings come out as the text null.
+     * The key order is sdp, callID, dialogParams, sessid, with a space after each comma. Null
+     * strings come out as the text null, and missing dialogParams as a JSON null.
      */
     public String toJson() {
 
         return "{" +
                 "\"sdp\":" + JSONObject.quote(String.valueOf(sdp)) + "," + " " +
                 "\"callID\":\"" + callId + "\"," + " " +
-                "\"dialogParams\":" + dialogParams.toJson() + "," + " " +
+                "\"dialogParams\":" + (dialogParams == null ? "null" : dialogParams.toJson()) + "," + " " +
                 "\"sessid\":\"" + getSessid() + "\"" +
                 "}";
     }

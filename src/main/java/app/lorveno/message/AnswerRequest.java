@@ -15,7 +15,7 @@ public class AnswerRequest extends JsonRpcRequest {
     }
 
     /**
-     * params must be set, and its dialogParams must be too, because both are dereferenced here.
+     * params must be set, because it is dereferenced here.
      */
     @Override
     public String toJson() {

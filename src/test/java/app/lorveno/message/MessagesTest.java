@@ -26,5 +26,6 @@ public class MessagesTest {
         assertEquals("verto.modify", hold.getString("method"));
         assertEquals("s1", hold.getJSONObject("params").getString("sessid"));
         assertEquals("c1", hold.getJSONObject("params").getJSONObject("dialogParams").getString("callID"));
+        assertEquals("c1", new JSONObject(new AnswerRequest(6, "c1").toJson()).getJSONObject("params").getString("callID"));
     }
 }
