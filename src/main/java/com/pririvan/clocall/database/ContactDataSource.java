@@ -209,19 +209,20 @@ public class ContactDataSource {
         SQLiteDatabase db= null;
         try {
             db= getDatabase();
+            // The delete and the inserts are one transaction.
+            db.beginTransaction();
 
             // delete old data
             db.delete("cp_contacts", "_id>0", null);
 
             // insert new data
-            db.beginTransaction();
 
             for (ContentValues contentValues : valuesList) {
                 // insert returns -1 on failure. The &= keeps inserting after a failure but leaves
                 // the result false.
                 isSuccess &= db.insert("cp_contacts", null, contentValues) > 0;
             }
-            // Commits the inserts as one transaction.
+            // Commits the delete and the inserts together.
             db.setTransactionSuccessful();
         } catch (Exception e) {
             Logger.error("syncContacts error", e);
