@@ -497,6 +497,8 @@ public class DownloadSdkJobsTest {
         RecyclerView list = page.findViewById(R.id.permission_list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(0, server.getRequestCount());
+        assertTrue(Robolectric.buildActivity(AppDetailInfoActivity.class, new Intent(app, AppDetailInfoActivity.class)
+                .putExtra("app_info_id", 999L)).setup().get().isFinishing());
     }
 
     @Test

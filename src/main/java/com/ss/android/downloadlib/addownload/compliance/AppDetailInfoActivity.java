@@ -30,12 +30,16 @@ public class AppDetailInfoActivity extends Activity {
     private List<Pair<String, String>> permissionInfos;
 
     /**
-     * Needs an entry for this id already in AppInfoCache; a missing "app_info_id" extra reads as
-     * 0.
+     * Reads the entry for this id from AppInfoCache, and closes the page when the cache holds
+     * none; a missing "app_info_id" extra reads as 0.
      */
     private void loadAppInfo() {
         appInfoId = getIntent().getLongExtra("app_info_id", 0L);
         final DownloadConfigurator.AppInfoModel appInfo = AppInfoCache.getInstance().findById(appInfoId);
+        if (appInfo == null) {
+            finish();
+            return;
+        }
         // trackingId and permissionInfos must be set here, before initViews(), which reads both.
         trackingId = appInfo.adId;
         permissionInfos = appInfo.permissions;
@@ -98,7 +102,9 @@ public class AppDetailInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ttdownloader_activity_app_detail_info);
         loadAppInfo();
-        initViews();
+        if (!isFinishing()) {
+            initViews();
+        }
     }
 
     /**
