@@ -56,6 +56,7 @@ public class SqlDownloadCacheTest {
         cache.updateDownloadInfo(info);
 
         assertEquals(20, cache.findInfoById(info.getId()).getCurBytes());
+        assertTrue(cache.findInfoById(info.getId()).isNeedSdkMonitor());
     }
 
     @Test

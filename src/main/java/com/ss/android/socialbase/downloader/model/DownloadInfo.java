@@ -2450,9 +2450,9 @@ public class DownloadInfo implements Parcelable {
         this.priority = builder.priority;
         this.ignoreSizeCheck = builder.ignoreSizeCheck;
         this.minProgressIntervalMs = builder.minProgressIntervalMs;
-        mergeExtraJson(builder.options);
-        // Must run after the monitor fields are assigned above.
+        // Must run after the monitor fields are assigned above, and before the merge reloads them.
         saveMonitorFields();
+        mergeExtraJson(builder.options);
     }
 
     protected DownloadInfo(Parcel source) {
