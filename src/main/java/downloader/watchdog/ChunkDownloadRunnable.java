@@ -224,7 +224,7 @@ public class ChunkDownloadRunnable implements Runnable {
 
                         if (downloadInfo.isBackUpUrlEnabled() && !downloadInfo.isUsingBackupUrl()) {
                             int backUpUrlsSize = 0;
-                            backUpUrlsSize = downloadInfo.getChunkCount();
+                            backUpUrlsSize = downloadInfo.getBackUpUrls() == null ? 0 : downloadInfo.getBackUpUrls().size();
                             if (backUpUrlsSize > 1 && DownloadUtils.canRetry(e, downloadInfo)) {
                                 controller.onError(e);
                                 return false;
