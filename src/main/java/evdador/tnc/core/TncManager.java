@@ -199,9 +199,9 @@ public class TncManager implements StringTransformer, RefreshHandler.MessageCall
             t.printStackTrace();
         }
         builder.addInt("aid", EvdaDorConfig.getDepend().getAppVersionCode());
-        builder.addString("device_platform", EvdaDorConfig.getDepend().getChannel());
-        builder.addString("channel", EvdaDorConfig.getDepend().getDeviceId());
-        builder.addInt("version_code", EvdaDorConfig.getDepend().getPlatformType());
+        builder.addInt("device_platform", EvdaDorConfig.getDepend().getPlatformType());
+        builder.addString("channel", EvdaDorConfig.getDepend().getChannel());
+        builder.addInt("version_code", EvdaDorConfig.getDepend().getAppVersionCode());
         builder.addString( "custom_info_1", EvdaDorConfig.getDepend().getUserAgent());
         return builder.toString();
     }

@@ -154,6 +154,8 @@ public class TncManagerTest {
         assertEquals(1, failing.getRequestCount());
         RecordedRequest fetched = working.takeRequest();
         assertTrue(fetched.getPath(), fetched.getPath().startsWith("/get_domains/v4/?"));
+        assertEquals("test", fetched.getRequestUrl().queryParameter("channel"));
+        assertEquals("1", fetched.getRequestUrl().queryParameter("version_code"));
         String saved = app.getSharedPreferences("tnc_config", Context.MODE_PRIVATE).getString("config", null);
         assertEquals("localhost", new JSONObject(saved).getJSONObject("host_map").getString("api.example.test"));
 
