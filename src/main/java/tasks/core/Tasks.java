@@ -93,9 +93,9 @@ public class Tasks {
             return TaskHelper.getResult(task);
         }
         TaskHelper.Waiter<TResult> waiter = new TaskHelper.Waiter<TResult>();
-        // Waiter is passed as both the success and the failure listener, so either outcome can
+        // Waiter is passed as the success, failure and cancel listener, so any outcome can
         // release its latch.
-        task.addOnSuccessListener(waiter).addOnFailureListener(waiter);
+        task.addOnSuccessListener(waiter).addOnFailureListener(waiter).addOnCanceledListener(waiter);
         // Blocks with no time limit; an interrupt surfaces as InterruptedException to the caller.
         waiter.latch.await();
         return TaskHelper.getResult(task);
@@ -114,8 +114,8 @@ public class Tasks {
         TaskHelper.assertNotMainThread("await must not be called on the UI thread");
         if (!task.isComplete()) {
             TaskHelper.Waiter<TResult> waiter = new TaskHelper.Waiter<TResult>();
-            task.addOnSuccessListener(waiter).addOnFailureListener(waiter);
-            // A false return means the time ran out before either listener fired.
+            task.addOnSuccessListener(waiter).addOnFailureListener(waiter).addOnCanceledListener(waiter);
+            // A false return means the time ran out before any listener fired.
             if (!waiter.latch.await(time, unit)) {
                 throw new TimeoutException("Timed out waiting for Task");
             }

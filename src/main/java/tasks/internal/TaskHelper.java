@@ -2,6 +2,7 @@ package tasks.internal;
 
 import android.os.Looper;
 
+import tasks.core.CanceledListener;
 import tasks.core.CompleteListener;
 import tasks.core.Continuation;
 import tasks.core.FailureListener;
@@ -111,8 +112,8 @@ public final class TaskHelper {
     return task;
   }
 
-  /** Releases {@link #latch} when the task it listens to succeeds or fails. */
-  public static class Waiter<TResult> implements SuccessListener<TResult>, FailureListener {
+  /** Releases {@link #latch} when the task it listens to succeeds, fails or is canceled. */
+  public static class Waiter<TResult> implements SuccessListener<TResult>, FailureListener, CanceledListener {
     public final CountDownLatch latch = new CountDownLatch(1);
 
     @Override
@@ -122,6 +123,11 @@ public final class TaskHelper {
 
     @Override
     public void onFailure(Exception e) {
+      latch.countDown();
+    }
+
+    @Override
+    public void onCanceled() {
       latch.countDown();
     }
   }

@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import tasks.api.ApiException;
+import tasks.internal.PendingCallbacks;
 
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
@@ -99,6 +101,18 @@ public class TasksTest {
             offMain(() -> Tasks.await(new TaskCompletionSource<Integer>().getTask(), 50, TimeUnit.MILLISECONDS));
             fail();
         } catch (TimeoutException expected) {
+        }
+        for (boolean timed : new boolean[] {false, true}) {
+            PendingCallbacks parent = new PendingCallbacks();
+            Task<Integer> pending = new TaskCompletionSource<Integer>(parent).getTask();
+            ScheduledExecutorService canceler = Executors.newSingleThreadScheduledExecutor();
+            canceler.schedule(parent.pendingRunnables.get(0), 200, TimeUnit.MILLISECONDS);
+            canceler.shutdown();
+            try {
+                offMain(() -> timed ? Tasks.await(pending, 5, TimeUnit.SECONDS) : Tasks.await(pending));
+                fail();
+            } catch (CancellationException expected) {
+            }
         }
     }
 
