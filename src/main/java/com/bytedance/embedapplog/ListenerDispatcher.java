@@ -12,10 +12,14 @@ import org.json.JSONObject;
  */
 public class ListenerDispatcher implements EventListener {
     /**
-     * Shared by all instances. Entries whose listener has been collected are pruned lazily during
-     * dispatch.
+     * Guarded by this object's lock. Entries whose listener has been collected are pruned lazily
+     * during dispatch.
      */
-    private static ArrayList<WeakReference<EventListener>> listeners =new ArrayList<>(4);
+    private final ArrayList<WeakReference<EventListener>> listeners =new ArrayList<>(4);
+
+    public synchronized void addListener(EventListener listener) {
+        listeners.add(new WeakReference<>(listener));
+    }
     @Override
     public synchronized void notifyDeviceInfo(boolean newUser, JSONObject devInfo){
         Iterator<WeakReference<EventListener>> it=listeners.iterator();
