@@ -167,9 +167,9 @@ public class ScaleUtils {
                 vgLayoutParams.bottomMargin = bottomMargin;
                 vgLayoutParams.rightMargin = rightMargin;
             }
+            // Setting the params again applies the changed values to the view.
+            view.setLayoutParams(layoutParams);
         }
-        // Setting the params again applies the changed values to the view.
-        view.setLayoutParams(layoutParams);
     }
 
 
