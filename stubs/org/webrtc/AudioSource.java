@@ -2,4 +2,7 @@
 package org.webrtc;
 
 public class AudioSource {
+    /** Nothing native is held here, so there is nothing to free. */
+    public void dispose() {
+    }
 }

@@ -70,4 +70,8 @@ public class PeerConnectionFactory {
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
         return new PeerConnection(observer);
     }
+
+    /** Nothing native is held here, so there is nothing to free. */
+    public void dispose() {
+    }
 }

@@ -8,4 +8,8 @@ public class VideoSource {
     public CapturerObserver getCapturerObserver() {
         return capturerObserver;
     }
+
+    /** Nothing native is held here, so there is nothing to free. */
+    public void dispose() {
+    }
 }

@@ -52,6 +52,7 @@ public class MediaSession {
     private MediaStream localStream;
     private PeerConnection.RTCConfiguration rtcConfig;
     private AudioTrack localAudioTrack;
+    private AudioSource audioSource;
 
     public MediaSession(Context context, ViewGroup localContainer, ViewGroup remoteContainer) {
         this.context = context;
@@ -86,7 +87,7 @@ public class MediaSession {
         factory = PeerConnectionFactory.builder().setVideoEncoderFactory(defaultVideoEncoderFactory).setVideoDecoderFactory(defaultVideoDecoderFactory)
                 .createPeerConnectionFactory();
 
-        AudioSource audioSource = factory.createAudioSource(new MediaConstraints());
+        audioSource = factory.createAudioSource(new MediaConstraints());
 
         // Audio is always in localStream; video is added only in createLocalViews.
         localAudioTrack = factory.createAudioTrack("1000", audioSource);
@@ -382,7 +383,8 @@ public class MediaSession {
     }
 
     public void release() {
-        // Does nothing when no connection was ever created.
+        // The connection and the views are torn down only when a connection was created; the
+        // sources and the factory are freed in any case.
         if (peerConnection != null) {
             if (localVideoTrack != null && localRenderer != null) {
                 localVideoTrack.removeSink(localRenderer);
@@ -393,7 +395,19 @@ public class MediaSession {
             peerConnection.removeStream(localStream);
             peerConnection.close();
             destroyViews();
+            peerConnection.dispose();
         }
+        if (videoCapturer != null) {
+            videoCapturer.dispose();
+        }
+        if (videoSource != null) {
+            videoSource.dispose();
+        }
+        if (surfaceTextureHelper != null) {
+            surfaceTextureHelper.dispose();
+        }
+        audioSource.dispose();
+        factory.dispose();
     }
 
     /**
