@@ -46,10 +46,11 @@ public class SqlStatementCache {
         return insert;
     }
 
-    /** UPDATE of every column of the row whose key is the last argument. */
+    /** UPDATE of every column of the row whose keys are the last arguments, in key order. */
     public synchronized SQLiteStatement getDeleteStatement() {
         if (update == null) {
-            update = db.compileStatement("UPDATE " + table + " SET " + String.join(" = ?, ", columns) + " = ?" + where());
+            update = db.compileStatement("UPDATE " + table + " SET " + String.join(" = ?, ", columns) + " = ?"
+                    + " WHERE " + String.join(" = ? AND ", keys) + " = ?");
         }
         return update;
     }
